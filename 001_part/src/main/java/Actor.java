@@ -1,17 +1,42 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One game object whose behaviour is chosen by `kind` in update(). Positions are 8.8 fixed point:
+ * paint shifts them right by 8, so 256 is one pixel. The static fields hold state shared by every
+ * actor, mostly the boss's.
+ *
+ * Holds per-actor state plus static fields shared by every Actor. Update methods mark actors
+ * removed rather than deleting them.
+ *
+ * One game object whose per-frame behaviour is picked by kind, action and phase. Positions in
+ * posX2/posY2 carry 8 fractional bits, so whole-unit offsets are shifted left by 8 before they are
+ * added.
+ */
+// Game entity: player, enemies, projectiles and effects.
+// This part holds movement, bounds checking, targeting and the trail effect.
 public final class Actor {
 
     // Sprite frame base ids
+    // Each entry is a frame number shifted left by 16, the encoding spawnEffect reads with action >> 16: 0x2A0000 is frame 42.
     public static final int[] FRAME_BASES_A = {2752512, 2818048, 2883584, 2949120, 3014656};
     /**
      * neighbouring entries in both base tables differ by 65536.
      */
     public static final int[] FRAME_BASES_B = {3080192, 3145728, 3211264, 3276800, 3342336};
     public static final int[] FRAME_OFFSETS_C = {131072, 196608, 262144, 327680};
+    // Spawn positions (x, y) for the paired minions
+    // The x values 15360 and 46080 equal the boss sweep limits in updateBoss (60 and 180 px).
+    // Every pairing of 0x3c00 or 0xb400 with 0x3200, 0x9600 or 0xfa00, with the first value varying slowest.
+    // Positions carry 8 fractional bits: 15360 = 60 << 8 and 46080 = 180 << 8, with rows at 50, 150 and 250 px.
+    // {x, y} pairs in fixed point
     public static final int[][] frameOffsets = {{15360, 12800}, {15360, 38400}, {15360, 64000}, {46080, 12800}, {46080, 38400},
             {46080, 64000}};
 
+    // actor kind id
     public int kind;
+    // bit 0: draw mirrored
     public int drawFlags;
+    // current action
     public int actionType = -1;
     public int bonusType;
     public int drawLayer;
@@ -22,15 +47,23 @@ public final class Actor {
     public boolean stuck;
     public boolean dead;
     public boolean airborne;
+    // index into GameCanvas.objectFlags
     public int slot;
+    // collision group / owner tag
     public int group;
+    // world position, 8-bit fixed point
     public int posX;
     public int posY;
+    // posX2 and posY2 carry 8 fractional bits, so 30 << 8 is 30 px.
+    // screen position, 8-bit fixed point (>> 8 = screen px)
     public int posX2;
     public int posY2;
     public int[] palette;
+    // current bounding rectangle
+    // hit box [minX,minY,maxX,maxY] relative to pos
     public int[] bounds = new int[4];
     public int[] params;
+    // leader or target actor
     public Actor parent;
     public boolean spawnPending;
     public boolean removed;
@@ -38,6 +71,7 @@ public final class Actor {
     public boolean initialized;
     public boolean carrying;
     public boolean attacking;
+    // set when scanActors finds a match
     public boolean attacking2;
     public boolean aggressive;
     public boolean marked;
@@ -51,6 +85,7 @@ public final class Actor {
     public int timer;
     public int lastX;
     public int damage;
+    // direction bits / chosen direction frame
     public int stepX;
     public int coins;
     public int duration;
@@ -80,6 +115,8 @@ public final class Actor {
     public static int startFrameB;
     public static int frameRate = 4;
     public static int lastDirection = -1;
+    // Per-tick steps for boss phase 6: 1537 >> 8 is 6 px vertically, and 1025 >> 8 is 4 px horizontally.
+    /** Shared by every actor. updateLaunch rewrites maskHigh and maskLow to 256 * 6 / 256 * 8 and 256 * 4 / 256 * 6, which changes how fast computeAiAction moves whichever actor calls it next. */
     public static int maskHigh = 1537;
     public static int maskLow = 1025;
     public static int startFrameC;
@@ -91,6 +128,7 @@ public final class Actor {
     public static boolean autoMove = false;
     public static boolean isRetreating = false;
     public static boolean isPatrolling = false;
+    // The columns are a used flag, then x and y.
     public static int[][] cellGrid = new int[5][3];
     public static int cycleCount = 0;
     public static int cycleIndex = 0;
@@ -108,6 +146,7 @@ public final class Actor {
     public static boolean turning;
     public static int ammo;
     public static int cooldown;
+    // longest step computed by aimAt
     public static int ammoIndex;
     public static int soundId;
     public static boolean levelClear;
@@ -165,6 +204,7 @@ public final class Actor {
     /**
      * all six orderings of 0, 1 and 2.
      */
+    // All six orderings of the indices 0, 1 and 2.
     public static final int[][] permutations = {{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
     public int homeLane = -1;
     public static boolean savedData = false;
@@ -218,11 +258,15 @@ public final class Actor {
     public static final int[] offsetsX;
     public static final int[] offsetsY;
     public int infoBits;
+    // actor created by the latest spawn
     public static Actor focusActor;
+    //counters
     public int counter1 = -1;
     public int subTimer;
     public int frameIndex;
     public boolean jumping;
+    //motion
+    // step toward a target, set by computeStep
     public int velX;
     public int velY;
     public int turnDelay;
@@ -231,9 +275,11 @@ public final class Actor {
     public boolean toggle;
     public int hitX;
     public int hitY;
+    // 1=left, 2=top, 4=right, 8=bottom
     public static int idleCounter;
     public static boolean mirroredB;
     public static boolean bossFlag;
+    // snapshots for the trail effect, newest first
     public Actor[] children;
 
     static {
@@ -279,12 +325,12 @@ public final class Actor {
     }
 
     /**
-     * spawnData holds one record per actor starting at Game.colorTable2[spriteIndex]: +1 kind, +2
+     * spawnData holds one record per actor starting at GameCanvas.colorTable2[spriteIndex]: +1 kind, +2
      * action, +3 flags, +4 param count, +5 and +7 x and y, +9 four palette shorts, +17 the params
      * as 2-byte big-endian pairs.
      */
     public final void load(int spriteIndex, byte[] spawnData) {
-        int recordOffset = Game.colorTable2[spriteIndex];
+        int recordOffset = GameCanvas.colorTable2[spriteIndex];
 
         // the kind byte is signed and used as an array index, so it must be 0..127.
         kind = (spawnData[recordOffset + 1]);
@@ -311,15 +357,15 @@ public final class Actor {
         setAction((spawnData[recordOffset + 2]) & 255);
 
         // positions are 8.8 fixed point, so a stored x of 100 becomes 25600.
-        posX = Game.readUInt16(spawnData, recordOffset + 5) << 8;
-        posY = Game.readUInt16(spawnData, recordOffset + 7) << 8;
+        posX = GameCanvas.readUInt16(spawnData, recordOffset + 5) << 8;
+        posY = GameCanvas.readUInt16(spawnData, recordOffset + 7) << 8;
 
         // the palette array is allocated once and reused when the actor is loaded again.
         if (palette == null)
             palette = new int[4];
 
         for (int c = 0; c < 4; c++)
-            palette[c] = Game.readShortBE(spawnData, recordOffset + 9 + c * 2);
+            palette[c] = GameCanvas.readShortBE(spawnData, recordOffset + 9 + c * 2);
 
         byte count;
         if ((count = spawnData[recordOffset+4])> 0){
@@ -333,18 +379,18 @@ public final class Actor {
                 params[n] = (raw[n*2]<<8)|(raw[n*2+1]&0xFF);
         }
         lastTargetId = -1;
-        if (ActorData.targetParam[kind] > -1)
+        if (GameData.targetParam[kind] > -1)
         {
-            lastTargetId = params[ActorData.targetParam[kind]];
+            lastTargetId = params[GameData.targetParam[kind]];
             // -1 is kept as the marker; any other value is taken as unsigned 16-bit, so -2 becomes
             // 65534.
             if (lastTargetId != -1)
                 lastTargetId &= 65535;
         }
 
-        if (ActorData.bonusParam[kind] > 0)
+        if (GameData.bonusParam[kind] > 0)
         {
-            params[ActorData.bonusParam[kind]] +=ActorData.bonusByDifficulty[Game.difficulty];
+            params[GameData.bonusParam[kind]] +=GameData.bonusByDifficulty[GameCanvas.difficulty];
         }
 
         coins = 0;
@@ -357,22 +403,22 @@ public final class Actor {
         active = true;
 
         lane = -1;
-        if (ActorData.laneParam[kind] > -1)
-            lane = params[ActorData.laneParam[kind]];
+        if (GameData.laneParam[kind] > -1)
+            lane = params[GameData.laneParam[kind]];
 
         animIndex2 = -1;
-        if (ActorData.aiParam[kind] > -1)
+        if (GameData.aiParam[kind] > -1)
         {
-            animIndex2 = params[ActorData.aiParam[kind]];
+            animIndex2 = params[GameData.aiParam[kind]];
             if(animIndex2 !=-1)
                 animIndex2 &=255;
             computeAiAction(animIndex2);
         }
 
         animFrame = -1;
-        if (ActorData.animParam[kind] > -1)
+        if (GameData.animParam[kind] > -1)
         {
-            animFrame = params[ActorData.animParam[kind]];
+            animFrame = params[GameData.animParam[kind]];
             if(animFrame !=-1)
                 animFrame &=65535;
         }
@@ -385,14 +431,14 @@ public final class Actor {
         velY = 0;
         duration = 0;
 
-        if (ActorData.healthParam[kind] > -1)
+        if (GameData.healthParam[kind] > -1)
         {
             // health and energy are kept shifted left by 9, so a param of 10 gives 5120.
-            health = params[ActorData.healthParam[kind]] << 9;
-            energy = params[ActorData.healthParam[kind] + 1] << 9;
+            health = params[GameData.healthParam[kind]] << 9;
+            energy = params[GameData.healthParam[kind] + 1] << 9;
         }
 
-        countdown3 = ActorData.defaultCountdown[kind];
+        countdown3 = GameData.defaultCountdown[kind];
         boolean fast = false;
         removed = false;
         spawnPending = false;
@@ -441,7 +487,7 @@ public final class Actor {
 
                 this.duration = 50;
                 // the countdown comes from a param read as unsigned 16-bit and replaces the
-                // default from ActorData.
+                // default from GameData.
                 countdown3 = params[13]&0xFFFF;
                 break;
             case 21:
@@ -505,7 +551,7 @@ public final class Actor {
                 fast = true;
                 // this takes countdown3 before the difficulty scaling at the end of initState, so
                 // homeLane holds the unscaled value.
-                if (group != Game.currentGroup)
+                if (group != GameCanvas.enemyCount)
                     homeLane = countdown3;
                 break;
             case 43:
@@ -531,16 +577,16 @@ public final class Actor {
         }
 
         // durations and countdowns are scaled by difficulty percentage
-        this.duration = (this.duration * ActorData.durationScale[Game.difficulty]) / 100;
+        this.duration = (this.duration * GameData.durationScale[GameCanvas.difficulty]) / 100;
 
-        // a goal is only counted when Game.resumeState is null.
-        if (ActorData.goalWeight[kind] > 0 && Game.resumeState == null)
-            Game.goalCount++;
+        // a goal is only counted when GameCanvas.resumeState is null.
+        if (GameData.goalWeight[kind] > 0 && GameCanvas.resumeState == null)
+            GameCanvas.goalCount++;
 
         // 0 and 1 are left unscaled; with a scale of 150 a countdown of 40 becomes 60, and integer
         // division truncates.
         if (countdown3 > 1)
-            countdown3 = (countdown3 * (fast ? ActorData.fastCountdownScale : ActorData.countdownScale)[Game.difficulty]) / 100;
+            countdown3 = (countdown3 * (fast ? GameData.fastCountdownScale : GameData.countdownScale)[GameCanvas.difficulty]) / 100;
     }
 
     /**
@@ -548,7 +594,7 @@ public final class Actor {
      * pool actor needs a non-null palette, because System.arraycopy throws on a null target.
      */
     public final Actor spawnChild(int i) {
-        cursor = Game.actorPool[i];
+        cursor = GameCanvas.actors[i];
         cursor.kind = kind;
         cursor.slot = slot;
         cursor.parent = this;
@@ -572,7 +618,7 @@ public final class Actor {
         cursor.params = new int[params.length];
         System.arraycopy(params, 0, cursor.params, 0, params.length);
 
-        cursor.coins = coins + params[ActorData.bonusParam[cursor.kind] + 3];
+        cursor.coins = coins + params[GameData.bonusParam[cursor.kind] + 3];
 
         // this runs last so it sees the copied params and the computed coins.
         cursor.initState();
@@ -588,13 +634,13 @@ public final class Actor {
             // shifting right then left by 8 clears the fraction, so a camera at 4660 is used as
             // 4608. For negative values the shift rounds down. The two branches undo each other
             // only while the camera stays still.
-            posX = (Game.cameraX>> 8<<8) + posX2;
-            posY = (Game.cameraY>> 8<<8) + posY2;
+            posX = (GameCanvas.cameraX>> 8<<8) + posX2;
+            posY = (GameCanvas.cameraY>> 8<<8) + posY2;
         }
         else
         {
-            posX2 = posX - (Game.cameraX>>8<<8);
-            posY2 = posY - (Game.cameraY>>8<<8);
+            posX2 = posX - (GameCanvas.cameraX>>8<<8);
+            posY2 = posY - (GameCanvas.cameraY>>8<<8);
         }
     }
 
@@ -602,7 +648,7 @@ public final class Actor {
     {
         // with no sprite loaded for this kind, only the action is stored; no reset or draw
         // happens.
-        if (Game.sprites[kind] ==null)
+        if (GameCanvas.sprites[kind] ==null)
         {
             actionType = i;
             return;
@@ -610,7 +656,7 @@ public final class Actor {
 
         // this reads the previous actionType, before it is replaced below.
         if (kind == 41)
-            if (group != Game.currentGroup)
+            if (group != GameCanvas.enemyCount)
                 aggressive = (actionType == 35 || (actionType >= 16 && actionType <= 20));
 
         // bonusType, drawLayer and onGround are only reset when the action really changes.
@@ -626,25 +672,25 @@ public final class Actor {
 
             // exceptions from draw are caught, so setAction never throws from here; the clip is
             // set back to the full 240x320 screen.
-            try{draw();}
+            try{updateBounds();}
             catch(Exception ex){
-                Game.screenGraphics.setClip(0,0,240,320);
-                Game.screenGraphics.setColor(0);
-                Game.screenGraphics.fillRect(0,0,1,1);
+                GameCanvas.screenGraphics.setClip(0,0,240,320);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0,0,1,1);
             }
         }
     }
 
     /**
      * this writes to the Sprite shared by every actor of this kind. Signs are dropped, so -5 is
-     * stored as 5, and hasBounds is false when both corners are equal.
+     * stored as 5, and scaled is false when both corners are equal.
      */
     private void setSpriteBounds(int x1, int y1, int x2, int y2){
-        Game.sprites[kind].hasBounds=(x1!=x2||y1!=y2);
-        Game.sprites[kind].boundX2=Math.abs(x2);
-        Game.sprites[kind].boundY2=Math.abs(y2);
-        Game.sprites[kind].boundX1=Math.abs(x1);
-        Game.sprites[kind].boundY1=Math.abs(y1);
+        GameCanvas.sprites[kind].scaled=(x1!=x2||y1!=y2);
+        GameCanvas.sprites[kind].scaleTargetWidth=Math.abs(x2);
+        GameCanvas.sprites[kind].scaleTargetHeight=Math.abs(y2);
+        GameCanvas.sprites[kind].scaleSourceWidth=Math.abs(x1);
+        GameCanvas.sprites[kind].scaleSourceHeight=Math.abs(y1);
     }
 
     /**
@@ -652,8 +698,5475 @@ public final class Actor {
      */
     private boolean hasMultipleFrames() {
         Sprite sprite;
-        if ((sprite=Game.sprites[kind])==null) return false;
-        if (sprite.getFrameCount(sprite.getAnimation(actionType,bonusType))>1) return true;
+        if ((sprite=GameCanvas.sprites[kind])==null) return false;
+        if (sprite.getBoxCount(sprite.getFrameModuleIndex(actionType,bonusType))>1) return true;
         return false;
+    }
+
+    /**
+     * Draws one frame and, if `animate` is set, advances the animation. There is no output when
+     * the type has no sprite or when a non-looping animation has finished; such an animation also
+     * stops advancing.
+     */
+    public final void paint(Graphics graphics, boolean animate) {
+        if (GameCanvas.sprites[kind] == null) {
+            return;
+        }
+        if (!active && onGround) {
+            return;
+        }
+        Sprite sprite;
+        int palette;
+        if (attacking) {
+            sprite = GameCanvas.sprites[kind];
+            palette = 1;
+        } else {
+            sprite = GameCanvas.sprites[kind];
+            palette = 0;
+        }
+        // The Sprite is shared by every actor of this type. Palette and the 0x4000 flag bit are
+        // therefore written on every paint, in both directions, so one actor's state never carries
+        // over to the next.
+        sprite.setPalette(palette);
+        if (kind == 41) {
+            Sprite[] sprites;
+            Sprite bridgeSprite;
+            int flags;
+            // For type 41, bit 0x4000 is set for the player, for fixedActors[4] and for action
+            // types 35, 36, 42 and 22, and cleared for all others.
+            if (this != GameCanvas.playerActor && this != GameCanvas.fixedActors[4]) {
+                if (actionType != 35 && actionType != 36 && actionType != 42 && actionType != 22) {
+                    bridgeSprite = GameCanvas.sprites[kind];
+                    flags = bridgeSprite.formatFlags & ~0x4000;
+                } else {
+                    sprites = GameCanvas.sprites;
+                    bridgeSprite = sprites[kind];
+                    flags = bridgeSprite.formatFlags | 0x4000;
+                }
+            } else {
+                sprites = GameCanvas.sprites;
+                bridgeSprite = sprites[kind];
+                flags = bridgeSprite.formatFlags | 0x4000;
+            }
+            bridgeSprite.formatFlags = flags;
+        }
+        if (kind == 46) {
+            Sprite switchSprite;
+            int flags;
+            // For type 46, bit 0x4000 is cleared only when params[2] is 2 or 4.
+            if (params[2] != 2 && params[2] != 4) {
+                switchSprite = GameCanvas.sprites[kind];
+                flags = switchSprite.formatFlags | 0x4000;
+            } else {
+                switchSprite = GameCanvas.sprites[kind];
+                flags = switchSprite.formatFlags & ~0x4000;
+            }
+            switchSprite.formatFlags = flags;
+        }
+        // These type-22 actors are not drawn at certain boss phases (boss.phase) and boss
+        // states.
+        if (kind == 22 && posX1 == 7 && GameCanvas.boss.phase == 3) {
+            return;
+        }
+        if (kind == 22 && posX1 == 4 && GameCanvas.boss.phase == 3) {
+            return;
+        }
+        if (kind == 22 && GameCanvas.boss.phase == 2 && GameCanvas.boss.params[2] == 1) {
+            return;
+        }
+        if (kind == 22 && GameCanvas.boss.params[2] == 0 && GameCanvas.boss.carrying) {
+            return;
+        }
+        if (kind == 25 && actionType == 0) {
+            // scrolling text band, repeated across the screen width
+            GameCanvas.setClipArea(0, -1, 0, (0 + posY2 >> 8) - 20, 240, 42);
+            int offset = 0;
+            // Repeats the text every length * 10 px from lastX until x reaches 240.
+            // getText(1016) must be non-empty, or offset never grows and this loop never ends.
+            while (true) {
+                int current = offset;
+                if (lastX + current >= 240) {
+                    break;
+                }
+                GameCanvas.drawText(GameCanvas.getText(1016), lastX + current + 0, (0 + posY2 >> 8) - 5, 240, 4, false, 1);
+                offset = current + GameCanvas.getText(1016).length() * 10;
+            }
+            // Puts back the full 240x320 clip after the band.
+            GameCanvas.restoreClip(graphics, 0, 0, 240, 320);
+        } else if (kind != 33 && kind != 34) {
+            if (kind == 22) {
+                Sprite beamSprite = GameCanvas.sprites[kind];
+                Sprite bossSprite = GameCanvas.sprites[GameCanvas.boss.kind];
+                if (GameCanvas.boss.phase == 3) {
+                    if (GameCanvas.boss.actionType == 8) {
+                        int stage;
+                        int clamped;
+                        // Stage is the frames left in the boss clip divided by one sixth of its
+                        // length, clamped to 2..5. Example: 60 frames at frame 10 gives (60 - 10)
+                        // / 10 = 5. The boss clip needs at least 6 frames, or the divisor is zero.
+                        if ((stage = (bossSprite.getEntryFlag(GameCanvas.boss.actionType) - GameCanvas.boss.bonusType) / (bossSprite.getEntryFlag(GameCanvas.boss.actionType) / 6)) <= 1) {
+                            clamped = 2;
+                            stage = clamped;
+                        } else if (stage > 5) {
+                            clamped = 5;
+                            stage = clamped;
+                        }
+                        beamSprite.setPalette(stage);
+                    }
+                    if (GameCanvas.boss.actionType == 9) {
+                        int stage;
+                        int clamped;
+                        // Same stage rule as action 8, but counted up from the current frame, so
+                        // the palette rises as the clip plays.
+                        if ((stage = GameCanvas.boss.bonusType / (bossSprite.getEntryFlag(GameCanvas.boss.actionType) / 6)) <= 1) {
+                            clamped = 2;
+                            stage = clamped;
+                        } else if (stage > 5) {
+                            clamped = 5;
+                            stage = clamped;
+                        }
+                        beamSprite.setPalette(stage);
+                    }
+                    if (GameCanvas.boss.actionType == 13) {
+                        beamSprite.setPalette(2);
+                    }
+                }
+                if (GameCanvas.boss.phase == 5) {
+                    int stage;
+                    int clamped;
+                    if ((stage = GameCanvas.boss.bonusType / (bossSprite.getEntryFlag(GameCanvas.boss.actionType) / 6)) <= 1) {
+                        clamped = 2;
+                        stage = clamped;
+                    } else if (stage > 5) {
+                        clamped = 5;
+                        stage = clamped;
+                    }
+                    beamSprite.setPalette(stage);
+                }
+            } else if (kind == 41 && hitA && group != GameCanvas.enemyCount) {
+                // two glowing vertical beams, drawn from the outer colour to the white core
+                int top = 0;
+                int end;
+                // Outside phase type 4, the beams run from y 320 px (81920) up to 15 px above the
+                // actor. In phase type 4, they run from the top of the screen down to 15 px below
+                // it.
+                if (GameData.bossPattern[phase] != 4) {
+                    top = 81920;
+                    end = posY2 - 3840;
+                } else {
+                    end = posY2 + 3840;
+                }
+                int bottom = end;
+                int offsetX = 19;
+                // Pass one draws at +19 px and pass two at -19 px from posX2. Each beam is 9
+                // lines wide, drawn from the outer pair inwards to the single centre line.
+                for (int pass = 0; pass < 2; pass++) {
+                    graphics.setColor(936954);
+                    GameCanvas.drawLine((posX2 >> 8) - 4 + offsetX, top >> 8, (posX2 >> 8) - 4 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((posX2 >> 8) + 4 + offsetX, top >> 8, (posX2 >> 8) + 4 + offsetX, bottom >> 8);
+                    graphics.setColor(1087221);
+                    GameCanvas.drawLine((posX2 >> 8) - 3 + offsetX, top >> 8, (posX2 >> 8) - 3 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((posX2 >> 8) + 3 + offsetX, top >> 8, (posX2 >> 8) + 3 + offsetX, bottom >> 8);
+                    graphics.setColor(1752319);
+                    GameCanvas.drawLine((posX2 >> 8) - 2 + offsetX, top >> 8, (posX2 >> 8) - 2 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((posX2 >> 8) + 2 + offsetX, top >> 8, (posX2 >> 8) + 2 + offsetX, bottom >> 8);
+                    graphics.setColor(11665407);
+                    GameCanvas.drawLine((posX2 >> 8) - 1 + offsetX, top >> 8, (posX2 >> 8) - 1 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((posX2 >> 8) + 1 + offsetX, top >> 8, (posX2 >> 8) + 1 + offsetX, bottom >> 8);
+                    graphics.setColor(16777215);
+                    GameCanvas.drawLine((posX2 >> 8) + offsetX, top >> 8, (posX2 >> 8) + offsetX, bottom >> 8);
+                    offsetX = -offsetX;
+                }
+            } else if (kind == 54) {
+                if (params[12] >= 0) {
+                    GameCanvas.sprites[kind].setPalette(1);
+                } else {
+                    GameCanvas.sprites[kind].setPalette(0);
+                }
+            } else if (this == GameCanvas.playerActor && actionType <= 4) {
+                drawTrail(graphics);
+            }
+        } else {
+            // Types 33 and 34 take the shared static bonusIndex, or palette 3 while attacking.
+            GameCanvas.sprites[kind].setPalette(attacking ? 3 : bonusIndex);
+        }
+        // screen shake
+        int shakeY = 0;
+        // Alternates between -3 and +3 px on even and odd ticks for as long as shakeTimer is not
+        // negative.
+        if (GameCanvas.shakeTimer >= 0) {
+            shakeY = GameCanvas.shakeTimer % 2 == 0 ? -3 : 3;
+        }
+        // `+` binds tighter than `>>`, so this is posX2 >> 8.
+        int drawX = 0 + posX2 >> 8;
+        int drawY = (0 + posY2 >> 8) + shakeY;
+        // Reads the frame's size, masked to 0..255. A frame that is not 10x10 is drawn scaled, and
+        // its position is divided by the same ratio. Example: drawX 100 with width 20 becomes 50.
+        if (hasMultipleFrames()) {
+            Sprite scaledSprite;
+            (scaledSprite = GameCanvas.sprites[kind]).readFrameBox(scaledSprite.getFrameModuleIndex(actionType, bonusType), 1, scratchBounds, 0);
+            int frameWidth = scratchBounds[2] & 0xff;
+            int frameHeight = scratchBounds[3] & 0xff;
+            if (frameWidth != 10 || frameHeight != 10) {
+                setSpriteBounds(frameWidth, frameHeight, 10, 10);
+                drawX = drawX * 10 / frameWidth;
+                drawY = drawY * 10 / frameHeight;
+            }
+        }
+        // Type 23 overlays looping clips driven by the global frameCount, not by this actor's
+        // frame. Clip 10 or 11 is chosen by params[2] and is skipped when params[2] is -1 or
+        // during boss phase 3 attacks 8, 9 and 13. Clip 16 plays only in actions 0, 12 and 14.
+        if (kind == 23) {
+            if ((GameCanvas.boss.phase != 3 || GameCanvas.boss.actionType != 9 && GameCanvas.boss.actionType != 8 && GameCanvas.boss.actionType != 13) && params[2] != -1) {
+                GameCanvas.sprites[kind].paintAnimFrame(graphics, params[2] == 0 ? 10 : 11, (int) GameCanvas.frameCount % GameCanvas.sprites[kind].getEntryFlag(10), drawX, drawY, drawFlags, 0, 0);
+            }
+            if (actionType == 0 || actionType == 12 || actionType == 14) {
+                GameCanvas.sprites[kind].paintAnimFrame(graphics, 16, (int) GameCanvas.frameCount % GameCanvas.sprites[kind].getEntryFlag(16), drawX, drawY, drawFlags, 0, 0);
+            }
+        }
+        GameCanvas.sprites[kind].paintAnimFrame(graphics, actionType, bonusType, drawX, drawY, drawFlags, 0, 0);
+        GameCanvas.sprites[kind].scaled = false;
+        if (animate) {
+            advanceFrame();
+        }
+    }
+
+    /**
+     * A negative drawLayer freezes the animation, and a frame duration of 0 holds the current
+     * frame. onGround is set when the last frame is entered, not when it ends, and is never
+     * cleared here. A one-frame clip wraps straight back to 0 and is marked finished at once.
+     */
+    private void advanceFrame() {
+        if (GameCanvas.sprites[kind] == null) {
+            return;
+        }
+        if (drawLayer < 0) {
+            return;
+        }
+        int duration;
+        if ((duration = GameCanvas.sprites[kind].getRecordModule(actionType, bonusType)) == 0) {
+            return;
+        }
+        drawLayer++;
+        if (duration > drawLayer) {
+            return;
+        }
+        drawLayer = 0;
+        bonusType++;
+        if (bonusType >= GameCanvas.sprites[kind].getEntryFlag(actionType)) {
+            bonusType = 0;
+        }
+        if (bonusType == GameCanvas.sprites[kind].getEntryFlag(actionType) - 1) {
+            onGround = true;
+        }
+    }
+
+    /**
+     * Saves the old position so that the fade slowdown at the end can scale this tick's movement.
+     */
+    public final void update() {
+        int oldX = this.posX;
+        int oldY = this.posY;
+        switch (kind) {
+            case 0:
+                applyLevelSetup();
+                break;
+            case 2:
+                updatePedestrian();
+                break;
+            case 3:
+                updatePlane();
+                break;
+            case 4:
+                updateMonorail();
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 58:
+                {
+                    int oldScreenX = this.posX2;
+                    int oldScreenY = this.posY2;
+                    updatePlayerControl();
+                    if (this == GameCanvas.playerActor && GameCanvas.fadeAlpha > 0) {
+                        // While fading, the player's screen movement is cut to 80%. Example: a
+                        // 10-unit step becomes 8. Integer division truncates toward zero.
+                        this.posX2 = oldScreenX + (this.posX2 - oldScreenX) * 8 / 10;
+                        this.posY2 = oldScreenY + (this.posY2 - oldScreenY) * 8 / 10;
+                    }
+                    break;
+                }
+            case 8:
+            case 10:
+            case 24:
+            case 32:
+            case 54:
+                updateAttackPhase();
+                break;
+            case 9:
+                updateBehavior();
+                break;
+            case 11:
+                updateSwing();
+                break;
+            case 12:
+                updateGrabbing();
+                break;
+            case 13:
+                updateSpin();
+                break;
+            case 15:
+                followLeader();
+                break;
+            case 16:
+            case 35:
+            case 45:
+                updateActionEnd();
+                break;
+            case 17:
+            case 43:
+                updateChase();
+                break;
+            case 18:
+                updateDoor();
+                if (GameCanvas.mode == 2 && animIndex2 == -1 && actionType == 0) {
+                    GameCanvas.needsRedraw = true;
+                }
+                break;
+            case 19:
+            case 27:
+            case 30:
+            case 40:
+            case 49:
+            case 56:
+                updateAnimation();
+                break;
+            case 21:
+                updateTurret();
+                break;
+            case 22:
+                updateLaser();
+                break;
+            case 23:
+                if (GameCanvas.mode == 8) {
+                    break;
+                }
+                GameCanvas.needsRedraw = true;
+                updateBeam();
+                break;
+            case 25:
+                updateDying();
+                break;
+            case 26:
+                updateFalling();
+                break;
+            case 28:
+                handleItemHit();
+                break;
+            case 29:
+                updateNormal();
+                break;
+            case 31:
+                updateStateMachine();
+                break;
+            case 33:
+                updateSummon();
+                GameCanvas.needsRedraw = true;
+                break;
+            case 34:
+                updateCrate();
+                break;
+            case 39:
+                updateBubble();
+                break;
+            case 41:
+                // A type-41 actor in group enemyCount moves as a highlighted mover and never runs
+                // the bridge logic.
+                if (group == GameCanvas.enemyCount) {
+                    attacking = true;
+                    updatePlayerControl();
+                    break;
+                }
+                runBehaviorTree();
+                GameCanvas.needsRedraw = true;
+                break;
+            case 42:
+                if (actionType == 3) {
+                    updateBehavior();
+                    break;
+                }
+                updateProjectile();
+                break;
+            case 44:
+                updateSpinner();
+                break;
+            case 46:
+                GameCanvas.needsRedraw = true;
+                updateSwitch();
+                break;
+            case 47:
+                updateRail();
+                break;
+            case 50:
+                GameCanvas.needsRedraw = true;
+                updateBoss();
+                break;
+            case 51:
+                updatePlatform();
+                break;
+            case 53:
+                updateFadeTarget();
+                break;
+            case 60:
+                // Type 60 acts once: it starts the transition named by params[0], then removes
+                // itself.
+                GameCanvas.startTransition(params[0]);
+                removed = true;
+                break;
+            default:
+                break;
+        }
+        // while fading, other actors move at a fraction of their speed
+        if (this != GameCanvas.playerActor && (kind != 9 || infoBits != 21) && GameCanvas.fadeAlpha > 0) {
+            // Movement is divided by 8, or by 16 for type 9 with a nonzero low infoBits byte. Type
+            // 9 infoBits 21 is exempt. Example: a 40-unit step becomes 5 (or 2). Steps smaller than
+            // the divisor are lost.
+            int divisor = 8;
+            if (kind == 9 && (infoBits & 0xff) != 0) {
+                divisor = 16;
+            }
+            this.posX = oldX + (this.posX - oldX) / divisor;
+            this.posY = oldY + (this.posY - oldY) / divisor;
+            setCameraRelative(false);
+            return;
+        }
+    }
+
+    /**
+     * Waits until objectFlags bit 8 is set for params[1], and also for params[2] unless that is
+     * -1; the low 16 bits are the index. The fade is applied on the following tick, and the actor
+     * then removes itself. With params[1] == -1, alerted is never set here.
+     */
+    private void updateFadeTarget() {
+        if (!alerted) {
+            if (params[1] != -1) {
+                if ((GameCanvas.objectFlags[params[1] & 0xffff] & 8) == 0) {
+                    return;
+                }
+                if (params[2] != -1 && (GameCanvas.objectFlags[params[2] & 0xffff] & 8) == 0) {
+                    return;
+                }
+                alerted = true;
+                return;
+            }
+        } else if (!initialized) {
+            // A positive params[0] sets both fadeAlpha and fadeTarget. Otherwise only fadeAlpha is
+            // zeroed.
+            if (params[0] > 0) {
+                GameCanvas.fadeAlpha = params[0];
+                GameCanvas.fadeTarget = GameCanvas.fadeAlpha;
+            } else {
+                GameCanvas.fadeAlpha = 0;
+            }
+            initialized = true;
+            removed = true;
+        }
+    }
+
+    /**
+     * Boss state machine keyed on phase: -1 enters, 0 sweeps and attacks, 1 and 5 are pauses
+     * between stages, 2 dives, 6 roams, and 12 dies.
+     */
+    private void updateBoss() {
+        if (!initialized) {
+            initialized = true;
+            attached = true;
+            setCameraRelative(false);
+            debugDraw = true;
+            aggressive = false;
+        }
+        updateFlipState();
+        switch (phase) {
+            case -1:
+                // entering the screen
+                setCameraRelative(false);
+                // Entry ends once the boss passes 80 px (20480). Keys are reset so that input held
+                // during the entry is dropped.
+                if (posY2 > 20480) {
+                    phase = 0;
+                    counter1 = 0;
+                    subTimer = 0;
+                    debugTrace = false;
+                    startFrameB = 50;
+                    debugDraw = false;
+                    GameCanvas.resetKeys();
+                    aggressive = true;
+                    return;
+                }
+                break;
+            case 0:
+                if (countdown3 <= 0) {
+                    phase = 1;
+                }
+                // Sweeps between 60 and 180 px at 3 px per tick (768).
+                if (posX2 <= 15360) {
+                    behaviorId = 1;
+                }
+                if (posX2 >= 46080) {
+                    behaviorId = -1;
+                }
+                posX2 += behaviorId * 768;
+                setCameraRelative(true);
+                // The post-increment makes an attack start every startFrameB + 1 ticks.
+                // Patterns 62, 63 and 64 cycle, because 65 wraps back to 62.
+                if (timer++ >= startFrameB) {
+                    timer = 0;
+                    animFrame++;
+                    counter1 = 0;
+                    subTimer = 0;
+                    debugTrace = false;
+                    if (animFrame > 64) {
+                        animFrame = 62;
+                    }
+                    setAction(0);
+                }
+                // debugTrace marks the current pattern as done, so each pattern runs once per
+                // interval.
+                if (animFrame == 62 && !debugTrace) {
+                    duration = 20;
+                    animate(2560, false);
+                    setAction(1);
+                    if (subTimer == 0 && onGround) {
+                        setAction(0);
+                        debugTrace = true;
+                    }
+                    startFrameB = 50;
+                }
+                if (animFrame == 63 && !debugTrace) {
+                    if (actionType == 0) {
+                        setAction(2);
+                    }
+                    if (actionType == 2 && onGround) {
+                        animate(512, false);
+                        setAction(3);
+                    }
+                    if (actionType == 3 && onGround) {
+                        setAction(0);
+                        debugTrace = true;
+                    }
+                    startFrameB = 50;
+                }
+                if (animFrame == 64 && !debugTrace) {
+                    if (actionType == 0) {
+                        setAction(4);
+                    }
+                    if (actionType == 4 && onGround) {
+                        setAction(5);
+                        // historyX and historyY must hold at least 4 entries.
+                        for (int slot = 0; slot < 4; slot++) {
+                            historyX[slot] = 0;
+                            historyY[slot] = 0;
+                        }
+                        nextSpawnTimer = 0;
+                        nextSpawnTimer2 = 0;
+                    }
+                    if (actionType == 5) {
+                        animate(2560, false);
+                        if (subTimer == 0 && !debugTrace) {
+                            finishingC = true;
+                            nextSpawnTimer += 4;
+                            frameIndex = 0;
+                            debugTrace = true;
+                        }
+                        if (onGround) {
+                            setAction(6);
+                        }
+                    }
+                    if (actionType == 6 && onGround) {
+                        setAction(0);
+                        debugTrace = true;
+                    }
+                    startFrameB = 70;
+                }
+                updateSpawn();
+                return;
+            case 1:
+                // eventDelay counts down. The effect fires at 20, and phase 2 starts on the tick
+                // after it drops below 0. Phase 2 hit points are twice the low byte of params[6].
+                if (eventDelay == 20) {
+                    spawnEffect(983040);
+                    aggressive = false;
+                    setAction(7);
+                    turning = true;
+                }
+                if (eventDelay < 0) {
+                    phase = 2;
+                    aggressive = true;
+                    countdown3 = (params[6] & 0xff) * 2;
+                    animFrame = 65;
+                    eventDelay = 20;
+                    counter1 = 0;
+                    subTimer = 0;
+                    debugTrace = false;
+                    bonusTimer = 15360;
+                    camTargetY = bonusTimer;
+                    allowTimer = false;
+                }
+                eventDelay--;
+                return;
+            case 2:
+                if (countdown3 <= 0) {
+                    phase = 5;
+                    eventDelay = 20;
+                }
+                // During actions 7 and 10, the boss first locks camTargetX to the player's x. It
+                // then moves 2 px per tick (512) toward that x and snaps to it once within 2 px.
+                if (actionType == 7 || actionType == 10) {
+                    if (allowTimer) {
+                        if (allowSpawn) {
+                            camTargetX = GameCanvas.playerActor.posX2;
+                            allowSpawn = false;
+                        } else {
+                            int direction;
+                            if (posX2 <= camTargetX - 512) {
+                                posX2 += 512;
+                                direction = 1;
+                                behaviorId = direction;
+                            } else if (posX2 >= camTargetX + 512) {
+                                posX2 -= 512;
+                                direction = -1;
+                                behaviorId = direction;
+                            }
+                            if (posX2 > camTargetX - 512 && posX2 < camTargetX + 512) {
+                                posX2 = camTargetX;
+                                allowSpawn = true;
+                                setAction(10);
+                            }
+                        }
+                    }
+                    if (allowSpawn) {
+                        if (allowTimer) {
+                            // The dive depth is at least 270 px (69120). bonusTimer keeps the starting
+                            // height to climb back to.
+                            if (camTargetY < 69120) {
+                                camTargetY = 69120;
+                                bonusTimer = posY2;
+                            }
+                            allowTimer = false;
+                        } else {
+                            // dive down to the target, then climb back
+                            if (posY2 <= camTargetY) {
+                                // Descends 10 px per tick (2560) until past camTargetY, then
+                                // climbs 5 px per tick (1280). Reaching bonusTimer re-arms tracking and
+                                // fires attack 9 or 8.
+                                posY2 += 2560;
+                            } else {
+                                posY2 -= 1280;
+                                camTargetY = bonusTimer;
+                            }
+                            if (posY2 <= bonusTimer) {
+                                allowTimer = true;
+                                counter1 = 0;
+                                subTimer = 0;
+                                debugTrace = false;
+                                if (animFrame == 65) {
+                                    setAction(9);
+                                }
+                                if (animFrame == 77) {
+                                    setAction(8);
+                                }
+                            }
+                            // While diving, the boss drifts sideways 1 px per tick between 48 and
+                            // 192 px.
+                            if (posX2 < 12288) {
+                                behaviorId = 1;
+                            }
+                            if (posX2 > 49152) {
+                                behaviorId = -1;
+                            }
+                            posX2 += behaviorId * 256;
+                        }
+                    }
+                }
+                timer++;
+                // Actions 9 and 8 alternate: pattern 65 fires 9 and sets 77, and 77 fires 8 and
+                // sets 65.
+                if (actionType == 9) {
+                    duration = 40;
+                    animate(2560, false);
+                    setAction(9);
+                    if (subTimer == 0) {
+                        setAction(7);
+                        timer = 0;
+                        animFrame++;
+                        counter1 = 0;
+                        subTimer = 0;
+                        debugTrace = false;
+                        animFrame = 77;
+                    }
+                }
+                if (actionType == 8) {
+                    duration = 40;
+                    animate(2560, false);
+                    setAction(8);
+                    if (subTimer == 0) {
+                        setAction(7);
+                        timer = 0;
+                        animFrame++;
+                        counter1 = 0;
+                        subTimer = 0;
+                        debugTrace = false;
+                        animFrame = 65;
+                    }
+                }
+                setCameraRelative(true);
+                return;
+            case 5:
+                // At eventDelay 7 the boss switches to action 11. When the timer runs out, it
+                // rises 60 px (15360) and phase 6 gets the low byte of params[7] as hit points.
+                if (eventDelay == 20) {
+                    spawnEffect(983040);
+                    aggressive = false;
+                }
+                if (eventDelay == 7) {
+                    setAction(11);
+                }
+                if (eventDelay < 0) {
+                    setAction(11);
+                    posY2 -= 15360;
+                    setCameraRelative(true);
+                    phase = 6;
+                    aggressive = true;
+                    countdown3 = params[7] & 0xff;
+                    animFrame = 79;
+                    eventDelay = 20;
+                    counter1 = 0;
+                    subTimer = 0;
+                    debugTrace = false;
+                }
+                eventDelay--;
+                return;
+            case 6:
+                // Chases the player's lane, moving toward startFrameC and startFrameD each tick without
+                // overshooting.
+                lane = GameCanvas.playerActor.lane;
+                if (countdown3 <= 0) {
+                    phase = 12;
+                    eventDelay = 20;
+                }
+                if (!canStep(posX, this.posY - 8192, 0)) {
+                    if (posY2 != startFrameD) {
+                        if (posY2 > startFrameD) {
+                            posY2 -= maskHigh;
+                            posY2 = posY2 < startFrameD ? startFrameD : posY2;
+                        } else {
+                            posY2 += maskHigh;
+                            posY2 = posY2 > startFrameD ? startFrameD : posY2;
+                        }
+                    } else {
+                        // pick a new random height, kept between 40 and 125
+                        int roll;
+                        int offset;
+                        int sum;
+                        int upper;
+                        int clamped;
+                        // roll lies in -29..29, so the offset is 51..79 or -79..-50 px. Example: a
+                        // target of 100 px with roll 10 gives 160, clamped to 125. The upper clamp
+                        // is applied before the lower one.
+                        startFrameD = (clamped = (upper = (sum = (offset = (roll = GameCanvas.random.nextInt() % 30) > 0 ? roll + 50 : roll - 50) + (startFrameD >> 8)) > 125
+                                ? 125 : sum) < 40 ? 40 : upper) << 8;
+                    }
+                } else {
+                    posY2 -= pathY;
+                    int edge;
+                    // When canStep is true here, the boss rises by pathY and heads for the far
+                    // edge: 240 px (61440) from the left half, or 0 from the right half.
+                    if (posX2 < 30720) {
+                        absX = 1;
+                        edge = 61440;
+                    } else {
+                        absX = -1;
+                        edge = 0;
+                    }
+                    startFrameC = edge;
+                }
+                // Reverses horizontal direction when canStep is true two steps ahead.
+                if (canStep(posX + absX * maskLow * 2, this.posY, 0)) {
+                    absX *= -1;
+                    startFrameC = absX == -1 ? 5120 : 15728640;
+                }
+                if (posX2 != startFrameC) {
+                    if (posX2 > startFrameC) {
+                        posX2 -= maskLow;
+                        posX2 = posX2 < startFrameC ? startFrameC : posX2;
+                    } else {
+                        posX2 += maskLow;
+                        posX2 = posX2 > startFrameC ? startFrameC : posX2;
+                    }
+                } else {
+                    // pick a new random column, kept between 20 and 156
+                    int roll;
+                    int offset;
+                    int sum;
+                    int upper;
+                    int clamped;
+                    // Same roll as the vertical one, clamped to 20..156 px.
+                    startFrameC = (clamped = (upper = (sum = (offset = (roll = GameCanvas.random.nextInt() % 30) > 0 ? roll + 50 : roll - 50) + (startFrameC >> 8)) > 156
+                            ? 156 : sum) < 20 ? 20 : upper) << 8;
+                    absX = posX2 < startFrameC ? 1 : -1;
+                }
+                // Every 60 ticks, action 11 goes to 12 and 12 goes to 13. Action 14 goes back to
+                // 11, and 13 becomes 14 when its clip ends. Each of these ticks starts a volley.
+                if (timer % 60 == 0) {
+                    timer = 0;
+                    Actor target;
+                    int action;
+                    if (actionType == 11) {
+                        animFrame = 86;
+                        target = this;
+                        action = 12;
+                        target.setAction(action);
+                    } else if (actionType == 12) {
+                        animFrame = -1;
+                        target = this;
+                        action = 13;
+                        target.setAction(action);
+                    } else if (actionType == 14) {
+                        animFrame = 79;
+                        target = this;
+                        action = 11;
+                        target.setAction(action);
+                    }
+                    debugTrace = true;
+                }
+                timer++;
+                if (actionType == 13 && onGround) {
+                    setAction(14);
+                }
+                if (debugTrace) {
+                    duration = 60;
+                    animate(2560, false);
+                    if (subTimer == 0) {
+                        counter1 = 0;
+                        subTimer = 0;
+                        debugTrace = false;
+                    }
+                }
+                // In action 14, an effect is spawned at timer 7, 14, 21, 28 and 35, five in all.
+                if (actionType == 14 && timer % 7 == 0 && timer <= 35) {
+                    spawnEffect(-2147483552);
+                }
+                setCameraRelative(true);
+                return;
+            case 12:
+                lane = GameCanvas.playerActor.lane - 1;
+                // The death sequence runs once at eventDelay 20. After the timer drops below 0,
+                // the boss is removed and the object named by the low 16 bits of params[8] is
+                // spawned on the ground.
+                if (eventDelay == 20) {
+                    GameCanvas.shakeTimer = 10;
+                    spawnEffect(983040);
+                    broadcastEvent(20);
+                    aggressive = false;
+                    recordStat(0);
+                    GameCanvas.needsRedraw = false;
+                    GameCanvas.levelLoaded = true;
+                    GameCanvas.triggerMenuC(11);
+                }
+                if (eventDelay < 0) {
+                    removed = true;
+                    int index = GameCanvas.spawnObject(params[8] & 0xffff, 0);
+                    GameCanvas.actors[index].attached = true;
+                }
+                eventDelay--;
+                return;
+            case 13:
+                {
+                    // This uses the shared static eventDelay as its lifetime. Once that is below
+                    // 19, the actor is removed.
+                    if (eventDelay < 19) {
+                        removed = true;
+                        return;
+                    }
+                    advance(false);
+                    // On overlap the actor is always removed. The player takes 10 damage and loses
+                    // 2 ammo only when not hidden2, not carrying, and levelJustLoaded is clear.
+                    if (overlaps(group, GameCanvas.enemyCount)) {
+                        removed = true;
+                        if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
+                            GameCanvas.playerActor.takeDamage(10);
+                            adjustAmmo(-2);
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+	private void updateSlotState() {
+		if (params[6] != 0) {
+			attached = true;
+
+			levelClear = false;
+			for (int slot = 0; slot < 4; slot++) {
+				// A slot counts when it is used and its object has neither flag 2 nor flag 4; -1
+				// marks an empty slot.
+				if (params[slot] == -1
+						|| (GameCanvas.objectFlags[params[slot] & 0xffff] & 2) != 0
+						|| (GameCanvas.objectFlags[params[slot] & 0xffff] & 4) != 0) {
+					continue;
+				}
+
+				levelClear = true;
+				break;
+			}
+
+			if (victory && GameCanvas.bitIndex == 8) {
+				levelClear = false;
+			}
+			if (levelClear) {
+				// initialized is only set at the end of the method, so the save happens on the
+				// first call only and must come before zeroing; otherwise the restore below would
+				// bring back 0.
+				if (!initialized) {
+					animIndex = pathX;
+					animIndex1 = pathY;
+				}
+
+				pathX = 0;
+				pathY = 0;
+			} else {
+				removed = true;
+				pathX = animIndex;
+				pathY = animIndex1;
+				bossFlag = true;
+				if (victory) {
+					victory = false;
+				}
+			}
+
+			
+		} else {
+			// Both -1 and 0 mean no spawn timer is set, and the actor is removed.
+			if (params[5] != -1 && params[5] != 0) {
+				attached = true;
+
+				int blocked = 0;
+				if ((GameCanvas.objectFlags[params[4] & 0xffff] & 2) != 0
+						|| (GameCanvas.objectFlags[params[4] & 0xffff] & 4) != 0) {
+					blocked = 1;
+				}
+				if (blocked != 0) {
+					removed = true;
+				} else if (timer < (params[5] & 0xffff)
+						+ GameData.slotDelay[GameCanvas.difficulty]) {
+					boolean allDone = true;
+					for (int slot = 0; slot < 4; slot++) {
+						if (params[slot] == -1
+								|| (GameCanvas.objectFlags[params[slot] & 0xffff] & 2) != 0) {
+							continue;
+						}
+						allDone = false;
+						break;
+					}
+
+					if (allDone) {
+						timer++;
+					}
+				} else {
+					timer = 0;
+					for (int slot = 0; slot < 4; slot++) {
+						if (params[slot] != -1) {
+							GameCanvas.spawnActorById(params[slot] & 0xffff);
+						}
+					}
+				}
+			} else {
+				removed = true;
+			}
+		}
+
+		initialized = true;
+	}
+	
+	private void updateMovement() {
+		if (countdown3 <= 0) {
+			spawnEffect(131072);
+			removed = true;
+
+			aggressive = false;
+			attacking = false;
+			if (params[6] != -1) {
+				spawnEffect(params[6] << 24);
+				focusActor.resetAnimation(1001);
+				// stepX gets a random value 0..3.
+				focusActor.stepX = (GameCanvas.random.nextInt() & 3);
+			}
+
+			recordStat(0);
+
+		} else {
+			setAction(advance(false));
+			updateFlipState();
+
+		}
+	}
+	
+	private int computeAiAction(int action) {
+		int newAction = action;
+		
+		if (!canStep(posX, posY - 8 * 1024, 0)) {
+			bossActive = false;
+
+			if (posY2 != startFrameD) {
+				if (posY2 > startFrameD) {
+					posY2 -= maskHigh;
+					posY2 = posY2 < startFrameD ? startFrameD : posY2;
+				} else {
+					posY2 += maskHigh;
+					posY2 = posY2 > startFrameD ? startFrameD : posY2;
+				}
+			} else {
+				// Java's remainder keeps the sign, so offset is -29..29; it is then pushed to
+				// 51..79 or -79..-50 (0 becomes -50). The new target is taken in whole units,
+				// clamped to 20..125, then scaled back. Example: startFrameD 100 << 8 and offset 12 give
+				// 162, clamped to 125, so startFrameD becomes 32000.
+				int offset = GameCanvas.random.nextInt() % 30;
+				offset = offset > 0 ? offset + 50 : offset - 50;
+				startFrameD = offset + (startFrameD >> 8);
+				startFrameD = startFrameD > 50 + 75 ? 50 + 75 : startFrameD;
+				startFrameD = startFrameD < 50 - 30 ? 50 - 30 : startFrameD;
+				startFrameD <<= 8;
+			}
+
+			if (!bossActive) {
+				int distance = Math.abs((posX2 - (120 << 8)) >> 8);
+
+				if (distance > 40) {
+					absX = posX2 > (120 << 8) ? -1 : 1;
+					startFrameC = absX == 1 ? 200 << 8 : 40 << 8;
+				}
+			}
+		} else {
+			posY2 -= pathY;
+			if (!bossActive) {
+				bossActive = true;
+				absX = posX2 > (120 << 8) ? -1 : 1;
+				startFrameC = absX == 1 ? 200 << 8 : 40 << 8;
+			}
+		}
+		
+		// Looks ahead two steps in the current direction and reverses when canStep succeeds there.
+		if (canStep(posX + absX * maskLow * 2, posY, 0)) {
+			absX *= -1;
+			startFrameC = absX == -1 ? 40 << 8 : 200 << 8;
+		}
+
+		if (bossActive) {
+			if (absX == 1) {
+				posX2 += maskLow;
+			} else {
+				posX2 -= maskLow;
+			}
+		} else if (posX2 != startFrameC) {
+			if (posX2 > startFrameC) {
+				posX2 -= maskLow;
+				posX2 = posX2 < startFrameC ? startFrameC : posX2;
+			} else {
+				posX2 += maskLow;
+				posX2 = posX2 > startFrameC ? startFrameC : posX2;
+			}
+		} else {
+			// Reached the horizontal target, so the idle action 16 is chosen below.
+			absX = 0;
+		}
+		
+		// 18 moves right, 17 left, 16 idle.
+		if (absX == 1) {
+			newAction = 18;
+		} else if (absX == -1) {
+			newAction = 17;
+		} else if (absX == 0) {
+			newAction = 16;
+		}
+		
+		return newAction;
+		
+	}
+
+	private void runBehaviorTree() {
+		// Paired minions run only this short routine: hidden ones spawn an effect every 20 ticks,
+		// visible ones attack whenever timer reaches duration (16 when spawned).
+		for (int i = 0; i < pairActors.length; i++) {
+			if (pairActors[i] == this) {
+				if (!onGround) {
+					setCameraRelative(true);
+					return;
+				}
+
+				bonusType = GameCanvas.sprites[41].getEntryFlag(47) - 1;
+
+				if (redrawNeeded) {
+					timer++;
+					if (timer >= 20) {
+						timer = 0;
+						spawnEffect(256 * 256 * 61);
+					}
+				} else {
+					timer++;
+					if (timer >= duration) {
+						timer = 0;
+						attacking2 = true;
+						animate(2560, true);
+					}
+				}
+
+				setCameraRelative(true);
+				return;
+			}  
+		}
+		
+		if (!initialized) {
+			initialized = true;
+			attached = true;
+			absY = group;
+			hitA = false;
+			hitB = false;
+			absX = -1;
+			lastDirection = -1;
+			countdown3 = homeLane;
+		}
+
+		// Each level entry has nine values and the ninth holds the mode: bits 0x0c select chasing
+		// (4) or the boss pattern (8); 0x80, 0x40 and 0x20 are the retreat, patrol and hunt flags.
+		// Hunting takes precedence over retreating, and both over the mode bits.
+		frameRate = GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x0c;
+		// Any change of the mode value restarts every per-mode counter; lastDirection starts at -1 so the
+		// first read always resets.
+		if (lastDirection != GameCanvas.levelData[stageId * 9 + 9 - 1]) {
+			timer = 0;
+			phase = 0;
+			lastDirection = GameCanvas.levelData[stageId * 9 + 9 - 1];
+			hitA = false;
+
+			cycleIndex = 0;
+			subTimer = 0;
+			duration = counter1 = 0;
+			lastTick = 0;
+		}
+
+		autoMove = (GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x80) != 0;
+		isRetreating = (GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x40) != 0;
+		isPatrolling = (GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x20) != 0;
+
+		int action = actionType;
+		if (countdown3 > 0) {
+			if (isPatrolling) { // Fly off screen, then wait outside it
+				if (timer < 10) {
+					action = 18;
+					posY2 -= maskHigh;
+					posX2 = posX2 + maskLow;
+					if (posY2 >> 8 < -40 || posX2 > (240 * 256)) {
+						action = 16;
+						posX2 = -30 * 256;
+						posY2 = 256 * 160;
+						timer = 10;
+					}
+				}
+			} else if (autoMove) { // Move to center, attack, then fly away
+				// Health is refilled every tick, so this mode cannot reach the out-of-health
+				// branch.
+				countdown3 = homeLane;
+				int dT;
+				if (timer < 10) {
+					startFrameD = 130 << 8;
+					startFrameC = 120 << 8;
+					action = 16;
+					dT = Math.abs(posY2 - startFrameD) >> 8;
+					if (dT > 8) {
+						if (posY2 > startFrameD)
+							posY2 -= maskHigh;
+						else
+							posY2 += maskHigh;
+					}
+
+					dT = Math.abs(posX2 - startFrameC) >> 8;
+					if (dT <= 5) {
+						timer = 10;
+						cycleIndex = 0;
+					} else {
+						if (posX2 <= startFrameC) {
+							action = 18;
+							posX2 += maskLow;
+						} else {
+							action = 17;
+							posX2 -= maskLow;
+						}
+					}
+				} else if (timer == 10) { // Wait, then attack
+					if (cycleIndex < 4) {
+						action = 16;
+						cycleIndex++;
+					} else {
+						action = 16;
+						timer = 11;
+						cycleIndex = 0;
+						// animate reads animFrame and attacking2, so they are swapped in only
+						// around the call and restored after it.
+						int oAnimIndex2 = animFrame;
+						animFrame = 105 - 4;
+						attacking2 = true;
+						animate(2560, true);
+						animFrame = oAnimIndex2;
+						attacking2 = false;
+					}
+				} else if (timer < 31) {
+					timer++;
+					action = 16;
+				} else if (timer == 31) {
+					startFrameD = 256 * -10;
+					action = 35;
+					if (posY2 > startFrameD) {
+						posY2 -= maskHigh * 2;
+						posY2 = posY2 < startFrameD ? startFrameD : posY2;
+					} else {
+						timer++;
+					}
+				} else {
+					action = 16;
+					posX2 = -30 * 256;
+					posY2 = 256 * 320;
+				}
+			} else {
+				if (frameRate == 4) { // Chasing mode
+					// Same refill: the chasing mode also keeps countdown3 at homeLane.
+					countdown3 = homeLane;
+
+					// Setting startFrameD to the current height makes the next computeAiAction call see
+					// the actor at its goal and pick a new random height from here.
+					if (posY2 < 256 * 20) {
+						startFrameD = posY2;
+					}
+
+					{
+						action = computeAiAction(action);
+						hitA = false;
+
+						timer++;
+
+						resetAnimation(animIndex2);
+
+						if (isRetreating) {
+							if (isHunting || lastTick == 0) {
+								isHunting = false;
+
+								counter1 = duration = GameData.patrolDurations[phase];
+								phase++;
+
+								if (phase >= GameData.patrolDurations.length) {
+									phase = 0;
+								}
+
+								lastTick = 46;
+								if ((GameCanvas.random.nextInt() & 1) != 0) {
+									lastTick = 102;
+								}
+							}
+
+							int oAnimIndex2 = animFrame;
+							animFrame = lastTick;
+							animate(2560, false);
+							animFrame = oAnimIndex2;
+						}
+					}
+				
+				} else if (frameRate == 8) {
+					if (actionType == 42) {
+						if (!onGround) {
+							setCameraRelative(true);
+							return;
+						}
+
+						posY2 += 200 << 8;
+						setCameraRelative(true);
+					}
+
+					startFrameD = 40 << 8;
+
+					int aux = GameData.bossPattern[phase];
+					if (aux != 1) {
+						timer++;
+						if (timer >= GameData.bossPatternDurations[phase]) {
+							if (actionType != 44 && actionType != 45 && actionType != 42 && (aux == 4 || aux == 5)) {
+								setAction(aux == 5 ? 45 : 44);
+								setCameraRelative(true);
+								hitA = false;
+								return;
+							} else if (actionType != 42 && (aux == 3 || aux == 5)) {
+								if (!onGround && actionType == 45) {
+									setCameraRelative(true);
+									return;
+								}
+								setAction(42);
+								setCameraRelative(true);
+								hitA = false;
+								return;
+							} else {
+								if (!onGround) {
+									setCameraRelative(true);
+									return;
+								}
+
+								timer = 0;
+								phase++;
+								if (phase >= GameData.bossPattern.length) {
+									phase = 0;
+								}
+								toggle = false;
+								hitB = false;
+								hitA = false;
+								subTimer = 0;
+								duration = counter1 = 0;
+								lastTick = 0;
+								cycleIndex = 0;
+
+								highlighted = false;
+							}
+						}
+					}
+
+					action = 16;
+					switch (GameData.bossPattern[phase]) {
+					case 0: // Patrol and attack
+						action = computeAiAction(16);
+
+						if (isHunting || lastTick == 0) {
+							isHunting = false;
+							duration = counter1 = 30;
+							lastTick = 46;
+							if ((GameCanvas.random.nextInt() & 1) != 0) {
+								lastTick = 102;
+							}
+						}
+
+						int oAnimIndex2 = animFrame;
+						animFrame = lastTick;
+						animate(2560, false);
+						animFrame = oAnimIndex2;
+						break;
+					case 1: // Move to the player's position, then attack
+						if (toggle) {
+							hitB = false;
+							hitA = false;
+
+							action = 35;
+
+							if (timer < 12) {
+								if (posX2 < startFrameC - 3 * 256) {
+									posX2 += 3 * 256;
+									action = 18;
+								} else if (posX2 > startFrameC + 3 * 256) {
+									posX2 -= 3 * 256;
+									action = 17;
+								}
+							} else {
+								phase++;
+								if (phase >= GameData.bossPattern.length) {
+									phase = 0;
+								}
+								toggle = false;
+								hitB = false;
+								hitA = false;
+								// -2 plus the increment below leaves -1, and the next phase's
+								// generic increment brings it to 0, so the new pattern starts from
+								// zero.
+								timer = -2;
+								cycleIndex = 0;
+							}
+							timer++;
+
+							break;
+						} else {
+							
+							if (!hitB) {
+								if (timer != -1) {
+									resetAnimation(animIndex2);
+									startFrameC = GameCanvas.playerActor.posX2;
+									camTargetX = startFrameC;
+									camTargetY = GameCanvas.playerActor.posY2;
+									action = 35;
+								}
+
+								if (posY2 > startFrameD) {
+									posY2 -= maskHigh;
+									posY2 = posY2 < startFrameD ? startFrameD : posY2;
+									action = 35;
+								} else if (posY2 < startFrameD) {
+									posY2 += maskHigh;
+									posY2 = posY2 > startFrameD ? startFrameD : posY2;
+									action = 36;
+								}
+
+								if (posX2 > startFrameC) {
+									posX2 -= maskLow;
+									posX2 = posX2 < startFrameC ? startFrameC
+											: posX2;
+									action = 17;
+								} else if (posX2 < startFrameC) {
+									posX2 += maskLow;
+									posX2 = posX2 > startFrameC ? startFrameC
+											: posX2;
+									action = 18;
+								}
+
+								if (posX2 == startFrameC && posY2 == startFrameD) {
+									hitB = true;
+								}
+								
+								
+							} else {
+								attacking2 = false;
+								action = advance(false);
+
+								if (attacking2 && turnDelay == 0) {
+									spawnEffect(20 << 16);
+									attacking2 = false;
+								} else if (attacking2 && turnDelay != 0) {
+									attacking2 = false;
+									spawnEffect(-2147483600);
+								}
+							}
+						}
+
+						// After the first tick timer is -1, so the player's position is captured
+						// once per pattern entry, not followed every tick.
+						timer = -1;
+						break;
+					case 2:
+						break;
+					case 4:
+					case 5:
+						if (GameData.bossPattern[phase] == 5) {
+							// Descend first, then wait before attacking
+							if (!highlighted) {
+								if (actionType != 29 && actionType != 32) {
+									if (posY2 > 0) {
+										startFrameD = 0;
+										action = computeAiAction(16);
+										break;
+									}
+									startFrameD = 40 << 8;
+									action = 29;
+									break;
+								}
+								if (posY2 < (40 << 8)) {
+									action = 32;
+									computeAiAction(32);
+									break;
+								}
+							}
+							highlighted = true;
+							// Holds for 20 ticks after the descent before attacking.
+							if (cycleIndex < 20) {
+								cycleIndex++;
+								setCameraRelative(true);
+								return;
+							}
+						}
+
+						if (hitA) {
+							if (!onGround) {
+								setCameraRelative(true);
+								return;
+							}
+
+							if (GameData.bossPattern[phase] == 4) {
+								setAction(31);
+							}
+
+							// Contact damage applies only while the player's box overlaps 24 units
+							// either side of the boss on x.
+							if (GameCanvas.playerActor.posX2 + GameCanvas.playerActor.bounds[0] < posX2 + 24 * 256
+									&& GameCanvas.playerActor.posX2 + GameCanvas.playerActor.bounds[2] > posX2 - 24 * 256
+									&& !GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
+								GameCanvas.playerActor.takeDamage(10);
+								adjustAmmo(-2);
+							}
+
+							setCameraRelative(true);
+							return;
+						}
+						if (timer < 10) {
+							int moveAction = GameData.bossPattern[phase] == 5 ? 29 : 16;
+							if (posY2 > (260 << 8)) {
+								action = computeAiAction(moveAction);
+								// Cancels the generic increment, so timer holds at its value while
+								// the boss is still low on screen.
+								timer--;
+							} else {
+								setAction(moveAction);
+
+								if (timer == 0) {
+									startFrameC = GameCanvas.playerActor.posX2;
+									spawnEffect(-2147483616);
+								}
+
+								// Closes in on the x captured at timer 0 by 3 units per tick;
+								// within 3 units the attack starts.
+								if (posX2 < startFrameC - 3 * 256) {
+									posX2 += 3 * 256;
+								} else if (posX2 > startFrameC + 3 * 256) {
+									posX2 -= 3 * 256;
+								} else {
+									timer = 10;
+								}
+
+								attacking2 = false;
+								action = advance(false);
+
+								if (attacking2 && turnDelay != 0) {
+									attacking2 = false;
+									spawnEffect(-2147483600);
+								}
+							}
+						} else {
+							subTimer = 0;
+							counter1 = 0;
+							action = 43;
+							
+							if (GameData.bossPattern[phase] == 5) {
+								action = 32;
+							} else if (!onGround || actionType != 43) {
+								setAction(43);
+								setCameraRelative(true);
+								return;
+							}
+
+							hitA = true;
+						}
+						break;
+					case 3:
+						break;
+					case 6:
+						// The generic step above has already added one to timer for this pattern;
+						// undoing it means timer only grows at the check below, topping out at
+						// bossPatternDurations[phase] - 2, so the generic end-of-pattern
+						// transition never fires and the phase only ends through action 47.
+						timer--;
+
+						if (!onGround) {
+							setCameraRelative(true);
+							return;
+						}
+
+						if (actionType == 47) {
+							timer = 0;
+							phase++;
+							if (phase >= GameData.bossPattern.length) {
+								phase = 0;
+							}
+							toggle = false;
+							hitB = false;
+							hitA = false;
+							subTimer = 0;
+							duration = counter1 = 0;
+							lastTick = 0;
+						} else if (actionType == 46) {
+
+							bonusType = GameCanvas.sprites[41].getEntryFlag(46) - 1;
+
+							if (timer <= 1) {
+								// type2 is redrawn until it differs from type1, then shifted by 3,
+								// so one minion uses the x = 60 rows and the other the x = 180
+								// rows, at different heights.
+								int type1 = Math.abs(GameCanvas.random.nextInt()) % 3;
+								int type2 = Math.abs(GameCanvas.random.nextInt()) % 3;
+								while (type1 == type2) {
+									type2 = Math.abs(GameCanvas.random.nextInt()) % 3;
+								}
+								type2 += 3;
+
+								// Decides which of the two is hidden (action 48) and which is
+								// visible (action 47).
+								int hpOrder = GameCanvas.random.nextInt() & 1;
+
+								// Spawn the two minions; one of them is hidden
+								GameCanvas.allocateActor(group, 0);
+								focusActor.lane = lane;
+								focusActor.kind = 41;
+								focusActor.posX2 = frameOffsets[type1][0];
+								focusActor.posY2 = frameOffsets[type1][1];
+								focusActor.setCameraRelative(true);
+								
+								if (hpOrder == 0) {
+									focusActor.redrawNeeded = true;
+									focusActor.setAction(48);
+								} else {
+									focusActor.redrawNeeded = false;
+									focusActor.setAction(47);
+								}
+								focusActor.duration = 16;
+								focusActor.animFrame = 105;
+								focusActor.setCameraRelative(true);
+
+								pairActors[0] = null;
+								pairActors[0] = focusActor;
+
+								GameCanvas.allocateActor(group, 0);
+								focusActor.lane = lane;
+								focusActor.kind = 41;
+								focusActor.setAction(47);
+								focusActor.posX2 = frameOffsets[type2][0];
+								focusActor.posY2 = frameOffsets[type2][1];
+								focusActor.setCameraRelative(true);
+
+								if (hpOrder == 0) {
+									focusActor.redrawNeeded = false;
+									focusActor.setAction(47);
+								} else {
+									focusActor.redrawNeeded = true;
+									focusActor.setAction(48);
+								}
+
+								focusActor.duration = 16;
+								focusActor.animFrame = 105;
+								focusActor.setCameraRelative(true);
+
+								pairActors[1] = null;
+								pairActors[1] = focusActor;
+
+								timer = 1;
+							}
+						
+
+							// Once the timer runs out, live minions are sent to action 46 and
+							// removed after landing in it; when none remain the boss takes action
+							// 47, which ends the phase on a later tick.
+							if (timer + 2 < GameData.bossPatternDurations[phase]) {
+								timer++;
+							} else {
+								if ((pairActors[0] != null && !pairActors[0].removed)
+										|| (pairActors[1] != null && !pairActors[1].removed)) {
+									for (int slot = 0; slot < 2; slot++) {
+										if (pairActors[slot] != null) {
+											if (pairActors[slot].onGround
+													&& pairActors[slot].actionType == 46) {
+												pairActors[slot].removed = true;
+											} else {
+												pairActors[slot].setAction(46);
+											}
+										}
+									}
+								} else {
+									setAction(47);
+								}
+							}
+						} else {
+							setAction(46);
+						}
+
+						setCameraRelative(true);
+						return;
+					}
+				}
+				
+			}
+			updateFlipState();
+
+		}
+		// Out of health
+		else {		
+		
+			hitA = false;
+			
+			// Runs once: after action becomes 40 or 21 the minion slots are not cleared again.
+			if (actionType != 21 && actionType != 40) {
+				for (int slot = 0; slot < activeActors.length; slot++) {
+					if (activeActors[slot] != null) {
+						activeActors[slot].removed = true;
+						activeActors[slot] = null;
+					}
+					if (queuedActors[slot] != null) {
+						queuedActors[slot].removed = true;
+						queuedActors[slot] = null;
+					}
+				}
+
+				// Dying state
+				action = 40;
+				broadcastEvent(20);
+			
+				GameCanvas.needsRedraw = false;
+				GameCanvas.levelLoaded = true;
+				GameCanvas.triggerMenuC(11);
+			}
+
+			// Dying (40) turns into dead (21) only on landing, and dead removes the actor only on
+			// landing.
+			if (actionType == 40 && onGround) {
+				action = 21;
+				GameCanvas.lastSelectedB = 10;
+			}
+
+			// Dead state
+			if (actionType == 21 && onGround) {
+				recordStat(0);
+				removed = true;
+
+				turning = true;
+			}
+		}
+
+		setAction(action);
+		setCameraRelative(true);
+	}
+	
+	private void runWindupAnimation() {
+		setCameraRelative(false);
+
+		if (!initialized) {
+			initialized = true;
+			setAction(3);
+		}
+
+		// The postfix compares the old value: after params[2] ticks actions 3 and 0 alternate for
+		// 6 ticks, then action 4, then removal on landing.
+		if (timer++ >= params[2]) {
+			if (timer < params[2] + 6) {
+				if ((timer % 2) == 0) {
+					setAction(0);
+				} else {
+					setAction(3);
+				}
+			} else if (timer == params[2] + 6) {
+				setAction(4);
+			} else {
+				if (onGround) {
+					removed = true;
+					animate(2560, true);
+				}
+			}
+		}
+	}
+
+	private void updateLaunch() {
+		attached = aiAttacking;
+
+		setCameraRelative(false);
+
+		if (!initialized) {
+			int explodeOffset = palette[1] << 8;
+			if ((posY2 + explodeOffset) < 0) {
+				initialized = true;
+
+				// Scales the low 16 bits of params[0] by the difficulty percentage with
+				// truncation, e.g. 200 at 150 percent gives 300.
+				countdown3 = ((params[0] & 0xffff)
+						* GameData.healthPercent[GameCanvas.difficulty])
+						/ 100;
+				timer = 0;
+
+				setAction(0);
+			}
+		} else if (countdown3 <= 0) {
+			// Only the first tick after health runs out records the stat and spawns effects.
+			if (timer++ == 0) {
+				setAction(1);
+
+				recordStat(0);
+
+				animate(3584, true);
+
+				if (params[3] >= 0) {
+					spawnEffect(params[3] << 24);
+					focusActor.resetAnimation(1001);
+					focusActor.stepX = (GameCanvas.random.nextInt() & 3);
+				}
+			} else if (onGround) {
+				if (!attached) {
+					setAction(2);
+				}
+
+				else {
+					// Clearing initialized lets an attached actor start over from the launch
+					// check.
+					initialized = false;
+					setAction(2);
+				}
+			}
+		} else {
+			if (absY > 0) {
+
+				if (GameCanvas.isActorVisible(this)) {
+					int temp;
+					if (posY2 > GameCanvas.actors[absY].posY2) {
+						maskHigh = 256 * 6;
+						temp = 256 * 4;
+					} else {
+						startFrameC = posX2;
+						startFrameD = posY2;
+						maskHigh = 256 * 8;
+						temp = 256 * 6;
+					}
+					maskLow = temp;
+				}
+
+				if (overlaps(group, absY)) {
+					// Negative health sends it into the death branch on the next tick.
+					countdown3 = -1;
+					startFrameC = 120 << 8;
+					absX = GameCanvas.actors[absY].posX2 - startFrameC > 0 ? -1 : 1;
+					maskHigh = (int) (256 * 6);
+					maskLow = 256 * 4;
+				}
+			}
+		}
+
+	}
+
+    private void updatePhaseCycle() {
+        if (actionType <= 3) {
+            if (phase == -1) {
+                phase = 0;
+                aggressive = false;
+            }
+            advance(false);
+            switch (phase) {
+                case 0: // '\0'
+                    if (timer++ >= params[1]) {
+                        phase = 1;
+                        timer = 0;
+                        aggressive = true;
+                        setAction(1);
+                        GameCanvas.triggerMenuC(8);
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (timer++ >= params[2]) {
+                        phase = 2;
+                        timer = 0;
+                        aggressive = false;
+                        setAction(0);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (onGround)
+                        setAction(0);
+                    if (timer++ >= params[3]) {
+                        phase = 1;
+                        timer = 0;
+                        aggressive = true;
+                        setAction(1);
+                    }
+                    break;
+            }
+            return;
+        } else if (actionType == 6) {
+            if (onGround)
+                setAction(7);
+        } else if (actionType == 7 && onGround) {
+            timer = params[1] + 1;
+            setAction(0);
+            phase = 0;
+        }
+        setCameraRelative(false);
+    }
+
+    private void updateSpawnPhase() {
+        if (phase == -1)
+            phase = 0;
+        advance(false);
+        if (countdown3 <= 0 && phase != 2) {
+            phase = 2;
+            timer = 0;
+            animFrame = -1;
+        }
+        switch (phase) {
+            case 0: // '\0'
+                if (timer++ >= params[1]) {
+                    phase = 1;
+                    timer = 0;
+                    setAction(1);
+                }
+                break;
+
+            case 1: // '\001'
+                if (actionType != 2 && onGround) {
+                    setAction(2);
+                    counter1 = 0;
+                }
+                break;
+
+            case 2: // '\002'
+                if (timer++ == 5)
+                    removed = true;
+                if (aggressive) {
+                    recordStat(0);
+                    aggressive = false;
+                    spawnEffect(0x30000);
+                    if (params[2] >= 0) {
+                        spawnEffect(params[2] << 24);
+                        focusActor.resetAnimation(1001);
+                        focusActor.stepX = GameCanvas.random.nextInt() & 3;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void applyLevelSetup() {
+        removed = true;
+        if (actionType == 3) {
+            if (params[0] != -1)
+                GameCanvas.freeLevelSprites();
+            GameCanvas.inputLocked = params[0] != -1;
+            GameCanvas.dialogTimer = 0;
+            GameCanvas.exitRequested = true;
+            GameCanvas.exitConfirm = false;
+            GameCanvas.ammoCount = params[1] & 0xff;
+            GameCanvas.bgOffset = params[4] & 0xff;
+            GameCanvas.bgScale = 0;
+            GameCanvas.bgHeight = 240;
+            GameCanvas.mode = 10;
+            if (params[6] == 1)
+                GameCanvas.needsRedraw = true;
+        } else if (actionType == 0) {
+            GameCanvas.lastSelectedB = 6;
+            GameCanvas.flashTimer = 4;
+            GameCanvas.hudX = 0;
+        }
+    }
+
+    private void updateHitReaction() {
+        if (!initialized) {
+            aggressive = false;
+            if (params[2] <= 0) {
+                initialized = true;
+                aggressive = true;
+            } else if (timer++ >= params[2]) {
+                setAction(0);
+                if (onGround) {
+                    initialized = true;
+                    aggressive = true;
+                    timer = 0;
+                }
+            }
+            if (!initialized) {
+                setCameraRelative(false);
+                return;
+            }
+        }
+        if (countdown3 <= 0) {
+            if (aggressive) {
+                spawnEffect(0x10000);
+                aggressive = false;
+                attacking = false;
+                GameCanvas.objectFlags[slot] |= 4;
+                recordStat(0);
+                setAction(4);
+            }
+            setCameraRelative(false);
+            return;
+        }
+        if (posY2 > 54613) {
+            attacking = false;
+            aggressive = false;
+            if (actionType != 1 && actionType != 3)
+                setAction(1);
+            if (actionType == 1 && onGround)
+                setAction(3);
+            setCameraRelative(false);
+            return;
+        }
+        int action = 5;
+        if (posY2 > 35840)
+            animFrame = -1;
+        advance(false);
+        if (attacking2)
+            action = 2;
+        updateFlipState();
+        setAction(action);
+        if (attacking2 && onGround)
+            attacking2 = false;
+    }
+
+    private void updatePlayerControl() {
+        if (bonusCount > 0 && bonusCount <= 10)
+            bonusCount--;
+        if (GameCanvas.playerActor != this)
+            return;
+        if (GameCanvas.capturing)
+            return;
+        if (anchorIndex < 300) {
+            anchorIndex++;
+            if (anchorIndex == 299)
+                GameCanvas.triggerMenuC(13);
+        }
+        if (diffX > 0) {
+            diffX--;
+            spawnDrop();
+        }
+        int action = 0;
+        if (carrying) {
+            if (initialized) {
+                if (removed) {
+                    if (timer <= 0) {
+                        boolean moved = true;
+                        if (posX2 <= 29952) {
+                            posX2 += 1536;
+                            moved = false;
+                        } else if (posX2 >= 32000) {
+                            posX2 -= 1536;
+                            moved = false;
+                        }
+                        if (posY2 >= 41984) {
+                            posY2 -= 1536;
+                            moved = false;
+                        } else if (posY2 <= 39936) {
+                            posY2 += 1536;
+                            moved = false;
+                        }
+                        if (moved)
+                            timer = 1;
+                    } else {
+                        action = 8;
+                        if (timer++ > 16)
+                            posY2 -= GameData.driftY[GameCanvas.colorPhase] * 2;
+                        if (posY2 + bounds[3] + 0x1400 < 0) {
+                            timer = 0;
+                            GameCanvas.mode = 6;
+                            if (GameCanvas.setFlagAndCheckComplete()) {
+                                GameCanvas.inputDone = GameCanvas.insertScore(false);
+                                GameCanvas.hardMode = false;
+                                GameCanvas.backupSaveData[179] = 1;
+                            }
+                            GameCanvas.updateScore();
+                            GameCanvas.persistGameData(true);
+                            GameCanvas.drawBackdrop();
+                        }
+                    }
+                    if (GameCanvas.flashLevel <= 6)
+                        GameCanvas.flashLevel++;
+                } else {
+                    boolean moved = true;
+                    if (posX2 <= 30208) {
+                        posX2 += GameData.driftX[GameCanvas.colorPhase];
+                        action = 2;
+                    }
+                    if (posX2 >= 31744) {
+                        posX2 -= GameData.driftX[GameCanvas.colorPhase];
+                        action = 1;
+                    }
+                    posY2 += GameData.driftY[GameCanvas.colorPhase];
+                    if (posY2 + bounds[3] + 6400 > 81920)
+                        posY2 = 81920 - bounds[3] - 6400;
+                }
+                setAction(action);
+                return;
+            }
+            countdown3 = GameData.defaultCountdown[5];
+            timer++;
+            if (timer < 30) {
+                posY2 -= 1412;
+                setAction(6);
+                return;
+            } else {
+                if (timer < 58) {
+                    if (GameCanvas.levelData[stageId * 9 + 2 - 1] != 0)
+                        initialized = true;
+                } else {
+                    initialized = true;
+                    if (GameCanvas.levelData[stageId * 9 + 2 - 1] == 0)
+                        carrying = false;
+                    timer = -1;
+                }
+            }
+        }
+        boolean musicHeld = GameCanvas.musicOn & !paused;
+        if (countdown3 > 0) {
+            action = updateMotion(true);
+            if (!initialized)
+                action = 6;
+            if (!debugDraw)
+                if (GameCanvas.isKeyPressed(0x2010)) {
+                    if (!musicHeld) {
+                        if (!aiMoved)
+                            counter1 = 0;
+                        aiMoved = true;
+                    }
+                } else if (hasFlag(0x100) && anchorIndex == 300) {
+                    spawnEffect(0x220000);
+                    anchorIndex = 0;
+                    GameCanvas.lastSelectedB = 6;
+                    diffX = 10;
+                }
+        }
+        if (hidden2) {
+            action = 5;
+            setAction(5);
+            if (actionType == 5) {
+                if (GameCanvas.maxRowIndex < 0)
+                    GameCanvas.freshStart = false;
+                if (bonusType == 0) {
+                    GameCanvas.triggerMenuC(7);
+                    anchorIndex = 300;
+                    GameCanvas.lastSelectedB = 6;
+                    GameCanvas.currentMenu2 = 0;
+                    GameCanvas.lastRowIndex = 0;
+                    bonusCount = 0;
+                } else if (bonusType == 1) {
+                    spawnEffect(0x1D0000);
+                } else if (onGround) {
+                    hidden2 = false;
+                    initialized = false;
+                    carrying = true;
+                    anchorIndex = 300;
+                    timer = 0;
+                    posY2 = 102400;
+                    posX2 = 30720;
+                    aiMoved = false;
+                    if (GameCanvas.maxRowIndex < 0) {
+                        GameCanvas.triggerMenuC(6);
+                        GameCanvas.remainingTries--;
+                        GameCanvas.maxRowIndex = 2;
+                        GameCanvas.drawBackdrop();
+                        GameCanvas.mode = 6;
+                        GameCanvas.updateScore();
+                        GameCanvas.inputDone = GameCanvas.insertScore(false);
+                        GameCanvas.persistGameData(true);
+                        countdown3 = -1;
+                        return;
+                    }
+                    spawnEffect(0x220000);
+                    diffX = 10;
+                    return;
+                }
+            }
+        }
+        setAction(action);
+        if (initialized || !initialized && timer >= 30)
+            clampToBounds();
+        if (canStep(posX, posY, 0)) {
+            if (!hidden2 && !levelJustLoaded && !carrying) {
+                takeDamage(40);
+                adjustAmmo(-2);
+            }
+            if (levelJustLoaded || carrying && !initialized)
+                findFreeSpot(0);
+        }
+        lastX = posX2;
+        damage = posY2;
+        setCameraRelative(true);
+        if (countdown3 > 0) {
+            boolean onBeat = GameCanvas.fadeAlpha % 4 == 0;
+            if ((musicHeld || aiMoved) && !debugDraw && onBeat)
+                animate(lastBonus / 1 + flashTimer, false);
+            if (!musicHeld && onBeat && subTimer == 0 && hasFlag(0x2010)) {
+                counter1 = 0;
+                animate(lastBonus / 1 + flashTimer, false);
+            }
+            if (subTimer == 0) {
+                mirrored = true;
+                aiMoved = false;
+            } else {
+                mirrored = false;
+            }
+            if (!hidden2 && !levelJustLoaded && !carrying)
+                scanActors(197, 6, 10);
+            if (GameCanvas.lastRowIndex > 0 && !debugDraw) {
+                if (GameCanvas.lastRowIndex % 32 == 0) {
+                    int savedAnim = animFrame;
+                    animFrame = 1;
+                    animate(22, true);
+                    animFrame = savedAnim;
+                }
+                GameCanvas.lastRowIndex--;
+            }
+            if (!debugDraw && GameCanvas.bonusStock >= 3 && GameCanvas.isKeyPressed(0x40000) && diffY == 0)
+                diffY = 16;
+            if (!debugDraw && diffY == 12 || diffY == 16) {
+                int savedAnim = animFrame;
+                animFrame = 95;
+                animate(22, true);
+                animFrame = savedAnim;
+                if (diffY == 12) {
+                    GameCanvas.bonusStock = 0;
+                    GameCanvas.idleFrames = 0;
+                }
+                GameCanvas.triggerMenuC(15);
+            }
+            if (diffY > 0)
+                diffY--;
+        }
+        pushTrail();
+    }
+
+    public final void followCamera() {
+        if (GameCanvas.lastSelectedB >= 0)
+            return;
+        int next = stageId + 1;
+        if (GameCanvas.actorPositions[next * 2] != -1 && distanceTo(GameCanvas.actorPositions[next * 2], GameCanvas.actorPositions[next * 2 + 1]) < (GameCanvas.levelData[stageId * 9 + 0] << 8) * (GameCanvas.isActionSet(5) ? 5 : 1)) {
+            if ((GameCanvas.levelData[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.difficulty == 0 && lastBonus <= 1 || GameCanvas.difficulty == 1 && lastBonus == 0))
+                dropDone = true;
+            paused = (GameCanvas.levelData[next * 9 + 9 - 1] & 0x10) != 0;
+            if (!aiAttacking) {
+                stageId = next;
+                next++;
+                posX = GameCanvas.actorPositions[stageId * 2];
+                posY = GameCanvas.actorPositions[stageId * 2 + 1];
+                setCameraRelative(false);
+                ammoIndex = GameCanvas.levelData[stageId * 9 + 0] << 8;
+                if (GameCanvas.actorPositions[next * 2] != -1)
+                    aimAt(GameCanvas.actorPositions[next * 2], GameCanvas.actorPositions[next * 2 + 1]);
+                if (GameCanvas.levelData[stageId * 9 + 3 - 1] != 0 && GameCanvas.levelData[stageId * 9 + 5 - 1] == -1 && !turning) {
+                    aiAttacking = true;
+                    hitAB = false;
+                    if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2] == GameCanvas.actorPositions[stageId * 2]) {
+                        ammo = posX;
+                        cooldown = posY + 40960 >> 12 << 12;
+                        marked = true;
+                    } else if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2 + 1] == GameCanvas.actorPositions[stageId * 2 + 1]) {
+                        cooldown = posY;
+                        ammo = posX + 30976 >> 12 << 12;
+                        marked = false;
+                    }
+                    soundId = stageId;
+                } else if (GameCanvas.levelData[stageId * 9 + 4 - 1] != 0) {
+                    scratchX = stageId;
+                    scratchY = pathX;
+                    scratchZ = pathY;
+                    stage = lastBonus;
+                    GameCanvas.bonusAux = GameCanvas.hudX;
+                }
+                if (!GameCanvas.playerActor.removed && GameCanvas.playerActor.initialized)
+                    GameCanvas.playerActor.carrying = GameCanvas.levelData[stageId * 9 + 2 - 1] != 0;
+            } else {
+                stageId = next;
+                if (!turning && GameCanvas.levelData[stageId * 9 + 5 - 1] == 0) {
+                    if (marked)
+                        posY = cooldown + ((posY >> 8) % 16 - 16 << 8);
+                    else
+                        posX = ammo + ((posX >> 8) % 16 - 16 << 8);
+                    hitAB = true;
+                    stageId = soundId;
+                } else {
+                    posX = GameCanvas.actorPositions[stageId * 2];
+                    posY = GameCanvas.actorPositions[stageId * 2 + 1];
+                    setCameraRelative(false);
+                    if (turning) {
+                        hitAB = false;
+                        aiAttacking = false;
+                        turning = false;
+                    }
+                }
+                ammoIndex = GameCanvas.levelData[stageId * 9 + 0] << 8;
+                int nextIdx = stageId + 1;
+                if (GameCanvas.actorPositions[nextIdx * 2] != -1)
+                    aimAt(GameCanvas.actorPositions[nextIdx * 2], GameCanvas.actorPositions[nextIdx * 2 + 1]);
+            }
+        }
+        posX += pathX * (GameCanvas.isActionSet(5) && !bossFlag ? 5 : 1);
+        posY += pathY * (GameCanvas.isActionSet(5) && !bossFlag ? 5 : 1);
+        if (bossFlag)
+            bossFlag = false;
+        GameCanvas.cameraX = posX - 30976;
+        GameCanvas.cameraY = posY - 40960;
+    }
+
+    private void updateAttackPhase() {
+        if (countdown3 <= 0) {
+            spawnEffect(0x10000);
+            removed = true;
+            aggressive = false;
+            if (findTargetLeader())
+                if (kind == 24) {
+                    spawnEffect(params[6] << 24);
+                    focusActor.resetAnimation(1001);
+                    focusActor.stepX = GameCanvas.random.nextInt() & 3;
+                } else if ((kind == 54 || kind == 8) && params[12] >= 0 && params[12] != 18) {
+                    spawnEffect(params[12] << 24);
+                    focusActor.resetAnimation(1001);
+                    focusActor.stepX = GameCanvas.random.nextInt() & 3;
+                } else if (kind != 32 && mirroredB) {
+                    spawnEffect(0x12000000);
+                    focusActor.resetAnimation(89);
+                    mirroredB = false;
+                }
+            recordStat(0);
+            return;
+        }
+        if (kind != 32 && kind != 10)
+            drawFlags = 32;
+        if (kind == 8 || kind == 54) {
+            if (bounds[1] + posY2 >= 0)
+                aggressive = true;
+            if (attached)
+                return;
+        }
+        setAction(advance(false));
+    }
+
+    private void updateRetreat() {
+        int nextAction = actionType;
+        if (countdown3 > 0) {
+            int result;
+            switch (result = advance(false)) {
+                case 0:
+                case 2: // '\002'
+                    attacking2 = result == 2;
+                    nextAction = result;
+                    break;
+
+                case 1: // '\001'
+                    if (!attacking2)
+                        nextAction = result;
+                    if (onGround) {
+                        nextAction = 2;
+                        attacking2 = true;
+                    }
+                    break;
+            }
+            if (attacking)
+                attacking = false;
+            else if (hidden2) {
+                if (actionType != 1)
+                    attacking = true;
+                hidden2 = false;
+            }
+            if (attacking2)
+                animate(2560, false);
+        } else {
+            if (aggressive) {
+                timer = 22;
+                aggressive = false;
+                attacking = false;
+                lane--;
+                nextAction = 3;
+                onGround = false;
+                spawnEffect(params[6] << 24);
+                focusActor.resetAnimation(1001);
+                focusActor.stepX = GameCanvas.random.nextInt() & 3;
+            }
+            if (nextAction == 3 && onGround)
+                nextAction = 4;
+            else if (nextAction == 4 && onGround) {
+                nextAction = 5;
+                GameCanvas.triggerMenuC(11);
+            } else if (nextAction == 5 && onGround) {
+                removed = true;
+                recordStat(0);
+                return;
+            }
+            posY += 256;
+            posX += 256;
+            setCameraRelative(false);
+            timer--;
+            scanActors(201, 2, 5);
+        }
+        setAction(nextAction);
+    }
+
+    public final void loadFrameTable() {
+        int index = 0;
+        byte tableId = (byte) (params[3] & 0xff);
+        packedBuffer = GameCanvas.animFrames[tableId];
+        canMoveFlags = new boolean[packedBuffer.length / 4];
+        blockedFlags = new boolean[packedBuffer.length / 4];
+        sineTable = new int[packedBuffer.length / 4];
+    }
+
+    public static void releaseFrameTable() {
+        packedBuffer = null;
+        canMoveFlags = null;
+        blockedFlags = null;
+        sineTable = null;
+        totalInvolved = 0;
+        countdown = 0;
+        firstHit = false;
+    }
+
+    // Records are 4 bytes: flags, start tick, owner slot, animation frame.
+    public static void runFrameTable() {
+        firstHit = true;
+        for (int offset = 0; offset < packedBuffer.length; offset += 4) {
+            int frameIdx = offset / 4;
+            if ((packedBuffer[offset] & 0xf0) != 16 && !canMoveFlags[frameIdx]) {
+                cursor = null;
+                int ownerId = packedBuffer[offset + 2] & 0xff;
+                for (int actorIdx = 0; actorIdx < GameCanvas.activeActorCount; actorIdx++)
+                    if (GameCanvas.actors[actorIdx].slot == ownerId) {
+                        cursor = GameCanvas.actors[actorIdx];
+                        break;
+                    }
+
+                if (cursor == null) {
+                    if ((GameCanvas.objectFlags[packedBuffer[offset + 2] & 0xff] & 1) != 0)
+                        continue;
+                    int spawnedIdx = GameCanvas.spawnObject(packedBuffer[offset + 2] & 0xff, 0);
+                    cursor = GameCanvas.actors[spawnedIdx];
+                }
+                if (packedBuffer[offset + 1] == countdown && !blockedFlags[frameIdx] && !canMoveFlags[frameIdx] && (frameIdx == 0 || blockedFlags[frameIdx - 1] || canMoveFlags[frameIdx - 1])) {
+                    if ((packedBuffer[offset] & 2) != 0) {
+                        canMoveFlags[frameIdx + 1] = true;
+                        if (GameCanvas.bitIndex == 5 && cursor.kind == 41 && cursor.group != GameCanvas.enemyCount) {
+                            cursor.posX2 = 61440;
+                            cursor.posY2 = 81920;
+                        } else {
+                            cursor.posX2 = (packedBuffer[offset + 4 + 2] << 9) + 30976;
+                            cursor.posY2 = (packedBuffer[offset + 4 + 3] << 9) + 40960;
+                        }
+                    }
+                    sineTable[frameIdx] = cursor.animIndex2;
+                    cursor.resetAnimation(packedBuffer[offset + 3]);
+                    blockedFlags[frameIdx] = true;
+                    countdown = 0;
+                    totalInvolved++;
+                }
+                if (!canMoveFlags[frameIdx] && !blockedFlags[frameIdx] && !cursor.dead && (packedBuffer[offset] & 2) == 0)
+                    cursor.setCameraRelative(true);
+                if (blockedFlags[frameIdx]) {
+                    int stepResult = cursor.advance(false);
+                    if ((packedBuffer[offset] & 4) == 0)
+                        cursor.setAction(stepResult);
+                    if (cursor.toggle) {
+                        if ((packedBuffer[offset] & 1) != 0)
+                            cursor.removed = true;
+                        else
+                            cursor.resetAnimation(sineTable[frameIdx]);
+                        canMoveFlags[frameIdx] = true;
+                        blockedFlags[frameIdx] = false;
+                    }
+                }
+                if (!canMoveFlags[frameIdx])
+                    firstHit = false;
+            }
+        }
+
+        if (firstHit) {
+            canMoveFlags = null;
+            blockedFlags = null;
+        }
+        countdown++;
+    }
+
+    private void resetAnimation(int frame) {
+        turnTimer = 0;
+        turnDelay = 0;
+        hitTimer = 0;
+        animIndex2 = frame;
+        toggle = false;
+    }
+
+    private void updateDeadState() {
+        if (countdown3 <= 0) {
+            if (aggressive) {
+                spawnEffect(0x10000);
+                recordStat(0);
+                aggressive = false;
+                attacking = false;
+                setAction(13);
+                spawnEffect(0x12000000);
+                focusActor.resetAnimation(1000);
+                timer = 0;
+            } else if (timer++ >= 100)
+                removed = true;
+            posX2 -= pathX;
+            posY2 -= pathY;
+            setCameraRelative(true);
+            return;
+        }
+        if (initialized) {
+            int nextAction = actionType;
+            if (animIndex2 >= 0) {
+                drawFlags = 0;
+                nextAction = advance(false);
+            } else {
+                posX2 -= pathX;
+                posY2 -= pathY;
+                setCameraRelative(true);
+            }
+            if (nextAction != actionType && turnDelay != 0)
+                if (!carrying) {
+                    nextAction = (nextAction + actionType) / 2;
+                    carrying = true;
+                    posX2 = lastX - pathX;
+                    posY2 = damage - pathY;
+                } else if (timer++ == 3) {
+                    timer = 0;
+                    carrying = false;
+                } else {
+                    nextAction = actionType;
+                    posX2 = lastX - pathX;
+                    posY2 = damage - pathY;
+                }
+            else {
+                actionType = nextAction;
+                timer = 0;
+            }
+            updateFlipState();
+            setAction(nextAction);
+            setCameraRelative(true);
+            lastX = posX2;
+            damage = posY2;
+            return;
+        } else {
+            spawnEffect(-2147483568);
+            initialized = true;
+            carrying = false;
+            animFrame = -1;
+            return;
+        }
+    }
+
+    private void followLeader() {
+        if (parent.countdown3 <= 0 || parent.removed) {
+            removed = true;
+            return;
+        }
+        if (countdown3 <= 0) {
+            spawnEffect(0x00010000);
+            recordStat(0);
+            removed = true;
+            parent.setDrawFlags(-1);
+            return;
+        }
+        posX = parent.posX;
+        posY = parent.posY;
+        posX2 = parent.posX2;
+        posY2 = parent.posY2;
+        int anim = actionType;
+        // Once initialized is true it stays true, because !initialized makes the inner test false.
+        // It stays false only while a living grandparent exists and the parent is not attacking.
+        initialized = !(parent.parent != null && parent.parent.countdown3 > 0 && !parent.attacking2 && !initialized);
+        if (parent.toggle) {
+            animFrame = -1;
+        }
+        if (initialized) {
+            int dx = GameCanvas.playerActor.posX2 - posX2;
+            int dy = GameCanvas.playerActor.posY2 - posY2;
+            drawFlags = 32;
+            anim = pickFrame(dx, dy, true, 0);
+        }
+        advance(false);
+        // The attack flag moves from the parent to this actor. Clearing it on the parent means
+        // each parent attack starts one attack here.
+        if (!attacking2 && parent.attacking2) {
+            attacking2 = true;
+            parent.attacking2 = false;
+            counter1 = -1;
+        }
+        // Attack animations sit 5 entries after their base ones.
+        if (attacking2)
+            anim += 5;
+        updateFlipState();
+        parent.attacking = attacking;
+        setAction(anim);
+        // This is cleared after setAnimation, so a landing still shows the attack frame for this
+        // call.
+        if (attacking2 && onGround)
+            attacking2 = false;
+        // Bounds are copied last so the hitbox matches the parent's after this update.
+        System.arraycopy(parent.bounds, 0, bounds, 0, 4);
+    }
+
+    private void checkAggro() {
+        if (!alerted) {
+            // With params[1] set, this waits for bit 2 of objectFlags at params[1], and at
+            // params[2] if that is not -1, using the low 16 bits as the index. Without params[1],
+            // it alerts once posY is at least cameraActor2.posY - 4096.
+            if (params[1] != -1) {
+                if ((GameCanvas.objectFlags[params[1] & 0xffff] & 2) == 0)
+                    return;
+                if (params[2] != -1 && (GameCanvas.objectFlags[params[2] & 0xffff] & 2) == 0)
+                    return;
+                timer = 0;
+                alerted = true;
+                GameCanvas.needsRedraw = false;
+                GameCanvas.levelLoaded = true;
+            } else if (posY + 2048 >= GameCanvas.cameraActor2.posY - 2048) {
+                timer = 0;
+                alerted = true;
+                GameCanvas.needsRedraw = false;
+                GameCanvas.levelLoaded = true;
+            }
+        } else {
+            // Post-increment means resetLevel fires only once timer already read 15. While the
+            // player's countdown3 is 0 or less, timer keeps counting and nothing resets.
+            if (timer++ >= 15 && GameCanvas.playerActor.countdown3 > 0) {
+                resetLevel();
+                alerted = false;
+                removed = true;
+            }
+        }
+    }
+
+    public static void resetLevel() {
+        GameCanvas.playerActor.carrying = true;
+        GameCanvas.playerActor.removed = true;
+        GameCanvas.scrollRow = 0;
+        GameCanvas.hudRowCount = 0;
+        bonusCount = 0;
+        GameCanvas.freshStart = false;
+        GameCanvas.triggerMenuC(5);
+    }
+
+    private void updateBehavior() {
+        if (infoBits > 0) {
+            if ((infoBits & 65535) != 0) {
+                if (aggressive) {
+                    // An aggressive actor that runs out is marked removed. For 2816, 3072 and 256
+                    // an effect spawns and the call ends. Other actions still finish this update.
+                    if (countdown3 <= 0) {
+                        this.removed = true;
+                        if (infoBits == 2816 || infoBits == 3072 || infoBits == 256) {
+                            spawnEffect(65536);
+                            return;
+                        }
+                    }
+                }
+                if (params[0] == 0 || params[0] == 1) {
+                    if (initialized) {
+                        posX2 += velX;
+                        posY2 += velY;
+                    }
+                    if (params[0] != 0 || params[6] != 0) {
+                        if (params[8] > 0)
+                            velY -= params[8];
+                    } else {
+                        // Homing window: counter1 in [params[8] & 255, (params[8] & 255) +
+                        // (params[9] & 255)). For example, 10 and 20 steer while counter1 runs 10
+                        // through 29.
+                        counter1++;
+                        if (counter1 < (params[8] & 255) + (params[9] & 255)
+                                && counter1 >= (params[8] & 255)) {
+                            // steer toward the player while keeping the current speed
+                            int totalVelocity = Math.abs(velX) + Math.abs(velY);
+                            int dx = GameCanvas.playerActor.posX2 - posX2;
+                            int dy = GameCanvas.playerActor.posY2 - posY2;
+                            int norm;
+                            // `+` binds tighter than `>>`, so norm is (|dx| + |dy|) >> 8 and dx /
+                            // norm is the direction to the player scaled to an L1 length of about
+                            // 256. When the player is under 256 units away, norm is 0 and steering
+                            // is skipped, so nothing divides by zero.
+                            if ((norm = Math.abs(dx) + Math.abs(dy) >> 8) != 0) {
+                                int steerX = velX + 1 * dx / norm;
+                                int steerY = velY + 1 * dy / norm;
+                                int steerNorm;
+                                if ((steerNorm = Math.abs(steerX) + Math.abs(steerY)) != 0) {
+                                    // This rescales the steered vector back to the old L1 speed.
+                                    // Example: vel (1024, 0) and player at dx 0, dy 25600 give
+                                    // norm 100, steer (1024, 256), steerNorm 1280 and new vel
+                                    // (819, 204). The L1 speed is 1023 after truncation.
+                                    velX = steerX * totalVelocity / steerNorm;
+                                    velY = steerY * totalVelocity / steerNorm;
+                                }
+                            }
+                        }
+                    }
+                    // This hands action 22 over to mode 3. Timer starts at the last fallSpeeds
+                    // index, so the launch ramp is skipped and the period check counts from zero.
+                    // Setting initialized to false makes the next call pick a target.
+                    if (infoBits == 22 && timer++ > (params[8] & 255)) {
+                        this.params[0] = 3;
+                        timer = GameData.fallSpeeds.length - 1;
+                        initialized = false;
+                        setCameraRelative(true);
+                        return;
+                    }
+                    if (actionType != 25 || posY2 < 75776) {
+                        if (actionType == 29) {
+                            if (timer++ >= 15 || countdown3 <= 0) {
+                                removed = true;
+                                animFrame = 38;
+                                animate(2560, true);
+                                spawnEffect(262144);
+                            }
+                        } else {
+                            if (infoBits == 3072) {
+                                if (timer-- == 0) {
+                                    this.removed = true;
+                                    spawnEffect(131072);
+                                }
+                            } else {
+                                if (infoBits == 256) {
+                                    if (posY2 >= 74240) {
+                                        this.removed = true;
+                                        spawnEffect(131072);
+                                    }
+                                } else {
+                                    if (infoBits == 1280 && this.actionType == 59) {
+                                        if (onGround) {
+                                            this.removed = true;
+                                            animFrame = 50;
+                                            animate(1536, true);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        this.removed = true;
+                        animFrame = 20;
+                        animate(2560, true);
+                        spawnEffect(262144);
+                    }
+                } else {
+                    if (params[0] == 2) {
+                        if (initialized) {
+                            // params[1] must be nonzero here, since `%` by zero throws. The actor
+                            // re-aims at speed params[3] << 8 only while it is more than 25600
+                            // above the player.
+                            if (timer % params[1] == 0) {
+                                if (posY2 < GameCanvas.playerActor.posY2 - 25600)
+                                    computeStep(params[3] << 8, GameCanvas.enemyCount);
+                            }
+                            posX2 += velX;
+                            posY2 += velY;
+                            timer++;
+                        } else {
+                            velX = 0;
+                            velY = params[3] << 8;
+                        }
+                    } else {
+                        // any other mode
+                        if (infoBits == 21) {
+                            posX2 = GameCanvas.playerActor.posX2;
+                            posY2 = GameCanvas.playerActor.posY2;
+                            if (bonusCount > 0) {
+                                // There is no break, so every overlapping actor with a bit of
+                                // 0xFF00 set is handled in one call. Actions 3328 and 512 are
+                                // never removed here, but they still reset cooldown to 10.
+                                for (int i = GameCanvas.activeActorCount; i < GameCanvas.actors.length; ++i) {
+                                    if ((GameCanvas.actors[i].infoBits & 65280) != 0) {
+                                        if (Actor.overlaps(group, i)) {
+                                            if (GameCanvas.actors[i].infoBits != 3328 && GameCanvas.actors[i].infoBits != 512)
+                                                GameCanvas.actors[i].removed = true;
+                                            bonusCount = 10;
+                                            removed = true;
+                                        }
+                                    }
+                                }
+                            } else {
+                                this.removed = true;
+                            }
+                        } else {
+                            if (infoBits == 22) {
+                                if (initialized) {
+                                    // A params[1] of 0 means every call. Testing it first keeps
+                                    // the modulo from dividing by zero.
+                                    if (this.params[1] == 0 || (timer - (GameData.fallSpeeds.length - 1))
+                                            % this.params[1] == 0) {
+                                        // A changed anchorIndex means the parent's slot now holds
+                                        // another unit. The actor then stops chasing and rises at
+                                        // the last fallSpeeds value.
+                                        if (parent != null && parent.slot != lastTargetId) {
+                                            velX = 0;
+                                            velY = -GameData.fallSpeeds[GameData.fallSpeeds.length - 1];
+                                        } else {
+                                            if (parent != null && !parent.removed && parent.aggressive
+                                                    && parent.posY2 < posY2 - 5120) {
+                                                computeStep(2048, parent.group);
+                                            } else {
+                                                if (parent != null && velX == 0) {
+                                                    velY = -GameData.fallSpeeds[GameData.fallSpeeds.length - 1];
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (parent == null || parent.removed
+                                            || parent.posY2 >= posY2 - 5120) {
+                                        velX = 0;
+                                        velY = -GameData.fallSpeeds[GameData.fallSpeeds.length - 1];
+                                    }
+                                    // While timer is below the last index, velY follows the
+                                    // negated fallSpeeds ramp and overrides any steering set
+                                    // above.
+                                    if (timer < GameData.fallSpeeds.length - 1)
+                                        velY = -GameData.fallSpeeds[timer];
+                                    posX2 += velX;
+                                    posY2 += velY;
+                                    timer++;
+                                } else {
+                                    // First mode-3 call. It picks the first grid unit that meets
+                                    // all of these: alive or homeLane > 0, aggressive, lane at
+                                    // most the player's, more than 5120 above, and within 15360
+                                    // horizontally. The break keeps the first match in grid order.
+                                    posY2 += 1536;
+                                    velX = 0;
+                                    parent = null;
+                                    for (int i = GameCanvas.firstActive; i < GameCanvas.enemyEnd; ++i) {
+                                        cursor = GameCanvas.actors[GameCanvas.activeIndices[i]];
+                                        if (cursor.lane <= GameCanvas.playerActor.lane && (cursor.countdown3 > 0
+                                                || cursor.homeLane > 0)) {
+                                            if (cursor.aggressive && (cursor.posY2 < posY2 - 5120)) {
+                                                if (Math.abs(cursor.posX2 - posX2) <= 15360) {
+                                                    parent = cursor;
+                                                    computeStep(-velY, parent.group);
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    scanActors(1137, 16, 0);
+                                    // Stored so later calls can tell whether the parent's slot was
+                                    // reused.
+                                    if (parent != null)
+                                        lastTargetId = parent.slot;
+                                }
+                            } else {
+                                if (infoBits == 3328 || infoBits == 512) {
+                                    if (this.actionType == 31) {
+                                        if (parent.countdown3 <= 0)
+                                            this.removed = true;
+                                        // drawFlags and drawOffsetY act as the offset from the
+                                        // parent's position.
+                                        posX2 = parent.posX2 + this.health;
+                                        posY2 = parent.posY2 + this.energy;
+                                        updateBounds();
+                                        if (onGround)
+                                            this.removed = true;
+                                    } else {
+                                        if (this.actionType == 55) {
+                                            updateBounds();
+                                            if (parent.countdown3 <= 0)
+                                                this.removed = true;
+                                            if (onGround)
+                                                this.removed = true;
+                                        } else {
+                                            if (!onGround) {
+                                                if (bonusType == 7) {
+                                                    animFrame = 37;
+                                                    animate(2560, true);
+                                                }
+                                            } else
+                                                this.removed = true;
+                                        }
+                                    }
+                                } else {
+                                    if (infoBits == 1024) {
+                                        if (timer++ == 1)
+                                            this.removed = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (actionType == 39) {
+                    animFrame = 70;
+                    jumping = true;
+                    spawnEffect(1024);
+                } else if (actionType == 41) {
+                    animFrame = 78;
+                    jumping = true;
+                    spawnEffect(1024);
+                }
+                // initialized is set only after this point, so every branch above sees false on
+                // the first call.
+                setCameraRelative(true);
+                initialized = true;
+                // Actions with a zero low byte hit the player and the allies. Any other action
+                // damages units in the collision grid below. Removed actors and action 1280 never
+                // collide.
+                if ((infoBits & 255) == 0) {
+                    if (removed)
+                        return;
+                    if (infoBits == 1280)
+                        return;
+                    if (GameCanvas.scrollRow > 0) {
+                        if (overlaps(group, GameCanvas.allyIndexA)) {
+                            GameCanvas.actors[GameCanvas.allyIndexA].takeDamage(0);
+                            removed = true;
+                        }
+                        if (overlaps(group, GameCanvas.allyIndexB)) {
+                            GameCanvas.actors[GameCanvas.allyIndexB].takeDamage(0);
+                            removed = true;
+                        }
+                    }
+                    // Actions 3328 and 512 survive touching the player. Damage needs the player
+                    // vulnerable and not halted, hitLocked clear, and cooldown at or below 0.
+                    if (!removed && overlaps(group, GameCanvas.enemyCount)) {
+                        if (infoBits != 3328 && infoBits != 512)
+                            removed = true;
+                        if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && bonusCount <= 0
+                                && !GameCanvas.playerActor.carrying) {
+                            GameCanvas.playerActor.takeDamage(10);
+                            adjustAmmo(-2);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                // damage every vulnerable unit in the collision grid that this actor touches
+                for (int i = GameCanvas.firstActive; i < GameCanvas.activeEnd; ++i) {
+                    cursor = GameCanvas.actors[GameCanvas.activeIndices[i]];
+                    if ((cursor.countdown3 > 0 || cursor.homeLane > 0) && cursor.aggressive
+                            && overlaps(group, GameCanvas.activeIndices[i])) {
+                        if (infoBits != 21) {
+                            // A positive params[9] overrides the table damage; otherwise
+                            // damageTable is indexed by action - 1. nextInt() can be negative, but
+                            // % 3 still gives 0 for about one value in three.
+                            cursor.takeDamage(params[9] > 0 ? params[9] : GameData.damageTable[infoBits - 1]);
+                            if (GameCanvas.random.nextInt() % 3 == 0)
+                                spawnEffect(-2147483640);
+                        } else if (lane == cursor.lane) {
+                            cursor.takeDamage(GameData.damageTable[infoBits - 1]);
+                            bonusCount = 0;
+                            removed = true;
+                        }
+                        // The loop keeps going after removed is set, so one non-21 actor can
+                        // damage several overlapping units in the same call.
+                        if (infoBits != 21)
+                            removed = true;
+                    }
+                }
+                // Off-view actors other than 21 spawn an effect and then fall through to the
+                // removal at the end of the method.
+                if (infoBits == 21 || !canStep(posX, posY, 0))
+                    return;
+                spawnEffect(-2147483639);
+            } else {
+                return;
+            }
+        } else if (this.infoBits != -2147483640 && this.infoBits != -2147483639) {
+            // Held 512 above the player. While the condition holds, each call appends enemyCount +
+            // 1 to layoutC on the player's lane.
+            if (this.infoBits == -2147483644) {
+                setAction(17);
+                if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.countdown3 > 0 && !debugDraw
+                        && (GameCanvas.musicOn & !paused ? !mirrored : hasFlag(8208))) {
+                    lane = GameCanvas.playerActor.lane;
+                    GameCanvas.frameBuffers[lane][GameCanvas.layerCounts[lane]++] = GameCanvas.enemyCount + 1;
+                }
+                posX2 = GameCanvas.playerActor.posX2;
+                posY2 = GameCanvas.playerActor.posY2 - 512;
+                return;
+            }
+            if (this.infoBits != -2147483616)
+                return;
+            posX2 = parent.posX2;
+            posY2 = parent.posY2 - 512;
+            setAction(24);
+            // Kept only while aiAttacking is off, the parent is alive and animSpeedP is 8.
+            // Otherwise it falls to the removal below.
+            if (!hitA && parent.countdown3 > 0 && frameRate == 8)
+                return;
+        } else if (!onGround) {
+            return;
+        }
+        this.removed = true;
+    }
+
+    /**
+     * Copies both coordinate pairs even when the parent is removed. The return value lets callers
+     * drop themselves in the same call.
+     */
+    private boolean syncWithTarget() {
+        posX2 = parent.posX2;
+        posY2 = parent.posY2;
+        posX = parent.posX;
+        posY = parent.posY;
+        return parent.removed;
+    }
+
+    private void updateStage() {
+        // Only the body is aggressive from stage 3 on. The right spawner is aggressive only in
+        // stage 1 and the left only in stage 2, and each death advances the stage.
+        aggressive = patternSize >= 3;
+        int anim = this.actionType;
+        if (animIndex2 != -1) {
+            advance(false);
+            // Once grabbed, the body, all six parts and the fight end in the same call.
+            if (toggle) {
+                removed = true;
+                GameCanvas.actors[GameCanvas.bossPartA].removed = true;
+                GameCanvas.actors[GameCanvas.bossPartB].removed = true;
+                GameCanvas.actors[GameCanvas.bossPartC].removed = true;
+                GameCanvas.actors[GameCanvas.bossPartD].removed = true;
+                GameCanvas.actors[GameCanvas.leftPartIndex].removed = true;
+                GameCanvas.actors[GameCanvas.rightPartIndex].removed = true;
+                resetGlobals();
+            }
+        } else {
+            if (patternSize < 4) {
+                if (lives == 0) {
+                    // patrol inside the current range, following the player once close
+                    swayCenter = 12288;
+                    swayPos = 49152;
+                    if (patternSize == 2) {
+                        swayCenter = 49152;
+                        swayPos = 61440;
+                        splitBackId = (swayCenter + swayPos) / 2;
+                        finishing = false;
+                        armed = true;
+                    } else {
+                        if (patternSize == 1) {
+                            swayCenter = 0;
+                            swayPos = 12288;
+                            splitBackId = (swayCenter + swayPos) / 2;
+                            finishing = false;
+                            armed = true;
+                        } else {
+                            if ((hasFlag(4100) || hasFlag(16392)) && GameCanvas.coinCount != splitFrontId
+                                    && (posX2 > swayCenter || posX2 < swayPos)) {
+                                finishing = true;
+                                splitFrontId = GameCanvas.coinCount;
+                                finishing = false;
+                            }
+                        }
+                    }
+                    if (finishing) {
+                        if (hasFlag(37380))
+                            posX2 += 1024;
+                        else
+                            posX2 -= 1024;
+                        if (posX2 < swayCenter || posX2 > swayPos) {
+                            finishing = false;
+                            armed = false;
+                        }
+                    }
+                    // Tracking starts within 10240 of the player, anchored at the current x. The
+                    // first step points away from the player.
+                    if (!armed && Math.abs(posX2 - GameCanvas.playerActor.posX2) < 10240) {
+                        armed = true;
+                        splitBackId = posX2;
+                        behaviorId = posX2 - GameCanvas.playerActor.posX2 <= 0 ? -1 : 1;
+                    }
+                    if (armed) {
+                        // Direction flips when the body is more than 12800 from the anchor, and it
+                        // is forced back inside the range. Each step is 512.
+                        if (Math.abs(posX2 - splitBackId) > 12800)
+                            behaviorId = -behaviorId;
+                        if (posX2 < swayCenter)
+                            behaviorId = 1;
+                        else {
+                            if (posX2 > swayPos)
+                                behaviorId = -1;
+                        }
+                        posX2 += behaviorId * 512;
+                        // Stages 1 and 2 never leave tracking here.
+                        if ((Math.abs(splitBackId - GameCanvas.playerActor.posX2) > 10240)) {
+                            if (patternSize != 2 && patternSize != 1)
+                                armed = false;
+                        }
+                    } else {
+                        if (posX2 - GameCanvas.playerActor.posX2 < 0)
+                            posX2 += 512;
+                        else
+                            posX2 -= 512;
+                    }
+                } else {
+                    // Spawners set kickSpeed to ±15, which steps 15, 12, 9, 6, 3 down to 0. That
+                    // moves the body 45 << 8 = 11520 before patrol resumes.
+                    posX2 += lives << 8;
+                    lives = lives > 0 ? lives - 3 : lives + 3;
+                }
+                setCameraRelative(true);
+            }
+        }
+        if (patternSize < 4) {
+            // This runs every 50 counts, starting at 0. Stage 0 resets lastIndexA/B unless already
+            // -2 and advances once both are -2. Stage 1 starts runRightSequence through
+            // eventParam, and stage 2 starts runLeftSequence through eventCode.
+            if (phaseTimer % 50 == 0) {
+                switch (patternSize) {
+                    case 0:
+                        if (lastIndexA != -2)
+                            lastIndexA = 0;
+                        if (lastIndexB != -2)
+                            lastIndexB = 0;
+                        if (lastIndexA == -2 && lastIndexB == -2)
+                            patternSize = 1;
+                        break;
+                    case 1:
+                        eventCode = 0;
+                        break;
+                    case 2:
+                        nextEvent = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            phaseTimer++;
+        }
+        if (countdown3 > 0) {
+            if (patternSize == 3)
+                patternSize = 4;
+            if (patternSize < 4)
+                anim = 0;
+            else {
+                // From stage 4 on, the 50-count block is skipped, so frameCounter3 advances only
+                // here, spawning two actors every 70 counts.
+                if (phaseTimer++ % 70 == 0) {
+                    GameCanvas.spawnActorById(params[1]);
+                    GameCanvas.spawnActorById(params[2]);
+                }
+                // Horizontal pass: camTargetX latches to the player's x once. The body then slides
+                // 512 per call and snaps when within 512, and enabledG starts the vertical pass.
+                if (allowTimer) {
+                    if (allowSpawn) {
+                        camTargetX = GameCanvas.playerActor.posX2;
+                        allowSpawn = false;
+                    } else {
+                        if (posX2 <= camTargetX - 512) {
+                            posX2 += 512;
+                            behaviorId = 1;
+                        } else {
+                            if (posX2 >= camTargetX + 512) {
+                                posX2 -= 512;
+                                behaviorId = -1;
+                            }
+                        }
+                        if (posX2 > camTargetX - 512 && posX2 < camTargetX + 512) {
+                            posX2 = camTargetX;
+                            allowSpawn = true;
+                        }
+                    }
+                }
+                if (allowSpawn) {
+                    if (allowTimer) {
+                        // Vertical pass: camTargetY is raised to 51200 if lower, with hoverBaseY
+                        // set to 15360. posY2 grows 2560 per call until past it, then shrinks 1280
+                        // per call until reaching hoverBaseY, which re-arms the horizontal pass.
+                        // Meanwhile x bounces 256 per call between 12288 and 49152.
+                        if (camTargetY < 51200) {
+                            camTargetY = 51200;
+                            bonusTimer = 15360;
+                        }
+                        allowTimer = false;
+                    } else {
+                        if (posY2 <= camTargetY)
+                            posY2 += 2560;
+                        else {
+                            posY2 -= 1280;
+                            camTargetY = bonusTimer;
+                        }
+                        if (posY2 <= bonusTimer)
+                            allowTimer = true;
+                        if (posX2 < 12288)
+                            behaviorId = 1;
+                        if (posX2 > 49152)
+                            behaviorId = -1;
+                        posX2 += behaviorId * 256;
+                    }
+                }
+                setCameraRelative(true);
+                // Keeps anim 1 from the death latch while actionType is 1 and the body is
+                // airborne.
+                if (this.actionType != 1 || onGround)
+                    anim = 2;
+            }
+            updateFlipState();
+        } else {
+            this.attacking = false;
+            // enabledC is static, so this advances the stage only once however many calls see
+            // countdown3 at 0.
+            if (allowFire) {
+                allowFire = false;
+                patternSize++;
+                anim = 1;
+            }
+            if (animIndex2 != -1)
+                patternSize = 5;
+            // countdown2 starts at 30. The setup block runs on the first call, and endBossFight
+            // runs on the 31st, when it reaches 0.
+            if (patternSize == 5) {
+                anim = 3;
+                if (eventDelay == 30) {
+                    GameCanvas.shakeTimer = 10;
+                    spawnEffect(983040);
+                    broadcastEvent(20);
+                    if (animIndex2 == -1) {
+                        GameCanvas.needsRedraw = false;
+                        GameCanvas.levelLoaded = true;
+                    }
+                    GameCanvas.triggerMenuC(11);
+                    GameCanvas.actors[GameCanvas.bossIndex].lane = GameCanvas.playerActor.lane - 1;
+                    GameCanvas.actors[GameCanvas.bossPartA].lane = GameCanvas.playerActor.lane - 1;
+                    GameCanvas.actors[GameCanvas.bossPartB].lane = GameCanvas.playerActor.lane - 1;
+                    GameCanvas.actors[GameCanvas.bossPartA].removed = true;
+                    GameCanvas.actors[GameCanvas.bossPartB].removed = true;
+                    GameCanvas.actors[GameCanvas.bossPartC].removed = true;
+                    GameCanvas.actors[GameCanvas.bossPartD].removed = true;
+                }
+                if (eventDelay <= 0) {
+                    recordStat(0);
+                    removed = true;
+                    turning = true;
+                    resetGlobals();
+                }
+                if (animIndex2 != -1 && eventDelay % 3 == 0) {
+                    spawnEffect(301989888);
+                    focusActor.animIndex2 = 87 + GameCanvas.randomRange(0, 1);
+                    focusActor.airborne = true;
+                    spawnEffect(301989888);
+                    focusActor.animIndex2 = 89 + GameCanvas.randomRange(-1, 1);
+                    focusActor.airborne = true;
+                    spawnEffect(301989888);
+                    focusActor.animIndex2 = 92 + GameCanvas.randomRange(0, 1);
+                    focusActor.airborne = true;
+                }
+                eventDelay--;
+            }
+            // Reaching stage 4 here refills countdown3 to 150% of the level's healthTable entry
+            // (40 becomes 60) and moves on to stage 5.
+            if (patternSize == 4) {
+                countdown3 = 150 * GameData.healthTable[GameCanvas.levelIndex] / 100;
+                patternSize++;
+            }
+            setCameraRelative(true);
+        }
+        setAction(anim);
+    }
+
+    private void runLeftSpawner() {
+        aggressive = patternSize == 2;
+        int anim = 0;
+        if (syncWithTarget()) {
+            removed = true;
+            return;
+        }
+        if (countdown3 > 0) {
+            anim = 4;
+            updateFlipState();
+        } else {
+            this.attacking = false;
+            // enabledA limits the death handling to one call. That call advances the stage, sets
+            // the left part to anim 27 with countdown3 40, kicks the body +15 and spawns two
+            // actors.
+            if (allowMove) {
+                allowMove = false;
+                patternSize++;
+                spawnEffect(786432);
+                recordStat(0);
+                GameCanvas.actors[GameCanvas.leftPartIndex].setAction(27);
+                GameCanvas.actors[GameCanvas.leftPartIndex].countdown3 = 40;
+                lives = 15;
+                GameCanvas.spawnActorById(params[1]);
+                GameCanvas.spawnActorById(params[2]);
+            }
+            anim = 5;
+        }
+        setAction(anim);
+        GameCanvas.actors[GameCanvas.leftPartIndex].attacking = this.attacking;
+    }
+
+    private void runRightSpawner() {
+        aggressive = patternSize == 1;
+        int anim = 0;
+        if (syncWithTarget()) {
+            removed = true;
+            return;
+        }
+        if (countdown3 > 0) {
+            anim = 6;
+            updateFlipState();
+        } else {
+            this.attacking = false;
+            if (allowJump) {
+                allowJump = false;
+                patternSize++;
+                spawnEffect(851968);
+                recordStat(0);
+                GameCanvas.actors[GameCanvas.rightPartIndex].setAction(28);
+                // Multiplying before dividing keeps the scaling exact: healthTable 150 gives 60,
+                // and 75 gives 30.
+                GameCanvas.actors[GameCanvas.rightPartIndex].countdown3 = 40 * GameData.healthTable[GameCanvas.levelIndex] / 100;
+                lives = -15;
+                GameCanvas.spawnActorById(params[1]);
+                GameCanvas.spawnActorById(params[2]);
+            }
+            anim = 7;
+        }
+        setAction(anim);
+        GameCanvas.actors[GameCanvas.rightPartIndex].attacking = this.attacking;
+    }
+
+    /**
+     * eventCode runs -1 (idle), then 0 (requested by updateStage), then 1 (anim 9 in the air),
+     * then 2 (anim 10 through animate). It then returns to -1 with anim 11 and to anim 8 on
+     * landing.
+     */
+    private void runLeftSequence() {
+        if (syncWithTarget()) {
+            removed = true;
+            return;
+        }
+        if (nextEvent == 0) {
+            setAction(9);
+            nextEvent = 1;
+        }
+        if (actionType == 9 && onGround) {
+            nextEvent = 2;
+            setAction(10);
+            animFrame = 8;
+            // counter1 and subTimer are cleared before animate. The phase ends on the first call
+            // that leaves subTimer at 0 after animate.
+            counter1 = 0;
+            subTimer = 0;
+        }
+        if (nextEvent == 2) {
+            animate(2560, false);
+            if (subTimer == 0) {
+                nextEvent = -1;
+                setAction(11);
+            }
+        } else {
+            if (actionType == 11) {
+                if (onGround) {
+                    setAction(8);
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors runLeftSequence, driven by eventParam with animations 13, 14, 15, 12 and animIndex2
+     * 7.
+     */
+    private void runRightSequence() {
+        if (syncWithTarget()) {
+            removed = true;
+            return;
+        }
+        if (eventCode == 0) {
+            setAction(13);
+            eventCode = 1;
+        }
+        if (actionType == 13 && onGround) {
+            eventCode = 2;
+            setAction(14);
+            animFrame = 7;
+            counter1 = 0;
+            subTimer = 0;
+        }
+        if (eventCode == 2) {
+            animate(2560, false);
+            if (subTimer == 0) {
+                eventCode = -1;
+                setAction(15);
+            }
+        } else {
+            if (actionType == 15) {
+                if (onGround) {
+                    setAction(12);
+                }
+            }
+        }
+    }
+
+	private void updateStateMachine() {// state machine
+		if (!initialized) {
+			initialized = true;
+			aggressive = false;
+			phase = 0;
+			if (actionType == 0) {
+				posX1 = 0;
+				// Scales the base cost by a difficulty percentage. For example, params[1]=200 with
+				// a scale of 150 gives a budget of 300.
+				posY1 = (params[1] * GameData.costScale[GameCanvas.difficulty]) / 100;
+			} else if (actionType == 10) {
+				posX1 = 1;
+			} else if (actionType == 5) {
+				posX1 = 2;
+			} else if (actionType == 15) {
+				posX1 = 3;
+			}
+		}
+		// Stays pinned to the parent, offset by whole units. For example, params[5]=3 adds 0x300.
+		posX2 = parent.posX2 + (params[5] << 8);
+		posY2 = parent.posY2 + (params[6] << 8);
+		setCameraRelative(true);
+		lastX = posX2;
+		if (removed) {
+			return;
+		}
+		// The phase != 4 test makes this run once per depletion rather than on every frame while
+		// countdown3 stays at or below zero.
+		if (countdown3 <= 0 && phase != 4) {
+			phase = 4;
+			aggressive = false;
+			setAction(pauseSeq[posX1]);
+			if (posX1 == 0) {
+				// startFrameE counts completed cycles. On the third cycle (value 2) the parent goes
+				// to phase 3, which line 212 later uses to block the respawn.
+				if (startFrameE == 2) {
+					parent.phase = 3;
+				} else {
+					parent.phase = 4;
+				}
+				parent.airborne = true;
+				attackFrame = -1;
+				spawnEffect(0x20000);
+				startFrameE++;
+			} else {
+				spawnEffect(0x10000);
+			}
+		}
+		switch (phase) {
+			default:
+			break;
+			case 0:
+			if ((posX1 == attackFrame || (attackFrame == 2 && posX1 == 3))
+			        && (attackFrame != 1
+			                || (group != bonusIndex2 && group != hitCount)
+			                || parent.phase == 7)) {
+				setAction(SOUND_DATA[posX1]);
+			}
+			if (actionType == SOUND_DATA[posX1] && onGround) {
+				phase = 1;
+				counter1 = 0;
+				subTimer = 0;
+				aggressive = true;
+				setAction(idleSeq[posX1]);
+				if (posX1 == 2 || posX1 == 3) {
+					for (int i = 0; i < 4; i++) {
+						historyX[i] = 0;
+						historyY[i] = 0;
+					}
+					nextSpawnTimer = 0;
+					nextSpawnTimer2 = 0;
+				} else if (posX1 == 1) {
+					levelStarted = !levelStarted;
+					if (levelStarted) {
+						counter1 = 20;
+					}
+				}
+			}
+			break;
+			case 1:
+			animate(posX1 == 0 ? 3328 : 2560, false);
+			if (counter1 == duration - 1) {
+				phase = 3;
+				if (posX1 == 2 || posX1 == 3) {
+					finishingC = true;
+					nextSpawnTimer += 3;
+				}
+			}
+			break;
+			case 2:
+			setAction(loopSeq[posX1]);
+			if (onGround) {
+				phase = 0;
+				setAction(endSeq[posX1]);
+			}
+			break;
+			case 3:
+			if (posX1 >= 0) {
+				phase = 2;
+			}
+			break;
+			case 4:
+			// The comparison uses the value before the increment, so the wait ends only once timer
+			// has already passed the low byte of params[4].
+			if (timer++ > (params[4] & 0xff)) {
+				if (posX1 == 1) {
+					if (group == bonusIndex2) {
+						bonusIndex2 = -1;
+					}
+					if (group == hitCount) {
+						hitCount = -1;
+					}
+				}
+				if (posX1 == 0 && parent.phase != 3) {
+					// Each respawn raises the budget by 40% with integer truncation: 100, then
+					// 140, then 196.
+					posY1 = (posY1 * 14) / 10;
+					countdown3 = posY1;
+					timer = 0;
+					phase = 0;
+					parent.phase = 5;
+					parent.airborne = false;
+					aggressive = true;
+					startFrameF = startFrameE;
+					// Later cycles get extra health of startFrameE*50, scaled by difficulty. For
+					// example, startFrameE=2 at a scale of 100 adds 100.
+					countdown3 += (((startFrameE * 50) * GameData.costScale[GameCanvas.difficulty]) / 100);
+					homeLane = countdown3;
+					setAction(endSeq[posX1]);
+				}
+			}
+			break;
+		}
+		if (parent.phase == 5) {
+			attacking = false;
+			return;
+		}
+		updateFlipState();
+	}
+
+	private void updateDying() {
+		if (timer++ == 0) {
+			// lastX is reused here as a countdown that starts at 88 and drops by 10 each frame.
+			lastX = 88;
+		}
+		// Action 0x80000030 always lives 15 frames. Any other action uses the low byte of
+		// params[3].
+		if (infoBits == 0x80000030 ? timer > 15 : timer > (params[3] & 0xff)) {
+			removed = true;
+		}
+		lastX -= 10;
+		setCameraRelative(true);
+	}
+
+	/**
+	 * The jitter restarts from the saved lastX/damage, so it does not accumulate. The remainder
+	 * can be negative, so range 2 gives -1..1 whole units per axis.
+	 */
+	private void scatter(int range) {// small jitter
+		posX2 = lastX;
+		posY2 = damage;
+		posX2 += ((GameCanvas.random.nextInt() % range) << 8);
+		posY2 += ((GameCanvas.random.nextInt() % range) << 8);
+		setCameraRelative(true);
+	}
+
+	private void updateGrabbing() {// grabbing logic
+		// A grabTimer of 0 ends the grab. 101 is the start value set by the 0x07000000 pickup.
+		if (GameCanvas.grabTimer == 0) {
+			if (phase == -1) {
+				parent = GameCanvas.playerActor;
+				return;
+			}
+			toggle = false;
+			params[GameData.aiParam[kind]] = 0x71;
+			resetAnimation(params[GameData.aiParam[kind]]);
+			animFrame = -1;
+			phase = 2;
+			lane = 6;
+			timer = 0;
+		} else if (GameCanvas.grabTimer == 101) {
+			if (!marked) {
+				GameCanvas.grabTimer--;
+				posX2 = GameCanvas.playerActor.posX2 + 0xf000;
+			} else {
+				posX2 = GameCanvas.playerActor.posX2 - 0xf000;
+			}
+			posY2 = GameCanvas.playerActor.posY2;
+			toggle = false;
+			phase = 0;
+			params[GameData.aiParam[kind]] = 0x70;
+			resetAnimation(params[GameData.aiParam[kind]]);
+			lane = params[GameData.laneParam[kind]];
+			animFrame = -1;
+			return;
+		}
+		switch (phase) {
+			case 0:
+			hitX = parent.posX2;
+			hitY = parent.posY2;
+			phase = 1;
+			break;
+			case 1:
+			if (!toggle) {
+				advance(true);
+			} else {
+				phase = 3;
+				totalActive = -0x1e00;
+				activeSlots = 0x1e00;
+				lane = GameCanvas.playerActor.lane;
+				animFrame = GameData.levelTable[GameCanvas.colorPhase][0];
+				duration = GameData.layerLimit[GameCanvas.colorPhase];
+				counter1 = 0;
+				subTimer = 0;
+				toggle = false;
+			}
+			break;
+			case 2:
+			if (!toggle) {
+				advance(false);
+			} else {
+				params[GameData.aiParam[kind]] = 0x70;
+				animIndex2 = params[GameData.aiParam[kind]];
+				phase = -1;
+				lane = -1;
+				toggle = false;
+			}
+			break;
+			case 3:
+			// The offset from the player grows by 0x200 per frame until it reaches 0x1e00 on the
+			// side given by marked.
+			if (marked && totalActive > -0x1e00) {
+				totalActive -= 0x200;
+			} else if (!marked && activeSlots < 0x1e00) {
+				activeSlots += 0x200;
+			}
+			if (hidden2) {
+				phase = 4;
+			}
+			break;
+			case 4:
+			if (marked && totalActive > -0x1e00) {
+				totalActive -= 0x200;
+			} else if (!marked && activeSlots < 0x1e00) {
+				activeSlots += 0x200;
+			}
+			if (onGround) {
+				phase = 3;
+				hidden2 = false;
+			}
+			break;
+			case 5:
+			if (onGround) {
+				phase = 3;
+			}
+			break;
+		}
+		if ((phase >= 3) && (phase <= 5)) {
+			posX2 = (marked ? totalActive : activeSlots) + GameCanvas.playerActor.posX2;
+			posY2 = GameCanvas.playerActor.posY2 + 0x1000;
+			if (!marked) {
+				// The grab only runs out while not marked.
+				GameCanvas.grabTimer--;
+			}
+			setCameraRelative(true);
+			// If the new spot is blocked, the player is shifted back by the same amount, this
+			// actor returns to the last position, and the offset shrinks toward 0xa00.
+			if (canStep(posX, this.posY, 0)) {
+				phase = 5;
+				GameCanvas.playerActor.posX2 += (lastX - posX2);
+				GameCanvas.playerActor.posY2 += (damage - posY2);
+				posX2 = lastX;
+				posY2 = damage;
+				if (marked && totalActive < -0xa00) {
+					totalActive += 0x200;
+				} else if (!marked && activeSlots > 0xa00) {
+					activeSlots -= 0x200;
+				}
+			}
+		}
+		if (phase != -1) {
+			if (marked) {
+				// This appends to the lane's buffer and bumps its count, so lane must be a valid
+				// buffer index whenever phase is not -1.
+				GameCanvas.frameBuffers[lane][GameCanvas.layerCounts[lane]++] = GameCanvas.layoutD;
+			} else {
+				GameCanvas.frameBuffers[lane][GameCanvas.layerCounts[lane]++] = GameCanvas.explosionCount;
+			}
+		}
+		setCameraRelative(true);
+		if (lane == GameCanvas.playerActor.lane
+		        && !GameCanvas.playerActor.carrying
+		        && GameCanvas.activeAttacker == null
+		        && phase > 2
+		        && (GameCanvas.musicOn || aiMoved)) {
+			animate(flashTimer, false);
+		}
+		if (phase < 2) {
+			// Toggling makes attacking true on every other frame.
+			attacking = !attacking;
+		} else {
+			attacking = false;
+		}
+		scanActors(0xc5, 66, 1);
+		// These fields hold the last accepted position. The blocked-step revert above and scatter
+		// both read them back.
+		lastX = posX2;
+		damage = posY2;
+	}
+
+	private void handleItemHit() {
+		if ((infoBits & 0x7f000000) != 0) {
+			if (infoBits == 0x09000000) {
+				dropDone = false;
+			}
+			if (!carrying) {
+				posX2 += velX;
+				posY2 += velY;
+				setCameraRelative(true);
+				// This is the third uncarried frame, because timer is compared before it is
+				// incremented.
+				if (timer++ == 2) {
+					GameCanvas.triggerMenuC(19);
+					removed = true;
+					return;
+				}
+			} else {
+				advance(false);
+				if (canStep(posX, this.posY, 1)) {
+					findFreeSpot(2);
+				}
+				// Pickups only apply while the player still has health.
+				if (overlaps(group, GameCanvas.enemyCount) && GameCanvas.playerActor.countdown3 > 0) {
+					timer = 0;
+					switch (infoBits) {
+						case 0x08000000:
+						GameCanvas.grabTimer = 0;
+						GameCanvas.grabCooldown = 300;
+						GameCanvas.triggerMenuC(14);
+						removed = true;
+						break;
+						case 0x09000000:
+						adjustAmmo(1);
+						GameCanvas.playerActor.spawnEffect(0x180000);
+						GameCanvas.triggerMenuC(14);
+						removed = true;
+						break;
+						case 0x07000000:
+						GameCanvas.grabCooldown = 0;
+						GameCanvas.grabTimer = 101;
+						GameCanvas.triggerMenuC(14);
+						removed = true;
+						break;
+						case 0x06000000:
+						// Power stops at 5. Further pickups count as items instead.
+						if (GameCanvas.powerLevel < 5) {
+							GameCanvas.powerLevel++;
+							GameCanvas.playerActor.spawnEffect(0x1f0000);
+							GameCanvas.triggerMenuC(16);
+						} else {
+							recordStat(2);
+							GameCanvas.playerActor.spawnEffect(0x210000);
+							GameCanvas.triggerMenuC(14);
+						}
+						removed = true;
+						break;
+						case 0x0a000000:
+						spawnEffect(0x15);
+						bonusCount = 100;
+						focusActor.attached = true;
+						removed = true;
+						GameCanvas.triggerMenuC(14);
+						break;
+						// This pickup is not removed here. It moves a third of the gap per frame,
+						// and after three moves (timer 0, 1 and 2) it reaches the player's
+						// position at pickup. For example, a gap of 0x3000 gives 0x1000 per frame.
+						case 0x12000000:
+						recordStat(3);
+						velX = (GameCanvas.playerActor.posX2 - posX2) / 3;
+						velY = (GameCanvas.playerActor.posY2 - posY2) / 3;
+						GameCanvas.playerActor.spawnEffect(0x180000);
+						GameCanvas.triggerMenuC(19);
+						break;
+						case 0x24000000:
+						case 0x25000000:
+						case 0x26000000:
+						recordStat(2);
+						removed = true;
+						GameCanvas.objectFlags[slot] |= 8;
+						int effect = 0x270000;
+						if (infoBits == 0x25000000) {
+							effect = 0x280000;
+						} else if (infoBits == 0x26000000) {
+							effect = 0x290000;
+						}
+						spawnEffect(effect);
+						focusActor.drawFlags = drawFlags;
+						break;
+					}
+					carrying = false;
+					return;
+				}
+			}
+		} else if ((infoBits & 0xff0000) != 0) {
+			if (infoBits == 0x160000) {
+				if (!onGround) {
+					posX2 += dragX;
+					posY2 += dragY;
+					setCameraRelative(true);
+					return;
+				}
+				lane = 1;
+				kind = 0x1b;
+				int rnd = GameCanvas.random.nextInt();
+				setAction((rnd > 0 ? rnd : -rnd) % 6);
+				posY2 += 0x5a00;
+				setCameraRelative(true);
+				// levelStarted is toggled as a flag, so only every other landing continues past this
+				// point.
+				if (levelStarted) {
+					levelStarted = false;
+					return;
+				}
+			} else if (infoBits == 0x230000) {
+				if (onGround) {
+					removed = true;
+					return;
+				}
+				posX2 = lastX;
+				posY2 = damage;
+				setCameraRelative(true);
+				if (bonusType == 7) {
+					broadcastEvent(5);
+				}
+			} else if (infoBits == 0x220000) {
+				if (onGround) {
+					removed = true;
+					return;
+				}
+			} else if (infoBits == 0x180000
+			        || infoBits == 0x190000
+			        || infoBits == 0x1f0000
+			        || infoBits == 0x200000
+			        || infoBits == 0x210000) {
+				if (onGround) {
+					removed = true;
+				}
+				posX2 = GameCanvas.playerActor.posX2;
+				posY2 = GameCanvas.playerActor.posY2;
+				setCameraRelative(true);
+				return;
+			} else if (infoBits == 0x270000 || infoBits == 0x280000 || infoBits == 0x290000) {
+				if (onGround) {
+					removed = true;
+				}
+				setCameraRelative(false);
+				return;
+			} else if (infoBits == 0x3d0000) {
+				if (onGround) {
+					removed = true;
+				}
+				if (overlaps(group, GameCanvas.enemyCount) && GameCanvas.playerActor.countdown3 > 0) {
+					GameCanvas.playerActor.takeDamage(999);
+				}
+				setCameraRelative(true);
+				return;
+			} else if (onGround) {
+				removed = true;
+				return;
+			} else if (infoBits != 0x40000 && infoBits != 0x10000 && parent != null && parent.kind == 0xb) {
+				parent.scatter(2);
+				posX2 = parent.lastX;
+				posY2 = parent.damage;
+			}
+		}
+	}
+
+	private void updateActionEnd() {// end action
+		setCameraRelative(false);
+		// Counts down to removal. From the 6 set at line 619, the actor is removed on the fifth
+		// call. A negative timer keeps falling until another actor resets it.
+		if (kind == 0x10 && actionType == 1) {
+			timer--;
+			if (timer == 1) {
+				removed = true;
+				spawnEffect(0x20000);
+				recordStat(0);
+			}
+			return;
+		}
+		if (kind == 35) {
+			if (actionType == 24 || actionType == 26) {
+				// Only actors from activeActorCount onward are checked.
+				for (int chk = GameCanvas.activeActorCount; chk < GameCanvas.actors.length; chk++) {
+					if (GameCanvas.actors[chk].kind == 9 && (GameCanvas.actors[chk].infoBits & 0xffff) != 0) {
+						if (overlaps(group, chk)) {
+							setAction(25);
+							GameCanvas.objectFlags[slot] |= 8;
+						}
+					}
+				}
+				if (countdown3 <= 0 && aggressive) {
+					setAction(25);
+					GameCanvas.objectFlags[slot] |= 8;
+				} else if (countdown3 >= 1) {
+					// Any remaining health is pinned to 10.
+					countdown3 = 10;
+				}
+				boolean bossHit = overlaps(group, GameCanvas.enemyCount);
+				if ((actionType == 24
+				        && (bossHit || overlaps(group, absY)))) {
+					// No damage is dealt while the player is hidden2, while levelJustLoaded is set, or
+					// while the player is carrying.
+					if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
+						if (bossHit) {
+							GameCanvas.playerActor.takeDamage(10);
+						}
+						adjustAmmo(-2);
+					}
+					setAction(25);
+					GameCanvas.objectFlags[slot] |= 8;
+				}
+				return;
+			} else if (actionType == 25) {
+				if (onGround) {
+					removed = true;
+				}
+				return;
+			} else if (actionType == 4) {
+				advance(false);
+			}
+		}
+		if (countdown3 <= 0 && aggressive) {
+			aggressive = false;
+			if (kind == 16 && actionType == 2) {
+				spawnEffect(0x130000);
+			} else {
+				spawnEffect(0x20000);
+			}
+			spawnEffect(0x1e0000);
+			// A negative drop code means no drop. Otherwise the code moves into the top byte to
+			// form an item action such as 0x06000000.
+			int paramIndex = kind == 45 ? 1 : 2;
+			if (params[paramIndex] >= 0) {
+				spawnEffect(params[paramIndex] << 24);
+				focusActor.resetAnimation(0x3e9);
+				focusActor.stepX = GameCanvas.random.nextInt() & 0x3;
+			}
+			recordStat(0);
+			if (kind == 16) {
+				if (actionType == 2) {
+					setAction(0);
+				} else {
+					removed = true;
+				}
+				if (lastTargetId != -1
+				        && GameCanvas.actors[lastTargetId].kind == 16
+				        && GameCanvas.actors[lastTargetId].actionType == 1
+				        && GameCanvas.actors[lastTargetId].timer < 0) {
+					GameCanvas.actors[lastTargetId].timer = 6;
+				}
+			} else if (kind == 35) {
+				if (actionType == 4) {
+					setAction(5);
+					GameCanvas.objectFlags[slot] |= 4;
+				} else {
+					removed = true;
+				}
+			} else {
+				removed = true;
+			}
+		}
+	}
+
+	private void updateAnimation() {
+		int next = advance(false);
+		if (kind == 0x13) {
+			if (spawnPending && !initialized) {
+				initialized = true;
+				// Picks a fixed drift of -2..2 whole units per axis, applied on every later frame.
+				lastX = (GameCanvas.random.nextInt() % 3) << 8;
+				damage = (GameCanvas.random.nextInt() % 3) << 8;
+			}
+			posX2 += (lastX);
+			posY2 += (damage);
+		} else if (kind == 0x1e || kind == 0x38 || kind == 0x3b) {
+			if (kind == 0x1e && next == 0xb) {
+				spawnEffect(0x1b0000);
+			} else {
+				setAction(next);
+			}
+			if (kind == 0x38 && (next == 0xf || next == 0x10)) {
+				if (overlaps(group, GameCanvas.hitTable[absY])
+				        || overlaps(group, GameCanvas.hitTable[GameCanvas.enemyCount])) {
+					setAction(0x10);
+				} else {
+					setAction(0xf);
+				}
+			}
+			if (actionType == 15 || actionType == 16) {
+				attached = true;
+				if (toggle) {
+					resetAnimation(animIndex2);
+					posX = lastX;
+					this.posY = damage;
+					setCameraRelative(false);
+				}
+			}
+		} else if (kind == 0x28 && next == 0xe) {
+			spawnEffect(0x10000);
+			removed = true;
+		} else if (kind == 0x1b) {
+			posY2 -= pathY;
+			// Removal once posY2 passes 0x15e00.
+			if ((posY2 - 0x1e00) > 0x14000) {
+				removed = true;
+			}
+		}
+		setCameraRelative(true);
+	}
+
+	private void updateFalling() {
+		if (params[6] != 0) {
+			attached = true;
+		}
+		if (animIndex2 == -1) {
+			posY += params[1] << 8;
+		} else {
+			setAction(advance(false));
+		}
+		setCameraRelative(hitAB && params[6] != 0);
+		if (params[6] != 0) {
+			// With params[6] set, the actor wraps back above the top after passing 0x14000.
+			if (posY2 > 0x14000) {
+				posY2 = -0x1e00;
+			}
+			setCameraRelative(true);
+		}
+	}
+
+	private void updateChase() {
+		if (countdown3 <= 0) {
+			setAction(2);
+			spawnEffect(0x30000);
+			removed = true;
+			aggressive = false;
+			recordStat(0);
+			scanActors(0x1c5, 2, 5);
+			return;
+		}
+		if (!toggle) {
+			advance(false);
+		} else {
+			if (velY == 0) {// line up horizontally with the player, then drop
+				// The step of 0x400 equals the width of the ±0x200 alignment window, so the actor
+				// cannot jump past it.
+				velX = posX2 < GameCanvas.playerActor.posX2 ? 0x400 : -0x400;
+				posX2 += velX;
+				if (posX2 >= (GameCanvas.playerActor.posX2 - 0x200) && posX2 <= (GameCanvas.playerActor.posX2 + 0x200)) {
+					velX = 0;
+					velY = 0x800;
+				}
+			} else {
+				posY2 += velY;
+			}
+			setCameraRelative(true);
+		}
+		updateFlipState();
+	}
+
+	private void updateSummon() {
+		if (countdown3 <= 0) {
+			setCameraRelative(true);
+			if (timer == 0) {
+				attacking = false;
+				aggressive = false;
+				setAction(2);
+				spawnEffect(0x1c0000);
+				// params[4..7] hold the indices of up to four attached actors in their low 16
+				// bits. -1 marks an empty slot. They are all released when this actor dies.
+				if (params[9] >= 0) {
+					spawnEffect(params[9] << 24);
+					focusActor.resetAnimation(0x59);
+				}
+				for (int i = 0; i < 4; i++) {
+					if (params[4 + i] != -1) {
+						cursor = GameCanvas.actors[params[4 + i] & 0xffff];
+						cursor.countdown3 = -1;
+						params[4 + i] = -1;
+						cursor.attached = false;
+					}
+				}
+			}
+			timer++;
+			// The death sequence lasts 15 frames.
+			if (timer >= 15) {
+				removed = true;
+				recordStat(0);
+				return;
+			}
+			scanActors(0x1e1, 10, 5);
+			return;
+		}
+		int next = advance(false);
+		if (next == 2) {
+			// Forces the death branch on the next frame.
+			countdown3 = -1;
+		} else {
+			setAction(next);
+			updateFlipState();
+		}
+		for (int i = 0; i < 4; i++) {
+			if (params[4 + i] != -1) {
+				cursor = GameCanvas.actors[params[4 + i] & 0xffff];
+				if (!cursor.removed) {
+					if (cursor.countdown3 <= 0) {
+						params[4 + i] = -1;
+						cursor.removed = true;
+						cursor.attached = false;
+					} else {
+						cursor.attached = true;
+						cursor.posX2 = posX2 + offsetsX[i];
+						cursor.posY2 = posY2 + offsetsY[i];
+					}
+				}
+			}
+		}
+	}
+
+	private void takeDamage(int amount) {
+		countdown3 -= amount;
+		hidden2 = true;
+		// The 0x09000000 drop happens at most once until dropDone is set again. Touching that
+		// item also clears the flag.
+		if (kind != 5 && dropDone & countdown3 <= 0) {
+			spawnEffect(0x09000000);
+			focusActor.resetAnimation(0x3e9);
+			dropDone = false;
+		}
+	}
+
+	private void recordStat(int stat) {
+		switch (stat) {
+			case 0:
+			GameCanvas.killCount++;
+			GameCanvas.score += GameData.blinkStep[kind];
+			break;
+			case 2:
+			GameCanvas.itemCount++;
+			break;
+			case 3:
+			GameCanvas.bonusPickups++;
+			GameCanvas.bonusStock++;
+			// Stock is capped at 3, but bonusPickups keeps counting.
+			if (GameCanvas.bonusStock > 3) {
+				GameCanvas.bonusStock = 3;
+			}
+			break;
+		}
+	}
+
+    /**
+     * Spawns one actor chosen by the bit fields of action, then sets up focusActor right after
+     * allocateActor, and returns activeActorCount. A nonzero low 16 bits spawns from the current
+     * animation entry and needs animFrame >= 0. Bits 16 to 23 give frame action >> 16 (1769472 =
+     * 0x1B0000 is frame 27), and bits 24 to 30 give frame action >> 24. Negative values are fixed
+     * codes with the sign bit set.
+     */
+    public final int spawnEffect(int action) {
+        int i;
+        if (action > 0) {
+            if (((action & 0xffff) != 0) && (animFrame >= 0)) {
+                GameCanvas.allocateActor(group, action);
+                focusActor.setAction(GameCanvas.levelTiles[animFrame][frameIndex][0]);
+                // Entry bytes 1 and 2 are pixel offsets from the spawner, shifted into position
+                // units with 8 fractional bits.
+                focusActor.posX2 = posX2 + (GameCanvas.levelTiles[animFrame][frameIndex][1] << 8);
+                focusActor.posY2 = posY2 + (GameCanvas.levelTiles[animFrame][frameIndex][2] << 8);
+                byte[] temp = new byte[focusActor.params.length];
+                // Entry bytes 3 to 12 become params 0 to 9 as signed bytes. params needs at least
+                // 10 slots, and any slots beyond 9 are reset to 0.
+                System.arraycopy(GameCanvas.levelTiles[animFrame][frameIndex], 3, temp, 0, 10);
+                for (i = 0; i < temp.length; i++) {
+                    focusActor.params[i] = temp[i];
+                }
+                focusActor.timer = 0;
+                focusActor.countdown3 = focusActor.params[7];
+                focusActor.aggressive = focusActor.countdown3 > 0;
+                // A nonzero low byte takes priority over the exact codes below, which all have a
+                // zero low byte.
+                if ((action & 0xff) != 0) {
+                    focusActor.palette = GameCanvas.jitterX;
+                    focusActor.lane = GameCanvas.playerActor.lane;
+                } else if (action == 3072) {
+                    // Wraps camTargetY by a spacing of params[2] px and counts whole spacings in
+                    // timer. With params[2] = 20 the spacing is 5120, so camTargetY 12800 gives posY2
+                    // 2560 and timer 3.
+                    focusActor.posY2 = camTargetY % (focusActor.params[2] << 8);
+                    focusActor.posX2 = camTargetX;
+                    focusActor.timer = camTargetY / (focusActor.params[2] << 8) + 1;
+                } else if (action == 256) {
+                    focusActor.posY2 = camTargetY % (focusActor.params[2] << 8);
+                    focusActor.posX2 = camTargetX;
+                } else if (action == 1280) {
+                    focusActor.posY2 = camTargetY;
+                    focusActor.posX2 = camTargetX;
+                } else if (action == 1536) {
+                    focusActor.posY2 -= 70 << 8;
+                } else if ((action == 3328) || (action == 512)) {
+                    focusActor.parent = this;
+                    focusActor.health = GameCanvas.levelTiles[animFrame][frameIndex][1] << 8;
+                    focusActor.energy = GameCanvas.levelTiles[animFrame][frameIndex][2] << 8;
+                } else if (action == 3584) {
+                    focusActor.kind = 42;
+                    focusActor.setAction(3);
+                }
+                // Kind 15 spawners place by stepX using side3, the average of both offsets, and
+                // drawFlags 32 mirrors x. With offsets of 10 and 20 px, stepX 1 unmirrored
+                // shifts by (5, 15) px.
+                if (kind == 15) {
+                    int side1 = (GameCanvas.levelTiles[animFrame][frameIndex][1] << 8);
+                    int side2 = (GameCanvas.levelTiles[animFrame][frameIndex][2] << 8);
+                    int side3 = (side1 + side2) / 2;
+                    if (stepX == 0) {
+                        focusActor.posX2 = posX2 + side1;
+                        focusActor.posY2 = posY2 + side2;
+                    } else if (stepX == 4) {
+                        focusActor.posX2 = posX2 + side1;
+                        focusActor.posY2 = posY2 - side2;
+                    } else if ((stepX == 1) || (stepX == 7)) {
+                        focusActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
+                        focusActor.posY2 = posY2 + side3;
+                    } else if ((stepX == 3) || (stepX == 5)) {
+                        focusActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
+                        focusActor.posY2 = posY2 - side3;
+                    } else if ((stepX == 2) || (stepX == 6)) {
+                        focusActor.posX2 = posX2 + ((drawFlags == 32) ? (-side2) : (side2));
+                        focusActor.posY2 = posY2 + side1;
+                    }
+                }
+                focusActor.setCameraRelative(true);
+                // params[0] = 0 gives a fixed velocity from params 1 and 2, with action 256 adding
+                // 8 px upward. params[0] = 1 aims at a Manhattan speed of params[3] px.
+                if (focusActor.params[0] == 0) {
+                    focusActor.velX = focusActor.params[1] << 8;
+                    focusActor.velY = focusActor.params[2] << 8;
+                    if (action == 256) {
+                        focusActor.velY -= 2048;
+                    }
+                } else if (focusActor.params[0] == 1) {
+                    // With no cached direction, the step is computed once and stored on the
+                    // spawner, so later shots of the burst reuse it.
+                    if ((velX == 0) && (velY == 0)) {
+                        focusActor.computeStep(focusActor.params[3] << 8, GameCanvas.enemyCount);
+                        velX = focusActor.velX;
+                        velY = focusActor.velY;
+                    } else {
+                        // Rescales the cached direction to the new speed: (300, -100) at speed
+                        // 1024 gives (768, -256). dis is nonzero here because the all-zero case
+                        // takes the other branch.
+                        int dis = Math.abs(velX) + Math.abs(velY);
+                        int ve1 = focusActor.params[3] << 8;
+                        focusActor.velX = ve1 * velX / dis;
+                        focusActor.velY = ve1 * velY / dis;
+                    }
+                }
+                // Without jumping set, the cache is dropped after every shot, so each shot
+                // re-aims.
+                if (!jumping) {
+                    velX = velY = 0;
+                }
+                switch (focusActor.actionType) {
+                    case 21:
+                    case 22:
+                    case 58:
+                    case 60:
+                        GameCanvas.triggerMenuC(15);
+                }
+            } else if (action == 21) {
+                GameCanvas.allocateActor(group, action);
+                focusActor.lane = GameCanvas.playerActor.lane;
+                focusActor.setAction(27);
+                focusActor.posX2 = GameCanvas.playerActor.posX2;
+                focusActor.posY2 = GameCanvas.playerActor.posY2;
+                focusActor.setCameraRelative(true);
+                focusActor.params[0] = 3;
+            } else if ((action & 0xff0000) != 0) {
+                if ((action == 1769472) || (action == 65536)) {
+                    GameCanvas.triggerMenuC(9);
+                } else if ((action == 1835008) || (action == 131072) || (action == 196608) || (action == 917504)
+                        || (action == 786432) || (action == 851968) || (action == 1245184) || (action == 720896) || (action == 983040)) {
+                    GameCanvas.triggerMenuC(10);
+                } else if (action == 2228224) {
+                    GameCanvas.triggerMenuC(12);
+                } else if (action >= FRAME_BASES_B[0] && action <= FRAME_BASES_B[4]) {
+                    GameCanvas.triggerMenuC(10);
+                }
+                GameCanvas.allocateActor(group, action);
+                focusActor.parent = this;
+                focusActor.setAction(action >> 16);
+                if (action == 1441792) {
+                    focusActor.lane = 1;
+                    focusActor.posY2 = posY2 + (30 << 8);
+                    if (deathBounce) {
+                        focusActor.posX2 = posX2 - (30 << 8);
+                    } else {
+                        focusActor.posX2 = posX2 + (30 << 8);
+                    }
+                } else if (action == 1048576) {
+                    focusActor.posX2 = posX2 + GameData.spawnOffsets[patternIndex * 2];
+                    focusActor.posY2 = posY2 + GameData.spawnOffsets[patternIndex * 2 + 1];
+                } else if (action == 2228224) {
+                    focusActor.posX2 = 120 << 8;
+                    focusActor.posY2 = 160 << 8;
+                } else if (action == 1310720) {
+                    focusActor.posX2 = camTargetX;
+                    focusActor.posY2 = camTargetY;
+                    focusActor.parent = null;
+                } else if (action == 3407872) {
+                    focusActor.posX2 = camTargetX;
+                    focusActor.posY2 = camTargetY;
+                    focusActor.parent = null;
+                } else if (action == 1966080) {
+                    focusActor.posX2 = posX2;
+                    focusActor.posY2 = posY2;
+                    focusActor.lane = 6;
+                } else {
+                    focusActor.posX2 = posX2;
+                    focusActor.posY2 = posY2;
+                }
+                focusActor.setCameraRelative(true);
+                lastX = posX2;
+                damage = posY2;
+            } else if ((action & 0x7f000000) != 0) {
+                GameCanvas.allocateActor(group, action);
+                focusActor.setAction(action >> 24);
+                focusActor.lane = 6;
+                focusActor.posX2 = posX2;
+                focusActor.posY2 = posY2;
+                focusActor.palette = GameCanvas.recoilOffsets;
+                if (group == GameCanvas.enemyCount) {
+                    focusActor.posY2 -= 10 << 8;
+                }
+                focusActor.setCameraRelative(true);
+            }
+        } else if ((action == -2147483640) || (action == -2147483639)) {
+            GameCanvas.allocateActor(group, action);
+            focusActor.lane = GameCanvas.playerActor.lane;
+            focusActor.setAction(18);
+            focusActor.posX2 = posX2;
+            focusActor.posY2 = posY2;
+            focusActor.posY2 = action == -2147483640 ? posY2 - (0 << 8) : posY2;
+            focusActor.setCameraRelative(true);
+        } else if (action == -2147483616) {
+            GameCanvas.allocateActor(group, action);
+            focusActor.parent = this;
+            focusActor.attached = true;
+            focusActor.posX2 = posX2;
+            focusActor.posY2 = posY2 - (2 << 8);
+            focusActor.setCameraRelative(true);
+        } else if (action == -2147483600) {
+            GameCanvas.allocateActor(group, action);
+            focusActor.kind = 25;
+            focusActor.setAction(2);
+            focusActor.posX2 = 120 << 8;
+            focusActor.posY2 = 270 << 8;
+            focusActor.setCameraRelative(true);
+        } else if (action == -2147483568) {
+            GameCanvas.allocateActor(group, action);
+            focusActor.parent = this;
+            focusActor.kind = 15;
+            focusActor.setAction(4);
+            focusActor.animFrame = animFrame;
+            focusActor.duration = 2000;
+            focusActor.lane = params[5];
+            focusActor.countdown3 = GameData.defaultCountdown[15] * GameData.stageRates[GameCanvas.currentStage] / 100;
+            focusActor.aggressive = true;
+            focusActor.posX2 = posX2;
+            focusActor.posY2 = posY2;
+            focusActor.setCameraRelative(true);
+        } else if (action == -2147483552) {
+            GameCanvas.allocateActor(group, action);
+            focusActor.parent = this;
+            focusActor.kind = 50;
+            focusActor.setAction(15);
+            focusActor.resetAnimation(1002);
+            focusActor.stepX = GameCanvas.random.nextInt() & 3;
+            focusActor.phase = 13;
+            focusActor.initialized = true;
+            focusActor.posX2 = posX2;
+            focusActor.posY2 = posY2 - (66 << 8);
+            focusActor.setCameraRelative(true);
+        } else if (action == -2147483536) {
+            GameCanvas.allocateActor(group, action);
+            focusActor.kind = 41;
+            // cycleCount must be 0 to 4. The slot is flagged used in column 0 and its actor is kept
+            // in activeActors.
+            focusActor.setAction(cycleCount == 0 ? 37 : 38);
+            focusActor.posX2 = cellGrid[cycleCount][1];
+            focusActor.posY2 = cellGrid[cycleCount][2];
+            cellGrid[cycleCount][0] = 1;
+            focusActor.setCameraRelative(true);
+            activeActors[cycleCount] = focusActor;
+        }
+
+        return GameCanvas.activeActorCount;
+    }
+
+    /**
+     * Runs the attack pattern of table animFrame, spawning with mode. With repeat set, every
+     * entry spawns at once and frameIndex is restored afterwards.
+     */
+    private void animate(int mode, boolean repeat) {
+        if (animFrame < 0) { return; }
+        if (!repeat) {
+            frameIndex = subTimer % GameCanvas.levelTiles[animFrame].length;
+            int duration1 = GameCanvas.levelTiles[animFrame][frameIndex][8];
+            jumping = (GameCanvas.levelTiles[animFrame][0][9] != 0);
+            boolean p = false;
+            // A negative counter1 with attacking2 set means an attack was just triggered, so the
+            // first step fires at once. With attacking2 clear, a negative counter1 only counts
+            // further down and never reaches zero.
+            if ((counter1 >= 0) || (!attacking2)) {
+                p = true;
+            } else {
+                spawnEffect(mode);
+                // Byte 7 of the first entry is the number of steps in one cycle. Byte 8 of each
+                // entry is the wait after that step, and byte 9 of the first entry sets jumping.
+                if (GameCanvas.levelTiles[animFrame][0][7] > 1) {
+                    counter1 = duration1;
+                    subTimer++;
+                } else {
+                    counter1 = duration;
+                    subTimer = 0;
+                    if ((kind == 41) && (group != GameCanvas.enemyCount)) {
+                        isHunting = true;
+                    }
+                }
+            }
+            // Steps with a stored wait of zero fire within this same call. The loop only exits
+            // when counter1 was nonzero before its decrement, so counter1 = N fires on the (N+1)th
+            // call.
+            while (true) {
+                if (p) {
+                    if (counter1-- == 0) {
+                        spawnEffect(mode);
+                        attacking2 = true;
+                        subTimer++;
+                        if (subTimer >= GameCanvas.levelTiles[animFrame][0][7]) {
+                            // At the end of a cycle the next cycle waits for duration, and the
+                            // cached aim is dropped.
+                            counter1 = duration;
+                            subTimer = 0;
+                            velX = velY = 0;
+                            if ((kind == 41) && (group != GameCanvas.enemyCount)) {
+                                isHunting = true;
+                            }
+                        } else {
+                            counter1 = duration1;
+                            p = false;
+                        }
+                    } else {
+                        break;
+                    }
+                } else {
+                    frameIndex = subTimer % GameCanvas.levelTiles[animFrame].length;
+                    duration1 = GameCanvas.levelTiles[animFrame][frameIndex][8];
+                    p = true;
+                }
+            }
+        } else {
+            int backup = frameIndex;
+            for (frameIndex = 0; frameIndex < GameCanvas.levelTiles[animFrame].length; frameIndex++) {
+                spawnEffect(mode);
+            }
+            frameIndex = backup;
+        }
+    }
+
+    /**
+     * Moves the actor one tick and returns the frame value to show, starting from actionType.
+     */
+    private int advance(boolean b) {
+        int value;
+        value = actionType;
+        int moveX = 0;
+        int moveY = 0;
+
+        toggle = false;
+        if (airborne) {
+            setCameraRelative(false);
+        }
+
+        // coins is a start wait counted down before any movement. A negative animIndex2 means no
+        // scripted movement.
+        if ((animIndex2 >= 0) && (coins-- <= 0)) {
+            if (animIndex2 == 1000) {
+                posX2 -= pathX;
+                posY2 -= pathY;
+                setCameraRelative(true);
+                return 0;
+            } else if (animIndex2 >= 1001) {
+                posX2 += (stepX & 1) != 0 ? ((animIndex2 == 1002) ? (8 << 8) : (512)) :
+                        -((animIndex2 == 1002) ? (8 << 8) : (512));
+                posY2 += (stepX & 2) != 0 ? ((animIndex2 == 1002) ? (8 << 8) : (512)) :
+                        -((animIndex2 == 1002) ? (8 << 8) : (512));
+                // Direction changes stop after five; after that the actor drifts without
+                // clampToBounds.
+                if ((turnDelay < 5)) {
+                    clampToBounds();
+                    if(idleCounter > 0) {
+                        turnDelay++;
+                        // Bits 1 and 2 of idleCounter force positive x and y. Bits 4 and 8 clear
+                        // them (stepX &= 2 keeps only the y bit).
+                        if((idleCounter & 1) != 0) {
+                            stepX |= 1;
+                        } else if ((idleCounter & 4) != 0) {
+                            stepX &= 2;
+                        }
+
+                        if((idleCounter & 2) != 0) {
+                            stepX |= 2;
+                        } else if ((idleCounter & 8) != 0) {
+                            stepX &= 1;
+                        }
+                    }
+                }
+                setCameraRelative(true);
+                return 0;
+            }
+            // This is a two-level table. frameStarts[animIndex2] up to frameStarts[animIndex2 + 1]
+            // lists this path's segments, and each of those frameStarts slots gives a segment's
+            // start in frameData. The last path and the last segment end at their array's length.
+            int as = GameCanvas.frameStarts[animIndex2],
+                    ns = (animIndex2 == GameCanvas.entryCount - 1) ? GameCanvas.frameStarts.length : GameCanvas.frameStarts[animIndex2 + 1];
+            // Once past the last segment the actor no longer takes scripted steps, and toggle
+            // marks the path as done.
+            if (turnDelay >= ns - as) {
+                toggle = true;
+            } else {
+                int is = GameCanvas.frameStarts[as + turnDelay],
+                        in = ((as + turnDelay == GameCanvas.frameStarts.length - 1) ?
+                                GameCanvas.frameData.length : GameCanvas.frameStarts[as + turnDelay + 1]) - is;
+                // A segment is one frame value followed by triples of dx, dy (signed pixels) and
+                // an unsigned tick count.
+                value = GameCanvas.frameData[is];
+                int
+                        in2 = (in - 1) / 3,
+                        b2 = 0;
+                turnTimer++;
+                hitTimer++;
+                int i;
+                // This picks the first triple whose running tick total reaches turnTimer. With
+                // counts 4 and 6, ticks 1 to 4 use the first triple and ticks 5 to 10 the second.
+                for (i = 1; i <= in2; i++) {
+                    b2 += GameCanvas.frameData[is + 3 * i] & 0xff;
+                    if (turnTimer <= b2) {
+                        break;
+                    }
+                }
+                // Only the last tick of the final triple ends the segment and moves on to the next
+                // one.
+                if ((i == in2) && (turnTimer == b2)) {
+                    turnTimer = 0;
+                    turnDelay++;
+                }
+                moveX = GameCanvas.frameData[is + 3 * i - 2] << 8;
+                moveY = GameCanvas.frameData[is + 3 * i - 1] << 8;
+                // Mirrors the scripted step by the param after this kind's flip index: bit 1 flips
+                // x and bit 2 flips y. Kinds 23 and 46 and the enemyCount group are never flipped.
+                if ((GameData.flipParamIndex[kind] > -1) && (kind != 23) && (group != GameCanvas.enemyCount)) {
+                    if (((params[GameData.flipParamIndex[kind] + 1] & 1) != 0) && (kind != 46)) {
+                        moveX = -moveX;
+                    }
+                    if (((params[GameData.flipParamIndex[kind] + 1] & 2) != 0) && (kind != 46)) {
+                        moveY = -moveY;
+                    }
+                }
+                // The parent's movement since the last call is added so the child rides along.
+                // parent must be non-null, and hitX/hitY keep the parent's previous position.
+                if (b) {
+                    moveX += parent.posX2 - hitX;
+                    moveY += parent.posY2 - hitY;
+                    hitX = parent.posX2;
+                    hitY = parent.posY2;
+                }
+                // steer toward the player while keeping the current speed
+                if (((kind == 8) || (kind == 54) || (kind == 10) && (value == 0)) && (params[10] > 0)) {
+                    int speed = Math.abs(moveX) + Math.abs(moveY);
+                    int homing = params[10];
+                    int toPlayerX = GameCanvas.playerActor.posX2 - posX2;
+                    int toPlayerY = GameCanvas.playerActor.posY2 - posY2;
+                    int distance;
+                    // Skipped when the Manhattan offset is under 256 (one pixel), which keeps the
+                    // division defined.
+                    if ((distance = Math.abs(toPlayerX) + Math.abs(toPlayerY) >> 8) != 0) {
+                        int newX = moveX + homing * toPlayerX / distance;
+                        int newY = moveY + homing * toPlayerY / distance;
+                        int newSpeed;
+                        // newSpeed is zero when the pull exactly cancels the step; the step is
+                        // then left as it was.
+                        if ((newSpeed = Math.abs(newX) + Math.abs(newY)) != 0) {
+                            moveX = newX * speed / newSpeed;
+                            moveY = newY * speed / newSpeed;
+                        }
+                    }
+                }
+                posX2 += moveX;
+                posY2 += moveY;
+                int id = (animIndex2 == GameCanvas.entryCount - 1) ?
+                        GameCanvas.auxData.length : GameCanvas.auxOffsets[animIndex2 + 1];
+                id -= GameCanvas.auxOffsets[animIndex2];
+                for (int i2 = 0; i2 < id; i2++) {
+                    // auxData lists, per path, the tick counts (hitTimer) at which an attack
+                    // starts. Setting counter1 to -1 with attacking2 set makes animate fire on its
+                    // next call.
+                    if (hitTimer == (GameCanvas.auxData[GameCanvas.auxOffsets[animIndex2] + i2] & 0xff)) {
+                        attacking2 = true;
+                        counter1 = -1;
+                        subTimer = 0;
+                        velX = velY = 0;
+                        break;
+                    }
+                }
+            }
+        }
+        setCameraRelative(true);
+
+        // 2560 has a nonzero low 16 bits and a zero low byte, so it takes spawnEffect's table
+        // branch.
+        if ((kind != 11) && (group != GameCanvas.enemyCount) && (kind != 41)) {
+            animate(2560, false);
+        }
+
+        // Kinds 8 and 54 swap the paired frames 7/8 and 10/11 by horizontal direction. Moving
+        // right or standing still gives the lower frame; moving left gives the higher one.
+        if (((kind == 8) || (kind == 54)) && (value >= 7) || (kind == 24) && (value == 6)) {
+            if (((kind == 8) || (kind == 54)) && (moveX >= 0) && ((value == 8) || (value == 11))) {
+                value--;
+            }
+            if (((kind == 8) || (kind == 54)) && (moveX < 0) && ((value == 7) || (value == 10))) {
+                value++;
+            }
+        } else if (((kind == 8) || (kind == 54) || (kind == 24)) && (!toggle) && ((moveX != 0) || (moveY != 0))) {
+            value = pickFrame(moveX, moveY,
+                    ((kind != 8) && (kind != 54)), kind == 13 ? 1 : 0);
+        } else if (kind == 10 && value == 0) {
+            value = pickFrame(moveX, moveY, false, 1);
+            if ((value != actionType) && (timer <= 0)) {
+                timer = 5;
+            }
+            if (--timer > 0) {
+                value = actionType;
+            }
+        }
+
+        return value;
+    }
+
+    /**
+     * Flags for removal every actor from activeActorCount on whose infoBits has bits 8 to 15 set,
+     * before scanActors runs.
+     */
+    private void broadcastEvent(int type) {
+        for (int i = GameCanvas.activeActorCount; i < GameCanvas.actors.length; i++) {
+            if ((GameCanvas.actors[i].infoBits & 0xff00) != 0) {
+                GameCanvas.actors[i].removed = true;
+            }
+        }
+        scanActors(626, 2, type);
+    }
+
+    /**
+     * A negative result lowers lastBonus by that amount, not below 0, and always decrements
+     * maxRowIndex. A positive result raises it by one up to 3; beyond that recordStat(2) runs
+     * instead. lastBonus (0 to 3) then selects the player's animation table.
+     */
+    private void adjustAmmo(int result) {
+        if (result < 0) {
+            if (lastBonus > 0) {
+                lastBonus += result;
+                if (lastBonus < 0) {
+                    lastBonus = 0;
+                }
+                // 150994944 is 9 << 24, so this effect is frame 9 via the top-byte branch. 2097152
+                // and 0x210000 give frames 32 and 33.
+                GameCanvas.playerActor.spawnEffect(150994944);
+                focusActor.resetAnimation(1001);
+                focusActor.stepX = GameCanvas.random.nextInt() & 3;
+            }
+            GameCanvas.maxRowIndex--;
+        } else if (result > 0) {
+            if (lastBonus < 3) {
+                lastBonus++;
+                GameCanvas.playerActor.spawnEffect(2097152);
+            } else {
+                recordStat(2);
+                GameCanvas.playerActor.spawnEffect(0x210000);
+            }
+        }
+        GameCanvas.playerActor.animFrame = GameData.levelTable[GameCanvas.colorPhase][lastBonus / 1];
+    }
+
+    /**
+     * Box test on absolute bounds, made of left, top, right and bottom offsets added to the
+     * position. Edges that touch count as overlapping.
+     */
+    private static boolean overlaps(int i, int i2) {
+        if (GameCanvas.actors[i].posX2 + GameCanvas.actors[i].bounds[0] > GameCanvas.actors[i2].posX2 + GameCanvas.actors[i2].bounds[2]) {
+            return false;
+        } else if (GameCanvas.actors[i].posX2 + GameCanvas.actors[i].bounds[2] < GameCanvas.actors[i2].posX2 + GameCanvas.actors[i2].bounds[0]) {
+            return false;
+        } else if (GameCanvas.actors[i].posY2 + GameCanvas.actors[i].bounds[1] > GameCanvas.actors[i2].posY2 + GameCanvas.actors[i2].bounds[3]) {
+            return false;
+        } else if (GameCanvas.actors[i].posY2 + GameCanvas.actors[i].bounds[3] < GameCanvas.actors[i2].posY2 + GameCanvas.actors[i2].bounds[1]) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * bounds is reused across calls; when drawLayer is negative it keeps its previous contents.
+     */
+    public final void updateBounds() {
+        if (bounds == null) {
+            bounds = new int[4];
+        }
+        if (drawLayer >= 0) {
+            GameCanvas.sprites[kind].computeModuleBox(bounds, actionType, bonusType, 0, 0, drawFlags, 0, 0);
+        }
+    }
+
+    // Picks a direction frame from a movement vector; mirrored frames set drawFlags bit 0.
+    private int pickFrame( int x, int y, boolean flag, int round )
+    {
+        int num = 0;
+        int absX = Math.abs( x );
+        int absY = Math.abs( y );
+        stepX = 0;
+        if ( x > 0 )
+            stepX |= 1;
+        if ( y > 0 )
+            stepX |= 2;
+        if ( flag )
+        {
+            // With flag, an axis counts as straight only when it is more than twice the other,
+            // e.g. x=10, y=4. Without flag it must be more than four times the other.
+            if ( absX > 2 * absY )
+                stepX |= 4;
+            else if ( absY > 2 * absX )
+                stepX |= 8;
+        }
+        else if ( absY > 4 * absX )
+            stepX |= 16;
+        else if ( absX > 4 * absY )
+            stepX |= 128;
+        else if ( absX > absY )
+            stepX |= 64;
+        else
+            stepX |= 32;
+        switch ( stepX )
+        {
+            case 0:
+                num = 7;
+                break;
+            case 1:
+                num = 1;
+                break;
+            case 2:
+                num = 5;
+                break;
+            case 3:
+                num = 3;
+                break;
+            case 4:
+            case 6:
+                num = 6;
+                break;
+            case 5:
+            case 7:
+                num = 2;
+                break;
+            case 8:
+            case 9:
+                num = 0;
+                break;
+            case 10:
+            case 11:
+                num = 4;
+                break;
+            case 16:
+            case 17:
+                num = 0;
+                break;
+            case 18:
+            case 19:
+                num = 6;
+                break;
+            case 32:
+                num = 11;
+                break;
+            case 33:
+                num = 1;
+                break;
+            case 34:
+                num = 7;
+                break;
+            case 35:
+                num = 5;
+                break;
+            case 64:
+                num = 10;
+                break;
+            case 65:
+                num = 2;
+                break;
+            case 66:
+                num = 8;
+                break;
+            case 67:
+                num = 4;
+                break;
+            case 128:
+            case 130:
+                num = 9;
+                break;
+            case 129:
+            case 131:
+                num = 3;
+                break;
+            default:
+                break;
+        }
+        // stepX keeps the unmirrored frame; only the return value is mirrored. drawFlags bit 0 is
+        // only ever set here, never cleared.
+        stepX = num;
+        if ( !flag || num <= 4 )
+        {
+            if ( !flag && num > 6 )
+            {
+                // Without flag, frames 7 to 11 mirror 5 to 1, e.g. 11 becomes 1.
+                num = 12 - num;
+                drawFlags |= 0x1;
+            }
+        }
+        else
+        {
+            // With flag, frames 5 to 7 are drawn as mirrors of 3 to 1, e.g. 6 becomes 2.
+            num = 8 - num;
+            drawFlags |= 0x1;
+        }
+        return round + num;
+    }
+
+    // true if any of the given key bits is pressed
+    public static boolean hasFlag(int flag) {
+        return (GameCanvas.keyState & flag) != 0;
+    }
+
+    // Moves by key or touch input and returns the pose to show.
+    public final int updateMotion(boolean withReverseGravity)
+    {
+        int res = 0;
+        // The reverse gravity masks add extra keys to the plain ones (4100, 16392). Only the plain
+        // keys move at full speed, the extra ones at 7/10, e.g. a speed of 512 (2 px) becomes 358.
+        int leftKeys = withReverseGravity ? 37380 : 4100;
+        int rightKeys = withReverseGravity ? 149512 : 16392;
+        // Of the 3585 keys only 1025 climbs at full speed and sets pose 13; the rest move at 7/10
+        // and only with reverse gravity. The 65538 down branch works the same way.
+        if (hasFlag(3585))
+        {
+            if (hasFlag(1025))
+            {
+                posY2 -= GameData.speedTable[GameCanvas.colorPhase];
+                res = 13;
+            }
+            else if (withReverseGravity)
+                posY2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+        }
+        else if (hasFlag(229378))
+        {
+            if (hasFlag(65538))
+                posY2 += GameData.speedTable[GameCanvas.colorPhase];
+            else if (withReverseGravity)
+                posY2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+        }
+        // Horizontal poses are set after the vertical one, so a diagonal press shows 1 or 2 (3 or
+        // 4 after 7 idle frames), not 13.
+        if (hasFlag(leftKeys))
+        {
+            res = 1;
+            if (GameCanvas.idleFrames >= 7)
+                res += 2;
+            if (hasFlag(4100))
+                posX2 -= GameData.speedTable[GameCanvas.colorPhase];
+            else
+                posX2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+        }
+        else if (hasFlag(rightKeys))
+        {
+            res = 2;
+            if (GameCanvas.idleFrames >= 7)
+                res += 2;
+            if (hasFlag(16392))
+                posX2 += GameData.speedTable[GameCanvas.colorPhase];
+            else
+                posX2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+        }
+        // Keys 512 and 2048 override any pose chosen above.
+        if (hasFlag(512))
+        {
+            res = 14;
+        }
+        else if (hasFlag(2048))
+        {
+            res = 15;
+        }
+        // touch input: move toward the touched point
+        if (GameCanvas.focusSlot2 != -1 && GameCanvas.hoverIndex != -1)
+        {
+            // Taps at y >= 299 over the bottom corner buttons, and taps on the 33x32 areas tested
+            // below, never move the player.
+            if ((GameCanvas.focusSlot2 <= GameCanvas.buttonWidth || GameCanvas.focusSlot2 >= 240 - GameCanvas.boxWidth) && GameCanvas.hoverIndex >= 299)
+            {
+                return res;
+            }
+            if (GameCanvas.currentMenu == 5)
+            {
+                if (GameCanvas.isPointerOver(59, 79, 33, 32) || GameCanvas.isPointerOver(150, 79, 33, 32))
+                    return res;
+            }
+            else if (GameCanvas.isPointerOver(2, 60, 33, 32) || GameCanvas.isPointerOver(205, 60, 33, 32))
+                return res;
+            // own position in screen px
+            int playerx = posX2 >> 8;
+            // Screen y sits 45 px below posY2 >> 8; the snap below undoes this with (hoverIndex -
+            // 45) << 8.
+            int playery = (posY2 >> 8) + 45;
+            // Writes back to GameCanvas.hoverIndex, so a target above 45 px is raised to 45 for
+            // later readers too.
+            if (GameCanvas.hoverIndex < 45)
+                GameCanvas.hoverIndex = 45;
+            // Targets at y 320 or more are ignored.
+            if (GameCanvas.hoverIndex < 320)
+            {
+                if (GameCanvas.currentMenu == 5 && GameCanvas.confirmCount == 1)
+                    GameCanvas.camShake++;
+                if (GameCanvas.focusSlot2 < playerx)
+                {
+                    // walking left
+                    if (Math.abs(playery - GameCanvas.hoverIndex) < 20)
+                    {
+                        // Full speed when the other axis is within 20 px, otherwise 7/10.
+                        posX2 -= GameData.speedTable[GameCanvas.colorPhase];
+                    }
+                    else
+                        posX2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                    if (GameCanvas.hoverIndex < playery)
+                    {
+                        res = 14;
+                    }
+                    else
+                    {
+                        res = 1;
+                        if (GameCanvas.idleFrames >= 7)
+                            res += 2;
+                    }
+                }
+                else if (GameCanvas.focusSlot2 > playerx)
+                {
+                    // walking right
+                    if (Math.abs(playery - GameCanvas.hoverIndex) < 20)
+                        posX2 += GameData.speedTable[GameCanvas.colorPhase];
+                    else
+                        posX2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                    if (GameCanvas.hoverIndex < playery)
+                    {
+                        res = 15;
+                    }
+                    else
+                    {
+                        res = 2;
+                        if (GameCanvas.idleFrames >= 7)
+                            res += 2;
+                    }
+                }
+                // vertical movement toward target y
+                if (GameCanvas.hoverIndex < playery)
+                {
+                    if (Math.abs(playerx - GameCanvas.focusSlot2) < 20)
+                        posY2 -= GameData.speedTable[GameCanvas.colorPhase];
+                    else
+                        posY2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                    // Overwrites 14 or 15 from the horizontal branch, so an upward target always
+                    // ends with pose 13.
+                    res = 13;
+                }
+                else if (GameCanvas.hoverIndex > playery)
+                {
+                    if (Math.abs(playerx - GameCanvas.focusSlot2) < 20)
+                        posY2 += GameData.speedTable[GameCanvas.colorPhase];
+                    else
+                        posY2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                }
+                // snap to target when closer than one step
+                if (Math.abs(playerx - GameCanvas.focusSlot2) < GameData.speedTable[GameCanvas.colorPhase] >> 8)
+                    posX2 = GameCanvas.focusSlot2 << 8;
+                // The shift binds before <, so the threshold is one step in whole pixels.
+                if (Math.abs(playery - GameCanvas.hoverIndex) < GameData.speedTable[GameCanvas.colorPhase] >> 8)
+                    posY2 = GameCanvas.hoverIndex - 45 << 8;
+                // The highlight clears only once both axes are within one step.
+                if (Math.abs(playerx - GameCanvas.focusSlot2) < GameData.speedTable[GameCanvas.colorPhase] >> 8 && Math.abs(playery - GameCanvas.hoverIndex) < GameData.speedTable[GameCanvas.colorPhase] >> 8)
+                {
+                    GameCanvas.highlightRow = -1;
+                    GameCanvas.highlightCol = -1;
+                }
+            }
+        }
+        return res;
+    }
+
+    // Keeps the hit box inside the 240x320 screen area
+    private void clampToBounds()
+    {
+        // how far the hit box is outside each boundary
+        int deltaX = 0;
+        int deltaY = 0;
+        idleCounter = 0;
+        if (posX2 + bounds[2] > 61440)
+        {
+            idleCounter |= 4;
+            // The +1 leaves the right edge one unit inside: an edge at 61450 gives deltaX 11 and
+            // ends at 61439, just under 240 px.
+            deltaX = posX2 + bounds[2] - 61440 + 1;
+        }
+        else if (posX2 + bounds[0] < 0)
+        {
+            idleCounter |= 1;
+            // deltaX is negative here, so subtracting moves the box right until its left edge is
+            // exactly 0.
+            deltaX = posX2 + bounds[0] - 0;
+        }
+        // The bottom test adds 25 px (6400) below the hit box and compares against 81920, which is
+        // 320 px.
+        if (posY2 + bounds[3] + 6400 > 81920)
+        {
+            idleCounter |= 8;
+            deltaY = posY2 + bounds[3] + 6400 - 81920 + 1;
+        }
+        else if (posY2 + bounds[1] < 0)
+        {
+            idleCounter |= 2;
+            deltaY = posY2 + bounds[1] - 0;
+        }
+        posX2 -= deltaX;
+        posY2 -= deltaY;
+        setCameraRelative(true);
+    }
+
+    // Tests whether world (x, y) touches a solid tile.
+    // mode 0: the four hit box corners. Otherwise: the four neighbours 8 px away;
+    // mode 1 also updates the direction bits.
+    private boolean canStep( int x, int y, int mode )
+    {
+        boolean result = false;
+        if ( mode != 0 )
+        {
+            // Left is tested before right and up before down, so at most one side of each pair is
+            // reported. 8*256 is 8 px.
+            if ( GameCanvas.isSolidAt( x - 8*256, y ) )
+            {
+                if ( mode == 1 )
+                {
+                    stepX |= 1;
+                }
+                result = true;
+            }
+            else if ( GameCanvas.isSolidAt( x + 8*256, y ) )
+            {
+                if ( mode == 1 )
+                {
+                    // Clears every bit except bit 1, not only bit 0.
+                    stepX &= 2;
+                }
+                result = true;
+            }
+            if ( GameCanvas.isSolidAt( x, y - 8*256 ) )
+            {
+                if ( mode == 1 )
+                {
+                    stepX |= 2;
+                }
+                result = true;
+            }
+            else if ( GameCanvas.isSolidAt( x, y + 8*256 ) )
+            {
+                if ( mode == 1 )
+                {
+                    // Keeps only bit 0.
+                    stepX &= 1;
+                }
+                result = true;
+            }
+        }
+        else
+        {
+            if ( GameCanvas.isSolidAt( x + bounds[0], y + bounds[1] ) )
+                result = true;
+            if ( GameCanvas.isSolidAt( x + bounds[2], y + bounds[1] ) )
+                result = true;
+            if ( GameCanvas.isSolidAt( x + bounds[0], y + bounds[3] ) )
+                result = true;
+            if ( GameCanvas.isSolidAt( x + bounds[2], y + bounds[3] ) )
+                result = true;
+        }
+        return result;
+    }
+
+    /*
+     * Moves sideways to the nearest free position, up to 15 steps of 16 px
+     */
+    private void findFreeSpot( int numArgs )
+    {
+        int num = 0;
+        int num2;
+        // Tries distances of 16 to 240 px (4096 units per step). If every one is blocked on both
+        // sides, posX stays put.
+        while ( ++num <= 15 )
+        {
+            // The right side is tried first at each distance, and num2 keeps whichever side gets
+            // used. Positions at or past dataLength, or at or below 0, count as blocked.
+            if ( ( ( num2 = posX + 16*256 * num ) >= GameCanvas.dataLength || canStep( num2, posY, numArgs ) ) && ( ( num2 = posX - 16*256 * num ) <= 0 || canStep( num2, posY, numArgs ) ) )
+            {
+                continue;
+            }
+            posX = num2;
+            setCameraRelative( false );
+            break;
+        }
+    }
+
+    // hidden2 requests attacking for a single update
+    private void updateFlipState()
+    {
+        // attacking lasts one update. A hidden2 set while attacking waits for the next update, so
+        // attacking is never true twice in a row.
+        if ( attacking )
+        {
+            attacking = false;
+        }
+        else
+        {
+            if ( hidden2 )
+            {
+                attacking = true;
+                hidden2 = false;
+            }
+        }
+    }
+
+    // Follows the parent chain to its leader; true if no leader up the target chain is active.
+    private boolean findTargetLeader()
+    {
+        // cursor is static and is left at the last actor visited.
+        cursor = this;
+        boolean result = false;
+        // params is read at the end even when this test fails, so it must be set for every kind
+        // that reaches here.
+        if ( ( GameCanvas.objectFlags[slot] & 8 ) != 0 && ( kind == 24 || params[GameData.kindIndex[kind]] > 1 ) )
+        {
+            result = true;
+            while ( cursor.parent != null )
+            {
+                cursor = cursor.parent;
+            }
+            // Walks lastTargetId links from the root. A link of -1 ends the walk with true; an
+            // actor with countdown3 > 0 or aggressive set ends it with false.
+            while ( cursor.countdown3 <= 0 && !cursor.aggressive )
+            {
+                if ( cursor.lastTargetId == -1 )
+                {
+                    mirroredB = result & params[GameData.kindIndex[kind]] > 2;
+                    return result;
+                }
+                cursor = GameCanvas.actors[cursor.lastTargetId];
+            }
+            result = false;
+        }
+        mirroredB = result & ( params[GameData.kindIndex[kind]] > 2 );
+        return result;
+    }
+
+    // Sets velX/velY to a step of the given speed toward the actor; returns the Manhattan distance
+    private int computeStep( int fps, int targetId )
+    {
+        int tx = GameCanvas.actors[targetId].posX2 - posX2;
+        int ty = GameCanvas.actors[targetId].posY2 - posY2;
+        int distance;
+        if ( ( distance = Math.abs(tx) + Math.abs(ty) ) != 0 )
+        {
+            // Scaled by the Manhattan distance, so |velX| + |velY| is at most fps: tx=300,
+            // ty=-100, fps=8 gives 6 and -2.
+            velX = fps * tx / distance;
+            velY = fps * ty / distance;
+        }
+        else
+        {
+            // On top of the target the step points straight down (+y) at full speed.
+            velX = 0;
+            velY = fps;
+        }
+        return distance;
+    }
+
+    private static void resetGlobals()
+    {
+        phaseTimer = 0;
+        patternSize = 0;
+        allowMove = true;
+        allowJump = true;
+        allowFire = true;
+        allowPause = true;
+        allowScroll = true;
+        allowSpawn = true;
+        allowTimer = true;
+        bonusTimer = 0;
+        nextEvent = -1;
+        eventCode = -1;
+        lastIndexA = -1;
+        lastIndexB = -1;
+        eventDelay = 31;
+        finishing = false;
+        armed = false;
+        behaviorId = -1;
+    }
+
+    // Resets the global state for a new game
+    public static void resetGame()
+    {
+        aiAttacking = false;
+        hitAB = false;
+        turning = false;
+        camTargetX = 0;
+        camTargetY = 0;
+        paused = false;
+        resetGlobals();
+        aiMoved = false;
+        dropDone = false;
+        // Needs GameCanvas.playerActor to exist; its animFrame and duration come from the current colorPhase.
+        GameCanvas.playerActor.animFrame = GameData.levelTable[GameCanvas.colorPhase][lastBonus / 1];
+        GameCanvas.playerActor.duration = GameData.layerLimit[GameCanvas.colorPhase];
+        // Four per colorPhase: colorPhase 2 gives flashTimer 9.
+        flashTimer = 1 + GameCanvas.colorPhase * 4;
+        GameCanvas.playerActor.counter1 = 0;
+        GameCanvas.playerActor.subTimer = 0;
+        bonusCount = 0;
+        anchorIndex = 300;
+        levelStarted = true;
+        totalActive = 0;
+        activeSlots = 0;
+        finishingC = false;
+        nextSpawnTimer = 0;
+        nextSpawnTimer2 = 0;
+        timeBonusCooldown = 0;
+        cursor = null;
+        focusActor = null;
+        frameRate = 4;
+        absX = 0;
+        hitA = false;
+        timeScale = 0;
+        GameCanvas.score = 0;
+        GameCanvas.roundBonus = 0;
+        debugTrace = false;
+        resetActors();
+        GameCanvas.statShots = 0;
+        GameCanvas.statHits = 0;
+        GameCanvas.killCount = 0;
+        GameCanvas.itemCount = 0;
+        GameCanvas.statTime = 0;
+        GameCanvas.eventCounter = 0;
+        GameCanvas.eventTimer = 0;
+    }
+
+    // Approximate distance from (posX, posY): longer leg plus shorter^2 * 110/256 / longer
+    private int distanceTo( int x, int y )
+    {
+        int dx = x - posX;
+        int dy = y - posY;
+        if ( dx < 0 )
+            dx = -dx;
+        if ( dy < 0 )
+            dy = -dy;
+        if ( dy >= dx )
+        {
+            if ( dy == 0 )
+                return 0;
+            // Example: dx=768, dy=1024 (3 and 4 px) gives 1024 + 247 = 1271, against an exact
+            // 1280.
+            return dy + ( dx * dx * 110 / dy >> 8 );
+        }
+        if ( dx == 0 )
+            return 0;
+        return dx + ( dy * dy * 110 / dx >> 8 );
+    }
+
+    // Sets pathX/pathY toward (x, y), limited to ammoIndex
+    private void aimAt( int x, int y )
+    {
+        int dy = y - posY;
+        int dx = x - posX;
+        int dist;
+        if ( ( dist = distanceTo( x, y ) ) == 0 )
+        {
+            // At zero distance bossFlag is left unchanged; this method only ever sets it to
+            // true.
+            pathY = 0;
+            pathX = 0;
+            return;
+        }
+        // Within reach the step lands exactly on the target; otherwise it is scaled down. For
+        // example dx=2000, dy=0, ammoIndex=500 gives pathX 500, since dist is 2000 on a straight
+        // line.
+        if ( dist <= ammoIndex )
+        {
+            pathX = dx;
+            pathY = dy;
+        }
+        else
+        {
+            pathX = dx * ammoIndex / dist;
+            pathY = dy * ammoIndex / dist;
+        }
+        bossFlag = true;
+    }
+
+    // Walks the active actor list, keeps those matching the filter bits and applies the action bits
+    private void scanActors( int filter, int actions, int damage )
+    {
+        int start = GameCanvas.firstActive;
+        // Filter bit 0 stops the scan at enemyEnd instead of activeEnd.
+        int end = ( filter & 1 ) != 0 ? GameCanvas.enemyEnd : GameCanvas.activeEnd;
+        for ( int idx = start; idx < end; idx++ )
+        {
+            // cursor is static and keeps the last actor examined after the scan.
+            cursor = GameCanvas.actors[GameCanvas.activeIndices[idx]];
+            // Bit 0x400 keeps actors more than 20 px above (5120) and within 60 px sideways
+            // (15360).
+            if ( ( ( filter & 4 ) == 0 || cursor.lane == lane ) && ( ( filter & 8 ) == 0 || cursor.lane == GameCanvas.playerActor.lane )
+                    && ( ( filter & 0x10 ) == 0 || cursor.lane <= GameCanvas.playerActor.lane ) && ( ( filter & 0x20 ) == 0 || cursor.countdown3 > 0 || cursor.homeLane > 0 )
+                    && ( ( filter & 0x40 ) == 0 || cursor.aggressive || group == GameCanvas.enemyCount && ( cursor.kind == 8 || cursor.kind == 54 ) )
+                    && ( ( filter & 0x100 ) == 0 || cursor.group != group ) && ( ( filter & 0x200 ) == 0 || cursor.active )
+                    && ( ( filter & 0x80 ) == 0 || overlaps( group, GameCanvas.activeIndices[idx] ) )
+                    && ( ( filter & 0x400 ) == 0 || cursor.posY2 < posY2 - 5120 && cursor.posX2 - posX2 < 15360 && cursor.posX2 - posX2 > -15360 ) )
+            {
+                if ( ( actions & 2 ) != 0 )
+                {
+                    cursor.takeDamage( damage );
+                }
+                if ( ( actions & 4 ) != 0 && !hidden2 )
+                {
+                    if ( bonusCount == 0 )
+                    {
+                        takeDamage( 40 );
+                        adjustAmmo( -2 );
+                    }
+                    else if ( bonusCount == 100 )
+                    {
+                        // Only the first role 21 actor is triggered, and the whole scan stops
+                        // there.
+                        for ( int k = GameCanvas.activeActorCount; k < GameCanvas.actors.length; k++ )
+                        {
+                            if ( GameCanvas.actors[k].infoBits == 21 )
+                            {
+                                GameCanvas.actors[k].removed = true;
+                                bonusCount = 10;
+                                return;
+                            }
+                        }
+                    }
+                }
+                if ( ( actions & 8 ) != 0 )
+                {
+                    attacking2 = true;
+                }
+                if ( ( actions & 0x10 ) != 0 )
+                {
+                    // Action 0x10 takes the first match and stops, so 0x40 is never applied to
+                    // that match.
+                    parent = cursor;
+                    return;
+                }
+                if ( ( actions & 0x40 ) != 0 )
+                {
+                    hidden2 = true;
+                }
+            }
+        }
+    }
+
+    // Adds a snapshot of the current pose at the front of the trail
+    private void pushTrail()
+    {
+        // trail must be allocated before this is called. Every snapshot shifts one place back and
+        // the oldest falls off.
+        Actor snapshot = new Actor();
+        snapshot.kind = 52;
+        snapshot.setAction( actionType );
+        snapshot.bonusType = bonusType;
+        snapshot.posX = posX;
+        snapshot.posY = posY;
+        for ( int t = children.length - 1; t > 0; t-- )
+        {
+            children[t] = children[t - 1];
+        }
+        children[0] = snapshot;
+    }
+
+    // Moves (posX, posY) up to |speed| toward (x, y) without overshooting; true once there
+    private boolean stepToward( int x, int y, int speed )
+    {
+        int dist = distanceTo( x, y );
+        int step;
+        if ( ( step = Math.abs( speed ) ) > dist )
+        {
+            step = dist;
+        }
+        if ( step == 0 )
+        {
+            return posX == x && posY == y;
+        }
+        // Under one pixel away the division below would be by zero, so this counts as arrived
+        // without moving.
+        if ( dist >> 8 == 0 )
+        {
+            return true;
+        }
+        // Worked: from (0,0) toward (2560,0) at speed 512, dist is 2560, dx = 512*10/10 = 512 and
+        // dy = 0.
+        int dx = step * ( x - posX >> 8 ) / ( dist >> 8 );
+        int dy = step * ( y - posY >> 8 ) / ( dist >> 8 );
+        // A zero step on an axis snaps that axis straight to the target.
+        if ( dx == 0 )
+        {
+            posX = x;
+        }
+        if ( dy == 0 )
+        {
+            posY = y;
+        }
+        int nextX = dx + posX;
+        int nextY = dy + posY;
+        // Crossing the target on an axis clamps to it, which keeps the move from overshooting.
+        if ( ( posX <= x ) != ( nextX <= x ) )
+        {
+            nextX = x;
+        }
+        if ( ( posY <= y ) != ( nextY <= y ) )
+        {
+            nextY = y;
+        }
+        posX = nextX;
+        posY = nextY;
+        // Arrival is judged in whole pixels, not fixed point units.
+        return nextX >> 8 == x >> 8 && nextY >> 8 == y >> 8;
+    }
+
+    // Draws the trail snapshots, older ones fainter, and pulls each toward the player
+    private void drawTrail( Graphics graphics )
+    {
+        if ( children != null )
+        {
+            for ( int t = 0; t < children.length; t++ )
+            {
+                if ( children[t] == null )
+                {
+                    // Snapshots fill from index 0, so the first null ends the list.
+                    return;
+                }
+                children[t].setCameraRelative( false );
+                Sprite sprite = GameCanvas.sprites[children[t].kind];
+                // Alpha falls with age: 114 for the newest, 39 at t = 4 (114 - 94*4/5).
+                sprite.setAlpha( sprite.currentPalette, 114 - 94 * t / 5 );
+                // Only snapshots at or below the player's y are drawn.
+                if ( children[t].posY2 >= GameCanvas.playerActor.posY2 )
+                {
+                    children[t].paint( graphics, true );
+                }
+                // The sprite is looked up by kind, so full alpha is restored for other users of
+                // it.
+                sprite.setAlpha( sprite.currentPalette, 255 );
+                // The pull speed grows with age: t << 7 is 0 for the newest and 128 (half a pixel)
+                // for t = 1. It runs after drawing, so the move shows on the next frame.
+                children[t].stepToward( GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, t << 7 );
+            }
+        }
+    }
+
+    // Spawns an actor at a random x, at a height set by diffX
+    private void spawnDrop()
+    {
+        spawnEffect( 2293760 );
+        // x falls between 10240 and 51200, that is 40 to 200 px.
+        focusActor.lastX = focusActor.posX2 = GameCanvas.randomRange( 10240, 51200 );
+        // Each diffX is 32 px: 0 puts the drop at the top, 10 at 81920 (320 px), 7 at 57344
+        // (224 px).
+        focusActor.damage = focusActor.posY2 = 81920 - ( 10 - diffX ) * 81920 / 10;
+        focusActor.setCameraRelative( true );
     }
 }
