@@ -412,6 +412,9 @@ public final class Actor {
             animIndex2 = params[GameData.aiParam[kind]];
             if(animIndex2 !=-1)
                 animIndex2 &=255;
+            // computeAiAction is the kind-41 roaming step: it moves posX2/posY2 and rewrites the
+            // shared statics startFrameC/startFrameD/absX/bossActive, so only kind 41 runs it here.
+            if (kind == 41)
             computeAiAction(animIndex2);
         }
 
@@ -972,13 +975,13 @@ public final class Actor {
                 applyLevelSetup();
                 break;
             case 2:
-                updatePedestrian();
+                updateSlotState();
                 break;
             case 3:
-                updatePlane();
+                updateNormal();
                 break;
             case 4:
-                updateMonorail();
+                updateNormal();
                 break;
             case 5:
             case 6:
@@ -1007,13 +1010,13 @@ public final class Actor {
                 updateBehavior();
                 break;
             case 11:
-                updateSwing();
+                updateRetreat();
                 break;
             case 12:
                 updateGrabbing();
                 break;
             case 13:
-                updateSpin();
+                updateDeadState();
                 break;
             case 15:
                 followLeader();
@@ -1042,17 +1045,17 @@ public final class Actor {
                 updateAnimation();
                 break;
             case 21:
-                updateTurret();
+                updateSpawnPhase();
                 break;
             case 22:
-                updateLaser();
+                updatePhaseCycle();
                 break;
             case 23:
                 if (GameCanvas.mode == 8) {
                     break;
                 }
                 GameCanvas.needsRedraw = true;
-                updateBeam();
+                updateNormal();
                 break;
             case 25:
                 updateDying();
@@ -1074,10 +1077,10 @@ public final class Actor {
                 GameCanvas.needsRedraw = true;
                 break;
             case 34:
-                updateCrate();
+                updateMovement();
                 break;
             case 39:
-                updateBubble();
+                runWindupAnimation();
                 break;
             case 41:
                 // A type-41 actor in group enemyCount moves as a highlighted mover and never runs
@@ -1095,24 +1098,24 @@ public final class Actor {
                     updateBehavior();
                     break;
                 }
-                updateProjectile();
+                updateLaunch();
                 break;
             case 44:
-                updateSpinner();
+                updateMovement();
                 break;
             case 46:
                 GameCanvas.needsRedraw = true;
-                updateSwitch();
+                updateNormal();
                 break;
             case 47:
-                updateRail();
+                updateHitReaction();
                 break;
             case 50:
                 GameCanvas.needsRedraw = true;
                 updateBoss();
                 break;
             case 51:
-                updatePlatform();
+                checkAggro();
                 break;
             case 53:
                 updateFadeTarget();
@@ -1605,6 +1608,25 @@ public final class Actor {
         }
     }
 
+    /**
+     * Spawns the volley queued in phase 0 (finishingC set, nextSpawnTimer shots queued,
+     * nextSpawnTimer2 the next one), one shot per tick. Each shot takes the next entry of the
+     * attack table animFrame, through spawnEffect's table branch like animate; the queue closes
+     * once every shot is out.
+     */
+    private void updateSpawn() {
+        if (!finishingC) {
+            return;
+        }
+        if (nextSpawnTimer2 >= nextSpawnTimer) {
+            finishingC = false;
+            return;
+        }
+        frameIndex = nextSpawnTimer2 % GameCanvas.levelTiles[animFrame].length;
+        spawnEffect(2560);
+        nextSpawnTimer2++;
+    }
+
 	private void updateSlotState() {
 		if (params[6] != 0) {
 			attached = true;
@@ -1712,6 +1734,24 @@ public final class Actor {
 			updateFlipState();
 
 		}
+	}
+
+	/**
+	 * Kinds 3, 4, 23, 29 and 46 have no body in any piece. This is the least a level object does:
+	 * it follows its path (advance, which also runs its attack table) and shows the frame the path
+	 * gives. Only an aggressive one can lose health; when it runs out it leaves the small explosion,
+	 * counts as a kill and is removed, as in updateAttackPhase.
+	 */
+	private void updateNormal() {
+		if (countdown3 <= 0) {
+			spawnEffect(0x10000);
+			removed = true;
+			aggressive = false;
+			recordStat(0);
+			return;
+		}
+		setAction(advance(false));
+		updateFlipState();
 	}
 	
 	private int computeAiAction(int action) {
@@ -3273,6 +3313,15 @@ public final class Actor {
         System.arraycopy(parent.bounds, 0, bounds, 0, 4);
     }
 
+    /**
+     * Called on the kind-13 vehicle by its kind-15 turret when the turret dies. A countdown3 of -1
+     * sends the vehicle into its death branch on its next update (the same -1 a carrier gives its
+     * riders in updateSummon), so the vehicle and its turret fall together either way round.
+     */
+    private void setDrawFlags(int value) {
+        countdown3 = value;
+    }
+
     private void checkAggro() {
         if (!alerted) {
             // With params[1] set, this waits for bit 2 of objectFlags at params[1], and at
@@ -3671,6 +3720,25 @@ public final class Actor {
         posX = parent.posX;
         posY = parent.posY;
         return parent.removed;
+    }
+
+    /**
+     * Kind 18 is the multi-part boss. The level object is the body (bossIndex), and its parts are
+     * clones of the same kind with the body as parent (spawnChild), so the index the canvas
+     * recorded for a part picks its body. bossPartC and bossPartD have no body in any piece.
+     */
+    private void updateDoor() {
+        if (group == GameCanvas.bossIndex) {
+            updateStage();
+        } else if (group == GameCanvas.bossPartA) {
+            runLeftSpawner();
+        } else if (group == GameCanvas.bossPartB) {
+            runRightSpawner();
+        } else if (group == GameCanvas.leftPartIndex) {
+            runLeftSequence();
+        } else if (group == GameCanvas.rightPartIndex) {
+            runRightSequence();
+        }
     }
 
     private void updateStage() {
@@ -5942,6 +6010,21 @@ public final class Actor {
         GameCanvas.statTime = 0;
         GameCanvas.eventCounter = 0;
         GameCanvas.eventTimer = 0;
+    }
+
+    // Clears the static actor tables of the last game, so that no pool actor reused by the new
+    // game is taken for a paired minion or removed as a stale minion slot
+    private static void resetActors()
+    {
+        for ( int i = 0; i < activeActors.length; i++ )
+        {
+            activeActors[i] = null;
+            queuedActors[i] = null;
+        }
+        for ( int i = 0; i < pairActors.length; i++ )
+        {
+            pairActors[i] = null;
+        }
     }
 
     // Approximate distance from (posX, posY): longer leg plus shorter^2 * 110/256 / longer
