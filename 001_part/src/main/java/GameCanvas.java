@@ -308,11 +308,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas(MIDlet midlet)
     {
-        setFullScreenMode(true);
-        Display.getDisplay(midlet).setCurrent(this);
-
+        // the back buffer exists before the first paint and before any sprite loads
         backBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         screenGraphics = backBuffer.getGraphics();
+
+        setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
 
         pendingLevelId = -1;
         shakeTimer = -1;

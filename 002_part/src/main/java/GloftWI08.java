@@ -3,11 +3,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftWI08 extends MIDlet {
     public static GloftWI08 instance;
-    public static f canvas;
+    public static GameCanvas canvas;
     
     public GloftWI08() {
+	// Kept so the static exit() can reach this MIDlet.
 	instance = this;
-	canvas = new f();
+	canvas = new GameCanvas(this);
     }
 
     public void startApp() {
@@ -17,7 +18,7 @@ public class GloftWI08 extends MIDlet {
     public void pauseApp() { notifyPaused(); }
 
     public void destroyApp( boolean unconditional ) {
-	f.running = false;
+	GameCanvas.running = false;
 	Display.getDisplay( this ).setCurrent( null );
 	notifyDestroyed();
 	instance = null;
@@ -25,9 +26,10 @@ public class GloftWI08 extends MIDlet {
     }
     
     public static void exit() {
-	f.running = false;
+	GameCanvas.running = false;
 	// Needs the constructor to have run; after destroyApp clears instance, a second call throws
 	// NullPointerException.
+	// destroyApp clears instance, so exit() works only once per running MIDlet.
 	instance.destroyApp( true );
     }
 }
