@@ -1075,7 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable
         a.initialized = false;
         a.onGround = false;
         a.hidden2 = false;
-        a.carrying = false;
+        // as initState gives every loaded actor: an item is collectable while carrying is set
+        a.carrying = true;
         a.attacking = false;
         a.attacking2 = false;
         a.aggressive = false;

@@ -73,6 +73,28 @@ public final class GameData {
     }
 
     static {
+        // The kinds the level uses (tools/gen_data.py): the player 5, the enemies 8 and 17, the
+        // pickups and effects 28, the boss 50. Their params: [0] lane, [1] path, [2] attack
+        // pattern, [3] formation size of a kind-8 chain.
+        laneParam[5] = 0;
+        laneParam[8] = 0;
+        laneParam[17] = 0;
+        laneParam[50] = 0;
+        aiParam[8] = 1;
+        aiParam[17] = 1;
+        animParam[8] = 2;
+        animParam[17] = 2;
+        kindIndex[8] = 3;
+
         defaultCountdown[5] = 100;
+        defaultCountdown[8] = 20;
+        defaultCountdown[17] = 20;
+        // pickups are not targets: player shots only hit actors with health
+        defaultCountdown[28] = 0;
+        // doubled at the start of the fight: phase 0 takes 500
+        defaultCountdown[50] = 250;
+
+        blinkStep[17] = 150;
+        blinkStep[50] = 5000;
     }
 }
