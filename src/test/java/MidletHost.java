@@ -1,7 +1,10 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -42,6 +45,35 @@ public final class MidletHost {
     /** Waits until the canvas is in mode m (0 play, 6 results, 10 transition). */
     public static boolean waitMode(int m, long timeoutMs) {
         return waitFor(() -> GameCanvas.mode == m, timeoutMs);
+    }
+
+    /** The MIDlet the emulator runs. */
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    // game keys a test holds: bit 0 up, 1 down, 2 left, 3 right, 4 fire
+    public static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 16;
+    private static final int[] ACTIONS = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
+    private static int held;
+
+    /**
+     * Holds exactly the game keys in mask: the keys that change are pressed or released on the
+     * emulator's display, which queues them for the current canvas as the device's keys. A held key
+     * the game has dropped (resetKeys) is pressed again.
+     */
+    public static void holdKeys(int mask) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+        Canvas c = (Canvas) da.getCurrent();
+        for (int b = 0; b < ACTIONS.length; b++) {
+            int m = 1 << b;
+            if ((mask & m) != 0 && ((held & m) == 0 || (GameCanvas.keyState & m) == 0)) {
+                da.keyPressed(c.getKeyCode(ACTIONS[b]));
+            } else if ((mask & m) == 0 && (held & m) != 0) {
+                da.keyReleased(c.getKeyCode(ACTIONS[b]));
+            }
+        }
+        held = mask;
     }
 
     /** A MIDlet that does nothing; started, it gives a test the device (Image, Graphics, RecordStore). */

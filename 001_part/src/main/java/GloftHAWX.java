@@ -38,6 +38,7 @@ public class GloftHAWX extends MIDlet {
     }    
     
     public void destroyApp(boolean unconditional) {
+        GameCanvas.running = false;
         Display.getDisplay(this).setCurrent(null);        
         if (canvas != null) {
              canvas = null;

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Job 5, game over: the player holds fire and never moves, so the enemies take its three lives
+ * (about 360 frames, 25 s).
+ */
+public class GameOverTest {
+
+    @Test
+    public void theLastLifeLostEndsInResultsWithTheScoreSaved() throws Exception {
+        MidletHost.start(GloftHAWX.class);
+        assertTrue(MidletHost.waitFor(() -> GameCanvas.playerActor != null, 3000));
+        Actor p = GameCanvas.playerActor;
+        int lowest = GameCanvas.maxRowIndex;
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.mode != 6 && System.currentTimeMillis() < end) {
+            lowest = Math.min(lowest, GameCanvas.maxRowIndex);
+            // fire is pressed anew each time the player has flown in
+            MidletHost.holdKeys(p.initialized && !p.carrying && !p.hidden2 ? MidletHost.FIRE : 0);
+            GameCanvas.sleepFor(5);
+        }
+        MidletHost.holdKeys(0);
+        // the results come after the last life: lives went below 0, the level was not cleared
+        assertEquals(6, GameCanvas.mode);
+        assertEquals(-1, lowest);
+        assertFalse(GameCanvas.levelCleared);
+        assertTrue(GameCanvas.score > 0);
+
+        // the save is written in the frame that set mode 6: read it after the next one
+        assertTrue(MidletHost.waitFor(() -> GameCanvas.lastMode == 6 && GameCanvas.modeFrames > 0, 2000));
+        RecordStore rs = RecordStore.openRecordStore("GameSave", false);
+        byte[] save = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals(180, save.length);
+        assertEquals(0, save[0]);
+        assertEquals(0, save[179]);
+        assertEquals(GameCanvas.score, GameCanvas.readShortBE(save, 20) << 16 | GameCanvas.readUInt16(save, 22));
+        assertEquals(0, GameCanvas.readShortBE(save, 24) << 16 | GameCanvas.readUInt16(save, 26));
+    }
+}
