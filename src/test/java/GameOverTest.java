@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -32,11 +30,7 @@ public class GameOverTest {
         assertFalse(GameCanvas.levelCleared);
         assertTrue(GameCanvas.score > 0);
 
-        // the save is written in the frame that set mode 6: read it after the next one
-        assertTrue(MidletHost.waitFor(() -> GameCanvas.lastMode == 6 && GameCanvas.modeFrames > 0, 2000));
-        RecordStore rs = RecordStore.openRecordStore("GameSave", false);
-        byte[] save = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] save = MidletHost.savedGame();
         assertEquals(180, save.length);
         assertEquals(0, save[0]);
         assertEquals(0, save[179]);

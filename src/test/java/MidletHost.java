@@ -2,6 +2,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -48,6 +49,20 @@ public final class MidletHost {
     }
 
     /** The MIDlet the emulator runs. */
+    /** The saved game in "GameSave", read once the frame that set mode 6 (and wrote it) is over. */
+    public static byte[] savedGame() throws Exception {
+        if (!waitFor(() -> GameCanvas.lastMode == 6 && GameCanvas.modeFrames > 0, 2000))
+            throw new AssertionError("no frame after mode 6");
+        RecordStore rs = RecordStore.openRecordStore("GameSave", false);
+        try {
+            if (rs.getNumRecords() != 1)
+                throw new AssertionError("records: " + rs.getNumRecords());
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
     public static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -287,15 +286,10 @@ public class PlayThroughTest {
     public void c_theLevelClearEndsInResultsWithTheMissionFlagAndScoreSaved() throws Exception {
         playUntil(PlayThroughTest::bossBeaten, 1800);
         playUntil(() -> GameCanvas.mode == 6, 300);
-        // the save is written in the frame that set mode 6: read it after the next one
-        assertTrue(MidletHost.waitFor(() -> GameCanvas.lastMode == 6 && GameCanvas.modeFrames > 0, 2000));
+        byte[] save = MidletHost.savedGame();
         assertTrue(exitRun);
         assertTrue(GameCanvas.levelCleared);
         assertEquals(GameCanvas.score, GameCanvas.scoreTable[0]);
-        RecordStore rs = RecordStore.openRecordStore("GameSave", false);
-        assertEquals(1, rs.getNumRecords());
-        byte[] save = rs.getRecord(1);
-        rs.closeRecordStore();
         assertEquals(180, save.length);
         // mission 0 done, all missions done, the score table's best entry
         assertEquals(1, save[0]);
