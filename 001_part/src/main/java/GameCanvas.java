@@ -483,8 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor a = actors[i];
                 if (!slotUsed[i] || a.removed || a == playerActor)
                     continue;
-                boolean shot = a.kind == 9 || a.kind == 28 || a.kind == 42;
-                if (shot == (pass == 1))
+                if (isShot(a) == (pass == 1))
                     activeIndices[n++] = i;
             }
             if (pass == 0)
@@ -492,6 +491,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         firstActive = 0;
         activeEnd = n;
+    }
+
+    // bullets (9, 42), effects and pickups (28): what allocateActor makes
+    private static boolean isShot(Actor a)
+    {
+        return a.kind == 9 || a.kind == 28 || a.kind == 42;
     }
 
     /**
@@ -503,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = activeActorCount; i < actors.length; i++)
         {
             Actor a = actors[i];
-            if (slotUsed[i] && (a.kind == 9 || a.kind == 28 || a.kind == 42)
+            if (slotUsed[i] && isShot(a)
                     && (a.posX2 < -(80 << 8) || a.posX2 > (SCREEN_WIDTH + 80) << 8 || a.posY2 < -(80 << 8) || a.posY2 > (SCREEN_HEIGHT + 80) << 8))
                 a.removed = true;
         }
@@ -942,8 +947,6 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor.stageId = 0;
         Actor.pathX = 0;
         Actor.pathY = 0;
-        cameraX = actorPositions[0] - 30976;
-        cameraY = actorPositions[1] - 40960;
         for (int i = 0; i < initial.length; i++)
             spawnObject(initial[i], 0);
 
@@ -955,6 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraX = cameraActor2.posX - 30976;
         cameraY = cameraActor2.posY - 40960;
         lastWaypoint = Actor.stageId;
+        // the initial objects were placed before the camera stood at its waypoint
         for (int i = 0; i < activeActorCount; i++)
         {
             if (slotUsed[i])
