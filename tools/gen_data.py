@@ -7,7 +7,7 @@ Not part of the game's jar. Every file is a plain placeholder in the layout its 
   (little-endian). Id 0 is the font (one frame per Latin-1 code, a plain box per visible glyph);
   every other id 1..63 is one plain module, one frame, 6 anim frames, 64 animations of 6 frames.
 - /sound.bin, /sound1.bin: [u16][N x u16 end offset][clips] (big-endian) as GameThread.loadSounds
-  reads it; MIDI clips for the ids played as MIDI, WAV clips for the others.
+  reads it; a minimal MIDI clip per id (the host's MIDI player has the volume control playSound sets).
 - /text.bin: the string table GameCanvas.loadTexts reads (big-endian u16 count, then per string
   u16 id and a writeUTF string).
 - /level.bin: one level in the layout GameCanvas.loadLevel reads (see its comment and LEVEL below).
@@ -97,13 +97,6 @@ def write_sprites(extra=None):
 def midi_clip(note):
     track = bytes([0x00, 0x90, note, 0x40, 0x60, 0x80, note, 0x40, 0x00, 0xFF, 0x2F, 0x00])
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
-
-
-def wav_clip(samples=400):
-    data = bytes(128 + (16 if (i // 10) % 2 else -16) for i in range(samples))
-    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
-    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(data)) + b'WAVE'
-            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
 
 
 def write_sounds(name, clips):
@@ -344,8 +337,8 @@ def write_level():
 def main():
     os.makedirs(OUT, exist_ok=True)
     write_sprites()
-    write_sounds('/sound.bin', [midi_clip(60 + i) if i <= 6 else wav_clip() for i in range(18)])
-    write_sounds('/sound1.bin', [midi_clip(72), wav_clip()])
+    write_sounds('/sound.bin', [midi_clip(60 + i) for i in range(18)])
+    write_sounds('/sound1.bin', [midi_clip(72), midi_clip(73)])
     write_texts()
     write_level()
 

@@ -23,8 +23,7 @@ import org.junit.Test;
 /**
  * Job 6, sound. MicroEmulator's MMAPI needs no started emulator: Manager.createPlayer makes a MIDI
  * player in any JVM (with no audio line it has no sequencer, yet it goes through realize, prefetch,
- * start and stop), while a WAV player throws where there is no audio line. Its VolumeControl is a
- * dummy, so the volume is not observable here.
+ * start and stop). Its VolumeControl is a dummy, so the volume is not observable here.
  */
 public class SoundTest {
 
@@ -46,21 +45,23 @@ public class SoundTest {
         assertArrayEquals(Arrays.copyOfRange(main, 2 + 2 * 18, main.length), concat(0, 18));
         assertArrayEquals(Arrays.copyOfRange(extra, 2 + 2 * 2, extra.length), concat(18, 20));
         for (int id = 0; id < 20; id++) {
-            boolean midi = id <= 6 || id == 18;
-            assertEquals("format of " + id, midi ? 0 : 1, GameThread.soundKinds[id][0]);
-            assertEquals("magic of " + id, midi ? "MThd" : "RIFF", new String(GameThread.soundData[id], 0, 4, "ISO-8859-1"));
+            assertEquals("format of " + id, 0, GameThread.soundKinds[id][0]);
+            assertEquals("magic of " + id, "MThd", new String(GameThread.soundData[id], 0, 4, "ISO-8859-1"));
         }
 
-        sound.playSound(3);
-        assertEquals(3, GameCanvas.pendingLevelId);
-        assertEquals(Player.STARTED, sound.p.getState());
-        assertTrue(sound.isMidiPlaying());
+        // a sound played as MIDI (3) and an effect (14) each start and stop
+        for (int id : new int[] {3, 14}) {
+            sound.playSound(id);
+            assertEquals(id, GameCanvas.pendingLevelId);
+            assertEquals(Player.STARTED, sound.p.getState());
+            assertEquals(id == 3, sound.isMidiPlaying());
 
-        Player playing = sound.p;
-        sound.stopPlayer();
-        assertEquals(-1, GameCanvas.pendingLevelId);
-        assertNull(sound.p);
-        assertEquals(Player.CLOSED, playing.getState());
+            Player playing = sound.p;
+            sound.stopPlayer();
+            assertEquals(-1, GameCanvas.pendingLevelId);
+            assertNull(sound.p);
+            assertEquals(Player.CLOSED, playing.getState());
+        }
     }
 
     @Test
