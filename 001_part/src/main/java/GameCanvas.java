@@ -459,8 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // after a boss falls or a level-end trigger fires the player flies off; Actor code
-        // usually starts that itself, this only makes sure it happens
-        if (levelLoaded && !playerActor.removed)
+        // usually starts that itself, this only makes sure it happens, also when the end of a
+        // new life's fly-in has cleared carrying after the trigger had set it
+        if (levelLoaded)
         {
             if (++levelEndFrames >= LEVEL_END_FRAMES && playerActor.countdown3 > 0)
             {

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Job 5 when a life is lost within the level-end trigger's 15 ticks (kind 51, set off once the
+ * boss is gone): the player is hit as the trigger starts counting and flies back in while it
+ * counts, and the level still ends in the results with the mission saved. The level is played
+ * up to the trigger with PlayThroughTest's steering (about 1050 frames, 70 s).
+ */
+public class LevelEndTest {
+
+    static Actor trigger() {
+        for (int i = 0; i < GameCanvas.activeActorCount; i++) {
+            if (PlayThroughTest.live(i) && GameCanvas.actors[i].kind == 51)
+                return GameCanvas.actors[i];
+        }
+        return null;
+    }
+
+    @Test
+    public void aLifeLostWhileTheLevelEndTriggerCountsStillEndsInResultsWithTheSave() throws Exception {
+        PlayThroughTest.start();
+        Actor p = GameCanvas.playerActor;
+        PlayThroughTest.playUntil(() -> trigger() != null && trigger().alerted, 3000);
+        // a hit as a shot deals it, given between two frames (a frame's work takes a few of its 66 ms)
+        GameCanvas.sleepFor(30);
+        assertTrue(trigger().timer < 15 && !p.carrying && !p.hidden2);
+        Method damage = Actor.class.getDeclaredMethod("takeDamage", int.class);
+        Method lifeLost = Actor.class.getDeclaredMethod("adjustAmmo", int.class);
+        damage.setAccessible(true);
+        lifeLost.setAccessible(true);
+        damage.invoke(p, 10);
+        lifeLost.invoke(p, -2);
+        // the fly-in of the next life starts before the trigger's ticks are over
+        assertTrue(MidletHost.waitFor(() -> !p.initialized, 2000) && trigger() != null);
+
+        assertTrue(MidletHost.waitMode(6, 30000));
+        byte[] save = MidletHost.savedGame();
+        assertTrue(GameCanvas.levelCleared);
+        assertEquals(1, save[0]);
+    }
+}
