@@ -146,10 +146,13 @@ def write_texts():
 # Parameters of the unit kinds, as GameData points at them: params[0] the draw lane (laneParam),
 # params[1] the movement path (aiParam), params[2] the attack pattern (animParam), params[3] the
 # formation size of a kind-8 chain (kindIndex); kind 8 also reads params[10] (homing, 0 none) and
-# params[12] (drop code, -1 none). The boss (kind 50) reads params[6] (phase 2 health / 2),
-# params[7] (phase 6 health) and params[8] (the object spawned when it has fallen).
+# params[12] (drop code, -1 none). Kind 13, a ground target, reads only params[0] and params[5]
+# (the lane of the turret, kind 15, it puts on itself); killed, it drops the bomb pickup
+# (0x12000000). The boss (kind 50) reads params[6] (phase 2 health / 2), params[7] (phase 6
+# health) and params[8] (the object spawned when it has fallen).
 
 LANE = 3                     # the player's lane; units that collide with it share it
+GROUND = 2                   # under the player's lane: shots hit it, the player flies over it
 
 # object ids
 O_PLAYER, O_SETUP = 0, 1
@@ -158,6 +161,7 @@ O_C1, O_C2 = 5, 6                     # wave B: kind 17
 O_POWER, O_MEDAL = 7, 8               # pickups: kind 28, items 0x06 (power) and 0x24 (medal)
 O_B1, O_B2 = 9, 10                    # wave B: kind 8
 O_BOSS, O_END = 11, 12                # the boss (kind 50) and the level-end trigger (kind 51)
+O_G1, O_G2, O_G3 = 13, 14, 15         # wave A: kind 13 on the ground
 
 # path ids
 P_LEFT, P_RIGHT, P_CHASER, P_START, P_DRIFT = range(5)
@@ -178,6 +182,11 @@ def kind8(x, y):
     return rec(8, 0, 4, x, y, [LANE, -1, A_KIND8, 1, -1, -1, -1, -1, -1, -1, 0, -1, -1])
 
 
+def ground(x, y):
+    # no path of its own: it stays where the script puts it and scrolls by with the ground
+    return rec(13, 0, 0, x, y, [GROUND, -1, -1, -1, -1, GROUND])
+
+
 OBJECTS = [
     rec(5, 0, 0, 120, 20100, [LANE, -1, -1, -1]),                # O_PLAYER (the canvas flies it in)
     rec(0, 0, 0, 120, 20000, [0, -1, -1, -1, -1, -1, -1]),       # O_SETUP: start waypoint 0, banner
@@ -191,11 +200,12 @@ OBJECTS = [
     kind8(120, 0), kind8(120, 0),                                # O_B1, O_B2
     rec(50, 0, 0, 120, 0, [LANE, -1, -1, -1, -1, -1, 250, 250, O_END]),   # O_BOSS
     rec(51, 0, 0, 120, 0, [-1, O_BOSS, -1]),                     # O_END: waits until the boss is gone
+    ground(120, 0), ground(120, 0), ground(120, 0),              # O_G1..3
 ]
 INITIAL = [O_PLAYER, O_SETUP]
 
 # sprites[kind] = new Sprite(id): every kind the level draws or spawns
-KINDS = [(5, 5), (8, 8), (9, 9), (17, 17), (28, 28), (42, 42), (50, 50), (52, 52)]
+KINDS = [(5, 5), (8, 8), (9, 9), (13, 13), (15, 15), (17, 17), (28, 28), (42, 42), (50, 50), (52, 52)]
 ROLES = [-1] * 9             # allyIndexA/B, bossIndex, bossPartA..D, left/rightPartIndex: none
 
 
@@ -228,15 +238,19 @@ def srec(flags, start, obj, path, pos=None):
 
 REMOVE, PLACE, KEEP_ACTION = 1, 2, 4
 SCRIPTS = [
-    # 0: wave A, three kind-8 one behind the other from the top left; removed at the path's end
+    # 0: wave A, three kind-8 one behind the other from the top left; removed at the path's end.
+    # Then three kind-13 in a column on the ground: each kill drops a bomb pickup.
     srec(REMOVE | PLACE, 60, O_A1, P_LEFT, (41, -20)) + srec(REMOVE | PLACE, 12, O_A2, P_LEFT, (41, -20))
-    + srec(REMOVE | PLACE, 12, O_A3, P_LEFT, (41, -20)),
+    + srec(REMOVE | PLACE, 12, O_A3, P_LEFT, (41, -20))
+    + srec(PLACE, 30, O_G1, P_START, (101, -10)) + srec(PLACE, 8, O_G2, P_START, (101, -10))
+    + srec(PLACE, 8, O_G3, P_START, (101, -10)),
     # 1: wave B: a kind-17 chaser, two kind-8 from the top right, the power-up, another chaser,
     # the medal. A script spawns all its objects at its start, in record order, into the first
     # free level slots. load/initState keep a reused slot's path counters and toggle, and a
     # kind 17 that finds them at a path's end chases at once; so the chasers take slot 1 (the
-    # setup object's, which never moved) and slot 5 (unused so far), and the three objects in
-    # between take the slots of wave A, whose paths ended.
+    # setup object's, which never moved) and a slot from 5 on (the kind-13 ones, whose records
+    # ended and reset the counters, once a wreck is gone; or an unused one), and the three
+    # objects in between take the slots of wave A, whose paths ended.
     srec(PLACE, 0, O_C1, P_START, (61, -20))
     + srec(REMOVE | PLACE, 10, O_B1, P_RIGHT, (201, -20)) + srec(REMOVE | PLACE, 12, O_B2, P_RIGHT, (201, -20))
     + srec(REMOVE | PLACE, 20, O_POWER, P_DRIFT, (101, -10))

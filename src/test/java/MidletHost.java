@@ -91,6 +91,13 @@ public final class MidletHost {
         held = mask;
     }
 
+    /** Presses and releases a key by its code (Canvas.KEY_STAR, KEY_NUM0, ...), as holdKeys does. */
+    public static void pressKey(int keyCode) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+        da.keyPressed(keyCode);
+        da.keyReleased(keyCode);
+    }
+
     /** A MIDlet that does nothing; started, it gives a test the device (Image, Graphics, RecordStore). */
     public static final class Blank extends MIDlet {
         public static volatile Blank instance;

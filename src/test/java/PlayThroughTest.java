@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,7 +69,9 @@ public class PlayThroughTest {
                 if (l && wasLive[i] && (a.posX2 != lastX[i] || a.posY2 != lastY[i]) && a.posY2 > 0) {
                     moved[a.kind] = true;
                 }
-                if (!l && wasLive[i] && a != p && (lastHealth[i] <= 0 || a.countdown3 <= 0 || (a.kind == 50 && a.phase == 12))) {
+                // a kind 13 lies as a wreck for 100 ticks: it counts when its health runs out
+                if (a.kind == 13 ? wasLive[i] && lastHealth[i] > 0 && a.countdown3 <= 0
+                        : !l && wasLive[i] && a != p && (lastHealth[i] <= 0 || a.countdown3 <= 0 || (a.kind == 50 && a.phase == 12))) {
                     kills[a.kind]++;
                 }
                 if (l && a == GameCanvas.boss && (bossPhases.isEmpty() || bossPhases.get(bossPhases.size() - 1) != a.phase)) {
@@ -120,7 +124,7 @@ public class PlayThroughTest {
         for (int i = 0; i < as.length && !goal; i++) {
             Actor a = as[i];
             int top = a.infoBits >>> 24 & 0x7f;
-            for (int t = 1; t < 150 && live(i) && a.kind == 28 && a.carrying && (top == 6 || top == 9 || top == 36) && on(a) && !goal; t++) {
+            for (int t = 1; t < 150 && live(i) && a.kind == 28 && a.carrying && (top == 6 || top == 9 || top == 18 || top == 36) && on(a) && !goal; t++) {
                 int x = bounce(a.posX2 + stepX[i] * t, 8 << 8, 232 << 8), y = bounce(a.posY2 + stepY[i] * t, 8 << 8, 312 << 8);
                 goal = y > 150 << 8 && y < 280 << 8 && Math.max(Math.abs(x - p.posX2), Math.abs(y - p.posY2)) <= 512 * t;
                 goalX = goal ? x : goalX;
@@ -131,7 +135,7 @@ public class PlayThroughTest {
         Actor target = null;
         for (int i = 0; i < GameCanvas.activeActorCount; i++) {
             Actor a = as[i];
-            if (live(i) && (a.kind == 8 || a.kind == 17) && a.countdown3 > 0 && on(a) && a.posY2 < p.posY2 - (20 << 8)
+            if (live(i) && (a.kind == 8 || a.kind == 13 || a.kind == 17) && a.countdown3 > 0 && on(a) && a.posY2 < p.posY2 - (20 << 8)
                     && (target == null || a.posY2 > target.posY2)) {
                 target = a;
             }
@@ -253,14 +257,30 @@ public class PlayThroughTest {
         }
         assertTrue(rising);
 
+        // the bomb: the three kind-13 kills drop its pickups, collected they charge it, and a
+        // moment later '*' fires it; pressed between two frames, as a player's press mostly comes
+        // (a press during a frame, after the player's update, is dropped at its end)
+        playUntil(() -> GameCanvas.bonusStock == 3, 400);
+        assertEquals(3, kills[13]);
+        long later = GameCanvas.frameCount + 5;
+        playUntil(() -> GameCanvas.frameCount >= later, 10);
+        GameCanvas.sleepFor(GameCanvas.FRAME_MS / 2);
+        MidletHost.pressKey(Canvas.KEY_STAR);
+        playUntil(() -> GameCanvas.bonusStock == 0, 10);
+        boolean missile = false;
+        for (int i = GameCanvas.activeActorCount; i < GameCanvas.actors.length; i++) {
+            missile |= live(i) && GameCanvas.actors[i].infoBits == 22;
+        }
+        assertTrue(missile);
+
         // up to the boss: both kinds of enemy move on the screen and shoot, the player's shots
         // kill them, and each kill counts and scores by its kind (100 and 150)
         playUntil(PlayThroughTest::bossShown, 600);
         assertTrue(moved[8] && moved[17]);
         assertTrue(shots[8] > 0 && shots[17] > 0);
         assertTrue(kills[8] > 0 && kills[17] > 0);
-        assertEquals(kills[8] + kills[17], GameCanvas.killCount);
-        assertEquals(100 * kills[8] + 150 * kills[17], GameCanvas.score);
+        assertEquals(kills[8] + kills[13] + kills[17], GameCanvas.killCount);
+        assertEquals(100 * kills[8] + 100 * kills[13] + 150 * kills[17], GameCanvas.score);
         // pickups: the power-up, the medal, the weapon dropped by a kill
         assertTrue(GameCanvas.powerLevel + GameCanvas.itemCount + Actor.lastBonus > 0);
     }

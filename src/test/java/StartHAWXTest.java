@@ -42,8 +42,8 @@ public class StartHAWXTest {
         for (int id = 0; id < 20; id++) {
             assertNotNull("sound " + id, GameThread.soundData[id]);
         }
-        // the level: its 13 objects, and the player spawned from it
-        assertEquals(13, GameCanvas.colorTable2.length);
+        // the level: its 16 objects, and the player spawned from it
+        assertEquals(16, GameCanvas.colorTable2.length);
         assertEquals(5, GameCanvas.playerActor.kind);
         // the frame loop runs
         assertTrue(MidletHost.waitFrames(15, 3000));

@@ -74,10 +74,12 @@ public final class GameData {
 
     static {
         // The kinds the level uses (tools/gen_data.py): the player 5, the enemies 8 and 17, the
-        // pickups and effects 28, the boss 50. Their params: [0] lane, [1] path, [2] attack
-        // pattern, [3] formation size of a kind-8 chain.
+        // ground target 13 (its turret 15 takes the lane from its params[5]), the pickups and
+        // effects 28, the boss 50. Their params: [0] lane, [1] path, [2] attack pattern, [3]
+        // formation size of a kind-8 chain.
         laneParam[5] = 0;
         laneParam[8] = 0;
+        laneParam[13] = 0;
         laneParam[17] = 0;
         laneParam[50] = 0;
         aiParam[8] = 1;
