@@ -375,6 +375,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void tick()
     {
+        // the presses this frame sees; one that comes while it runs is kept for the next
+        int edges = keyEdges;
         if (mode != lastMode)
         {
             lastMode = mode;
@@ -392,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             updateGame();
         }
-        keyEdges = 0;
+        keyEdges &= ~edges;
         anyPress = false;
     }
 
