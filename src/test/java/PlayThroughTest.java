@@ -166,7 +166,8 @@ public class PlayThroughTest {
     /**
      * Ticks, up to HORIZON, that the player moving by dx, dy (2 px a tick) stays margin (8.8)
      * clear of what can hit it, each moving on as it moved in the last frame. The boss in phase 2 is
-     * followed as its code moves it: to the x it locked on, 2 px a tick, then down 10 px a tick.
+     * followed as its code moves it: to the x it locked on, 2 px a tick, then down 10 px a tick,
+     * going on sideways by its last x step; in its other phases it is avoided as the units are.
      */
     static int clearTicks(Actor p, int dx, int dy, int margin) {
         Actor[] as = GameCanvas.actors;
@@ -183,9 +184,12 @@ public class PlayThroughTest {
                 bx = Math.abs(d) < 512 ? Actor.camTargetX : bx + Integer.signum(d) * 512;
                 state = bx == Actor.camTargetX ? 1 : 0;
             } else if (state == 1) {
+                // it dives on with the x step it came with
+                bx += stepX[boss.group];
                 by += 2560;
                 state = by > 69120 ? 2 : 1;
             } else if (state == 2 && by > Actor.bonusTimer) {
+                bx += stepX[boss.group];
                 by -= 1280;
             }
             if (dive && Math.abs(bx - x) < (24 << 8) + margin && Math.abs(by - y) < (24 << 8) + margin) {
@@ -193,7 +197,7 @@ public class PlayThroughTest {
             }
             for (int i = 0; i < as.length; i++) {
                 Actor a = as[i];
-                boolean hostile = i < GameCanvas.activeActorCount ? a.kind == 8 || a.kind == 17
+                boolean hostile = i < GameCanvas.activeActorCount ? a.kind == 8 || a.kind == 17 || a.kind == 50 && !dive
                         : (a.kind == 9 || a.kind == 50) && a.slot != p.slot;
                 if (!live(i) || !hostile) {
                     continue;
