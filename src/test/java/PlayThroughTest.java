@@ -262,13 +262,11 @@ public class PlayThroughTest {
         assertTrue(rising);
 
         // the bomb: the three kind-13 kills drop its pickups, collected they charge it, and a
-        // moment later '*' fires it; pressed between two frames, as a player's press mostly comes
-        // (a press during a frame, after the player's update, is dropped at its end)
+        // moment later '*' fires it
         playUntil(() -> GameCanvas.bonusStock == 3, 400);
         assertEquals(3, kills[13]);
         long later = GameCanvas.frameCount + 5;
         playUntil(() -> GameCanvas.frameCount >= later, 10);
-        GameCanvas.sleepFor(GameCanvas.FRAME_MS / 2);
         MidletHost.pressKey(Canvas.KEY_STAR);
         playUntil(() -> GameCanvas.bonusStock == 0, 10);
         boolean missile = false;
