@@ -48,7 +48,6 @@ public final class MidletHost {
         return waitFor(() -> GameCanvas.mode == m, timeoutMs);
     }
 
-    /** The MIDlet the emulator runs. */
     /** The saved game in "GameSave", read once the frame that set mode 6 (and wrote it) is over. */
     public static byte[] savedGame() throws Exception {
         if (!waitFor(() -> GameCanvas.lastMode == 6 && GameCanvas.modeFrames > 0, 2000))
@@ -63,6 +62,7 @@ public final class MidletHost {
         }
     }
 
+    /** The MIDlet the emulator runs. */
     public static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
