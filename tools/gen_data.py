@@ -23,7 +23,7 @@ ANIMS = 64               # every action number the code sets
 
 def sprite_body(argb, w=16, h=16, frames=None, anims=ANIMS):
     """A sprite with one plain w x h module; frames is a list of (moduleCount, rect)."""
-    b = struct.pack('<hi', 991, 0x01000000)              # version, flags: palettes and pixels
+    b = struct.pack('<hi', 991, 0x01040000)              # version, flags: palettes and pixels, 16-bit anim offsets
     b += struct.pack('<H', 1) + bytes([w, h])            # one module
     b += struct.pack('<H', 1) + struct.pack('<BbbB', 0, -(w // 2), -(h // 2), 0)  # frame module 0
     frames = frames or [(1, (-(w // 2), -(h // 2), w, h))]
@@ -51,7 +51,7 @@ FONT_PALETTES = 10           # drawText may select palettes 0..9 ('|d')
 def font_body():
     """One box module; frames 0..255, one box each for the visible codes, none for the others."""
     visible = [33 <= c <= 126 or c >= 161 for c in range(256)]
-    b = struct.pack('<hi', 991, 0x01000000)
+    b = struct.pack('<hi', 991, 0x01040000)
     b += struct.pack('<H', 1) + bytes([FONT_W, FONT_H])
     b += struct.pack('<H', 1) + struct.pack('<BbbB', 0, 0, 1, 0)   # the box, 1 px below the top
     b += struct.pack('<H', 256)

@@ -115,6 +115,12 @@ public class SoundTest {
         byte[] loaded = GameThread.soundData[0];
         sound.loadSounds(0);
         assertSame("a file loads once", loaded, GameThread.soundData[0]);
+
+        // a clip the player cannot read: the player made for it is released, not left behind
+        GameThread.soundData[3] = new byte[] {1, 2, 3};
+        sound.playSound(3);
+        assertNull(sound.p);
+        assertEquals(-1, GameCanvas.pendingLevelId);
     }
 
     @Test

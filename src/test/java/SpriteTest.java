@@ -54,7 +54,13 @@ public class SpriteTest {
 
     @Test
     public void parsesEverySectionAndDrawsByFrameAnimationAndModule() {
-        Sprite s = new Sprite(new DataInputStream(testSprite(991)));
+        // the same sprite with 16-bit anim-frame offsets (flag 0x40000) and with 8-bit ones
+        for (boolean shortOffsets : new boolean[] {true, false}) {
+            parsesAndDraws(new Sprite(new DataInputStream(testSprite(991, shortOffsets))));
+        }
+    }
+
+    private static void parsesAndDraws(Sprite s) {
         assertEquals(2, s.moduleCount);
         assertEquals(2, s.paletteCount);
         assertEquals(2, s.getEntryFlag(0));
@@ -119,6 +125,18 @@ public class SpriteTest {
         assertEquals(WHITE, pixel(img, 14, 13));
         assertEquals(WHITE, pixel(img, 9, 10));
 
+        // a module 130 px wide (a width byte above 127), red then green, scaled 1:1
+        int[] row = new int[130];
+        Arrays.fill(row, 65, 130, 1);
+        Sprite wide = new Sprite(new DataInputStream(new Body().s(991).i(0x01000000).s(1).b(130, 1).s(0, 0, 0, 0)
+                .s(0x8888).b(1, 2).i(RED, GREEN).s(0x5602).s(130).b(row).in()));
+        wide.scaled = true;
+        wide.scaleSourceWidth = wide.scaleSourceHeight = wide.scaleTargetWidth = wide.scaleTargetHeight = 1;
+        Image strip = blank(140, 1);
+        wide.paintModule(strip.getGraphics(), 0, 0, 0, 0);
+        assertEquals(RED, pixel(strip, 64, 0));
+        assertEquals(GREEN, pixel(strip, 129, 0));
+
         s.setAlpha(0, 0x80);
         assertArrayEquals("transparent entries stay", new int[] {0, 0x80FF0000, 0x8000FF00, 0x800000FF}, s.palettes[0][0]);
         s.palettes[0][1] = new int[] {0, 0xFF404040, 0xFF000000, 0xFFFFFFFF};
@@ -170,18 +188,26 @@ public class SpriteTest {
     }
 
     /**
-     * Flags 0x01008000 (palettes and pixels, collision boxes): two modules, two frames with three
-     * boxes, three anim frames in two animations, two 4-colour ARGB8888 palettes, run-length
+     * Flags 0x01048000 (palettes and pixels, 16-bit anim-frame offsets, collision boxes), or
+     * 0x01008000 with 8-bit offsets: two modules, two frames with three boxes, three anim frames
+     * (7 or 5 bytes each) in two animations, two 4-colour ARGB8888 palettes, run-length
      * pixels (0x64F0: the low 2 bits the colour, the rest one less than the run).
      */
     static ByteArrayInputStream testSprite(int version) {
-        return new Body().s(version).i(0x01008000)
+        return testSprite(version, true);
+    }
+
+    static ByteArrayInputStream testSprite(int version, boolean shortOffsets) {
+        int[] anims = shortOffsets
+                ? new int[] {1, 5, -10, -1, 3, 0, 0, 0, 9, 0, 0, 0, 0, 1, 2, 6, 0, 0, 0, 0, 0x40}
+                : new int[] {1, 5, -10, 3, 0, 0, 9, 0, 0, 1, 2, 6, 0, 0, 0x40};
+        return new Body().s(version).i(shortOffsets ? 0x01048000 : 0x01008000)
                 .s(2).b(2, 2, 3, 1)
                 .s(2).b(0, 0, 0, 0, 1, 4, 1, 0)
                 .s(3).b(-1, -2, 5, 6, 1, -1, 2, 3, -3, 4, 200, 7)
                 .s(2).b(1, 0).s(0).b(1).b(2, 0).s(0).b(2)
                 .b(0, 0, 2, 2, 0, 0, 7, 2)
-                .s(3).b(1, 5).s(-10, 3).b(0).b(0, 9).s(0, 0).b(1).b(2, 6).s(0, 0).b(0x40)
+                .s(3).b(anims)
                 .s(2).b(2, 0).s(0).b(1, 0).s(2)
                 .s(0x8888).b(2, 4).i(0, RED, GREEN, BLUE).i(0, YELLOW, 0xFF00FFFF, 0xFFFF00FF)
                 .s(0x64F0)

@@ -147,8 +147,8 @@ public final class GameThread extends Thread implements PlayerListener
                     if(soundEnabled[pendingSound])
                     {
                         playSound(pendingSound);
-                        // The queued sound is cleared only once it is actually playing; otherwise
-                        // the next pass tries again.
+                        // The queued sound is cleared once it is actually playing, or when
+                        // stopPlayer releases its failed player; otherwise the next pass tries again.
                         if(isMidiPlaying()) {
                             pendingSound = -1;
                         }
@@ -580,6 +580,10 @@ public final class GameThread extends Thread implements PlayerListener
         {
             e.printStackTrace();
 
+            // a player made here has no id yet; it takes this one so that stopPlayer releases it
+            if(p != null) {
+                GameCanvas.pendingLevelId = soundId;
+            }
             stopPlayer();
 
             System.out.println("ss = " + playStage);
@@ -663,8 +667,7 @@ public final class GameThread extends Thread implements PlayerListener
 
     public static boolean isMidiSound(int sndId)
     {
-        // Id 0 reports false even though its kind entry is 0.
-        if(sndId <= 0) {
+        if(sndId < 0) {
             return false;
         }
         return (soundKinds[sndId][1] == 0) ? true : false;

@@ -87,8 +87,9 @@ public final class Sprite {
 
 			GameCanvas.closeFile();
 		} catch (Exception x) {
-			// On any failure, the sprite stays partly built. The error is logged after drawing one
-			// black pixel at the screen origin.
+			// On any failure, the file is closed and the sprite stays partly built. The error is
+			// logged after drawing one black pixel at the screen origin.
+			GameCanvas.closeFile();
 			GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
 			GameCanvas.screenGraphics.setColor(0);
 			GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
@@ -251,7 +252,7 @@ public final class Sprite {
 
 				int paDim = GameCanvas.readUnsignedShortLE(dis);
 
-				animFrames = new byte[paDim * ((formatFlags | 262144) == 0 ? 5 : 7)];
+				animFrames = new byte[paDim * ((formatFlags & 262144) == 0 ? 5 : 7)];
 
 				if (paDim > 0)
 					dis.read(animFrames);
@@ -534,7 +535,7 @@ public final class Sprite {
 	}
 
 	public final int getRecordModule(int frameID, int subID) {
-		return animFrames[(animOffset[frameID] + subID) * ((formatFlags | 262144) == 0 ? 5 : 7) + 1] & 0xFF;
+		return animFrames[(animOffset[frameID] + subID) * ((formatFlags & 262144) == 0 ? 5 : 7) + 1] & 0xFF;
 	}
 
 	public final int getEntryFlag(int i) {
@@ -551,22 +552,22 @@ public final class Sprite {
 
 	public final int getFrameWidth(int frameID, int subID) {
 		int ii = animOffset[frameID] + subID;
-		int current = ii * ((formatFlags | 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags | 262144) == 0 ? 4 : 6)] & 0xC0;
+		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		return getCharWidth(((animFrames[current] & 0xff) | (flags << 2)));
 	}
 
 	public final int getFrameHeight(int frameID, int subID) {
 		int ii = animOffset[frameID] + subID;
-		int current = ii * ((formatFlags | 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags | 262144) == 0 ? 4 : 6)] & 0xC0;
+		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		return getCharHeight(((animFrames[current] & 0xff) | (flags << 2)));
 	}
 
 	public final int getFrameModuleIndex(int frameID, int subID) {
 		int ii = animOffset[frameID] + subID;
-		int current = ii * ((formatFlags | 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags | 262144) == 0 ? 4 : 6)] & 0xC0;
+		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		// Same 10-bit id as in parse: the low byte plus the record's last-byte bits 0xC0 shifted
 		// into bits 8–9.
 		return (animFrames[current] & 0xff) | (flags << 2);
@@ -574,13 +575,13 @@ public final class Sprite {
 
 	public final void computeModuleBox(int[] moduleBox, int frameID, int subID, int startX, int startY, int flip, int mirrorX, int mirrorY) {
 		int ii = animOffset[frameID] + subID;
-		int current = ii * ((formatFlags | 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags | 262144) == 0 ? 4 : 6)] & 0xC0;
+		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		int relX, relY;
 
 		int moduleID = (animFrames[current] & 0xff) | (flags << 2);
 
-		if ((formatFlags | 262144) == 0) {
+		if ((formatFlags & 262144) == 0) {
 			relX = (flip & 1) != 0 ? (mirrorX + animFrames[current + 2]) : (mirrorX - animFrames[current + 2]);
 			relY = (flip & 2) != 0 ? (mirrorY + animFrames[current + 3]) : (mirrorY - animFrames[current + 3]);
 		} else {
@@ -588,7 +589,7 @@ public final class Sprite {
 			relY = (flip & 2) != 0 ? (mirrorY + (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8))) : (mirrorY - (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8)));
 		}
 
-		if ((formatFlags | 262144) == 0) {
+		if ((formatFlags & 262144) == 0) {
 			fillBoxFromTable(moduleBox, moduleID, startX, startY, flip ^ (animFrames[current + 4] & 0x0F), relX, relY);
 		} else {
 			fillBoxFromTable(moduleBox, moduleID, startX, startY, flip ^ (animFrames[current + 6] & 0x0F), relX, relY);
@@ -675,11 +676,11 @@ public final class Sprite {
 		int ii, relX, relY, frameID;
 
 		ii = animOffset[animID] + frameIndex;
-		int current = ii * ((formatFlags | 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags | 262144) == 0 ? 4 : 6)] & 0xC0;
+		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 
 		frameID = (animFrames[current] & 0xff) | (flags << 2);
-		if ((formatFlags | 262144) == 0) {
+		if ((formatFlags & 262144) == 0) {
 			relX = (trans & 1) != 0 ? hotX + animFrames[current + 2] : hotX - animFrames[current + 2];
 			relY = (trans & 2) != 0 ? hotY + animFrames[current + 3] : hotY - animFrames[current + 3];
 		} else {
@@ -687,7 +688,7 @@ public final class Sprite {
 			relY = (trans & 2) != 0 ? hotY + (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8)) : hotY - (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8));
 		}
 
-		if ((formatFlags | 262144) == 0) {
+		if ((formatFlags & 262144) == 0) {
 			paintFrame(g, frameID, positionX - relX, positionY - relY, trans ^ animFrames[current + 4]);
 		} else {
 			paintFrame(g, frameID, positionX - relX, positionY - relY, trans ^ animFrames[current + 6]);
@@ -1091,7 +1092,7 @@ public final class Sprite {
 			lastWidth = w;
 			lastHeight = h;
 
-			out = resampleInts(out, moduleWidth[moduleID], moduleHeight[moduleID], w, h);
+			out = resampleInts(out, moduleWidth[moduleID] & 0xFF, moduleHeight[moduleID] & 0xFF, w, h);
 		}
 
 		return out;
