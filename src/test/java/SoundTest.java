@@ -116,9 +116,12 @@ public class SoundTest {
         sound.loadSounds(0);
         assertSame("a file loads once", loaded, GameThread.soundData[0]);
 
-        // a clip the player cannot read: the player made for it is released, not left behind
-        GameThread.soundData[3] = new byte[] {1, 2, 3};
-        sound.playSound(3);
+        // an effect loadSounds found to be WAV: the host's WAV player has no volume control, so
+        // playSound fails after making it, and the player is released, not left behind
+        int[] kind = GameThread.soundKinds[14];
+        GameThread.soundKinds[14] = new int[] {1, 1};
+        sound.playSound(14);
+        GameThread.soundKinds[14] = kind;
         assertNull(sound.p);
         assertEquals(-1, GameCanvas.pendingLevelId);
     }
