@@ -137,8 +137,8 @@ def write_texts():
 # /level.bin: one level.
 #
 # Parameters of the unit kinds, as GameData points at them: params[0] the draw lane (laneParam),
-# params[1] the movement path (aiParam), params[2] the attack pattern (animParam), params[3] the
-# formation size of a kind-8 chain (kindIndex); kind 8 also reads params[10] (homing, 0 none) and
+# params[1] the movement path (pathParam), params[2] the attack pattern (attackParam), params[3] the
+# formation size of a kind-8 chain (formationParam); kind 8 also reads params[10] (homing, 0 none) and
 # params[12] (drop code, -1 none). Kind 13, a ground target, reads only params[0] and params[5]
 # (the lane of the turret, kind 15, it puts on itself); killed, it drops the bomb pickup
 # (0x12000000). The boss (kind 50) reads params[6] (phase 2 health / 2), params[7] (phase 6
@@ -297,7 +297,7 @@ def aimed(action, n, speed, wait=0):
 
 DEFAULT_PATTERN = [step(2, 0, 8, 0, vy=4)]   # one shot straight down: the patterns no kind uses
 PATTERN_TABLE = {
-    # the player's, by weapon level (GameData.levelTable): two volleys 6 ticks apart per cycle
+    # the player's, by weapon level (GameData.playerAttackPatterns): two volleys 6 ticks apart per cycle
     # (held fire starts the next cycle at once, so the wait inside the cycle paces the fire)
     0: [step(1, 0, -10, 0, vy=-12, steps=2, wait=5), step(1, 0, -10, 0, vy=-12)],
     1: [step(1, -5, -8, 0, vy=-12, steps=4), step(1, 5, -8, 0, vy=-12, wait=5),

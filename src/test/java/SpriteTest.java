@@ -63,18 +63,18 @@ public class SpriteTest {
     private static void parsesAndDraws(Sprite s) {
         assertEquals(2, s.moduleCount);
         assertEquals(2, s.paletteCount);
-        assertEquals(2, s.getEntryFlag(0));
-        assertEquals(1, s.getEntryFlag(1));
-        assertEquals(9, s.getRecordModule(0, 1));
-        assertEquals("flag bits 0xC0 are bits 8-9", 0x102, s.getFrameModuleIndex(1, 0));
+        assertEquals(2, s.getAnimLength(0));
+        assertEquals(1, s.getAnimLength(1));
+        assertEquals(9, s.getFrameDuration(0, 1));
+        assertEquals("flag bits 0xC0 are bits 8-9", 0x102, s.getAnimFrameId(1, 0));
         assertEquals(2, s.getBoxCount(1));
         int[] box = new int[4];
         s.readFrameBox(1, 1, box, 0);
         assertArrayEquals(new int[] {-3, 4, 200, 7}, box);
         // animation 0's first entry: frame 1 at (-10, 3); the frame's first collision box (1, -1, 2, 3)
-        s.computeModuleBox(box, 0, 0, 0, 0, 0, 0, 0);
+        s.computeAnimFrameBox(box, 0, 0, 0, 0, 0, 0, 0);
         assertArrayEquals(new int[] {-9 << 8, 2 << 8, -7 << 8, 5 << 8}, box);
-        s.computeModuleBox(box, 0, 0, 0, 0, 1, 0, 0);
+        s.computeAnimFrameBox(box, 0, 0, 0, 0, 1, 0, 0);
         assertArrayEquals(new int[] {7 << 8, 2 << 8, 9 << 8, 5 << 8}, box);
 
         Image img = blank(24, 24);

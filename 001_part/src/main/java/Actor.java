@@ -407,9 +407,9 @@ public final class Actor {
             lane = params[GameData.laneParam[kind]];
 
         animIndex2 = -1;
-        if (GameData.aiParam[kind] > -1)
+        if (GameData.pathParam[kind] > -1)
         {
-            animIndex2 = params[GameData.aiParam[kind]];
+            animIndex2 = params[GameData.pathParam[kind]];
             if(animIndex2 !=-1)
                 animIndex2 &=255;
             // computeAiAction is the kind-41 roaming step: it moves posX2/posY2 and rewrites the
@@ -419,9 +419,9 @@ public final class Actor {
         }
 
         animFrame = -1;
-        if (GameData.animParam[kind] > -1)
+        if (GameData.attackParam[kind] > -1)
         {
-            animFrame = params[GameData.animParam[kind]];
+            animFrame = params[GameData.attackParam[kind]];
             if(animFrame !=-1)
                 animFrame &=65535;
         }
@@ -702,7 +702,7 @@ public final class Actor {
     private boolean hasMultipleFrames() {
         Sprite sprite;
         if ((sprite=GameCanvas.sprites[kind])==null) return false;
-        if (sprite.getBoxCount(sprite.getFrameModuleIndex(actionType,bonusType))>1) return true;
+        if (sprite.getBoxCount(sprite.getAnimFrameId(actionType,bonusType))>1) return true;
         return false;
     }
 
@@ -807,7 +807,7 @@ public final class Actor {
                         // Stage is the frames left in the boss clip divided by one sixth of its
                         // length, clamped to 2..5. Example: 60 frames at frame 10 gives (60 - 10)
                         // / 10 = 5. The boss clip needs at least 6 frames, or the divisor is zero.
-                        if ((stage = (bossSprite.getEntryFlag(GameCanvas.boss.actionType) - GameCanvas.boss.bonusType) / (bossSprite.getEntryFlag(GameCanvas.boss.actionType) / 6)) <= 1) {
+                        if ((stage = (bossSprite.getAnimLength(GameCanvas.boss.actionType) - GameCanvas.boss.bonusType) / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                             clamped = 2;
                             stage = clamped;
                         } else if (stage > 5) {
@@ -821,7 +821,7 @@ public final class Actor {
                         int clamped;
                         // Same stage rule as action 8, but counted up from the current frame, so
                         // the palette rises as the clip plays.
-                        if ((stage = GameCanvas.boss.bonusType / (bossSprite.getEntryFlag(GameCanvas.boss.actionType) / 6)) <= 1) {
+                        if ((stage = GameCanvas.boss.bonusType / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                             clamped = 2;
                             stage = clamped;
                         } else if (stage > 5) {
@@ -837,7 +837,7 @@ public final class Actor {
                 if (GameCanvas.boss.phase == 5) {
                     int stage;
                     int clamped;
-                    if ((stage = GameCanvas.boss.bonusType / (bossSprite.getEntryFlag(GameCanvas.boss.actionType) / 6)) <= 1) {
+                    if ((stage = GameCanvas.boss.bonusType / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                         clamped = 2;
                         stage = clamped;
                     } else if (stage > 5) {
@@ -907,7 +907,7 @@ public final class Actor {
         // its position is divided by the same ratio. Example: drawX 100 with width 20 becomes 50.
         if (hasMultipleFrames()) {
             Sprite scaledSprite;
-            (scaledSprite = GameCanvas.sprites[kind]).readFrameBox(scaledSprite.getFrameModuleIndex(actionType, bonusType), 1, scratchBounds, 0);
+            (scaledSprite = GameCanvas.sprites[kind]).readFrameBox(scaledSprite.getAnimFrameId(actionType, bonusType), 1, scratchBounds, 0);
             int frameWidth = scratchBounds[2] & 0xff;
             int frameHeight = scratchBounds[3] & 0xff;
             if (frameWidth != 10 || frameHeight != 10) {
@@ -921,10 +921,10 @@ public final class Actor {
         // during boss phase 3 attacks 8, 9 and 13. Clip 16 plays only in actions 0, 12 and 14.
         if (kind == 23) {
             if ((GameCanvas.boss.phase != 3 || GameCanvas.boss.actionType != 9 && GameCanvas.boss.actionType != 8 && GameCanvas.boss.actionType != 13) && params[2] != -1) {
-                GameCanvas.sprites[kind].paintAnimFrame(graphics, params[2] == 0 ? 10 : 11, (int) GameCanvas.frameCount % GameCanvas.sprites[kind].getEntryFlag(10), drawX, drawY, drawFlags, 0, 0);
+                GameCanvas.sprites[kind].paintAnimFrame(graphics, params[2] == 0 ? 10 : 11, (int) GameCanvas.frameCount % GameCanvas.sprites[kind].getAnimLength(10), drawX, drawY, drawFlags, 0, 0);
             }
             if (actionType == 0 || actionType == 12 || actionType == 14) {
-                GameCanvas.sprites[kind].paintAnimFrame(graphics, 16, (int) GameCanvas.frameCount % GameCanvas.sprites[kind].getEntryFlag(16), drawX, drawY, drawFlags, 0, 0);
+                GameCanvas.sprites[kind].paintAnimFrame(graphics, 16, (int) GameCanvas.frameCount % GameCanvas.sprites[kind].getAnimLength(16), drawX, drawY, drawFlags, 0, 0);
             }
         }
         GameCanvas.sprites[kind].paintAnimFrame(graphics, actionType, bonusType, drawX, drawY, drawFlags, 0, 0);
@@ -947,7 +947,7 @@ public final class Actor {
             return;
         }
         int duration;
-        if ((duration = GameCanvas.sprites[kind].getRecordModule(actionType, bonusType)) == 0) {
+        if ((duration = GameCanvas.sprites[kind].getFrameDuration(actionType, bonusType)) == 0) {
             return;
         }
         drawLayer++;
@@ -956,10 +956,10 @@ public final class Actor {
         }
         drawLayer = 0;
         bonusType++;
-        if (bonusType >= GameCanvas.sprites[kind].getEntryFlag(actionType)) {
+        if (bonusType >= GameCanvas.sprites[kind].getAnimLength(actionType)) {
             bonusType = 0;
         }
-        if (bonusType == GameCanvas.sprites[kind].getEntryFlag(actionType) - 1) {
+        if (bonusType == GameCanvas.sprites[kind].getAnimLength(actionType) - 1) {
             onGround = true;
         }
     }
@@ -1846,7 +1846,7 @@ public final class Actor {
 					return;
 				}
 
-				bonusType = GameCanvas.sprites[41].getEntryFlag(47) - 1;
+				bonusType = GameCanvas.sprites[41].getAnimLength(47) - 1;
 
 				if (redrawNeeded) {
 					timer++;
@@ -2315,7 +2315,7 @@ public final class Actor {
 							lastTick = 0;
 						} else if (actionType == 46) {
 
-							bonusType = GameCanvas.sprites[41].getEntryFlag(46) - 1;
+							bonusType = GameCanvas.sprites[41].getAnimLength(46) - 1;
 
 							if (timer <= 1) {
 								// type2 is redrawn until it differs from type1, then shifted by 3,
@@ -3416,12 +3416,12 @@ public final class Actor {
                             }
                         }
                     }
-                    // This hands action 22 over to mode 3. Timer starts at the last fallSpeeds
+                    // This hands action 22 over to mode 3. Timer starts at the last launchSpeeds
                     // index, so the launch ramp is skipped and the period check counts from zero.
                     // Setting initialized to false makes the next call pick a target.
                     if (infoBits == 22 && timer++ > (params[8] & 255)) {
                         this.params[0] = 3;
-                        timer = GameData.fallSpeeds.length - 1;
+                        timer = GameData.launchSpeeds.length - 1;
                         initialized = false;
                         setCameraRelative(true);
                         return;
@@ -3507,21 +3507,21 @@ public final class Actor {
                                 if (initialized) {
                                     // A params[1] of 0 means every call. Testing it first keeps
                                     // the modulo from dividing by zero.
-                                    if (this.params[1] == 0 || (timer - (GameData.fallSpeeds.length - 1))
+                                    if (this.params[1] == 0 || (timer - (GameData.launchSpeeds.length - 1))
                                             % this.params[1] == 0) {
                                         // A changed anchorIndex means the parent's slot now holds
                                         // another unit. The actor then stops chasing and rises at
-                                        // the last fallSpeeds value.
+                                        // the last launchSpeeds value.
                                         if (parent != null && parent.slot != lastTargetId) {
                                             velX = 0;
-                                            velY = -GameData.fallSpeeds[GameData.fallSpeeds.length - 1];
+                                            velY = -GameData.launchSpeeds[GameData.launchSpeeds.length - 1];
                                         } else {
                                             if (parent != null && !parent.removed && parent.aggressive
                                                     && parent.posY2 < posY2 - 5120) {
                                                 computeStep(2048, parent.group);
                                             } else {
                                                 if (parent != null && velX == 0) {
-                                                    velY = -GameData.fallSpeeds[GameData.fallSpeeds.length - 1];
+                                                    velY = -GameData.launchSpeeds[GameData.launchSpeeds.length - 1];
                                                 }
                                             }
                                         }
@@ -3529,13 +3529,13 @@ public final class Actor {
                                     if (parent == null || parent.removed
                                             || parent.posY2 >= posY2 - 5120) {
                                         velX = 0;
-                                        velY = -GameData.fallSpeeds[GameData.fallSpeeds.length - 1];
+                                        velY = -GameData.launchSpeeds[GameData.launchSpeeds.length - 1];
                                     }
                                     // While timer is below the last index, velY follows the
-                                    // negated fallSpeeds ramp and overrides any steering set
+                                    // negated launchSpeeds ramp and overrides any steering set
                                     // above.
-                                    if (timer < GameData.fallSpeeds.length - 1)
-                                        velY = -GameData.fallSpeeds[timer];
+                                    if (timer < GameData.launchSpeeds.length - 1)
+                                        velY = -GameData.launchSpeeds[timer];
                                     posX2 += velX;
                                     posY2 += velY;
                                     timer++;
@@ -4302,8 +4302,8 @@ public final class Actor {
 				return;
 			}
 			toggle = false;
-			params[GameData.aiParam[kind]] = 0x71;
-			resetAnimation(params[GameData.aiParam[kind]]);
+			params[GameData.pathParam[kind]] = 0x71;
+			resetAnimation(params[GameData.pathParam[kind]]);
 			animFrame = -1;
 			phase = 2;
 			lane = 6;
@@ -4318,8 +4318,8 @@ public final class Actor {
 			posY2 = GameCanvas.playerActor.posY2;
 			toggle = false;
 			phase = 0;
-			params[GameData.aiParam[kind]] = 0x70;
-			resetAnimation(params[GameData.aiParam[kind]]);
+			params[GameData.pathParam[kind]] = 0x70;
+			resetAnimation(params[GameData.pathParam[kind]]);
 			lane = params[GameData.laneParam[kind]];
 			animFrame = -1;
 			return;
@@ -4338,8 +4338,8 @@ public final class Actor {
 				totalActive = -0x1e00;
 				activeSlots = 0x1e00;
 				lane = GameCanvas.playerActor.lane;
-				animFrame = GameData.levelTable[GameCanvas.colorPhase][0];
-				duration = GameData.layerLimit[GameCanvas.colorPhase];
+				animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][0];
+				duration = GameData.playerAttackDelay[GameCanvas.colorPhase];
 				counter1 = 0;
 				subTimer = 0;
 				toggle = false;
@@ -4349,8 +4349,8 @@ public final class Actor {
 			if (!toggle) {
 				advance(false);
 			} else {
-				params[GameData.aiParam[kind]] = 0x70;
-				animIndex2 = params[GameData.aiParam[kind]];
+				params[GameData.pathParam[kind]] = 0x70;
+				animIndex2 = params[GameData.pathParam[kind]];
 				phase = -1;
 				lane = -1;
 				toggle = false;
@@ -4873,7 +4873,7 @@ public final class Actor {
 		switch (stat) {
 			case 0:
 			GameCanvas.killCount++;
-			GameCanvas.score += GameData.blinkStep[kind];
+			GameCanvas.score += GameData.killScore[kind];
 			break;
 			case 2:
 			GameCanvas.itemCount++;
@@ -5428,7 +5428,7 @@ public final class Actor {
                 GameCanvas.playerActor.spawnEffect(0x210000);
             }
         }
-        GameCanvas.playerActor.animFrame = GameData.levelTable[GameCanvas.colorPhase][lastBonus / 1];
+        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][lastBonus / 1];
     }
 
     /**
@@ -5457,7 +5457,7 @@ public final class Actor {
             bounds = new int[4];
         }
         if (drawLayer >= 0) {
-            GameCanvas.sprites[kind].computeModuleBox(bounds, actionType, bonusType, 0, 0, drawFlags, 0, 0);
+            GameCanvas.sprites[kind].computeAnimFrameBox(bounds, actionType, bonusType, 0, 0, drawFlags, 0, 0);
         }
     }
 
@@ -5897,7 +5897,7 @@ public final class Actor {
         boolean result = false;
         // params is read at the end even when this test fails, so it must be set for every kind
         // that reaches here.
-        if ( ( GameCanvas.objectFlags[slot] & 8 ) != 0 && ( kind == 24 || params[GameData.kindIndex[kind]] > 1 ) )
+        if ( ( GameCanvas.objectFlags[slot] & 8 ) != 0 && ( kind == 24 || params[GameData.formationParam[kind]] > 1 ) )
         {
             result = true;
             while ( cursor.parent != null )
@@ -5910,14 +5910,14 @@ public final class Actor {
             {
                 if ( cursor.lastTargetId == -1 )
                 {
-                    mirroredB = result & params[GameData.kindIndex[kind]] > 2;
+                    mirroredB = result & params[GameData.formationParam[kind]] > 2;
                     return result;
                 }
                 cursor = GameCanvas.actors[cursor.lastTargetId];
             }
             result = false;
         }
-        mirroredB = result & ( params[GameData.kindIndex[kind]] > 2 );
+        mirroredB = result & ( params[GameData.formationParam[kind]] > 2 );
         return result;
     }
 
@@ -5978,8 +5978,8 @@ public final class Actor {
         aiMoved = false;
         dropDone = false;
         // Needs GameCanvas.playerActor to exist; its animFrame and duration come from the current colorPhase.
-        GameCanvas.playerActor.animFrame = GameData.levelTable[GameCanvas.colorPhase][lastBonus / 1];
-        GameCanvas.playerActor.duration = GameData.layerLimit[GameCanvas.colorPhase];
+        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][lastBonus / 1];
+        GameCanvas.playerActor.duration = GameData.playerAttackDelay[GameCanvas.colorPhase];
         // Four per colorPhase: colorPhase 2 gives flashTimer 9.
         flashTimer = 1 + GameCanvas.colorPhase * 4;
         GameCanvas.playerActor.counter1 = 0;

@@ -15,21 +15,21 @@ public final class GameData {
     // Index into params[] of the draw lane (0..6).
     public static int[] laneParam = fill(KINDS, -1);
     // Index into params[] of the movement path id (animIndex2).
-    public static int[] aiParam = fill(KINDS, -1);
+    public static int[] pathParam = fill(KINDS, -1);
     // Index into params[] of the attack pattern id (animFrame).
-    public static int[] animParam = fill(KINDS, -1);
+    public static int[] attackParam = fill(KINDS, -1);
     // Index into params[] of the path flip word's predecessor: params[i + 1] bit 1 mirrors x, bit 2 y.
     public static int[] flipParamIndex = fill(KINDS, -1);
     // Index into params[] of health; params[i + 1] follows it.
     public static int[] healthParam = fill(KINDS, -1);
     // Index into params[] of the formation size of a leader chain; always a valid index.
-    public static int[] kindIndex = fill(KINDS, 0);
+    public static int[] formationParam = fill(KINDS, 0);
     // Starting health of each kind (countdown3); the player (kind 5) has more.
     public static int[] defaultCountdown = fill(KINDS, 10);
     // A kind with weight > 0 counts towards GameCanvas.goalCount.
     public static int[] goalWeight = fill(KINDS, 0);
     // Score for each kill of a kind.
-    public static int[] blinkStep = fill(KINDS, 100);
+    public static int[] killScore = fill(KINDS, 100);
 
     // Per difficulty, in percent.
     public static int[] durationScale = fill(5, 100);
@@ -48,9 +48,9 @@ public final class GameData {
     public static int[] driftX = fill(3, 512);
     public static int[] driftY = fill(3, 512);
     // Per craft and weapon power 0..3: the player's attack pattern id.
-    public static int[][] levelTable = {{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
+    public static int[][] playerAttackPatterns = {{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
     // Per craft: ticks between attack cycles.
-    public static int[] layerLimit = fill(3, 8);
+    public static int[] playerAttackDelay = fill(3, 8);
 
     // The kind-41 boss's pattern codes (0..6) by phase, and the ticks each phase lasts.
     public static int[] bossPattern = {0, 2, 4, 3};
@@ -58,7 +58,7 @@ public final class GameData {
     // Ticks between attack cycles in patrol mode, cycled.
     public static int[] patrolDurations = {30};
     // Launch ramp of the homing missile, 8.8 per tick upward; the last entry is the cruise speed.
-    public static int[] fallSpeeds = {256, 512, 1024};
+    public static int[] launchSpeeds = {256, 512, 1024};
     // Damage of a player shot, by action - 1.
     public static int[] damageTable = fill(255, 10);
     // (x, y) 8.8 offsets for effect 0x100000, by pair.
@@ -82,11 +82,11 @@ public final class GameData {
         laneParam[13] = 0;
         laneParam[17] = 0;
         laneParam[50] = 0;
-        aiParam[8] = 1;
-        aiParam[17] = 1;
-        animParam[8] = 2;
-        animParam[17] = 2;
-        kindIndex[8] = 3;
+        pathParam[8] = 1;
+        pathParam[17] = 1;
+        attackParam[8] = 2;
+        attackParam[17] = 2;
+        formationParam[8] = 3;
 
         defaultCountdown[5] = 100;
         defaultCountdown[8] = 20;
@@ -96,7 +96,7 @@ public final class GameData {
         // doubled at the start of the fight: phase 0 takes 500
         defaultCountdown[50] = 250;
 
-        blinkStep[17] = 150;
-        blinkStep[50] = 5000;
+        killScore[17] = 150;
+        killScore[50] = 5000;
     }
 }

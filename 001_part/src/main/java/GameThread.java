@@ -74,14 +74,14 @@ public final class GameThread extends Thread implements PlayerListener
     public static boolean running = true;
 
     // set once sound1.bin has been loaded
-    public static boolean loadingSound1 = false;
+    public static boolean sound1Loaded = false;
 
     // set once sound.bin has been loaded
-    public static boolean loadingSound = false;
+    public static boolean soundLoaded = false;
 
     public Player p = null;
 
-    public VolumeControl vc = null;
+    public VolumeControl volumeControl = null;
 
 
     /**
@@ -183,35 +183,35 @@ public final class GameThread extends Thread implements PlayerListener
         // set the loading flag
         if(soundSet == -2)
         {
-            if(loadingSound1)
+            if(sound1Loaded)
             {
                 stopPlayer();
                 return;
             }
             else
             {
-                loadingSound1 = true;
+                sound1Loaded = true;
             }
         }
         else
         {
-            if(loadingSound)
+            if(soundLoaded)
             {
                 stopPlayer();
                 return;
             }
             else
             {
-                loadingSound = true;
+                soundLoaded = true;
             }
         }
 
         soundStream = null;
         DataInputStream soundIn = null;
-        int i = 0;
-        byte[] names = null;
-        int firstSound = 0;
-        int lastSound = 0;
+        int soundCount = 0;
+        byte[] soundIds = null;
+        int startIndex = 0;
+        int endIndex = 0;
         String dataFile = null;
         int[] offsets = null;
 
@@ -225,16 +225,15 @@ public final class GameThread extends Thread implements PlayerListener
                 dataFile = "/sound1.bin";
 
                 // use sound1.bin
-                names = secondarySoundIds;
+                soundIds = secondarySoundIds;
 
                 // starting sound0
-                firstSound = 0;
+                startIndex = 0;
 
-                // Local lastSound hides the static field of the same name.
-                lastSound = names.length;
+                endIndex = soundIds.length;
 
                 // loading 2 sounds
-                i = 2;
+                soundCount = 2;
             }
             else
             {
@@ -243,15 +242,15 @@ public final class GameThread extends Thread implements PlayerListener
                 dataFile = "/sound.bin";
 
                 // use sound.bin
-                names = primarySoundIds;
+                soundIds = primarySoundIds;
 
                 // starting sound = soundSet
-                firstSound = soundSet;
+                startIndex = soundSet;
 
-                lastSound = names.length;
+                endIndex = soundIds.length;
 
                 // loading 18 sounds
-                i = 18;
+                soundCount = 18;
             }
 
             // open the sound data file
@@ -269,7 +268,7 @@ public final class GameThread extends Thread implements PlayerListener
             // offsets[18] stays 0, so sound 18 starts right after the table.
             offsets[0] = 0;
 
-            for(int j = 1; j < i + 1; j++)
+            for(int j = 1; j < soundCount + 1; j++)
             {
                 if(soundSet == -2)
                 {
@@ -306,10 +305,10 @@ public final class GameThread extends Thread implements PlayerListener
             int lastOffset = 0;
 
             // load the sounds
-            for(int j = firstSound; j < lastSound; j++)
+            for(int j = startIndex; j < endIndex; j++)
             {
                 // get id of sound
-                byte id = names[j];
+                byte id = soundIds[j];
 
                 if(players[id] != null)
                 {
@@ -319,10 +318,10 @@ public final class GameThread extends Thread implements PlayerListener
 
                 // number of bytes to skip in the data file to get to the beginning of
                 // the current sound
-                int thisOffset = offsets[id] - lastOffset;
+                int skipBytes = offsets[id] - lastOffset;
 
                 // skip these
-                soundIn.skip(thisOffset);
+                soundIn.skip(skipBytes);
 
                 // sound size
                 int length = offsets[id + 1] - offsets[id];
@@ -335,10 +334,10 @@ public final class GameThread extends Thread implements PlayerListener
                 }
 
                 // create an array for the next sound file
-                byte[] thisVag = new byte[length];
+                byte[] clip = new byte[length];
 
                 // read file data into byte array
-                soundIn.readFully(thisVag);
+                soundIn.readFully(clip);
 
                 // add this data length to previous offset, so that next time round
                 // subtracting previous offset will be right
@@ -353,12 +352,12 @@ public final class GameThread extends Thread implements PlayerListener
 
                     // If neither header matches, the format stays 0 and the sound is treated as
                     // MIDI.
-                    if (((int) thisVag[0]) == 82 && ((int) thisVag[1]) == 73 && ((int) thisVag[2]) == 70 && ((int) thisVag[3]) == 70)
+                    if (((int) clip[0]) == 82 && ((int) clip[1]) == 73 && ((int) clip[2]) == 70 && ((int) clip[3]) == 70)
                     {
                         // wav
                         soundKinds[id][0] = 1;
                     }
-                    else if ((int) thisVag[0] == 35 && (int)thisVag[1] == 33 && (int)thisVag[2] == 65 && (int)thisVag[3] == 77 && (int)thisVag[4] == 82)
+                    else if ((int) clip[0] == 35 && (int)clip[1] == 33 && (int)clip[2] == 65 && (int)clip[3] == 77 && (int)clip[4] == 82)
                     {
                         // amr
                         soundKinds[id][0] = 2;
@@ -370,7 +369,7 @@ public final class GameThread extends Thread implements PlayerListener
                     }
 
 
-                    soundData[id] = thisVag;
+                    soundData[id] = clip;
                 }
             }
 
@@ -548,12 +547,12 @@ public final class GameThread extends Thread implements PlayerListener
             if(p != null)
             {
                 // get volume control of player
-                vc = (VolumeControl)p.getControl ("VolumeControl");
+                volumeControl = (VolumeControl)p.getControl ("VolumeControl");
 
                 playStage = 8;
 
                 // sound volume by user pref's
-                vc.setLevel(GameCanvas.bestScore);
+                volumeControl.setLevel(GameCanvas.bestScore);
 
                 playStage = 9;
 

@@ -113,16 +113,16 @@ public final class Sprite {
 
 	public final void parse(DataInputStream dis) {
 		try {
-			short vv = GameCanvas.readCount(dis);
+			short version = GameCanvas.readCount(dis);
 			// A version mismatch is only logged, and parsing continues.
-			if (vv != 991) {
+			if (version != 991) {
 				System.out.println("ERROR: Invalid BSprite version !");
 			}
 
 			formatFlags = GameCanvas.readIntLE(dis);
 			moduleCount = GameCanvas.readUnsignedShortLE(dis);
 
-			int cBank = 0;
+			int bankCount = 0;
 
 			if (moduleCount > 0) {
 				if ((formatFlags & 4) != 0) {
@@ -144,8 +144,8 @@ public final class Sprite {
 
 					if ((formatFlags & 4) != 0) {
 						moduleBank[i] = dis.readByte();
-						if (moduleBank[i] > cBank)
-							cBank = moduleBank[i];
+						if (moduleBank[i] > bankCount)
+							bankCount = moduleBank[i];
 					}
 
 					moduleWidth[i] = dis.readByte();
@@ -153,9 +153,9 @@ public final class Sprite {
 				}
 			}
 
-			// cBank becomes the highest bank number plus one, which is the number of palette
+			// bankCount becomes the highest bank number plus one, which is the number of palette
 			// banks.
-			cBank++;
+			bankCount++;
 
 			{
 				int fmCount = GameCanvas.readUnsignedShortLE(dis);
@@ -212,22 +212,22 @@ public final class Sprite {
 
 			{
 
-				int aDim = GameCanvas.readUnsignedShortLE(dis);
-				if (aDim > 0) {
+				int frameCount = GameCanvas.readUnsignedShortLE(dis);
+				if (frameCount > 0) {
 
-					frameModuleCount = new byte[aDim];
-					frameModuleOffset = new short[aDim];
+					frameModuleCount = new byte[frameCount];
+					frameModuleOffset = new short[frameCount];
 					if ((formatFlags & 32768) != 0) {
 						// Holds prefix sums with one extra entry, so frame i owns boxes
 						// [offsets[i], offsets[i+1]). Counts 2, 0, 3 give 0, 2, 2, 5.
-						collisionOffsets = new short[aDim + 1];
+						collisionOffsets = new short[frameCount + 1];
 					}
 
 					short s = 0;
 
 					// Each frame record is four bytes: module count, an ignored byte, then a
 					// little-endian start index into the frame-module arrays.
-					for (int i = 0; i < aDim; i++) {
+					for (int i = 0; i < frameCount; i++) {
 						frameModuleCount[i] = dis.readByte();
 						dis.readByte();
 						frameModuleOffset[i] = GameCanvas.readCount(dis);
@@ -243,30 +243,30 @@ public final class Sprite {
 					}
 
 					// Four bytes per frame: signed x and y, then unsigned width and height.
-					frameRects = new byte[aDim << 2];
+					frameRects = new byte[frameCount << 2];
 					dis.read(frameRects);
 				}
 			}
 
 			{
 
-				int paDim = GameCanvas.readUnsignedShortLE(dis);
+				int animFrameRecordCount = GameCanvas.readUnsignedShortLE(dis);
 
-				animFrames = new byte[paDim * ((formatFlags & 262144) == 0 ? 5 : 7)];
+				animFrames = new byte[animFrameRecordCount * ((formatFlags & 262144) == 0 ? 5 : 7)];
 
-				if (paDim > 0)
+				if (animFrameRecordCount > 0)
 					dis.read(animFrames);
 			}
 
 			{
 
-				int rpaDim = GameCanvas.readUnsignedShortLE(dis);
-				animFrameCount = new byte[rpaDim];
-				animOffset = new short[rpaDim];
+				int animCount = GameCanvas.readUnsignedShortLE(dis);
+				animFrameCount = new byte[animCount];
+				animOffset = new short[animCount];
 
-				if (rpaDim > 0) {
+				if (animCount > 0) {
 
-					for (int i = 0; i < rpaDim; i++) {
+					for (int i = 0; i < animCount; i++) {
 						animFrameCount[i] = dis.readByte();
 						dis.readByte();
 						animOffset[i] = GameCanvas.readCount(dis);
@@ -280,10 +280,10 @@ public final class Sprite {
 			}
 
 			if ((formatFlags & 536870912) != 0) {
-				int l = dis.readUnsignedByte();
+				int imageCount = dis.readUnsignedByte();
 				if (moduleImages == null)
-					moduleImages = new Image[l][];
-				for (int i = 0; i < l; i++) {
+					moduleImages = new Image[imageCount][];
+				for (int i = 0; i < imageCount; i++) {
 
 					int dsize = GameCanvas.readCount(dis) & 0xFFFF;
 					byte[] data = new byte[dsize];
@@ -327,33 +327,33 @@ public final class Sprite {
 			if ((formatFlags & 16777216) == 0)
 				return;
 
-			short mode = GameCanvas.readCount(dis);
+			short paletteFormat = GameCanvas.readCount(dis);
 
-			if (mode == -1)
+			if (paletteFormat == -1)
 				return;
 
-			palettes = new int[cBank][16][];
-			int[] numColorIndices = new int[cBank];
+			palettes = new int[bankCount][16][];
+			int[] numColorIndices = new int[bankCount];
 
-			for (int j = 0; j < cBank; j++) {
-				int ncFrames = dis.readUnsignedByte();
-				palettes[j] = new int[ncFrames][];
-				if (ncFrames > paletteCount)
-					paletteCount = ncFrames;
+			for (int j = 0; j < bankCount; j++) {
+				int bankPaletteCount = dis.readUnsignedByte();
+				palettes[j] = new int[bankPaletteCount][];
+				if (bankPaletteCount > paletteCount)
+					paletteCount = bankPaletteCount;
 
 				// A bank with no palettes keeps an empty array and reads no color count.
-				if (ncFrames <= 0)
+				if (bankPaletteCount <= 0)
 					continue;
 				int sz = dis.readUnsignedByte();
 				if (sz == 0)
 					sz = 256;
 
 				numColorIndices[j] = sz;
-				for (int i = 0; i < ncFrames; ++i) {
+				for (int i = 0; i < bankPaletteCount; ++i) {
 
 					palettes[j][i] = new int[sz];
 
-					if (mode == -30584) {
+					if (paletteFormat == -30584) {
 						for (int k = 0; k < sz; ++k) {
 
 							int v = GameCanvas.readIntLE(dis);
@@ -363,7 +363,7 @@ public final class Sprite {
 
 							palettes[j][i][k] = v;
 						}
-					} else if (mode == 17476) {
+					} else if (paletteFormat == 17476) {
 						for (int k = 0; k < sz; ++k) {
 
 							int v = GameCanvas.readUnsignedShortLE(dis);
@@ -384,10 +384,10 @@ public final class Sprite {
 
 				if (pixelFormat == 25840) {
 
-					paletteMask = new int[cBank];
-					paletteShift = new int[cBank];
+					paletteMask = new int[bankCount];
+					paletteShift = new int[bankCount];
 
-					for (int j = 0; j < cBank; j++) {
+					for (int j = 0; j < bankCount; j++) {
 						int sz = numColorIndices[j] - 1;
 						paletteMask[j] = 1;
 						// Counts the bits needed for the highest color index. For 16 colors, sz
@@ -431,7 +431,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void releaseStream() {
+	public final void releasePixelData() {
 		moduleDataOffsets = null;
 		modulePixels = null;
 	}
@@ -479,28 +479,28 @@ public final class Sprite {
 	}
 
 	/**
-	 * Pre-builds images for modules moduleS..moduleE under palette frInd. A palIDcopy of 0 or more
-	 * first copies that palette's images, so modules outside the range reuse them.
+	 * Pre-builds images for modules firstModule..lastModule under palette paletteId. A copyPalette of
+	 * 0 or more first copies that palette's images, so modules outside the range reuse them.
 	 */
-	public final void renderFrame(int frInd, int moduleS, int moduleE, int palIDcopy, boolean release) {
+	public final void renderFrame(int paletteId, int firstModule, int lastModule, int copyPalette, boolean release) {
 		if ((formatFlags & 536870912) != 0)
 			return;
 
 		if (moduleCount == 0)
 			return;
 
-		if (moduleE == -1 || moduleE > moduleCount - 1)
-			moduleE = moduleCount - 1;
+		if (lastModule == -1 || lastModule > moduleCount - 1)
+			lastModule = moduleCount - 1;
 
 		if (moduleImages == null)
 			moduleImages = new Image[paletteCount > 0 ? paletteCount : 1][];
 
-		if (moduleImages[frInd] == null)
-			moduleImages[frInd] = new Image[moduleCount];
+		if (moduleImages[paletteId] == null)
+			moduleImages[paletteId] = new Image[moduleCount];
 
-		if (palIDcopy >= 0) {
+		if (copyPalette >= 0) {
 			for (int moduleID = 0; moduleID < moduleCount; moduleID++) {
-				moduleImages[frInd][moduleID] = moduleImages[palIDcopy][moduleID];
+				moduleImages[paletteId][moduleID] = moduleImages[copyPalette][moduleID];
 			}
 		}
 
@@ -508,9 +508,9 @@ public final class Sprite {
 		int width = 0, height = 0;
 		// decodeModule reads currentPalette, so it is switched for the loop and restored
 		// afterwards.
-		currentPalette = frInd;
+		currentPalette = paletteId;
 
-		for (int moduleID = moduleS; moduleID <= moduleE; moduleID++) {
+		for (int moduleID = firstModule; moduleID <= lastModule; moduleID++) {
 			width = moduleWidth[moduleID] & 0xFF;
 			height = moduleHeight[moduleID] & 0xFF;
 
@@ -522,7 +522,7 @@ public final class Sprite {
 			if ((out = decodeModule(moduleID)) == null)
 				continue;
 
-			moduleImages[frInd][moduleID] = Image.createRGBImage(out, width, height, true);
+			moduleImages[paletteId][moduleID] = Image.createRGBImage(out, width, height, true);
 		}
 
 		currentPalette = oldPalId;
@@ -530,16 +530,16 @@ public final class Sprite {
 		// After release, modules without a built image cannot be decoded again, because the raw
 		// pixel data is gone.
 		if (release) {
-			releaseStream();
+			releasePixelData();
 		}
 	}
 
-	public final int getRecordModule(int frameID, int subID) {
-		return animFrames[(animOffset[frameID] + subID) * ((formatFlags & 262144) == 0 ? 5 : 7) + 1] & 0xFF;
+	public final int getFrameDuration(int animID, int frameIndex) {
+		return animFrames[(animOffset[animID] + frameIndex) * ((formatFlags & 262144) == 0 ? 5 : 7) + 1] & 0xFF;
 	}
 
-	public final int getEntryFlag(int i) {
-		return animFrameCount[i] & 0xFF;
+	public final int getAnimLength(int animID) {
+		return animFrameCount[animID] & 0xFF;
 	}
 
 	public final int getCharWidth(int i) {
@@ -550,22 +550,22 @@ public final class Sprite {
 		return frameRects[(i << 2) + 3] & 0xFF;
 	}
 
-	public final int getFrameWidth(int frameID, int subID) {
-		int ii = animOffset[frameID] + subID;
+	public final int getFrameWidth(int animID, int frameIndex) {
+		int ii = animOffset[animID] + frameIndex;
 		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		return getCharWidth(((animFrames[current] & 0xff) | (flags << 2)));
 	}
 
-	public final int getFrameHeight(int frameID, int subID) {
-		int ii = animOffset[frameID] + subID;
+	public final int getFrameHeight(int animID, int frameIndex) {
+		int ii = animOffset[animID] + frameIndex;
 		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		return getCharHeight(((animFrames[current] & 0xff) | (flags << 2)));
 	}
 
-	public final int getFrameModuleIndex(int frameID, int subID) {
-		int ii = animOffset[frameID] + subID;
+	public final int getAnimFrameId(int animID, int frameIndex) {
+		int ii = animOffset[animID] + frameIndex;
 		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		// Same 10-bit id as in parse: the low byte plus the record's last-byte bits 0xC0 shifted
@@ -573,26 +573,26 @@ public final class Sprite {
 		return (animFrames[current] & 0xff) | (flags << 2);
 	}
 
-	public final void computeModuleBox(int[] moduleBox, int frameID, int subID, int startX, int startY, int flip, int mirrorX, int mirrorY) {
-		int ii = animOffset[frameID] + subID;
+	public final void computeAnimFrameBox(int[] moduleBox, int animID, int frameIndex, int startX, int startY, int flip, int hotX, int hotY) {
+		int ii = animOffset[animID] + frameIndex;
 		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		int relX, relY;
 
-		int moduleID = (animFrames[current] & 0xff) | (flags << 2);
+		int frameID = (animFrames[current] & 0xff) | (flags << 2);
 
 		if ((formatFlags & 262144) == 0) {
-			relX = (flip & 1) != 0 ? (mirrorX + animFrames[current + 2]) : (mirrorX - animFrames[current + 2]);
-			relY = (flip & 2) != 0 ? (mirrorY + animFrames[current + 3]) : (mirrorY - animFrames[current + 3]);
+			relX = (flip & 1) != 0 ? (hotX + animFrames[current + 2]) : (hotX - animFrames[current + 2]);
+			relY = (flip & 2) != 0 ? (hotY + animFrames[current + 3]) : (hotY - animFrames[current + 3]);
 		} else {
-			relX = (flip & 1) != 0 ? (mirrorX + (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8))) : (mirrorX - (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8)));
-			relY = (flip & 2) != 0 ? (mirrorY + (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8))) : (mirrorY - (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8)));
+			relX = (flip & 1) != 0 ? (hotX + (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8))) : (hotX - (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8)));
+			relY = (flip & 2) != 0 ? (hotY + (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8))) : (hotY - (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8)));
 		}
 
 		if ((formatFlags & 262144) == 0) {
-			fillBoxFromTable(moduleBox, moduleID, startX, startY, flip ^ (animFrames[current + 4] & 0x0F), relX, relY);
+			fillBoxFromCollisionBox(moduleBox, frameID, startX, startY, flip ^ (animFrames[current + 4] & 0x0F), relX, relY);
 		} else {
-			fillBoxFromTable(moduleBox, moduleID, startX, startY, flip ^ (animFrames[current + 6] & 0x0F), relX, relY);
+			fillBoxFromCollisionBox(moduleBox, frameID, startX, startY, flip ^ (animFrames[current + 6] & 0x0F), relX, relY);
 		}
 	}
 
@@ -633,16 +633,16 @@ public final class Sprite {
 		}
 	}
 
-	private void fillBoxFromOffsets(int[] box, int moduleID, int startX, int startY, int flip, int mirrorX, int mirrorY) {
-		moduleID = moduleID << 2;
+	private void fillBoxFromFrameRect(int[] box, int frameID, int startX, int startY, int flip, int hotX, int hotY) {
+		frameID = frameID << 2;
 
-		byte x = frameRects[moduleID++];
-		byte y = frameRects[moduleID++];
-		int width = frameRects[moduleID++] & 0xFF;
-		int height = frameRects[moduleID] & 0xFF;
+		byte x = frameRects[frameID++];
+		byte y = frameRects[frameID++];
+		int width = frameRects[frameID++] & 0xFF;
+		int height = frameRects[frameID] & 0xFF;
 
-		int relX = (flip & 1) != 0 ? (mirrorX + (x + width)) : (mirrorX - x);
-		int relY = (flip & 2) != 0 ? (mirrorY + (y + height)) : (mirrorY - y);
+		int relX = (flip & 1) != 0 ? (hotX + (x + width)) : (hotX - x);
+		int relY = (flip & 2) != 0 ? (hotY + (y + height)) : (hotY - y);
 
 		// Results are in 8.8 fixed point relative to startX/startY. For example, a width of 16
 		// adds 4096.
@@ -652,19 +652,19 @@ public final class Sprite {
 		box[3] = box[1] + (height << 8);
 	}
 
-	private void fillBoxFromTable(int[] box, int moduleID, int startX, int startY, int flip, int mirrorX, int mirrorY) {
-		if (collisionRects == null || collisionOffsets[moduleID] * 4 >= collisionRects.length) {
-			fillBoxFromOffsets(box, moduleID, startX, startY, flip, mirrorX, mirrorY);
+	private void fillBoxFromCollisionBox(int[] box, int frameID, int startX, int startY, int flip, int hotX, int hotY) {
+		if (collisionRects == null || collisionOffsets[frameID] * 4 >= collisionRects.length) {
+			fillBoxFromFrameRect(box, frameID, startX, startY, flip, hotX, hotY);
 			return;
 		}
 
-		byte x = collisionRects[collisionOffsets[moduleID] * 4];
-		byte y = collisionRects[collisionOffsets[moduleID] * 4 + 1];
-		int width = collisionRects[collisionOffsets[moduleID] * 4 + 2] & 0xFF;
-		int height = collisionRects[collisionOffsets[moduleID] * 4 + 3] & 0xFF;
+		byte x = collisionRects[collisionOffsets[frameID] * 4];
+		byte y = collisionRects[collisionOffsets[frameID] * 4 + 1];
+		int width = collisionRects[collisionOffsets[frameID] * 4 + 2] & 0xFF;
+		int height = collisionRects[collisionOffsets[frameID] * 4 + 3] & 0xFF;
 
-		int relX = (flip & 1) != 0 ? (mirrorX + (x + width)) : (mirrorX - x);
-		int relY = (flip & 2) != 0 ? (mirrorY + (y + height)) : (mirrorY - y);
+		int relX = (flip & 1) != 0 ? (hotX + (x + width)) : (hotX - x);
+		int relY = (flip & 2) != 0 ? (hotY + (y + height)) : (hotY - y);
 
 		box[0] = startX - (relX << 8);
 		box[1] = startY - (relY << 8);
@@ -700,26 +700,26 @@ public final class Sprite {
 		if (frameID >= frameModuleCount.length)
 			return;
 
-		int ssize = frameModuleCount[frameID] & 0xFF;
-		for (int i = 0; i < ssize; i++) {
-			paintSequenceModule(g, frameID, i, startX, startY, flip);
+		int count = frameModuleCount[frameID] & 0xFF;
+		for (int i = 0; i < count; i++) {
+			paintFrameModule(g, frameID, i, startX, startY, flip);
 		}
 	}
 
-	private void paintSequenceModule(Graphics g, int frameID, int index, int startX, int startY, int flip) {
-		int moduleID = frameModuleOffset[frameID] + index;
+	private void paintFrameModule(Graphics g, int frameID, int index, int startX, int startY, int flip) {
+		int fmIndex = frameModuleOffset[frameID] + index;
 		int relX, relY;
 
 		if ((formatFlags & 1024) == 0) {
-			relX = (flip & 1) != 0 ? startX - frameModuleX[moduleID] : startX + frameModuleX[moduleID];
-			relY = (flip & 2) != 0 ? startY - frameModuleY[moduleID] : startY + frameModuleY[moduleID];
+			relX = (flip & 1) != 0 ? startX - frameModuleX[fmIndex] : startX + frameModuleX[fmIndex];
+			relY = (flip & 2) != 0 ? startY - frameModuleY[fmIndex] : startY + frameModuleY[fmIndex];
 		} else {
-			relX = (flip & 1) != 0 ? startX - frameModuleXShort[moduleID] : startX + frameModuleXShort[moduleID];
-			relY = (flip & 2) != 0 ? startY - frameModuleYShort[moduleID] : startY + frameModuleYShort[moduleID];
+			relX = (flip & 1) != 0 ? startX - frameModuleXShort[fmIndex] : startX + frameModuleXShort[fmIndex];
+			relY = (flip & 2) != 0 ? startY - frameModuleYShort[fmIndex] : startY + frameModuleYShort[fmIndex];
 		}
 
-		int commandIndex = frameModuleIds[moduleID];
-		int flags = frameModuleFlags[moduleID] & 0xFF;
+		int commandIndex = frameModuleIds[fmIndex];
+		int flags = frameModuleFlags[fmIndex] & 0xFF;
 		int m = commandIndex | ((flags & 0xc0) << 2);
 
 		// Flip bit 16 stops frame modules from switching palette, so the caller's palette stays in
@@ -727,7 +727,7 @@ public final class Sprite {
 		if ((formatFlags & 16384) != 0 && (flip & 16) == 0) {
 			int palID = 0;
 			if (frameModulePalette != null) {
-				palID = frameModulePalette[moduleID] & 0xFF;
+				palID = frameModulePalette[fmIndex] & 0xFF;
 			}
 			setPalette(palID);
 		}
@@ -828,36 +828,36 @@ public final class Sprite {
 						}
 
 						if (g == GameCanvas.screenGraphics) {
-							int zz = x;
-							int ww = y;
-							int hh = height;
-							int ww2 = width;
+							int drawX = x;
+							int drawY = y;
+							int drawHeight = height;
+							int drawWidth = width;
 
-							if (zz < 0) {
-								ww2 += zz;
-								zz = 0;
+							if (drawX < 0) {
+								drawWidth += drawX;
+								drawX = 0;
 							}
 
-							if (ww < 0) {
-								hh += ww;
-								ww = 0;
+							if (drawY < 0) {
+								drawHeight += drawY;
+								drawY = 0;
 							}
 
-							// This reduces to ww2 = 240 - zz. For example, zz = 200 and ww2 = 60
-							// leave 40 columns.
-							if ((zz + ww2) >= 240) {
-								ww2 -= (zz - 240) + ww2;
+							// This reduces to drawWidth = 240 - drawX. For example, drawX = 200 and
+							// drawWidth = 60 leave 40 columns.
+							if ((drawX + drawWidth) >= 240) {
+								drawWidth -= (drawX - 240) + drawWidth;
 							}
-							if ((ww + hh) >= 320) {
-								hh -= (ww - 320) + hh;
+							if ((drawY + drawHeight) >= 320) {
+								drawHeight -= (drawY - 320) + drawHeight;
 							}
 
-							if (ww2 <= 0 || hh <= 0)
+							if (drawWidth <= 0 || drawHeight <= 0)
 								return;
 
 							// The source offset skips the columns and rows cut off at the left and
 							// top edges.
-							g.drawRGB(out, (zz - x) + (ww - y) * width, width, zz, ww, ww2, hh, useAlpha);
+							g.drawRGB(out, (drawX - x) + (drawY - y) * width, width, drawX, drawY, drawWidth, drawHeight, useAlpha);
 
 						} else {
 							g.drawRGB(out, 0, width, x, y, width, height, useAlpha);
@@ -984,7 +984,7 @@ public final class Sprite {
 
 		byte[] pixels = modulePixels;
 		int pixelsOffset = moduleDataOffsets[moduleID];
-		int pixputter = 0;
+		int outPos = 0;
 		int numPixels = lastWidth * lastHeight;
 
 		// Run-length format: each byte's low paletteShift bits index the bank's palette and the
@@ -992,95 +992,95 @@ public final class Sprite {
 		// builds them only when pixelFormat is 25840 (the same value as 0x64F0).
 		if (pixelFormat == 0x64F0) {
 			// run-length: low bits select the color, high bits the repeat count
-			while (pixputter < numPixels) {
+			while (outPos < numPixels) {
 				int c = pixels[pixelsOffset++] & 0xFF;
 
-				int color, numpixels;
+				int color, repeats;
 
 				if ((formatFlags & 4) != 0) {
 					color = pals[c & paletteMask[moduleBank[moduleID]]];
-					numpixels = c >> paletteShift[moduleBank[moduleID]];
+					repeats = c >> paletteShift[moduleBank[moduleID]];
 				} else {
 					color = pals[c & paletteMask[0]];
-					numpixels = c >> paletteShift[0];
+					repeats = c >> paletteShift[0];
 				}
 
 				// The post-decrement test runs the loop count+1 times. With shift 4, byte 0x35
 				// writes color 5 four times.
-				while ((numpixels--) >= 0) {
-					out[pixputter++] = color;
+				while ((repeats--) >= 0) {
+					out[outPos++] = color;
 				}
 			}
 		} else if (pixelFormat == 0x27F1) {
 			// A byte above 0x7F starts a run of (byte - 0x80) pixels in the color named by the
 			// next byte. Otherwise the byte itself is the color index of a single pixel.
-			while (pixputter < numPixels) {
+			while (outPos < numPixels) {
 				int c = (int) (pixels[pixelsOffset++] & 0xFF);
 
 				if (c > 0x7F) {
 					int color = pals[pixels[pixelsOffset++] & 0xFF];
 					c -= 0x80;
 					while (c-- > 0) {
-						out[pixputter++] = color;
+						out[outPos++] = color;
 					}
 				} else {
-					out[pixputter++] = pals[c];
+					out[outPos++] = pals[c];
 				}
 
 			}
 		} else if (pixelFormat == 0x56F2) {
 			// A byte above 0x7F is followed by (byte - 0x80) literal indices. Otherwise it is a
 			// run of that many pixels in the color named by the next byte.
-			while (pixputter < numPixels) {
+			while (outPos < numPixels) {
 				int c = (int) (pixels[pixelsOffset++] & 0xFF);
 
 				if (c > 0x7F) {
 					c -= 0x80;
 					while (c-- > 0) {
-						out[pixputter++] = pals[pixels[pixelsOffset++] & 0xFF];
+						out[outPos++] = pals[pixels[pixelsOffset++] & 0xFF];
 					}
 				} else {
 					int color = pals[pixels[pixelsOffset++] & 0xFF];
 					while (c-- > 0) {
-						out[pixputter++] = color;
+						out[outPos++] = color;
 					}
 				}
 
 			}
 		} else if (pixelFormat == 0x1600) {
 			// Two 4-bit indices per byte, high nibble first.
-			while (pixputter < numPixels) {
+			while (outPos < numPixels) {
 
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 4) & 0x0F];
-				out[pixputter++] = pals[pixels[pixelsOffset] & 0x0F];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 4) & 0x0F];
+				out[outPos++] = pals[pixels[pixelsOffset] & 0x0F];
 				pixelsOffset++;
 			}
 		} else if (pixelFormat == 0x0400) {
-			while (pixputter < numPixels) {
+			while (outPos < numPixels) {
 
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 6) & 0x03];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 4) & 0x03];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 2) & 0x03];
-				out[pixputter++] = pals[pixels[pixelsOffset] & 0x03];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 6) & 0x03];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 4) & 0x03];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 2) & 0x03];
+				out[outPos++] = pals[pixels[pixelsOffset] & 0x03];
 				pixelsOffset++;
 			}
 		} else if (pixelFormat == 0x0200) {
-			while (pixputter < numPixels) {
+			while (outPos < numPixels) {
 
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 7) & 0x01];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 6) & 0x01];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 5) & 0x01];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 4) & 0x01];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 3) & 0x01];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 2) & 0x01];
-				out[pixputter++] = pals[(pixels[pixelsOffset] >> 1) & 0x01];
-				out[pixputter++] = pals[pixels[pixelsOffset] & 0x01];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 7) & 0x01];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 6) & 0x01];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 5) & 0x01];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 4) & 0x01];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 3) & 0x01];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 2) & 0x01];
+				out[outPos++] = pals[(pixels[pixelsOffset] >> 1) & 0x01];
+				out[outPos++] = pals[pixels[pixelsOffset] & 0x01];
 				pixelsOffset++;
 			}
 		} else if (pixelFormat == 0x5602) {
-			while (pixputter < numPixels) {
+			while (outPos < numPixels) {
 
-				out[pixputter++] = pals[pixels[pixelsOffset++] & 0xFF];
+				out[outPos++] = pals[pixels[pixelsOffset++] & 0xFF];
 			}
 		}
 
@@ -1109,22 +1109,22 @@ public final class Sprite {
 	 * Holds at most nSlots decoded images, evicted round-robin. A negative nSlots gives one slot
 	 * per reserved key.
 	 */
-	public static void initCache(int bi, int nSlots) {
+	public static void initCache(int cacheId, int nSlots) {
 		if (nSlots < 0)
-			nSlots = cacheSize[bi];
-		cacheSlots[bi] = nSlots;
-		cacheKeys[bi] = new short[nSlots];
-		for (int i = 0; i < cacheKeys[bi].length; i++)
-			cacheKeys[bi][i] = -1;
-		cacheImages[bi] = new Image[cacheSize[bi]];
+			nSlots = cacheSize[cacheId];
+		cacheSlots[cacheId] = nSlots;
+		cacheKeys[cacheId] = new short[nSlots];
+		for (int i = 0; i < cacheKeys[cacheId].length; i++)
+			cacheKeys[cacheId][i] = -1;
+		cacheImages[cacheId] = new Image[cacheSize[cacheId]];
 	}
 
-	public static void releaseCache(int bi) {
-		cacheKeys[bi] = null;
-		cacheCursor[bi] = 0;
-		cacheSlots[bi] = 0;
-		cacheImages[bi] = null;
-		cacheSize[bi] = 0;
+	public static void releaseCache(int cacheId) {
+		cacheKeys[cacheId] = null;
+		cacheCursor[cacheId] = 0;
+		cacheSlots[cacheId] = 0;
+		cacheImages[cacheId] = null;
+		cacheSize[cacheId] = 0;
 	}
 
 	/**
@@ -1132,10 +1132,10 @@ public final class Sprite {
 	 * from cacheSize. Each sprite claims paletteCount * moduleCount keys after the ones already
 	 * reserved.
 	 */
-	public final void reserveCache(int index) {
-		cacheBase = cacheSize[index];
-		cacheSize[index] += paletteCount * moduleCount;
-		cacheIndex = index;
+	public final void reserveCache(int cacheId) {
+		cacheBase = cacheSize[cacheId];
+		cacheSize[cacheId] += paletteCount * moduleCount;
+		cacheIndex = cacheId;
 	}
 
 	public final void layoutText(String s) {
@@ -1146,7 +1146,7 @@ public final class Sprite {
 		int start = textStartIndex >= 0 ? textStartIndex : 0;
 		// A textEndIndex of 0 or less means the end of the string.
 		int e = textEndIndex <= 0 ? s.length() : textEndIndex;
-		int oDim;
+		int glyph;
 
 		for (int i = start; i < e; i++) {
 
@@ -1175,24 +1175,24 @@ public final class Sprite {
 					continue;
 				// the next character is a raw glyph index
 				i++;
-				oDim = s.charAt(i);
+				glyph = s.charAt(i);
 			} else if (c >= 0x410 && c <= 0x44f) {
 				// Upper- and lower-case Cyrillic share glyphs 256–287. For example, 0x411 and
 				// 0x431 both map to 257.
-				oDim = c >= 0x430 ? 256 + c - 1072 : 256 + c - 1040;
+				glyph = c >= 0x430 ? 256 + c - 1072 : 256 + c - 1040;
 			} else if (c > 255) {
-				if ((oDim = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
-						&& (oDim = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
-					oDim += 0x127;
+				if ((glyph = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
+						&& (glyph = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
+					glyph += 0x127;
 				}
 				// A character found in neither table falls back to glyph 0. Matches in the second
 				// table are offset by 0x127.
-				if (oDim < 0)
-					oDim = 0;
+				if (glyph < 0)
+					glyph = 0;
 			} else {
-				oDim = c & 0xFF;
+				glyph = c & 0xFF;
 			}
-			width += (frameRects[(oDim << 2) + 2] & 0xFF);
+			width += (frameRects[(glyph << 2) + 2] & 0xFF);
 		}
 
 		if (width > textWidth)
@@ -1204,7 +1204,7 @@ public final class Sprite {
 		return drawText(s, 480, 0, width, 4, false, 0) >> 16;
 	}
 
-	public final int drawText(String s, int x, int y, int w, int align, boolean hDest, int palID) {
+	public final int drawText(String s, int x, int y, int w, int align, boolean paged, int palID) {
 
 		setPalette(palID);
 
@@ -1213,11 +1213,11 @@ public final class Sprite {
 
 		int e = s.length();
 
-		int l = 0, c, oDim;
+		int l = 0, c, glyph;
 
 		int start = 0;
 
-		if (hDest) {
+		if (paged) {
 			l = GameCanvas.textStart;
 
 			start = GameCanvas.textStart;
@@ -1227,7 +1227,7 @@ public final class Sprite {
 		// Line pitch is glyph 0's height plus two pixels.
 		int height = GameCanvas.lineHeight + 1 + 1;
 		int maxStringWidth = 0, stringWidth;
-		int readyLine = 0;
+		int linesDrawn = 0;
 
 		while (start < e) {
 
@@ -1254,25 +1254,25 @@ public final class Sprite {
 				}
 
 				if (c >= 0x410 && c <= 0x44f) {
-					oDim = c >= 0x430 ? 256 + c - 1072 : 256 + c - 1040;
+					glyph = c >= 0x430 ? 256 + c - 1072 : 256 + c - 1040;
 				} else if (c > 255) {
-					if ((oDim = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
-							&& (oDim = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
-						oDim += 0x127;
+					if ((glyph = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
+							&& (glyph = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
+						glyph += 0x127;
 					}
-					if (oDim < 0)
-						oDim = 0;
+					if (glyph < 0)
+						glyph = 0;
 				} else {
-					oDim = c & 0xFF;
+					glyph = c & 0xFF;
 				}
 
-				if ((stringWidth += getCharWidth(oDim)) <= w) {
+				if ((stringWidth += getCharWidth(glyph)) <= w) {
 					// A space is a break point unless '!' (33) or '?' (63) follows it, so those
 					// marks stay on the same line as the word. A '.' (46) is also a break point.
-					if (oDim == 32 && l < (s.length() - 1) && s.charAt(l + 1) != 33 && s.charAt(l + 1) != 63) {
+					if (glyph == 32 && l < (s.length() - 1) && s.charAt(l + 1) != 33 && s.charAt(l + 1) != 63) {
 						end = l;
 						breakWidth = stringWidth - (frameRects[130] & 0xFF);
-					} else if (oDim == 46) {
+					} else if (glyph == 46) {
 						end = l;
 						breakWidth = stringWidth;
 					}
@@ -1318,45 +1318,45 @@ public final class Sprite {
 					}
 
 					if (c >= 0x410 && c <= 0x44f) {
-						oDim = c >= 0x430 ? 256 + c - 1072 : 256 + c - 1040;
+						glyph = c >= 0x430 ? 256 + c - 1072 : 256 + c - 1040;
 					} else if (c > 255) {
-						if ((oDim = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
-								&& (oDim = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
-							oDim += 0x127;
+						if ((glyph = "\u011e\u015e\u0130\u0104\u0118\u015a\u0106\u0179\u017b\u0141\u0143\u011f\u015f\u0131\u0105\u0119\u015b\u0107\u017a\u017c\u0142\u0144".indexOf(c)) < 0
+								&& (glyph = "\u010c\u010e\u010d\u010f\u011a\u0147\u011b\u0148\u0158\u0160\u0164\u0159\u0161\u0165\u016e\u017d\u016f\u017e".indexOf(c)) >= 0) {
+							glyph += 0x127;
 						}
-						if (oDim < 0)
-							oDim = 0;
+						if (glyph < 0)
+							glyph = 0;
 					} else {
-						oDim = c & 0xFF;
+						glyph = c & 0xFF;
 					}
 
 					if (y < 0)
 						continue;
 
 					if (xcursor >= 0)
-						paintFrame(GameCanvas.screenGraphics, oDim, xcursor, y, 0);
-					xcursor += getCharWidth(oDim);
+						paintFrame(GameCanvas.screenGraphics, glyph, xcursor, y, 0);
+					xcursor += getCharWidth(glyph);
 				}
 			}
 			start = l;
 			y += height;
 			maxStringWidth = maxStringWidth < stringWidth ? stringWidth : maxStringWidth;
-			if (hDest) {
-				readyLine++;
+			if (paged) {
+				linesDrawn++;
 				if (start >= e) {
 					GameCanvas.textEnd = l;
 					GameCanvas.dialogPending = true;
 				}
-				// In paged mode (hDest), stops after four lines. textEnd then records where the
+				// In paged mode (paged), stops after four lines. textEnd then records where the
 				// next page starts, and dialogPending marks that the text is finished.
-				if (readyLine == 4) {
+				if (linesDrawn == 4) {
 					GameCanvas.textEnd = l;
 					return y;
 				}
 			}
 		}
 		// Packs the result as (x + widest line) in the low 16 bits and the y after the last line
-		// in the high 16 bits. measureTextHeight reads the high half; with hDest set, the early
+		// in the high 16 bits. measureTextHeight reads the high half; with paged set, the early
 		// return gives plain y instead.
 		return x + maxStringWidth | (y << 16);
 	}
@@ -1426,15 +1426,15 @@ public final class Sprite {
 	 * from its gray level.
 	 */
 	public static void generateShades(Sprite spr) {
-		int maxFrames = 0;
+		int maxPalettes = 0;
 
 		for (int m = 0; m < spr.palettes.length; m++) {
-			if (maxFrames < spr.palettes[m].length) {
-				maxFrames = spr.palettes[m].length;
+			if (maxPalettes < spr.palettes[m].length) {
+				maxPalettes = spr.palettes[m].length;
 			}
 		}
 
-		for (int i = 1; i < maxFrames; i++) {
+		for (int i = 1; i < maxPalettes; i++) {
 			blendPalette(spr, 0, i);
 		}
 	}
@@ -1454,25 +1454,25 @@ public final class Sprite {
 		return true;
 	}
 
-	private static void blendPalette(Sprite spr, int bp1, int bp2) {
+	private static void blendPalette(Sprite spr, int basePalette, int shadePalette) {
 		spr.useAlpha = true;
 
 		int[] temp;
 
 		for (int m = 0; m < spr.palettes.length; m++) {
-			if (bp1 < spr.palettes[m].length && bp2 < spr.palettes[m].length) {
-				if (isGrayscale(spr.palettes[m][bp2])) {
-					temp = new int[spr.palettes[m][bp1].length];
-					for (int i = 0; i < spr.palettes[m][bp1].length; i++) {
-						if (((spr.palettes[m][bp1][i] >> 24) & 0xFF) != 0) {
+			if (basePalette < spr.palettes[m].length && shadePalette < spr.palettes[m].length) {
+				if (isGrayscale(spr.palettes[m][shadePalette])) {
+					temp = new int[spr.palettes[m][basePalette].length];
+					for (int i = 0; i < spr.palettes[m][basePalette].length; i++) {
+						if (((spr.palettes[m][basePalette][i] >> 24) & 0xFF) != 0) {
 							// Alpha is 255 minus the gray level. For example, gray 0x40 gives
 							// alpha 0xBF, and black gives fully opaque.
-							temp[i] = (((255 - (spr.palettes[m][bp2][i] & 0xFF)) << 24) & 0xFF000000) | (spr.palettes[m][bp1][i] & 0x00FFFFFF);
+							temp[i] = (((255 - (spr.palettes[m][shadePalette][i] & 0xFF)) << 24) & 0xFF000000) | (spr.palettes[m][basePalette][i] & 0x00FFFFFF);
 						} else {
-							temp[i] = spr.palettes[m][bp1][i];
+							temp[i] = spr.palettes[m][basePalette][i];
 						}
 					}
-					spr.palettes[m][bp2] = temp;
+					spr.palettes[m][shadePalette] = temp;
 				}
 			}
 		}
