@@ -101,7 +101,7 @@ public class ActorTest {
         Actor other = GameCanvas.actors[1];
         enemy.kind = other.kind = 3;
         enemy.countdown3 = other.countdown3 = 10;
-        Actor.dropDone = true;
+        Actor.weaponDropArmed = true;
 
         takeDamage.invoke(enemy, 4);
         assertEquals(6, enemy.countdown3);
@@ -115,12 +115,12 @@ public class ActorTest {
         assertEquals(0x09000000, drop.infoBits);
         assertEquals(9, drop.actionType);
         assertEquals(0x3e9, drop.animIndex2);
-        assertFalse(Actor.dropDone);
+        assertFalse(Actor.weaponDropArmed);
 
         takeDamage.invoke(other, 20);
         assertEquals(-10, other.countdown3);
-        assertFalse("one drop until dropDone is set again", GameCanvas.slotUsed[4]);
-        Actor.dropDone = true;
+        assertFalse("one drop until weaponDropArmed is set again", GameCanvas.slotUsed[4]);
+        Actor.weaponDropArmed = true;
         Actor player = GameCanvas.actors[2];
         player.kind = 5;
         takeDamage.invoke(player, 10);

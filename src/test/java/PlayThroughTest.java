@@ -175,20 +175,20 @@ public class PlayThroughTest {
         boolean dive = boss != null && live(boss.group) && boss.phase == 2;
         int bx = dive ? boss.posX2 : 0, by = dive ? boss.posY2 : 0;
         // 0 heading for the dive point, 1 diving, 2 climbing back, 3 waiting at the top
-        int state = !Actor.allowSpawn ? 0 : Actor.allowTimer ? 3 : dive && stepY[boss.group] < 0 ? 2 : 1;
+        int state = !Actor.alignedWithTarget ? 0 : Actor.horizontalPass ? 3 : dive && stepY[boss.group] < 0 ? 2 : 1;
         for (int t = 1; t <= HORIZON; t++) {
             int x = Math.max(12 << 8, Math.min(228 << 8, p.posX2 + dx * 512 * t));
             int y = Math.max(100 << 8, Math.min(287 << 8, p.posY2 + dy * 512 * t));
             if (state == 0) {
-                int d = Actor.camTargetX - bx;
-                bx = Math.abs(d) < 512 ? Actor.camTargetX : bx + Integer.signum(d) * 512;
-                state = bx == Actor.camTargetX ? 1 : 0;
+                int d = Actor.lockedTargetX - bx;
+                bx = Math.abs(d) < 512 ? Actor.lockedTargetX : bx + Integer.signum(d) * 512;
+                state = bx == Actor.lockedTargetX ? 1 : 0;
             } else if (state == 1) {
                 // it dives on with the x step it came with
                 bx += stepX[boss.group];
                 by += 2560;
                 state = by > 69120 ? 2 : 1;
-            } else if (state == 2 && by > Actor.bonusTimer) {
+            } else if (state == 2 && by > Actor.diveReturnY) {
                 bx += stepX[boss.group];
                 by -= 1280;
             }
@@ -284,7 +284,7 @@ public class PlayThroughTest {
         assertEquals(kills[8] + kills[13] + kills[17], GameCanvas.killCount);
         assertEquals(100 * kills[8] + 100 * kills[13] + 150 * kills[17], GameCanvas.score);
         // pickups: the power-up, the medal, the weapon dropped by a kill
-        assertTrue(GameCanvas.powerLevel + GameCanvas.itemCount + Actor.lastBonus > 0);
+        assertTrue(GameCanvas.powerLevel + GameCanvas.itemCount + Actor.weaponLevel > 0);
     }
 
     @Test

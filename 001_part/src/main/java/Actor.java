@@ -29,7 +29,7 @@ public final class Actor {
     // Every pairing of 0x3c00 or 0xb400 with 0x3200, 0x9600 or 0xfa00, with the first value varying slowest.
     // Positions carry 8 fractional bits: 15360 = 60 << 8 and 46080 = 180 << 8, with rows at 50, 150 and 250 px.
     // {x, y} pairs in fixed point
-    public static final int[][] frameOffsets = {{15360, 12800}, {15360, 38400}, {15360, 64000}, {46080, 12800}, {46080, 38400},
+    public static final int[][] minionSpawnPositions = {{15360, 12800}, {15360, 38400}, {15360, 64000}, {46080, 12800}, {46080, 38400},
             {46080, 64000}};
 
     // actor kind id
@@ -90,89 +90,89 @@ public final class Actor {
     public int coins;
     public int duration;
     public int phase;
-    public static int scratchX;
-    public static int scratchY;
-    public static int scratchZ;
-    public static int stage;
+    public static int checkpointWaypoint;
+    public static int checkpointStepX;
+    public static int checkpointStepY;
+    public static int checkpointWeaponLevel;
     public static boolean levelJustLoaded;
-    public static int pathX;
-    public static int pathY;
-    public static int stageId;
-    public static int lastBonus;
-    public static boolean dropDone;
-    public static int bonusCount;
-    public static int anchorIndex;
-    public static int camTargetX;
-    public static int camTargetY;
+    public static int scrollStepX;
+    public static int scrollStepY;
+    public static int waypointIndex;
+    public static int weaponLevel;
+    public static boolean weaponDropArmed;
+    public static int shieldCounter;
+    public static int specialCharge;
+    public static int lockedTargetX;
+    public static int lockedTargetY;
     public static Actor cursor;
-    public static boolean mirrored;
-    public static int flashTimer;
-    public static boolean debugDraw = false;
-    public static int diffX;
-    public static int diffY;
+    public static boolean attackCycleIdle;
+    public static int shotPatternBase;
+    public static boolean bossEntering = false;
+    public static int specialBurstCount;
+    public static int bombTimer;
     public static int[] scratchBounds = new int[4];
-    public static boolean debugTrace = false;
-    public static int startFrameB;
-    public static int frameRate = 4;
-    public static int lastDirection = -1;
+    public static boolean patternLatch = false;
+    public static int attackInterval;
+    public static int aiMode = 4;
+    public static int lastModeByte = -1;
     // Per-tick steps for boss phase 6: 1537 >> 8 is 6 px vertically, and 1025 >> 8 is 4 px horizontally.
-    /** Shared by every actor. updateLaunch rewrites maskHigh and maskLow to 256 * 6 / 256 * 8 and 256 * 4 / 256 * 6, which changes how fast computeAiAction moves whichever actor calls it next. */
-    public static int maskHigh = 1537;
-    public static int maskLow = 1025;
-    public static int startFrameC;
-    public static int startFrameD;
-    public static boolean hitA;
-    public static int absX;
-    public static int absY;
-    public static boolean hitB;
-    public static boolean autoMove = false;
-    public static boolean isRetreating = false;
-    public static boolean isPatrolling = false;
+    /** Shared by every actor. updateLaunch rewrites aiSpeedY and aiSpeedX to 256 * 6 / 256 * 8 and 256 * 4 / 256 * 6, which changes how fast computeAiAction moves whichever actor calls it next. */
+    public static int aiSpeedY = 1537;
+    public static int aiSpeedX = 1025;
+    public static int aiTargetX;
+    public static int aiTargetY;
+    public static boolean beamActive;
+    public static int aiDirX;
+    public static int aiActorIndex;
+    public static boolean aiAtTarget;
+    public static boolean aiCenterAttackMode = false;
+    public static boolean aiChaseAttack = false;
+    public static boolean aiFlyOffMode = false;
     // The columns are a used flag, then x and y.
-    public static int[][] cellGrid = new int[5][3];
-    public static int cycleCount = 0;
-    public static int cycleIndex = 0;
-    public static int lastTick = 0;
-    public static boolean isHunting = false;
+    public static int[][] minionSlots = new int[5][3];
+    public static int minionSlotIndex = 0;
+    public static int aiWaitTicks = 0;
+    public static int aiAttackPattern = 0;
+    public static boolean aiPatternDone = false;
     public static Actor[] activeActors = new Actor[5];
     public static Actor[] queuedActors = new Actor[5];
-    public static boolean bossActive = false;
+    public static boolean aiBlockedAbove = false;
     public static Actor[] pairActors = new Actor[2];
     public boolean redrawNeeded = false;
     public boolean highlighted = false;
-    public static boolean aiMoved;
-    public static boolean aiAttacking;
-    public static boolean hitAB;
-    public static boolean turning;
-    public static int ammo;
-    public static int cooldown;
+    public static boolean playerFiring;
+    public static boolean cameraLooping;
+    public static boolean loopWrapped;
+    public static boolean loopEndPending;
+    public static int loopAnchorX;
+    public static int loopAnchorY;
     // longest step computed by aimAt
-    public static int ammoIndex;
-    public static int soundId;
-    public static boolean levelClear;
-    public static int animIndex;
-    public static int animIndex1;
-    public static boolean paused = false;
-    private static byte[] packedBuffer;
+    public static int scrollSpeed;
+    public static int loopStartWaypoint;
+    public static boolean slotsAlive;
+    public static int savedScrollStepX;
+    public static int savedScrollStepY;
+    public static boolean autoFireBlocked = false;
+    private static byte[] scriptData;
     public static int totalInvolved;
-    public static int countdown;
-    public static boolean[] canMoveFlags;
-    public static boolean[] blockedFlags;
-    public static int[] sineTable;
-    public static boolean firstHit;
-    public static int phaseTimer;
-    public static int patternSize;
-    public static boolean allowMove = true;
-    public static boolean allowJump = true;
-    public static boolean allowFire = true;
+    public static int scriptTick;
+    public static boolean[] scriptStepDone;
+    public static boolean[] scriptStepRunning;
+    public static int[] scriptSavedPaths;
+    public static boolean scriptFinished;
+    public static int bossTicks;
+    public static int bossStage;
+    public static boolean leftSpawnerDeathPending = true;
+    public static boolean rightSpawnerDeathPending = true;
+    public static boolean bodyDeathPending = true;
     public static boolean allowPause = true;
     public static boolean allowScroll = true;
-    public static boolean allowSpawn = true;
-    public static boolean allowTimer = true;
-    public static int bonusTimer = 0;
-    public static int nextEvent = -1;
-    public static int eventCode = -1;
-    public static int eventDelay = 30;
+    public static boolean alignedWithTarget = true;
+    public static boolean horizontalPass = true;
+    public static int diveReturnY = 0;
+    public static int leftSequenceStep = -1;
+    public static int rightSequenceStep = -1;
+    public static int bossCountdown = 30;
     public static int lastIndexA = -1;
     public static int lastIndexB = -1;
     public static boolean levelStarted = true;
@@ -180,14 +180,14 @@ public final class Actor {
     public static int dragX = 0;
     public static int dragY = 0;
     public static boolean finishing = false;
-    public static boolean armed = false;
-    public static int splitFrontId = 0;
-    public static int splitBackId = 0;
-    public static int behaviorId = -1;
-    public static int lives = 0;
+    public static boolean swayTracking = false;
+    public static int lastCoinCount = 0;
+    public static int swayAnchorX = 0;
+    public static int sweepDirX = -1;
+    public static int kickVelocity = 0;
     public static int phaseCounter = 0;
-    public static int swayCenter;
-    public static int swayPos;
+    public static int swayMinX;
+    public static int swayMaxX;
     public static int bonusIndex;
     public static int lastSound = -1;
     public static int lastSecond = -1;
@@ -227,8 +227,8 @@ public final class Actor {
     public static final byte[] walkAnims;
     public static final byte[] endAnims;
     public static final byte[] hitFrameBytes;
-    public static int attackFrame;
-    public static int startFrameE;
+    public static int activePart;
+    public static int partDeathCount;
     public static int startFrameF;
     public static int bonusAwarded;
     public static int hitStreak2;
@@ -241,25 +241,25 @@ public final class Actor {
     public static int bonusIndex2;
     public static int hitCount;
     public static int previousType;
-    public static boolean finishingC;
-    public static int nextSpawnTimer;
-    public static int nextSpawnTimer2;
+    public static boolean volleyActive;
+    public static int volleyShots;
+    public static int volleyShotIndex;
     public static int[] historyX;
     public static int[] historyY;
     public int posX1;
     public int posY1;
-    public static final byte[] SOUND_DATA;
-    public static final byte[] idleSeq;
-    public static final byte[] loopSeq;
-    public static final byte[] endSeq;
-    public static final byte[] pauseSeq;
-    public static int totalActive;
-    public static int activeSlots;
+    public static final byte[] PART_OPEN_ACTIONS;
+    public static final byte[] partAttackActions;
+    public static final byte[] partCloseActions;
+    public static final byte[] partRestActions;
+    public static final byte[] partDeathActions;
+    public static int leftGrabOffsetX;
+    public static int rightGrabOffsetX;
     public static final int[] offsetsX;
     public static final int[] offsetsY;
     public int infoBits;
     // actor created by the latest spawn
-    public static Actor focusActor;
+    public static Actor newActor;
     //counters
     public int counter1 = -1;
     public int subTimer;
@@ -276,9 +276,9 @@ public final class Actor {
     public int hitX;
     public int hitY;
     // 1=left, 2=top, 4=right, 8=bottom
-    public static int idleCounter;
-    public static boolean mirroredB;
-    public static boolean bossFlag;
+    public static int clampedEdges;
+    public static boolean groupDropDue;
+    public static boolean scrollStepChanged;
     // snapshots for the trail effect, newest first
     public Actor[] children;
 
@@ -297,8 +297,8 @@ public final class Actor {
         walkAnims = new byte[]{1, 6, 10, 14, 18};
         endAnims = new byte[]{2, 7, 11, 15, 19};
         hitFrameBytes = new byte[]{4, 8, 12, 16, 20};
-        attackFrame = -1;
-        startFrameE = 0;
+        activePart = -1;
+        partDeathCount = 0;
         startFrameF = 0;
         bonusAwarded = 0;
         hitStreak2 = 0;
@@ -313,15 +313,15 @@ public final class Actor {
         previousType = 0;
         historyX = new int[6];
         historyY = new int[6];
-        SOUND_DATA = new byte[]{1, 11, 6, 16};
-        idleSeq = new byte[]{3, 13, 8, 18};
-        loopSeq = new byte[]{2, 12, 7, 17};
-        endSeq = new byte[]{0, 10, 5, 15};
-        pauseSeq = new byte[]{4, 14, 9, 19};
+        PART_OPEN_ACTIONS = new byte[]{1, 11, 6, 16};
+        partAttackActions = new byte[]{3, 13, 8, 18};
+        partCloseActions = new byte[]{2, 12, 7, 17};
+        partRestActions = new byte[]{0, 10, 5, 15};
+        partDeathActions = new byte[]{4, 14, 9, 19};
         // the four entries step by 11520 along +x, +y, -x and -y in turn.
         offsetsX = new int[]{11520, 0, -11520, 0};
         offsetsY = new int[]{0, 11520, 0, -11520};
-        mirroredB = false;
+        groupDropDue = false;
     }
 
     /**
@@ -413,7 +413,7 @@ public final class Actor {
             if(animIndex2 !=-1)
                 animIndex2 &=255;
             // computeAiAction is the kind-41 roaming step: it moves posX2/posY2 and rewrites the
-            // shared statics startFrameC/startFrameD/absX/bossActive, so only kind 41 runs it here.
+            // shared statics aiTargetX/aiTargetY/aiDirX/aiBlockedAbove, so only kind 41 runs it here.
             if (kind == 41)
             computeAiAction(animIndex2);
         }
@@ -459,7 +459,7 @@ public final class Actor {
         switch(kind)
         {
             case 0:
-                stageId = params[0];
+                waypointIndex = params[0];
                 break;
             case 8:
             case 54:
@@ -846,7 +846,7 @@ public final class Actor {
                     }
                     beamSprite.setPalette(stage);
                 }
-            } else if (kind == 41 && hitA && group != GameCanvas.enemyCount) {
+            } else if (kind == 41 && beamActive && group != GameCanvas.enemyCount) {
                 // two glowing vertical beams, drawn from the outer colour to the white core
                 int top = 0;
                 int end;
@@ -1185,7 +1185,7 @@ public final class Actor {
             initialized = true;
             attached = true;
             setCameraRelative(false);
-            debugDraw = true;
+            bossEntering = true;
             aggressive = false;
         }
         updateFlipState();
@@ -1199,9 +1199,9 @@ public final class Actor {
                     phase = 0;
                     counter1 = 0;
                     subTimer = 0;
-                    debugTrace = false;
-                    startFrameB = 50;
-                    debugDraw = false;
+                    patternLatch = false;
+                    attackInterval = 50;
+                    bossEntering = false;
                     GameCanvas.resetKeys();
                     aggressive = true;
                     return;
@@ -1213,39 +1213,39 @@ public final class Actor {
                 }
                 // Sweeps between 60 and 180 px at 3 px per tick (768).
                 if (posX2 <= 15360) {
-                    behaviorId = 1;
+                    sweepDirX = 1;
                 }
                 if (posX2 >= 46080) {
-                    behaviorId = -1;
+                    sweepDirX = -1;
                 }
-                posX2 += behaviorId * 768;
+                posX2 += sweepDirX * 768;
                 setCameraRelative(true);
-                // The post-increment makes an attack start every startFrameB + 1 ticks.
+                // The post-increment makes an attack start every attackInterval + 1 ticks.
                 // Patterns 62, 63 and 64 cycle, because 65 wraps back to 62.
-                if (timer++ >= startFrameB) {
+                if (timer++ >= attackInterval) {
                     timer = 0;
                     animFrame++;
                     counter1 = 0;
                     subTimer = 0;
-                    debugTrace = false;
+                    patternLatch = false;
                     if (animFrame > 64) {
                         animFrame = 62;
                     }
                     setAction(0);
                 }
-                // debugTrace marks the current pattern as done, so each pattern runs once per
+                // patternLatch marks the current pattern as done, so each pattern runs once per
                 // interval.
-                if (animFrame == 62 && !debugTrace) {
+                if (animFrame == 62 && !patternLatch) {
                     duration = 20;
                     animate(2560, false);
                     setAction(1);
                     if (subTimer == 0 && onGround) {
                         setAction(0);
-                        debugTrace = true;
+                        patternLatch = true;
                     }
-                    startFrameB = 50;
+                    attackInterval = 50;
                 }
-                if (animFrame == 63 && !debugTrace) {
+                if (animFrame == 63 && !patternLatch) {
                     if (actionType == 0) {
                         setAction(2);
                     }
@@ -1255,11 +1255,11 @@ public final class Actor {
                     }
                     if (actionType == 3 && onGround) {
                         setAction(0);
-                        debugTrace = true;
+                        patternLatch = true;
                     }
-                    startFrameB = 50;
+                    attackInterval = 50;
                 }
-                if (animFrame == 64 && !debugTrace) {
+                if (animFrame == 64 && !patternLatch) {
                     if (actionType == 0) {
                         setAction(4);
                     }
@@ -1270,16 +1270,16 @@ public final class Actor {
                             historyX[slot] = 0;
                             historyY[slot] = 0;
                         }
-                        nextSpawnTimer = 0;
-                        nextSpawnTimer2 = 0;
+                        volleyShots = 0;
+                        volleyShotIndex = 0;
                     }
                     if (actionType == 5) {
                         animate(2560, false);
-                        if (subTimer == 0 && !debugTrace) {
-                            finishingC = true;
-                            nextSpawnTimer += 4;
+                        if (subTimer == 0 && !patternLatch) {
+                            volleyActive = true;
+                            volleyShots += 4;
                             frameIndex = 0;
-                            debugTrace = true;
+                            patternLatch = true;
                         }
                         if (onGround) {
                             setAction(6);
@@ -1287,91 +1287,91 @@ public final class Actor {
                     }
                     if (actionType == 6 && onGround) {
                         setAction(0);
-                        debugTrace = true;
+                        patternLatch = true;
                     }
-                    startFrameB = 70;
+                    attackInterval = 70;
                 }
                 updateSpawn();
                 return;
             case 1:
-                // eventDelay counts down. The effect fires at 20, and phase 2 starts on the tick
+                // bossCountdown counts down. The effect fires at 20, and phase 2 starts on the tick
                 // after it drops below 0. Phase 2 hit points are twice the low byte of params[6].
-                if (eventDelay == 20) {
+                if (bossCountdown == 20) {
                     spawnEffect(983040);
                     aggressive = false;
                     setAction(7);
-                    turning = true;
+                    loopEndPending = true;
                 }
-                if (eventDelay < 0) {
+                if (bossCountdown < 0) {
                     phase = 2;
                     aggressive = true;
                     countdown3 = (params[6] & 0xff) * 2;
                     animFrame = 65;
-                    eventDelay = 20;
+                    bossCountdown = 20;
                     counter1 = 0;
                     subTimer = 0;
-                    debugTrace = false;
-                    bonusTimer = 15360;
-                    camTargetY = bonusTimer;
-                    allowTimer = false;
+                    patternLatch = false;
+                    diveReturnY = 15360;
+                    lockedTargetY = diveReturnY;
+                    horizontalPass = false;
                 }
-                eventDelay--;
+                bossCountdown--;
                 return;
             case 2:
                 if (countdown3 <= 0) {
                     phase = 5;
-                    eventDelay = 20;
+                    bossCountdown = 20;
                 }
-                // During actions 7 and 10, the boss first locks camTargetX to the player's x. It
+                // During actions 7 and 10, the boss first locks lockedTargetX to the player's x. It
                 // then moves 2 px per tick (512) toward that x and snaps to it once within 2 px.
                 if (actionType == 7 || actionType == 10) {
-                    if (allowTimer) {
-                        if (allowSpawn) {
-                            camTargetX = GameCanvas.playerActor.posX2;
-                            allowSpawn = false;
+                    if (horizontalPass) {
+                        if (alignedWithTarget) {
+                            lockedTargetX = GameCanvas.playerActor.posX2;
+                            alignedWithTarget = false;
                         } else {
                             int direction;
-                            if (posX2 <= camTargetX - 512) {
+                            if (posX2 <= lockedTargetX - 512) {
                                 posX2 += 512;
                                 direction = 1;
-                                behaviorId = direction;
-                            } else if (posX2 >= camTargetX + 512) {
+                                sweepDirX = direction;
+                            } else if (posX2 >= lockedTargetX + 512) {
                                 posX2 -= 512;
                                 direction = -1;
-                                behaviorId = direction;
+                                sweepDirX = direction;
                             }
-                            if (posX2 > camTargetX - 512 && posX2 < camTargetX + 512) {
-                                posX2 = camTargetX;
-                                allowSpawn = true;
+                            if (posX2 > lockedTargetX - 512 && posX2 < lockedTargetX + 512) {
+                                posX2 = lockedTargetX;
+                                alignedWithTarget = true;
                                 setAction(10);
                             }
                         }
                     }
-                    if (allowSpawn) {
-                        if (allowTimer) {
-                            // The dive depth is at least 270 px (69120). bonusTimer keeps the starting
+                    if (alignedWithTarget) {
+                        if (horizontalPass) {
+                            // The dive depth is at least 270 px (69120). diveReturnY keeps the starting
                             // height to climb back to.
-                            if (camTargetY < 69120) {
-                                camTargetY = 69120;
-                                bonusTimer = posY2;
+                            if (lockedTargetY < 69120) {
+                                lockedTargetY = 69120;
+                                diveReturnY = posY2;
                             }
-                            allowTimer = false;
+                            horizontalPass = false;
                         } else {
                             // dive down to the target, then climb back
-                            if (posY2 <= camTargetY) {
-                                // Descends 10 px per tick (2560) until past camTargetY, then
-                                // climbs 5 px per tick (1280). Reaching bonusTimer re-arms tracking and
+                            if (posY2 <= lockedTargetY) {
+                                // Descends 10 px per tick (2560) until past lockedTargetY, then
+                                // climbs 5 px per tick (1280). Reaching diveReturnY re-arms tracking and
                                 // fires attack 9 or 8.
                                 posY2 += 2560;
                             } else {
                                 posY2 -= 1280;
-                                camTargetY = bonusTimer;
+                                lockedTargetY = diveReturnY;
                             }
-                            if (posY2 <= bonusTimer) {
-                                allowTimer = true;
+                            if (posY2 <= diveReturnY) {
+                                horizontalPass = true;
                                 counter1 = 0;
                                 subTimer = 0;
-                                debugTrace = false;
+                                patternLatch = false;
                                 if (animFrame == 65) {
                                     setAction(9);
                                 }
@@ -1382,12 +1382,12 @@ public final class Actor {
                             // While diving, the boss drifts sideways 1 px per tick between 48 and
                             // 192 px.
                             if (posX2 < 12288) {
-                                behaviorId = 1;
+                                sweepDirX = 1;
                             }
                             if (posX2 > 49152) {
-                                behaviorId = -1;
+                                sweepDirX = -1;
                             }
-                            posX2 += behaviorId * 256;
+                            posX2 += sweepDirX * 256;
                         }
                     }
                 }
@@ -1404,7 +1404,7 @@ public final class Actor {
                         animFrame++;
                         counter1 = 0;
                         subTimer = 0;
-                        debugTrace = false;
+                        patternLatch = false;
                         animFrame = 77;
                     }
                 }
@@ -1418,23 +1418,23 @@ public final class Actor {
                         animFrame++;
                         counter1 = 0;
                         subTimer = 0;
-                        debugTrace = false;
+                        patternLatch = false;
                         animFrame = 65;
                     }
                 }
                 setCameraRelative(true);
                 return;
             case 5:
-                // At eventDelay 7 the boss switches to action 11. When the timer runs out, it
+                // At bossCountdown 7 the boss switches to action 11. When the timer runs out, it
                 // rises 60 px (15360) and phase 6 gets the low byte of params[7] as hit points.
-                if (eventDelay == 20) {
+                if (bossCountdown == 20) {
                     spawnEffect(983040);
                     aggressive = false;
                 }
-                if (eventDelay == 7) {
+                if (bossCountdown == 7) {
                     setAction(11);
                 }
-                if (eventDelay < 0) {
+                if (bossCountdown < 0) {
                     setAction(11);
                     posY2 -= 15360;
                     setCameraRelative(true);
@@ -1442,29 +1442,29 @@ public final class Actor {
                     aggressive = true;
                     countdown3 = params[7] & 0xff;
                     animFrame = 79;
-                    eventDelay = 20;
+                    bossCountdown = 20;
                     counter1 = 0;
                     subTimer = 0;
-                    debugTrace = false;
+                    patternLatch = false;
                 }
-                eventDelay--;
+                bossCountdown--;
                 return;
             case 6:
-                // Chases the player's lane, moving toward startFrameC and startFrameD each tick without
+                // Chases the player's lane, moving toward aiTargetX and aiTargetY each tick without
                 // overshooting.
                 lane = GameCanvas.playerActor.lane;
                 if (countdown3 <= 0) {
                     phase = 12;
-                    eventDelay = 20;
+                    bossCountdown = 20;
                 }
                 if (!canStep(posX, this.posY - 8192, 0)) {
-                    if (posY2 != startFrameD) {
-                        if (posY2 > startFrameD) {
-                            posY2 -= maskHigh;
-                            posY2 = posY2 < startFrameD ? startFrameD : posY2;
+                    if (posY2 != aiTargetY) {
+                        if (posY2 > aiTargetY) {
+                            posY2 -= aiSpeedY;
+                            posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
                         } else {
-                            posY2 += maskHigh;
-                            posY2 = posY2 > startFrameD ? startFrameD : posY2;
+                            posY2 += aiSpeedY;
+                            posY2 = posY2 > aiTargetY ? aiTargetY : posY2;
                         }
                     } else {
                         // pick a new random height, kept between 40 and 125
@@ -1476,35 +1476,35 @@ public final class Actor {
                         // roll lies in -29..29, so the offset is 51..79 or -79..-50 px. Example: a
                         // target of 100 px with roll 10 gives 160, clamped to 125. The upper clamp
                         // is applied before the lower one.
-                        startFrameD = (clamped = (upper = (sum = (offset = (roll = GameCanvas.random.nextInt() % 30) > 0 ? roll + 50 : roll - 50) + (startFrameD >> 8)) > 125
+                        aiTargetY = (clamped = (upper = (sum = (offset = (roll = GameCanvas.random.nextInt() % 30) > 0 ? roll + 50 : roll - 50) + (aiTargetY >> 8)) > 125
                                 ? 125 : sum) < 40 ? 40 : upper) << 8;
                     }
                 } else {
-                    posY2 -= pathY;
+                    posY2 -= scrollStepY;
                     int edge;
-                    // When canStep is true here, the boss rises by pathY and heads for the far
+                    // When canStep is true here, the boss rises by scrollStepY and heads for the far
                     // edge: 240 px (61440) from the left half, or 0 from the right half.
                     if (posX2 < 30720) {
-                        absX = 1;
+                        aiDirX = 1;
                         edge = 61440;
                     } else {
-                        absX = -1;
+                        aiDirX = -1;
                         edge = 0;
                     }
-                    startFrameC = edge;
+                    aiTargetX = edge;
                 }
                 // Reverses horizontal direction when canStep is true two steps ahead.
-                if (canStep(posX + absX * maskLow * 2, this.posY, 0)) {
-                    absX *= -1;
-                    startFrameC = absX == -1 ? 5120 : 15728640;
+                if (canStep(posX + aiDirX * aiSpeedX * 2, this.posY, 0)) {
+                    aiDirX *= -1;
+                    aiTargetX = aiDirX == -1 ? 5120 : 15728640;
                 }
-                if (posX2 != startFrameC) {
-                    if (posX2 > startFrameC) {
-                        posX2 -= maskLow;
-                        posX2 = posX2 < startFrameC ? startFrameC : posX2;
+                if (posX2 != aiTargetX) {
+                    if (posX2 > aiTargetX) {
+                        posX2 -= aiSpeedX;
+                        posX2 = posX2 < aiTargetX ? aiTargetX : posX2;
                     } else {
-                        posX2 += maskLow;
-                        posX2 = posX2 > startFrameC ? startFrameC : posX2;
+                        posX2 += aiSpeedX;
+                        posX2 = posX2 > aiTargetX ? aiTargetX : posX2;
                     }
                 } else {
                     // pick a new random column, kept between 20 and 156
@@ -1514,9 +1514,9 @@ public final class Actor {
                     int upper;
                     int clamped;
                     // Same roll as the vertical one, clamped to 20..156 px.
-                    startFrameC = (clamped = (upper = (sum = (offset = (roll = GameCanvas.random.nextInt() % 30) > 0 ? roll + 50 : roll - 50) + (startFrameC >> 8)) > 156
+                    aiTargetX = (clamped = (upper = (sum = (offset = (roll = GameCanvas.random.nextInt() % 30) > 0 ? roll + 50 : roll - 50) + (aiTargetX >> 8)) > 156
                             ? 156 : sum) < 20 ? 20 : upper) << 8;
-                    absX = posX2 < startFrameC ? 1 : -1;
+                    aiDirX = posX2 < aiTargetX ? 1 : -1;
                 }
                 // Every 60 ticks, action 11 goes to 12 and 12 goes to 13. Action 14 goes back to
                 // 11, and 13 becomes 14 when its clip ends. Each of these ticks starts a volley.
@@ -1540,19 +1540,19 @@ public final class Actor {
                         action = 11;
                         target.setAction(action);
                     }
-                    debugTrace = true;
+                    patternLatch = true;
                 }
                 timer++;
                 if (actionType == 13 && onGround) {
                     setAction(14);
                 }
-                if (debugTrace) {
+                if (patternLatch) {
                     duration = 60;
                     animate(2560, false);
                     if (subTimer == 0) {
                         counter1 = 0;
                         subTimer = 0;
-                        debugTrace = false;
+                        patternLatch = false;
                     }
                 }
                 // In action 14, an effect is spawned at timer 7, 14, 21, 28 and 35, five in all.
@@ -1563,10 +1563,10 @@ public final class Actor {
                 return;
             case 12:
                 lane = GameCanvas.playerActor.lane - 1;
-                // The death sequence runs once at eventDelay 20. After the timer drops below 0,
+                // The death sequence runs once at bossCountdown 20. After the timer drops below 0,
                 // the boss is removed and the object named by the low 16 bits of params[8] is
                 // spawned on the ground.
-                if (eventDelay == 20) {
+                if (bossCountdown == 20) {
                     GameCanvas.shakeTimer = 10;
                     spawnEffect(983040);
                     broadcastEvent(20);
@@ -1576,18 +1576,18 @@ public final class Actor {
                     GameCanvas.levelLoaded = true;
                     GameCanvas.triggerMenuC(11);
                 }
-                if (eventDelay < 0) {
+                if (bossCountdown < 0) {
                     removed = true;
                     int index = GameCanvas.spawnObject(params[8] & 0xffff, 0);
                     GameCanvas.actors[index].attached = true;
                 }
-                eventDelay--;
+                bossCountdown--;
                 return;
             case 13:
                 {
-                    // This uses the shared static eventDelay as its lifetime. Once that is below
+                    // This uses the shared static bossCountdown as its lifetime. Once that is below
                     // 19, the actor is removed.
-                    if (eventDelay < 19) {
+                    if (bossCountdown < 19) {
                         removed = true;
                         return;
                     }
@@ -1609,29 +1609,29 @@ public final class Actor {
     }
 
     /**
-     * Spawns the volley queued in phase 0 (finishingC set, nextSpawnTimer shots queued,
-     * nextSpawnTimer2 the next one), one shot per tick. Each shot takes the next entry of the
+     * Spawns the volley queued in phase 0 (volleyActive set, volleyShots shots queued,
+     * volleyShotIndex the next one), one shot per tick. Each shot takes the next entry of the
      * attack table animFrame, through spawnEffect's table branch like animate; the queue closes
      * once every shot is out.
      */
     private void updateSpawn() {
-        if (!finishingC) {
+        if (!volleyActive) {
             return;
         }
-        if (nextSpawnTimer2 >= nextSpawnTimer) {
-            finishingC = false;
+        if (volleyShotIndex >= volleyShots) {
+            volleyActive = false;
             return;
         }
-        frameIndex = nextSpawnTimer2 % GameCanvas.levelTiles[animFrame].length;
+        frameIndex = volleyShotIndex % GameCanvas.levelTiles[animFrame].length;
         spawnEffect(2560);
-        nextSpawnTimer2++;
+        volleyShotIndex++;
     }
 
 	private void updateSlotState() {
 		if (params[6] != 0) {
 			attached = true;
 
-			levelClear = false;
+			slotsAlive = false;
 			for (int slot = 0; slot < 4; slot++) {
 				// A slot counts when it is used and its object has neither flag 2 nor flag 4; -1
 				// marks an empty slot.
@@ -1641,29 +1641,29 @@ public final class Actor {
 					continue;
 				}
 
-				levelClear = true;
+				slotsAlive = true;
 				break;
 			}
 
 			if (victory && GameCanvas.bitIndex == 8) {
-				levelClear = false;
+				slotsAlive = false;
 			}
-			if (levelClear) {
+			if (slotsAlive) {
 				// initialized is only set at the end of the method, so the save happens on the
 				// first call only and must come before zeroing; otherwise the restore below would
 				// bring back 0.
 				if (!initialized) {
-					animIndex = pathX;
-					animIndex1 = pathY;
+					savedScrollStepX = scrollStepX;
+					savedScrollStepY = scrollStepY;
 				}
 
-				pathX = 0;
-				pathY = 0;
+				scrollStepX = 0;
+				scrollStepY = 0;
 			} else {
 				removed = true;
-				pathX = animIndex;
-				pathY = animIndex1;
-				bossFlag = true;
+				scrollStepX = savedScrollStepX;
+				scrollStepY = savedScrollStepY;
+				scrollStepChanged = true;
 				if (victory) {
 					victory = false;
 				}
@@ -1722,9 +1722,9 @@ public final class Actor {
 			attacking = false;
 			if (params[6] != -1) {
 				spawnEffect(params[6] << 24);
-				focusActor.resetAnimation(1001);
+				newActor.resetAnimation(1001);
 				// stepX gets a random value 0..3.
-				focusActor.stepX = (GameCanvas.random.nextInt() & 3);
+				newActor.stepX = (GameCanvas.random.nextInt() & 3);
 			}
 
 			recordStat(0);
@@ -1758,77 +1758,77 @@ public final class Actor {
 		int newAction = action;
 		
 		if (!canStep(posX, posY - 8 * 1024, 0)) {
-			bossActive = false;
+			aiBlockedAbove = false;
 
-			if (posY2 != startFrameD) {
-				if (posY2 > startFrameD) {
-					posY2 -= maskHigh;
-					posY2 = posY2 < startFrameD ? startFrameD : posY2;
+			if (posY2 != aiTargetY) {
+				if (posY2 > aiTargetY) {
+					posY2 -= aiSpeedY;
+					posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
 				} else {
-					posY2 += maskHigh;
-					posY2 = posY2 > startFrameD ? startFrameD : posY2;
+					posY2 += aiSpeedY;
+					posY2 = posY2 > aiTargetY ? aiTargetY : posY2;
 				}
 			} else {
 				// Java's remainder keeps the sign, so offset is -29..29; it is then pushed to
 				// 51..79 or -79..-50 (0 becomes -50). The new target is taken in whole units,
-				// clamped to 20..125, then scaled back. Example: startFrameD 100 << 8 and offset 12 give
-				// 162, clamped to 125, so startFrameD becomes 32000.
+				// clamped to 20..125, then scaled back. Example: aiTargetY 100 << 8 and offset 12 give
+				// 162, clamped to 125, so aiTargetY becomes 32000.
 				int offset = GameCanvas.random.nextInt() % 30;
 				offset = offset > 0 ? offset + 50 : offset - 50;
-				startFrameD = offset + (startFrameD >> 8);
-				startFrameD = startFrameD > 50 + 75 ? 50 + 75 : startFrameD;
-				startFrameD = startFrameD < 50 - 30 ? 50 - 30 : startFrameD;
-				startFrameD <<= 8;
+				aiTargetY = offset + (aiTargetY >> 8);
+				aiTargetY = aiTargetY > 50 + 75 ? 50 + 75 : aiTargetY;
+				aiTargetY = aiTargetY < 50 - 30 ? 50 - 30 : aiTargetY;
+				aiTargetY <<= 8;
 			}
 
-			if (!bossActive) {
+			if (!aiBlockedAbove) {
 				int distance = Math.abs((posX2 - (120 << 8)) >> 8);
 
 				if (distance > 40) {
-					absX = posX2 > (120 << 8) ? -1 : 1;
-					startFrameC = absX == 1 ? 200 << 8 : 40 << 8;
+					aiDirX = posX2 > (120 << 8) ? -1 : 1;
+					aiTargetX = aiDirX == 1 ? 200 << 8 : 40 << 8;
 				}
 			}
 		} else {
-			posY2 -= pathY;
-			if (!bossActive) {
-				bossActive = true;
-				absX = posX2 > (120 << 8) ? -1 : 1;
-				startFrameC = absX == 1 ? 200 << 8 : 40 << 8;
+			posY2 -= scrollStepY;
+			if (!aiBlockedAbove) {
+				aiBlockedAbove = true;
+				aiDirX = posX2 > (120 << 8) ? -1 : 1;
+				aiTargetX = aiDirX == 1 ? 200 << 8 : 40 << 8;
 			}
 		}
 		
 		// Looks ahead two steps in the current direction and reverses when canStep succeeds there.
-		if (canStep(posX + absX * maskLow * 2, posY, 0)) {
-			absX *= -1;
-			startFrameC = absX == -1 ? 40 << 8 : 200 << 8;
+		if (canStep(posX + aiDirX * aiSpeedX * 2, posY, 0)) {
+			aiDirX *= -1;
+			aiTargetX = aiDirX == -1 ? 40 << 8 : 200 << 8;
 		}
 
-		if (bossActive) {
-			if (absX == 1) {
-				posX2 += maskLow;
+		if (aiBlockedAbove) {
+			if (aiDirX == 1) {
+				posX2 += aiSpeedX;
 			} else {
-				posX2 -= maskLow;
+				posX2 -= aiSpeedX;
 			}
-		} else if (posX2 != startFrameC) {
-			if (posX2 > startFrameC) {
-				posX2 -= maskLow;
-				posX2 = posX2 < startFrameC ? startFrameC : posX2;
+		} else if (posX2 != aiTargetX) {
+			if (posX2 > aiTargetX) {
+				posX2 -= aiSpeedX;
+				posX2 = posX2 < aiTargetX ? aiTargetX : posX2;
 			} else {
-				posX2 += maskLow;
-				posX2 = posX2 > startFrameC ? startFrameC : posX2;
+				posX2 += aiSpeedX;
+				posX2 = posX2 > aiTargetX ? aiTargetX : posX2;
 			}
 		} else {
 			// Reached the horizontal target, so the idle action 16 is chosen below.
-			absX = 0;
+			aiDirX = 0;
 		}
 		
 		// 18 moves right, 17 left, 16 idle.
-		if (absX == 1) {
+		if (aiDirX == 1) {
 			newAction = 18;
-		} else if (absX == -1) {
+		} else if (aiDirX == -1) {
 			newAction = 17;
-		} else if (absX == 0) {
+		} else if (aiDirX == 0) {
 			newAction = 16;
 		}
 		
@@ -1871,43 +1871,43 @@ public final class Actor {
 		if (!initialized) {
 			initialized = true;
 			attached = true;
-			absY = group;
-			hitA = false;
-			hitB = false;
-			absX = -1;
-			lastDirection = -1;
+			aiActorIndex = group;
+			beamActive = false;
+			aiAtTarget = false;
+			aiDirX = -1;
+			lastModeByte = -1;
 			countdown3 = homeLane;
 		}
 
 		// Each level entry has nine values and the ninth holds the mode: bits 0x0c select chasing
 		// (4) or the boss pattern (8); 0x80, 0x40 and 0x20 are the retreat, patrol and hunt flags.
 		// Hunting takes precedence over retreating, and both over the mode bits.
-		frameRate = GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x0c;
-		// Any change of the mode value restarts every per-mode counter; lastDirection starts at -1 so the
+		aiMode = GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x0c;
+		// Any change of the mode value restarts every per-mode counter; lastModeByte starts at -1 so the
 		// first read always resets.
-		if (lastDirection != GameCanvas.levelData[stageId * 9 + 9 - 1]) {
+		if (lastModeByte != GameCanvas.levelData[waypointIndex * 9 + 9 - 1]) {
 			timer = 0;
 			phase = 0;
-			lastDirection = GameCanvas.levelData[stageId * 9 + 9 - 1];
-			hitA = false;
+			lastModeByte = GameCanvas.levelData[waypointIndex * 9 + 9 - 1];
+			beamActive = false;
 
-			cycleIndex = 0;
+			aiWaitTicks = 0;
 			subTimer = 0;
 			duration = counter1 = 0;
-			lastTick = 0;
+			aiAttackPattern = 0;
 		}
 
-		autoMove = (GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x80) != 0;
-		isRetreating = (GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x40) != 0;
-		isPatrolling = (GameCanvas.levelData[stageId * 9 + 9 - 1] & 0x20) != 0;
+		aiCenterAttackMode = (GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x80) != 0;
+		aiChaseAttack = (GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x40) != 0;
+		aiFlyOffMode = (GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x20) != 0;
 
 		int action = actionType;
 		if (countdown3 > 0) {
-			if (isPatrolling) { // Fly off screen, then wait outside it
+			if (aiFlyOffMode) { // Fly off screen, then wait outside it
 				if (timer < 10) {
 					action = 18;
-					posY2 -= maskHigh;
-					posX2 = posX2 + maskLow;
+					posY2 -= aiSpeedY;
+					posX2 = posX2 + aiSpeedX;
 					if (posY2 >> 8 < -40 || posX2 > (240 * 256)) {
 						action = 16;
 						posX2 = -30 * 256;
@@ -1915,44 +1915,44 @@ public final class Actor {
 						timer = 10;
 					}
 				}
-			} else if (autoMove) { // Move to center, attack, then fly away
+			} else if (aiCenterAttackMode) { // Move to center, attack, then fly away
 				// Health is refilled every tick, so this mode cannot reach the out-of-health
 				// branch.
 				countdown3 = homeLane;
 				int dT;
 				if (timer < 10) {
-					startFrameD = 130 << 8;
-					startFrameC = 120 << 8;
+					aiTargetY = 130 << 8;
+					aiTargetX = 120 << 8;
 					action = 16;
-					dT = Math.abs(posY2 - startFrameD) >> 8;
+					dT = Math.abs(posY2 - aiTargetY) >> 8;
 					if (dT > 8) {
-						if (posY2 > startFrameD)
-							posY2 -= maskHigh;
+						if (posY2 > aiTargetY)
+							posY2 -= aiSpeedY;
 						else
-							posY2 += maskHigh;
+							posY2 += aiSpeedY;
 					}
 
-					dT = Math.abs(posX2 - startFrameC) >> 8;
+					dT = Math.abs(posX2 - aiTargetX) >> 8;
 					if (dT <= 5) {
 						timer = 10;
-						cycleIndex = 0;
+						aiWaitTicks = 0;
 					} else {
-						if (posX2 <= startFrameC) {
+						if (posX2 <= aiTargetX) {
 							action = 18;
-							posX2 += maskLow;
+							posX2 += aiSpeedX;
 						} else {
 							action = 17;
-							posX2 -= maskLow;
+							posX2 -= aiSpeedX;
 						}
 					}
 				} else if (timer == 10) { // Wait, then attack
-					if (cycleIndex < 4) {
+					if (aiWaitTicks < 4) {
 						action = 16;
-						cycleIndex++;
+						aiWaitTicks++;
 					} else {
 						action = 16;
 						timer = 11;
-						cycleIndex = 0;
+						aiWaitTicks = 0;
 						// animate reads animFrame and attacking2, so they are swapped in only
 						// around the call and restored after it.
 						int oAnimIndex2 = animFrame;
@@ -1966,11 +1966,11 @@ public final class Actor {
 					timer++;
 					action = 16;
 				} else if (timer == 31) {
-					startFrameD = 256 * -10;
+					aiTargetY = 256 * -10;
 					action = 35;
-					if (posY2 > startFrameD) {
-						posY2 -= maskHigh * 2;
-						posY2 = posY2 < startFrameD ? startFrameD : posY2;
+					if (posY2 > aiTargetY) {
+						posY2 -= aiSpeedY * 2;
+						posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
 					} else {
 						timer++;
 					}
@@ -1980,27 +1980,27 @@ public final class Actor {
 					posY2 = 256 * 320;
 				}
 			} else {
-				if (frameRate == 4) { // Chasing mode
+				if (aiMode == 4) { // Chasing mode
 					// Same refill: the chasing mode also keeps countdown3 at homeLane.
 					countdown3 = homeLane;
 
-					// Setting startFrameD to the current height makes the next computeAiAction call see
+					// Setting aiTargetY to the current height makes the next computeAiAction call see
 					// the actor at its goal and pick a new random height from here.
 					if (posY2 < 256 * 20) {
-						startFrameD = posY2;
+						aiTargetY = posY2;
 					}
 
 					{
 						action = computeAiAction(action);
-						hitA = false;
+						beamActive = false;
 
 						timer++;
 
 						resetAnimation(animIndex2);
 
-						if (isRetreating) {
-							if (isHunting || lastTick == 0) {
-								isHunting = false;
+						if (aiChaseAttack) {
+							if (aiPatternDone || aiAttackPattern == 0) {
+								aiPatternDone = false;
 
 								counter1 = duration = GameData.patrolDurations[phase];
 								phase++;
@@ -2009,20 +2009,20 @@ public final class Actor {
 									phase = 0;
 								}
 
-								lastTick = 46;
+								aiAttackPattern = 46;
 								if ((GameCanvas.random.nextInt() & 1) != 0) {
-									lastTick = 102;
+									aiAttackPattern = 102;
 								}
 							}
 
 							int oAnimIndex2 = animFrame;
-							animFrame = lastTick;
+							animFrame = aiAttackPattern;
 							animate(2560, false);
 							animFrame = oAnimIndex2;
 						}
 					}
 				
-				} else if (frameRate == 8) {
+				} else if (aiMode == 8) {
 					if (actionType == 42) {
 						if (!onGround) {
 							setCameraRelative(true);
@@ -2033,7 +2033,7 @@ public final class Actor {
 						setCameraRelative(true);
 					}
 
-					startFrameD = 40 << 8;
+					aiTargetY = 40 << 8;
 
 					int aux = GameData.bossPattern[phase];
 					if (aux != 1) {
@@ -2042,7 +2042,7 @@ public final class Actor {
 							if (actionType != 44 && actionType != 45 && actionType != 42 && (aux == 4 || aux == 5)) {
 								setAction(aux == 5 ? 45 : 44);
 								setCameraRelative(true);
-								hitA = false;
+								beamActive = false;
 								return;
 							} else if (actionType != 42 && (aux == 3 || aux == 5)) {
 								if (!onGround && actionType == 45) {
@@ -2051,7 +2051,7 @@ public final class Actor {
 								}
 								setAction(42);
 								setCameraRelative(true);
-								hitA = false;
+								beamActive = false;
 								return;
 							} else {
 								if (!onGround) {
@@ -2065,12 +2065,12 @@ public final class Actor {
 									phase = 0;
 								}
 								toggle = false;
-								hitB = false;
-								hitA = false;
+								aiAtTarget = false;
+								beamActive = false;
 								subTimer = 0;
 								duration = counter1 = 0;
-								lastTick = 0;
-								cycleIndex = 0;
+								aiAttackPattern = 0;
+								aiWaitTicks = 0;
 
 								highlighted = false;
 							}
@@ -2082,32 +2082,32 @@ public final class Actor {
 					case 0: // Patrol and attack
 						action = computeAiAction(16);
 
-						if (isHunting || lastTick == 0) {
-							isHunting = false;
+						if (aiPatternDone || aiAttackPattern == 0) {
+							aiPatternDone = false;
 							duration = counter1 = 30;
-							lastTick = 46;
+							aiAttackPattern = 46;
 							if ((GameCanvas.random.nextInt() & 1) != 0) {
-								lastTick = 102;
+								aiAttackPattern = 102;
 							}
 						}
 
 						int oAnimIndex2 = animFrame;
-						animFrame = lastTick;
+						animFrame = aiAttackPattern;
 						animate(2560, false);
 						animFrame = oAnimIndex2;
 						break;
 					case 1: // Move to the player's position, then attack
 						if (toggle) {
-							hitB = false;
-							hitA = false;
+							aiAtTarget = false;
+							beamActive = false;
 
 							action = 35;
 
 							if (timer < 12) {
-								if (posX2 < startFrameC - 3 * 256) {
+								if (posX2 < aiTargetX - 3 * 256) {
 									posX2 += 3 * 256;
 									action = 18;
-								} else if (posX2 > startFrameC + 3 * 256) {
+								} else if (posX2 > aiTargetX + 3 * 256) {
 									posX2 -= 3 * 256;
 									action = 17;
 								}
@@ -2117,52 +2117,52 @@ public final class Actor {
 									phase = 0;
 								}
 								toggle = false;
-								hitB = false;
-								hitA = false;
+								aiAtTarget = false;
+								beamActive = false;
 								// -2 plus the increment below leaves -1, and the next phase's
 								// generic increment brings it to 0, so the new pattern starts from
 								// zero.
 								timer = -2;
-								cycleIndex = 0;
+								aiWaitTicks = 0;
 							}
 							timer++;
 
 							break;
 						} else {
 							
-							if (!hitB) {
+							if (!aiAtTarget) {
 								if (timer != -1) {
 									resetAnimation(animIndex2);
-									startFrameC = GameCanvas.playerActor.posX2;
-									camTargetX = startFrameC;
-									camTargetY = GameCanvas.playerActor.posY2;
+									aiTargetX = GameCanvas.playerActor.posX2;
+									lockedTargetX = aiTargetX;
+									lockedTargetY = GameCanvas.playerActor.posY2;
 									action = 35;
 								}
 
-								if (posY2 > startFrameD) {
-									posY2 -= maskHigh;
-									posY2 = posY2 < startFrameD ? startFrameD : posY2;
+								if (posY2 > aiTargetY) {
+									posY2 -= aiSpeedY;
+									posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
 									action = 35;
-								} else if (posY2 < startFrameD) {
-									posY2 += maskHigh;
-									posY2 = posY2 > startFrameD ? startFrameD : posY2;
+								} else if (posY2 < aiTargetY) {
+									posY2 += aiSpeedY;
+									posY2 = posY2 > aiTargetY ? aiTargetY : posY2;
 									action = 36;
 								}
 
-								if (posX2 > startFrameC) {
-									posX2 -= maskLow;
-									posX2 = posX2 < startFrameC ? startFrameC
+								if (posX2 > aiTargetX) {
+									posX2 -= aiSpeedX;
+									posX2 = posX2 < aiTargetX ? aiTargetX
 											: posX2;
 									action = 17;
-								} else if (posX2 < startFrameC) {
-									posX2 += maskLow;
-									posX2 = posX2 > startFrameC ? startFrameC
+								} else if (posX2 < aiTargetX) {
+									posX2 += aiSpeedX;
+									posX2 = posX2 > aiTargetX ? aiTargetX
 											: posX2;
 									action = 18;
 								}
 
-								if (posX2 == startFrameC && posY2 == startFrameD) {
-									hitB = true;
+								if (posX2 == aiTargetX && posY2 == aiTargetY) {
+									aiAtTarget = true;
 								}
 								
 								
@@ -2193,11 +2193,11 @@ public final class Actor {
 							if (!highlighted) {
 								if (actionType != 29 && actionType != 32) {
 									if (posY2 > 0) {
-										startFrameD = 0;
+										aiTargetY = 0;
 										action = computeAiAction(16);
 										break;
 									}
-									startFrameD = 40 << 8;
+									aiTargetY = 40 << 8;
 									action = 29;
 									break;
 								}
@@ -2209,14 +2209,14 @@ public final class Actor {
 							}
 							highlighted = true;
 							// Holds for 20 ticks after the descent before attacking.
-							if (cycleIndex < 20) {
-								cycleIndex++;
+							if (aiWaitTicks < 20) {
+								aiWaitTicks++;
 								setCameraRelative(true);
 								return;
 							}
 						}
 
-						if (hitA) {
+						if (beamActive) {
 							if (!onGround) {
 								setCameraRelative(true);
 								return;
@@ -2249,15 +2249,15 @@ public final class Actor {
 								setAction(moveAction);
 
 								if (timer == 0) {
-									startFrameC = GameCanvas.playerActor.posX2;
+									aiTargetX = GameCanvas.playerActor.posX2;
 									spawnEffect(-2147483616);
 								}
 
 								// Closes in on the x captured at timer 0 by 3 units per tick;
 								// within 3 units the attack starts.
-								if (posX2 < startFrameC - 3 * 256) {
+								if (posX2 < aiTargetX - 3 * 256) {
 									posX2 += 3 * 256;
-								} else if (posX2 > startFrameC + 3 * 256) {
+								} else if (posX2 > aiTargetX + 3 * 256) {
 									posX2 -= 3 * 256;
 								} else {
 									timer = 10;
@@ -2284,7 +2284,7 @@ public final class Actor {
 								return;
 							}
 
-							hitA = true;
+							beamActive = true;
 						}
 						break;
 					case 3:
@@ -2308,11 +2308,11 @@ public final class Actor {
 								phase = 0;
 							}
 							toggle = false;
-							hitB = false;
-							hitA = false;
+							aiAtTarget = false;
+							beamActive = false;
 							subTimer = 0;
 							duration = counter1 = 0;
-							lastTick = 0;
+							aiAttackPattern = 0;
 						} else if (actionType == 46) {
 
 							bonusType = GameCanvas.sprites[41].getAnimLength(46) - 1;
@@ -2334,48 +2334,48 @@ public final class Actor {
 
 								// Spawn the two minions; one of them is hidden
 								GameCanvas.allocateActor(group, 0);
-								focusActor.lane = lane;
-								focusActor.kind = 41;
-								focusActor.posX2 = frameOffsets[type1][0];
-								focusActor.posY2 = frameOffsets[type1][1];
-								focusActor.setCameraRelative(true);
+								newActor.lane = lane;
+								newActor.kind = 41;
+								newActor.posX2 = minionSpawnPositions[type1][0];
+								newActor.posY2 = minionSpawnPositions[type1][1];
+								newActor.setCameraRelative(true);
 								
 								if (hpOrder == 0) {
-									focusActor.redrawNeeded = true;
-									focusActor.setAction(48);
+									newActor.redrawNeeded = true;
+									newActor.setAction(48);
 								} else {
-									focusActor.redrawNeeded = false;
-									focusActor.setAction(47);
+									newActor.redrawNeeded = false;
+									newActor.setAction(47);
 								}
-								focusActor.duration = 16;
-								focusActor.animFrame = 105;
-								focusActor.setCameraRelative(true);
+								newActor.duration = 16;
+								newActor.animFrame = 105;
+								newActor.setCameraRelative(true);
 
 								pairActors[0] = null;
-								pairActors[0] = focusActor;
+								pairActors[0] = newActor;
 
 								GameCanvas.allocateActor(group, 0);
-								focusActor.lane = lane;
-								focusActor.kind = 41;
-								focusActor.setAction(47);
-								focusActor.posX2 = frameOffsets[type2][0];
-								focusActor.posY2 = frameOffsets[type2][1];
-								focusActor.setCameraRelative(true);
+								newActor.lane = lane;
+								newActor.kind = 41;
+								newActor.setAction(47);
+								newActor.posX2 = minionSpawnPositions[type2][0];
+								newActor.posY2 = minionSpawnPositions[type2][1];
+								newActor.setCameraRelative(true);
 
 								if (hpOrder == 0) {
-									focusActor.redrawNeeded = false;
-									focusActor.setAction(47);
+									newActor.redrawNeeded = false;
+									newActor.setAction(47);
 								} else {
-									focusActor.redrawNeeded = true;
-									focusActor.setAction(48);
+									newActor.redrawNeeded = true;
+									newActor.setAction(48);
 								}
 
-								focusActor.duration = 16;
-								focusActor.animFrame = 105;
-								focusActor.setCameraRelative(true);
+								newActor.duration = 16;
+								newActor.animFrame = 105;
+								newActor.setCameraRelative(true);
 
 								pairActors[1] = null;
-								pairActors[1] = focusActor;
+								pairActors[1] = newActor;
 
 								timer = 1;
 							}
@@ -2419,7 +2419,7 @@ public final class Actor {
 		// Out of health
 		else {		
 		
-			hitA = false;
+			beamActive = false;
 			
 			// Runs once: after action becomes 40 or 21 the minion slots are not cleared again.
 			if (actionType != 21 && actionType != 40) {
@@ -2455,7 +2455,7 @@ public final class Actor {
 				recordStat(0);
 				removed = true;
 
-				turning = true;
+				loopEndPending = true;
 			}
 		}
 
@@ -2492,7 +2492,7 @@ public final class Actor {
 	}
 
 	private void updateLaunch() {
-		attached = aiAttacking;
+		attached = cameraLooping;
 
 		setCameraRelative(false);
 
@@ -2521,8 +2521,8 @@ public final class Actor {
 
 				if (params[3] >= 0) {
 					spawnEffect(params[3] << 24);
-					focusActor.resetAnimation(1001);
-					focusActor.stepX = (GameCanvas.random.nextInt() & 3);
+					newActor.resetAnimation(1001);
+					newActor.stepX = (GameCanvas.random.nextInt() & 3);
 				}
 			} else if (onGround) {
 				if (!attached) {
@@ -2537,29 +2537,29 @@ public final class Actor {
 				}
 			}
 		} else {
-			if (absY > 0) {
+			if (aiActorIndex > 0) {
 
 				if (GameCanvas.isActorVisible(this)) {
 					int temp;
-					if (posY2 > GameCanvas.actors[absY].posY2) {
-						maskHigh = 256 * 6;
+					if (posY2 > GameCanvas.actors[aiActorIndex].posY2) {
+						aiSpeedY = 256 * 6;
 						temp = 256 * 4;
 					} else {
-						startFrameC = posX2;
-						startFrameD = posY2;
-						maskHigh = 256 * 8;
+						aiTargetX = posX2;
+						aiTargetY = posY2;
+						aiSpeedY = 256 * 8;
 						temp = 256 * 6;
 					}
-					maskLow = temp;
+					aiSpeedX = temp;
 				}
 
-				if (overlaps(group, absY)) {
+				if (overlaps(group, aiActorIndex)) {
 					// Negative health sends it into the death branch on the next tick.
 					countdown3 = -1;
-					startFrameC = 120 << 8;
-					absX = GameCanvas.actors[absY].posX2 - startFrameC > 0 ? -1 : 1;
-					maskHigh = (int) (256 * 6);
-					maskLow = 256 * 4;
+					aiTargetX = 120 << 8;
+					aiDirX = GameCanvas.actors[aiActorIndex].posX2 - aiTargetX > 0 ? -1 : 1;
+					aiSpeedY = (int) (256 * 6);
+					aiSpeedX = 256 * 4;
 				}
 			}
 		}
@@ -2650,8 +2650,8 @@ public final class Actor {
                     spawnEffect(0x30000);
                     if (params[2] >= 0) {
                         spawnEffect(params[2] << 24);
-                        focusActor.resetAnimation(1001);
-                        focusActor.stepX = GameCanvas.random.nextInt() & 3;
+                        newActor.resetAnimation(1001);
+                        newActor.stepX = GameCanvas.random.nextInt() & 3;
                     }
                 }
                 break;
@@ -2735,19 +2735,19 @@ public final class Actor {
     }
 
     private void updatePlayerControl() {
-        if (bonusCount > 0 && bonusCount <= 10)
-            bonusCount--;
+        if (shieldCounter > 0 && shieldCounter <= 10)
+            shieldCounter--;
         if (GameCanvas.playerActor != this)
             return;
         if (GameCanvas.capturing)
             return;
-        if (anchorIndex < 300) {
-            anchorIndex++;
-            if (anchorIndex == 299)
+        if (specialCharge < 300) {
+            specialCharge++;
+            if (specialCharge == 299)
                 GameCanvas.triggerMenuC(13);
         }
-        if (diffX > 0) {
-            diffX--;
+        if (specialBurstCount > 0) {
+            specialBurstCount--;
             spawnDrop();
         }
         int action = 0;
@@ -2816,33 +2816,33 @@ public final class Actor {
                 return;
             } else {
                 if (timer < 58) {
-                    if (GameCanvas.levelData[stageId * 9 + 2 - 1] != 0)
+                    if (GameCanvas.levelData[waypointIndex * 9 + 2 - 1] != 0)
                         initialized = true;
                 } else {
                     initialized = true;
-                    if (GameCanvas.levelData[stageId * 9 + 2 - 1] == 0)
+                    if (GameCanvas.levelData[waypointIndex * 9 + 2 - 1] == 0)
                         carrying = false;
                     timer = -1;
                 }
             }
         }
-        boolean musicHeld = GameCanvas.musicOn & !paused;
+        boolean musicHeld = GameCanvas.musicOn & !autoFireBlocked;
         if (countdown3 > 0) {
             action = updateMotion(true);
             if (!initialized)
                 action = 6;
-            if (!debugDraw)
+            if (!bossEntering)
                 if (GameCanvas.isKeyPressed(0x2010)) {
                     if (!musicHeld) {
-                        if (!aiMoved)
+                        if (!playerFiring)
                             counter1 = 0;
-                        aiMoved = true;
+                        playerFiring = true;
                     }
-                } else if (hasFlag(0x100) && anchorIndex == 300) {
+                } else if (hasFlag(0x100) && specialCharge == 300) {
                     spawnEffect(0x220000);
-                    anchorIndex = 0;
+                    specialCharge = 0;
                     GameCanvas.lastSelectedB = 6;
-                    diffX = 10;
+                    specialBurstCount = 10;
                 }
         }
         if (hidden2) {
@@ -2853,22 +2853,22 @@ public final class Actor {
                     GameCanvas.freshStart = false;
                 if (bonusType == 0) {
                     GameCanvas.triggerMenuC(7);
-                    anchorIndex = 300;
+                    specialCharge = 300;
                     GameCanvas.lastSelectedB = 6;
                     GameCanvas.currentMenu2 = 0;
                     GameCanvas.lastRowIndex = 0;
-                    bonusCount = 0;
+                    shieldCounter = 0;
                 } else if (bonusType == 1) {
                     spawnEffect(0x1D0000);
                 } else if (onGround) {
                     hidden2 = false;
                     initialized = false;
                     carrying = true;
-                    anchorIndex = 300;
+                    specialCharge = 300;
                     timer = 0;
                     posY2 = 102400;
                     posX2 = 30720;
-                    aiMoved = false;
+                    playerFiring = false;
                     if (GameCanvas.maxRowIndex < 0) {
                         GameCanvas.triggerMenuC(6);
                         GameCanvas.remainingTries--;
@@ -2882,7 +2882,7 @@ public final class Actor {
                         return;
                     }
                     spawnEffect(0x220000);
-                    diffX = 10;
+                    specialBurstCount = 10;
                     return;
                 }
             }
@@ -2903,21 +2903,21 @@ public final class Actor {
         setCameraRelative(true);
         if (countdown3 > 0) {
             boolean onBeat = GameCanvas.fadeAlpha % 4 == 0;
-            if ((musicHeld || aiMoved) && !debugDraw && onBeat)
-                animate(lastBonus / 1 + flashTimer, false);
+            if ((musicHeld || playerFiring) && !bossEntering && onBeat)
+                animate(weaponLevel / 1 + shotPatternBase, false);
             if (!musicHeld && onBeat && subTimer == 0 && hasFlag(0x2010)) {
                 counter1 = 0;
-                animate(lastBonus / 1 + flashTimer, false);
+                animate(weaponLevel / 1 + shotPatternBase, false);
             }
             if (subTimer == 0) {
-                mirrored = true;
-                aiMoved = false;
+                attackCycleIdle = true;
+                playerFiring = false;
             } else {
-                mirrored = false;
+                attackCycleIdle = false;
             }
             if (!hidden2 && !levelJustLoaded && !carrying)
                 scanActors(197, 6, 10);
-            if (GameCanvas.lastRowIndex > 0 && !debugDraw) {
+            if (GameCanvas.lastRowIndex > 0 && !bossEntering) {
                 if (GameCanvas.lastRowIndex % 32 == 0) {
                     int savedAnim = animFrame;
                     animFrame = 1;
@@ -2926,21 +2926,21 @@ public final class Actor {
                 }
                 GameCanvas.lastRowIndex--;
             }
-            if (!debugDraw && GameCanvas.bonusStock >= 3 && GameCanvas.isKeyPressed(0x40000) && diffY == 0)
-                diffY = 16;
-            if (!debugDraw && diffY == 12 || diffY == 16) {
+            if (!bossEntering && GameCanvas.bonusStock >= 3 && GameCanvas.isKeyPressed(0x40000) && bombTimer == 0)
+                bombTimer = 16;
+            if (!bossEntering && bombTimer == 12 || bombTimer == 16) {
                 int savedAnim = animFrame;
                 animFrame = 95;
                 animate(22, true);
                 animFrame = savedAnim;
-                if (diffY == 12) {
+                if (bombTimer == 12) {
                     GameCanvas.bonusStock = 0;
                     GameCanvas.idleFrames = 0;
                 }
                 GameCanvas.triggerMenuC(15);
             }
-            if (diffY > 0)
-                diffY--;
+            if (bombTimer > 0)
+                bombTimer--;
         }
         pushTrail();
     }
@@ -2948,71 +2948,71 @@ public final class Actor {
     public final void followCamera() {
         if (GameCanvas.lastSelectedB >= 0)
             return;
-        int next = stageId + 1;
-        if (GameCanvas.actorPositions[next * 2] != -1 && distanceTo(GameCanvas.actorPositions[next * 2], GameCanvas.actorPositions[next * 2 + 1]) < (GameCanvas.levelData[stageId * 9 + 0] << 8) * (GameCanvas.isActionSet(5) ? 5 : 1)) {
-            if ((GameCanvas.levelData[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.difficulty == 0 && lastBonus <= 1 || GameCanvas.difficulty == 1 && lastBonus == 0))
-                dropDone = true;
-            paused = (GameCanvas.levelData[next * 9 + 9 - 1] & 0x10) != 0;
-            if (!aiAttacking) {
-                stageId = next;
+        int next = waypointIndex + 1;
+        if (GameCanvas.actorPositions[next * 2] != -1 && distanceTo(GameCanvas.actorPositions[next * 2], GameCanvas.actorPositions[next * 2 + 1]) < (GameCanvas.levelData[waypointIndex * 9 + 0] << 8) * (GameCanvas.isActionSet(5) ? 5 : 1)) {
+            if ((GameCanvas.levelData[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.difficulty == 0 && weaponLevel <= 1 || GameCanvas.difficulty == 1 && weaponLevel == 0))
+                weaponDropArmed = true;
+            autoFireBlocked = (GameCanvas.levelData[next * 9 + 9 - 1] & 0x10) != 0;
+            if (!cameraLooping) {
+                waypointIndex = next;
                 next++;
-                posX = GameCanvas.actorPositions[stageId * 2];
-                posY = GameCanvas.actorPositions[stageId * 2 + 1];
+                posX = GameCanvas.actorPositions[waypointIndex * 2];
+                posY = GameCanvas.actorPositions[waypointIndex * 2 + 1];
                 setCameraRelative(false);
-                ammoIndex = GameCanvas.levelData[stageId * 9 + 0] << 8;
+                scrollSpeed = GameCanvas.levelData[waypointIndex * 9 + 0] << 8;
                 if (GameCanvas.actorPositions[next * 2] != -1)
                     aimAt(GameCanvas.actorPositions[next * 2], GameCanvas.actorPositions[next * 2 + 1]);
-                if (GameCanvas.levelData[stageId * 9 + 3 - 1] != 0 && GameCanvas.levelData[stageId * 9 + 5 - 1] == -1 && !turning) {
-                    aiAttacking = true;
-                    hitAB = false;
-                    if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2] == GameCanvas.actorPositions[stageId * 2]) {
-                        ammo = posX;
-                        cooldown = posY + 40960 >> 12 << 12;
+                if (GameCanvas.levelData[waypointIndex * 9 + 3 - 1] != 0 && GameCanvas.levelData[waypointIndex * 9 + 5 - 1] == -1 && !loopEndPending) {
+                    cameraLooping = true;
+                    loopWrapped = false;
+                    if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2] == GameCanvas.actorPositions[waypointIndex * 2]) {
+                        loopAnchorX = posX;
+                        loopAnchorY = posY + 40960 >> 12 << 12;
                         marked = true;
-                    } else if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2 + 1] == GameCanvas.actorPositions[stageId * 2 + 1]) {
-                        cooldown = posY;
-                        ammo = posX + 30976 >> 12 << 12;
+                    } else if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2 + 1] == GameCanvas.actorPositions[waypointIndex * 2 + 1]) {
+                        loopAnchorY = posY;
+                        loopAnchorX = posX + 30976 >> 12 << 12;
                         marked = false;
                     }
-                    soundId = stageId;
-                } else if (GameCanvas.levelData[stageId * 9 + 4 - 1] != 0) {
-                    scratchX = stageId;
-                    scratchY = pathX;
-                    scratchZ = pathY;
-                    stage = lastBonus;
+                    loopStartWaypoint = waypointIndex;
+                } else if (GameCanvas.levelData[waypointIndex * 9 + 4 - 1] != 0) {
+                    checkpointWaypoint = waypointIndex;
+                    checkpointStepX = scrollStepX;
+                    checkpointStepY = scrollStepY;
+                    checkpointWeaponLevel = weaponLevel;
                     GameCanvas.bonusAux = GameCanvas.hudX;
                 }
                 if (!GameCanvas.playerActor.removed && GameCanvas.playerActor.initialized)
-                    GameCanvas.playerActor.carrying = GameCanvas.levelData[stageId * 9 + 2 - 1] != 0;
+                    GameCanvas.playerActor.carrying = GameCanvas.levelData[waypointIndex * 9 + 2 - 1] != 0;
             } else {
-                stageId = next;
-                if (!turning && GameCanvas.levelData[stageId * 9 + 5 - 1] == 0) {
+                waypointIndex = next;
+                if (!loopEndPending && GameCanvas.levelData[waypointIndex * 9 + 5 - 1] == 0) {
                     if (marked)
-                        posY = cooldown + ((posY >> 8) % 16 - 16 << 8);
+                        posY = loopAnchorY + ((posY >> 8) % 16 - 16 << 8);
                     else
-                        posX = ammo + ((posX >> 8) % 16 - 16 << 8);
-                    hitAB = true;
-                    stageId = soundId;
+                        posX = loopAnchorX + ((posX >> 8) % 16 - 16 << 8);
+                    loopWrapped = true;
+                    waypointIndex = loopStartWaypoint;
                 } else {
-                    posX = GameCanvas.actorPositions[stageId * 2];
-                    posY = GameCanvas.actorPositions[stageId * 2 + 1];
+                    posX = GameCanvas.actorPositions[waypointIndex * 2];
+                    posY = GameCanvas.actorPositions[waypointIndex * 2 + 1];
                     setCameraRelative(false);
-                    if (turning) {
-                        hitAB = false;
-                        aiAttacking = false;
-                        turning = false;
+                    if (loopEndPending) {
+                        loopWrapped = false;
+                        cameraLooping = false;
+                        loopEndPending = false;
                     }
                 }
-                ammoIndex = GameCanvas.levelData[stageId * 9 + 0] << 8;
-                int nextIdx = stageId + 1;
+                scrollSpeed = GameCanvas.levelData[waypointIndex * 9 + 0] << 8;
+                int nextIdx = waypointIndex + 1;
                 if (GameCanvas.actorPositions[nextIdx * 2] != -1)
                     aimAt(GameCanvas.actorPositions[nextIdx * 2], GameCanvas.actorPositions[nextIdx * 2 + 1]);
             }
         }
-        posX += pathX * (GameCanvas.isActionSet(5) && !bossFlag ? 5 : 1);
-        posY += pathY * (GameCanvas.isActionSet(5) && !bossFlag ? 5 : 1);
-        if (bossFlag)
-            bossFlag = false;
+        posX += scrollStepX * (GameCanvas.isActionSet(5) && !scrollStepChanged ? 5 : 1);
+        posY += scrollStepY * (GameCanvas.isActionSet(5) && !scrollStepChanged ? 5 : 1);
+        if (scrollStepChanged)
+            scrollStepChanged = false;
         GameCanvas.cameraX = posX - 30976;
         GameCanvas.cameraY = posY - 40960;
     }
@@ -3025,16 +3025,16 @@ public final class Actor {
             if (findTargetLeader())
                 if (kind == 24) {
                     spawnEffect(params[6] << 24);
-                    focusActor.resetAnimation(1001);
-                    focusActor.stepX = GameCanvas.random.nextInt() & 3;
+                    newActor.resetAnimation(1001);
+                    newActor.stepX = GameCanvas.random.nextInt() & 3;
                 } else if ((kind == 54 || kind == 8) && params[12] >= 0 && params[12] != 18) {
                     spawnEffect(params[12] << 24);
-                    focusActor.resetAnimation(1001);
-                    focusActor.stepX = GameCanvas.random.nextInt() & 3;
-                } else if (kind != 32 && mirroredB) {
+                    newActor.resetAnimation(1001);
+                    newActor.stepX = GameCanvas.random.nextInt() & 3;
+                } else if (kind != 32 && groupDropDue) {
                     spawnEffect(0x12000000);
-                    focusActor.resetAnimation(89);
-                    mirroredB = false;
+                    newActor.resetAnimation(89);
+                    groupDropDue = false;
                 }
             recordStat(0);
             return;
@@ -3088,8 +3088,8 @@ public final class Actor {
                 nextAction = 3;
                 onGround = false;
                 spawnEffect(params[6] << 24);
-                focusActor.resetAnimation(1001);
-                focusActor.stepX = GameCanvas.random.nextInt() & 3;
+                newActor.resetAnimation(1001);
+                newActor.stepX = GameCanvas.random.nextInt() & 3;
             }
             if (nextAction == 3 && onGround)
                 nextAction = 4;
@@ -3113,30 +3113,30 @@ public final class Actor {
     public final void loadFrameTable() {
         int index = 0;
         byte tableId = (byte) (params[3] & 0xff);
-        packedBuffer = GameCanvas.animFrames[tableId];
-        canMoveFlags = new boolean[packedBuffer.length / 4];
-        blockedFlags = new boolean[packedBuffer.length / 4];
-        sineTable = new int[packedBuffer.length / 4];
+        scriptData = GameCanvas.animFrames[tableId];
+        scriptStepDone = new boolean[scriptData.length / 4];
+        scriptStepRunning = new boolean[scriptData.length / 4];
+        scriptSavedPaths = new int[scriptData.length / 4];
     }
 
     public static void releaseFrameTable() {
-        packedBuffer = null;
-        canMoveFlags = null;
-        blockedFlags = null;
-        sineTable = null;
+        scriptData = null;
+        scriptStepDone = null;
+        scriptStepRunning = null;
+        scriptSavedPaths = null;
         totalInvolved = 0;
-        countdown = 0;
-        firstHit = false;
+        scriptTick = 0;
+        scriptFinished = false;
     }
 
     // Records are 4 bytes: flags, start tick, owner slot, animation frame.
     public static void runFrameTable() {
-        firstHit = true;
-        for (int offset = 0; offset < packedBuffer.length; offset += 4) {
+        scriptFinished = true;
+        for (int offset = 0; offset < scriptData.length; offset += 4) {
             int frameIdx = offset / 4;
-            if ((packedBuffer[offset] & 0xf0) != 16 && !canMoveFlags[frameIdx]) {
+            if ((scriptData[offset] & 0xf0) != 16 && !scriptStepDone[frameIdx]) {
                 cursor = null;
-                int ownerId = packedBuffer[offset + 2] & 0xff;
+                int ownerId = scriptData[offset + 2] & 0xff;
                 for (int actorIdx = 0; actorIdx < GameCanvas.activeActorCount; actorIdx++)
                     if (GameCanvas.actors[actorIdx].slot == ownerId) {
                         cursor = GameCanvas.actors[actorIdx];
@@ -3144,53 +3144,53 @@ public final class Actor {
                     }
 
                 if (cursor == null) {
-                    if ((GameCanvas.objectFlags[packedBuffer[offset + 2] & 0xff] & 1) != 0)
+                    if ((GameCanvas.objectFlags[scriptData[offset + 2] & 0xff] & 1) != 0)
                         continue;
-                    int spawnedIdx = GameCanvas.spawnObject(packedBuffer[offset + 2] & 0xff, 0);
+                    int spawnedIdx = GameCanvas.spawnObject(scriptData[offset + 2] & 0xff, 0);
                     cursor = GameCanvas.actors[spawnedIdx];
                 }
-                if (packedBuffer[offset + 1] == countdown && !blockedFlags[frameIdx] && !canMoveFlags[frameIdx] && (frameIdx == 0 || blockedFlags[frameIdx - 1] || canMoveFlags[frameIdx - 1])) {
-                    if ((packedBuffer[offset] & 2) != 0) {
-                        canMoveFlags[frameIdx + 1] = true;
+                if (scriptData[offset + 1] == scriptTick && !scriptStepRunning[frameIdx] && !scriptStepDone[frameIdx] && (frameIdx == 0 || scriptStepRunning[frameIdx - 1] || scriptStepDone[frameIdx - 1])) {
+                    if ((scriptData[offset] & 2) != 0) {
+                        scriptStepDone[frameIdx + 1] = true;
                         if (GameCanvas.bitIndex == 5 && cursor.kind == 41 && cursor.group != GameCanvas.enemyCount) {
                             cursor.posX2 = 61440;
                             cursor.posY2 = 81920;
                         } else {
-                            cursor.posX2 = (packedBuffer[offset + 4 + 2] << 9) + 30976;
-                            cursor.posY2 = (packedBuffer[offset + 4 + 3] << 9) + 40960;
+                            cursor.posX2 = (scriptData[offset + 4 + 2] << 9) + 30976;
+                            cursor.posY2 = (scriptData[offset + 4 + 3] << 9) + 40960;
                         }
                     }
-                    sineTable[frameIdx] = cursor.animIndex2;
-                    cursor.resetAnimation(packedBuffer[offset + 3]);
-                    blockedFlags[frameIdx] = true;
-                    countdown = 0;
+                    scriptSavedPaths[frameIdx] = cursor.animIndex2;
+                    cursor.resetAnimation(scriptData[offset + 3]);
+                    scriptStepRunning[frameIdx] = true;
+                    scriptTick = 0;
                     totalInvolved++;
                 }
-                if (!canMoveFlags[frameIdx] && !blockedFlags[frameIdx] && !cursor.dead && (packedBuffer[offset] & 2) == 0)
+                if (!scriptStepDone[frameIdx] && !scriptStepRunning[frameIdx] && !cursor.dead && (scriptData[offset] & 2) == 0)
                     cursor.setCameraRelative(true);
-                if (blockedFlags[frameIdx]) {
+                if (scriptStepRunning[frameIdx]) {
                     int stepResult = cursor.advance(false);
-                    if ((packedBuffer[offset] & 4) == 0)
+                    if ((scriptData[offset] & 4) == 0)
                         cursor.setAction(stepResult);
                     if (cursor.toggle) {
-                        if ((packedBuffer[offset] & 1) != 0)
+                        if ((scriptData[offset] & 1) != 0)
                             cursor.removed = true;
                         else
-                            cursor.resetAnimation(sineTable[frameIdx]);
-                        canMoveFlags[frameIdx] = true;
-                        blockedFlags[frameIdx] = false;
+                            cursor.resetAnimation(scriptSavedPaths[frameIdx]);
+                        scriptStepDone[frameIdx] = true;
+                        scriptStepRunning[frameIdx] = false;
                     }
                 }
-                if (!canMoveFlags[frameIdx])
-                    firstHit = false;
+                if (!scriptStepDone[frameIdx])
+                    scriptFinished = false;
             }
         }
 
-        if (firstHit) {
-            canMoveFlags = null;
-            blockedFlags = null;
+        if (scriptFinished) {
+            scriptStepDone = null;
+            scriptStepRunning = null;
         }
-        countdown++;
+        scriptTick++;
     }
 
     private void resetAnimation(int frame) {
@@ -3210,12 +3210,12 @@ public final class Actor {
                 attacking = false;
                 setAction(13);
                 spawnEffect(0x12000000);
-                focusActor.resetAnimation(1000);
+                newActor.resetAnimation(1000);
                 timer = 0;
             } else if (timer++ >= 100)
                 removed = true;
-            posX2 -= pathX;
-            posY2 -= pathY;
+            posX2 -= scrollStepX;
+            posY2 -= scrollStepY;
             setCameraRelative(true);
             return;
         }
@@ -3225,23 +3225,23 @@ public final class Actor {
                 drawFlags = 0;
                 nextAction = advance(false);
             } else {
-                posX2 -= pathX;
-                posY2 -= pathY;
+                posX2 -= scrollStepX;
+                posY2 -= scrollStepY;
                 setCameraRelative(true);
             }
             if (nextAction != actionType && turnDelay != 0)
                 if (!carrying) {
                     nextAction = (nextAction + actionType) / 2;
                     carrying = true;
-                    posX2 = lastX - pathX;
-                    posY2 = damage - pathY;
+                    posX2 = lastX - scrollStepX;
+                    posY2 = damage - scrollStepY;
                 } else if (timer++ == 3) {
                     timer = 0;
                     carrying = false;
                 } else {
                     nextAction = actionType;
-                    posX2 = lastX - pathX;
-                    posY2 = damage - pathY;
+                    posX2 = lastX - scrollStepX;
+                    posY2 = damage - scrollStepY;
                 }
             else {
                 actionType = nextAction;
@@ -3358,7 +3358,7 @@ public final class Actor {
         GameCanvas.playerActor.removed = true;
         GameCanvas.scrollRow = 0;
         GameCanvas.hudRowCount = 0;
-        bonusCount = 0;
+        shieldCounter = 0;
         GameCanvas.freshStart = false;
         GameCanvas.triggerMenuC(5);
     }
@@ -3485,7 +3485,7 @@ public final class Actor {
                         if (infoBits == 21) {
                             posX2 = GameCanvas.playerActor.posX2;
                             posY2 = GameCanvas.playerActor.posY2;
-                            if (bonusCount > 0) {
+                            if (shieldCounter > 0) {
                                 // There is no break, so every overlapping actor with a bit of
                                 // 0xFF00 set is handled in one call. Actions 3328 and 512 are
                                 // never removed here, but they still reset cooldown to 10.
@@ -3494,7 +3494,7 @@ public final class Actor {
                                         if (Actor.overlaps(group, i)) {
                                             if (GameCanvas.actors[i].infoBits != 3328 && GameCanvas.actors[i].infoBits != 512)
                                                 GameCanvas.actors[i].removed = true;
-                                            bonusCount = 10;
+                                            shieldCounter = 10;
                                             removed = true;
                                         }
                                     }
@@ -3509,7 +3509,7 @@ public final class Actor {
                                     // the modulo from dividing by zero.
                                     if (this.params[1] == 0 || (timer - (GameData.launchSpeeds.length - 1))
                                             % this.params[1] == 0) {
-                                        // A changed anchorIndex means the parent's slot now holds
+                                        // A changed specialCharge means the parent's slot now holds
                                         // another unit. The actor then stops chasing and rises at
                                         // the last launchSpeeds value.
                                         if (parent != null && parent.slot != lastTargetId) {
@@ -3641,7 +3641,7 @@ public final class Actor {
                     if (!removed && overlaps(group, GameCanvas.enemyCount)) {
                         if (infoBits != 3328 && infoBits != 512)
                             removed = true;
-                        if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && bonusCount <= 0
+                        if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && shieldCounter <= 0
                                 && !GameCanvas.playerActor.carrying) {
                             GameCanvas.playerActor.takeDamage(10);
                             adjustAmmo(-2);
@@ -3664,7 +3664,7 @@ public final class Actor {
                                 spawnEffect(-2147483640);
                         } else if (lane == cursor.lane) {
                             cursor.takeDamage(GameData.damageTable[infoBits - 1]);
-                            bonusCount = 0;
+                            shieldCounter = 0;
                             removed = true;
                         }
                         // The loop keeps going after removed is set, so one non-21 actor can
@@ -3686,8 +3686,8 @@ public final class Actor {
             // 1 to layoutC on the player's lane.
             if (this.infoBits == -2147483644) {
                 setAction(17);
-                if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.countdown3 > 0 && !debugDraw
-                        && (GameCanvas.musicOn & !paused ? !mirrored : hasFlag(8208))) {
+                if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.countdown3 > 0 && !bossEntering
+                        && (GameCanvas.musicOn & !autoFireBlocked ? !attackCycleIdle : hasFlag(8208))) {
                     lane = GameCanvas.playerActor.lane;
                     GameCanvas.frameBuffers[lane][GameCanvas.layerCounts[lane]++] = GameCanvas.enemyCount + 1;
                 }
@@ -3700,9 +3700,9 @@ public final class Actor {
             posX2 = parent.posX2;
             posY2 = parent.posY2 - 512;
             setAction(24);
-            // Kept only while aiAttacking is off, the parent is alive and animSpeedP is 8.
+            // Kept only while cameraLooping is off, the parent is alive and animSpeedP is 8.
             // Otherwise it falls to the removal below.
-            if (!hitA && parent.countdown3 > 0 && frameRate == 8)
+            if (!beamActive && parent.countdown3 > 0 && aiMode == 8)
                 return;
         } else if (!onGround) {
             return;
@@ -3744,7 +3744,7 @@ public final class Actor {
     private void updateStage() {
         // Only the body is aggressive from stage 3 on. The right spawner is aggressive only in
         // stage 1 and the left only in stage 2, and each death advances the stage.
-        aggressive = patternSize >= 3;
+        aggressive = bossStage >= 3;
         int anim = this.actionType;
         if (animIndex2 != -1) {
             advance(false);
@@ -3760,29 +3760,29 @@ public final class Actor {
                 resetGlobals();
             }
         } else {
-            if (patternSize < 4) {
-                if (lives == 0) {
+            if (bossStage < 4) {
+                if (kickVelocity == 0) {
                     // patrol inside the current range, following the player once close
-                    swayCenter = 12288;
-                    swayPos = 49152;
-                    if (patternSize == 2) {
-                        swayCenter = 49152;
-                        swayPos = 61440;
-                        splitBackId = (swayCenter + swayPos) / 2;
+                    swayMinX = 12288;
+                    swayMaxX = 49152;
+                    if (bossStage == 2) {
+                        swayMinX = 49152;
+                        swayMaxX = 61440;
+                        swayAnchorX = (swayMinX + swayMaxX) / 2;
                         finishing = false;
-                        armed = true;
+                        swayTracking = true;
                     } else {
-                        if (patternSize == 1) {
-                            swayCenter = 0;
-                            swayPos = 12288;
-                            splitBackId = (swayCenter + swayPos) / 2;
+                        if (bossStage == 1) {
+                            swayMinX = 0;
+                            swayMaxX = 12288;
+                            swayAnchorX = (swayMinX + swayMaxX) / 2;
                             finishing = false;
-                            armed = true;
+                            swayTracking = true;
                         } else {
-                            if ((hasFlag(4100) || hasFlag(16392)) && GameCanvas.coinCount != splitFrontId
-                                    && (posX2 > swayCenter || posX2 < swayPos)) {
+                            if ((hasFlag(4100) || hasFlag(16392)) && GameCanvas.coinCount != lastCoinCount
+                                    && (posX2 > swayMinX || posX2 < swayMaxX)) {
                                 finishing = true;
-                                splitFrontId = GameCanvas.coinCount;
+                                lastCoinCount = GameCanvas.coinCount;
                                 finishing = false;
                             }
                         }
@@ -3792,34 +3792,34 @@ public final class Actor {
                             posX2 += 1024;
                         else
                             posX2 -= 1024;
-                        if (posX2 < swayCenter || posX2 > swayPos) {
+                        if (posX2 < swayMinX || posX2 > swayMaxX) {
                             finishing = false;
-                            armed = false;
+                            swayTracking = false;
                         }
                     }
                     // Tracking starts within 10240 of the player, anchored at the current x. The
                     // first step points away from the player.
-                    if (!armed && Math.abs(posX2 - GameCanvas.playerActor.posX2) < 10240) {
-                        armed = true;
-                        splitBackId = posX2;
-                        behaviorId = posX2 - GameCanvas.playerActor.posX2 <= 0 ? -1 : 1;
+                    if (!swayTracking && Math.abs(posX2 - GameCanvas.playerActor.posX2) < 10240) {
+                        swayTracking = true;
+                        swayAnchorX = posX2;
+                        sweepDirX = posX2 - GameCanvas.playerActor.posX2 <= 0 ? -1 : 1;
                     }
-                    if (armed) {
+                    if (swayTracking) {
                         // Direction flips when the body is more than 12800 from the anchor, and it
                         // is forced back inside the range. Each step is 512.
-                        if (Math.abs(posX2 - splitBackId) > 12800)
-                            behaviorId = -behaviorId;
-                        if (posX2 < swayCenter)
-                            behaviorId = 1;
+                        if (Math.abs(posX2 - swayAnchorX) > 12800)
+                            sweepDirX = -sweepDirX;
+                        if (posX2 < swayMinX)
+                            sweepDirX = 1;
                         else {
-                            if (posX2 > swayPos)
-                                behaviorId = -1;
+                            if (posX2 > swayMaxX)
+                                sweepDirX = -1;
                         }
-                        posX2 += behaviorId * 512;
+                        posX2 += sweepDirX * 512;
                         // Stages 1 and 2 never leave tracking here.
-                        if ((Math.abs(splitBackId - GameCanvas.playerActor.posX2) > 10240)) {
-                            if (patternSize != 2 && patternSize != 1)
-                                armed = false;
+                        if ((Math.abs(swayAnchorX - GameCanvas.playerActor.posX2) > 10240)) {
+                            if (bossStage != 2 && bossStage != 1)
+                                swayTracking = false;
                         }
                     } else {
                         if (posX2 - GameCanvas.playerActor.posX2 < 0)
@@ -3830,97 +3830,97 @@ public final class Actor {
                 } else {
                     // Spawners set kickSpeed to ±15, which steps 15, 12, 9, 6, 3 down to 0. That
                     // moves the body 45 << 8 = 11520 before patrol resumes.
-                    posX2 += lives << 8;
-                    lives = lives > 0 ? lives - 3 : lives + 3;
+                    posX2 += kickVelocity << 8;
+                    kickVelocity = kickVelocity > 0 ? kickVelocity - 3 : kickVelocity + 3;
                 }
                 setCameraRelative(true);
             }
         }
-        if (patternSize < 4) {
+        if (bossStage < 4) {
             // This runs every 50 counts, starting at 0. Stage 0 resets lastIndexA/B unless already
             // -2 and advances once both are -2. Stage 1 starts runRightSequence through
-            // eventParam, and stage 2 starts runLeftSequence through eventCode.
-            if (phaseTimer % 50 == 0) {
-                switch (patternSize) {
+            // eventParam, and stage 2 starts runLeftSequence through rightSequenceStep.
+            if (bossTicks % 50 == 0) {
+                switch (bossStage) {
                     case 0:
                         if (lastIndexA != -2)
                             lastIndexA = 0;
                         if (lastIndexB != -2)
                             lastIndexB = 0;
                         if (lastIndexA == -2 && lastIndexB == -2)
-                            patternSize = 1;
+                            bossStage = 1;
                         break;
                     case 1:
-                        eventCode = 0;
+                        rightSequenceStep = 0;
                         break;
                     case 2:
-                        nextEvent = 0;
+                        leftSequenceStep = 0;
                         break;
                     default:
                         break;
                 }
             }
-            phaseTimer++;
+            bossTicks++;
         }
         if (countdown3 > 0) {
-            if (patternSize == 3)
-                patternSize = 4;
-            if (patternSize < 4)
+            if (bossStage == 3)
+                bossStage = 4;
+            if (bossStage < 4)
                 anim = 0;
             else {
                 // From stage 4 on, the 50-count block is skipped, so frameCounter3 advances only
                 // here, spawning two actors every 70 counts.
-                if (phaseTimer++ % 70 == 0) {
+                if (bossTicks++ % 70 == 0) {
                     GameCanvas.spawnActorById(params[1]);
                     GameCanvas.spawnActorById(params[2]);
                 }
-                // Horizontal pass: camTargetX latches to the player's x once. The body then slides
+                // Horizontal pass: lockedTargetX latches to the player's x once. The body then slides
                 // 512 per call and snaps when within 512, and enabledG starts the vertical pass.
-                if (allowTimer) {
-                    if (allowSpawn) {
-                        camTargetX = GameCanvas.playerActor.posX2;
-                        allowSpawn = false;
+                if (horizontalPass) {
+                    if (alignedWithTarget) {
+                        lockedTargetX = GameCanvas.playerActor.posX2;
+                        alignedWithTarget = false;
                     } else {
-                        if (posX2 <= camTargetX - 512) {
+                        if (posX2 <= lockedTargetX - 512) {
                             posX2 += 512;
-                            behaviorId = 1;
+                            sweepDirX = 1;
                         } else {
-                            if (posX2 >= camTargetX + 512) {
+                            if (posX2 >= lockedTargetX + 512) {
                                 posX2 -= 512;
-                                behaviorId = -1;
+                                sweepDirX = -1;
                             }
                         }
-                        if (posX2 > camTargetX - 512 && posX2 < camTargetX + 512) {
-                            posX2 = camTargetX;
-                            allowSpawn = true;
+                        if (posX2 > lockedTargetX - 512 && posX2 < lockedTargetX + 512) {
+                            posX2 = lockedTargetX;
+                            alignedWithTarget = true;
                         }
                     }
                 }
-                if (allowSpawn) {
-                    if (allowTimer) {
-                        // Vertical pass: camTargetY is raised to 51200 if lower, with hoverBaseY
+                if (alignedWithTarget) {
+                    if (horizontalPass) {
+                        // Vertical pass: lockedTargetY is raised to 51200 if lower, with hoverBaseY
                         // set to 15360. posY2 grows 2560 per call until past it, then shrinks 1280
                         // per call until reaching hoverBaseY, which re-arms the horizontal pass.
                         // Meanwhile x bounces 256 per call between 12288 and 49152.
-                        if (camTargetY < 51200) {
-                            camTargetY = 51200;
-                            bonusTimer = 15360;
+                        if (lockedTargetY < 51200) {
+                            lockedTargetY = 51200;
+                            diveReturnY = 15360;
                         }
-                        allowTimer = false;
+                        horizontalPass = false;
                     } else {
-                        if (posY2 <= camTargetY)
+                        if (posY2 <= lockedTargetY)
                             posY2 += 2560;
                         else {
                             posY2 -= 1280;
-                            camTargetY = bonusTimer;
+                            lockedTargetY = diveReturnY;
                         }
-                        if (posY2 <= bonusTimer)
-                            allowTimer = true;
+                        if (posY2 <= diveReturnY)
+                            horizontalPass = true;
                         if (posX2 < 12288)
-                            behaviorId = 1;
+                            sweepDirX = 1;
                         if (posX2 > 49152)
-                            behaviorId = -1;
-                        posX2 += behaviorId * 256;
+                            sweepDirX = -1;
+                        posX2 += sweepDirX * 256;
                     }
                 }
                 setCameraRelative(true);
@@ -3934,18 +3934,18 @@ public final class Actor {
             this.attacking = false;
             // enabledC is static, so this advances the stage only once however many calls see
             // countdown3 at 0.
-            if (allowFire) {
-                allowFire = false;
-                patternSize++;
+            if (bodyDeathPending) {
+                bodyDeathPending = false;
+                bossStage++;
                 anim = 1;
             }
             if (animIndex2 != -1)
-                patternSize = 5;
+                bossStage = 5;
             // countdown2 starts at 30. The setup block runs on the first call, and endBossFight
             // runs on the 31st, when it reaches 0.
-            if (patternSize == 5) {
+            if (bossStage == 5) {
                 anim = 3;
-                if (eventDelay == 30) {
+                if (bossCountdown == 30) {
                     GameCanvas.shakeTimer = 10;
                     spawnEffect(983040);
                     broadcastEvent(20);
@@ -3962,30 +3962,30 @@ public final class Actor {
                     GameCanvas.actors[GameCanvas.bossPartC].removed = true;
                     GameCanvas.actors[GameCanvas.bossPartD].removed = true;
                 }
-                if (eventDelay <= 0) {
+                if (bossCountdown <= 0) {
                     recordStat(0);
                     removed = true;
-                    turning = true;
+                    loopEndPending = true;
                     resetGlobals();
                 }
-                if (animIndex2 != -1 && eventDelay % 3 == 0) {
+                if (animIndex2 != -1 && bossCountdown % 3 == 0) {
                     spawnEffect(301989888);
-                    focusActor.animIndex2 = 87 + GameCanvas.randomRange(0, 1);
-                    focusActor.airborne = true;
+                    newActor.animIndex2 = 87 + GameCanvas.randomRange(0, 1);
+                    newActor.airborne = true;
                     spawnEffect(301989888);
-                    focusActor.animIndex2 = 89 + GameCanvas.randomRange(-1, 1);
-                    focusActor.airborne = true;
+                    newActor.animIndex2 = 89 + GameCanvas.randomRange(-1, 1);
+                    newActor.airborne = true;
                     spawnEffect(301989888);
-                    focusActor.animIndex2 = 92 + GameCanvas.randomRange(0, 1);
-                    focusActor.airborne = true;
+                    newActor.animIndex2 = 92 + GameCanvas.randomRange(0, 1);
+                    newActor.airborne = true;
                 }
-                eventDelay--;
+                bossCountdown--;
             }
             // Reaching stage 4 here refills countdown3 to 150% of the level's healthTable entry
             // (40 becomes 60) and moves on to stage 5.
-            if (patternSize == 4) {
+            if (bossStage == 4) {
                 countdown3 = 150 * GameData.healthTable[GameCanvas.levelIndex] / 100;
-                patternSize++;
+                bossStage++;
             }
             setCameraRelative(true);
         }
@@ -3993,7 +3993,7 @@ public final class Actor {
     }
 
     private void runLeftSpawner() {
-        aggressive = patternSize == 2;
+        aggressive = bossStage == 2;
         int anim = 0;
         if (syncWithTarget()) {
             removed = true;
@@ -4007,14 +4007,14 @@ public final class Actor {
             // enabledA limits the death handling to one call. That call advances the stage, sets
             // the left part to anim 27 with countdown3 40, kicks the body +15 and spawns two
             // actors.
-            if (allowMove) {
-                allowMove = false;
-                patternSize++;
+            if (leftSpawnerDeathPending) {
+                leftSpawnerDeathPending = false;
+                bossStage++;
                 spawnEffect(786432);
                 recordStat(0);
                 GameCanvas.actors[GameCanvas.leftPartIndex].setAction(27);
                 GameCanvas.actors[GameCanvas.leftPartIndex].countdown3 = 40;
-                lives = 15;
+                kickVelocity = 15;
                 GameCanvas.spawnActorById(params[1]);
                 GameCanvas.spawnActorById(params[2]);
             }
@@ -4025,7 +4025,7 @@ public final class Actor {
     }
 
     private void runRightSpawner() {
-        aggressive = patternSize == 1;
+        aggressive = bossStage == 1;
         int anim = 0;
         if (syncWithTarget()) {
             removed = true;
@@ -4036,16 +4036,16 @@ public final class Actor {
             updateFlipState();
         } else {
             this.attacking = false;
-            if (allowJump) {
-                allowJump = false;
-                patternSize++;
+            if (rightSpawnerDeathPending) {
+                rightSpawnerDeathPending = false;
+                bossStage++;
                 spawnEffect(851968);
                 recordStat(0);
                 GameCanvas.actors[GameCanvas.rightPartIndex].setAction(28);
                 // Multiplying before dividing keeps the scaling exact: healthTable 150 gives 60,
                 // and 75 gives 30.
                 GameCanvas.actors[GameCanvas.rightPartIndex].countdown3 = 40 * GameData.healthTable[GameCanvas.levelIndex] / 100;
-                lives = -15;
+                kickVelocity = -15;
                 GameCanvas.spawnActorById(params[1]);
                 GameCanvas.spawnActorById(params[2]);
             }
@@ -4056,7 +4056,7 @@ public final class Actor {
     }
 
     /**
-     * eventCode runs -1 (idle), then 0 (requested by updateStage), then 1 (anim 9 in the air),
+     * rightSequenceStep runs -1 (idle), then 0 (requested by updateStage), then 1 (anim 9 in the air),
      * then 2 (anim 10 through animate). It then returns to -1 with anim 11 and to anim 8 on
      * landing.
      */
@@ -4065,12 +4065,12 @@ public final class Actor {
             removed = true;
             return;
         }
-        if (nextEvent == 0) {
+        if (leftSequenceStep == 0) {
             setAction(9);
-            nextEvent = 1;
+            leftSequenceStep = 1;
         }
         if (actionType == 9 && onGround) {
-            nextEvent = 2;
+            leftSequenceStep = 2;
             setAction(10);
             animFrame = 8;
             // counter1 and subTimer are cleared before animate. The phase ends on the first call
@@ -4078,10 +4078,10 @@ public final class Actor {
             counter1 = 0;
             subTimer = 0;
         }
-        if (nextEvent == 2) {
+        if (leftSequenceStep == 2) {
             animate(2560, false);
             if (subTimer == 0) {
-                nextEvent = -1;
+                leftSequenceStep = -1;
                 setAction(11);
             }
         } else {
@@ -4102,21 +4102,21 @@ public final class Actor {
             removed = true;
             return;
         }
-        if (eventCode == 0) {
+        if (rightSequenceStep == 0) {
             setAction(13);
-            eventCode = 1;
+            rightSequenceStep = 1;
         }
         if (actionType == 13 && onGround) {
-            eventCode = 2;
+            rightSequenceStep = 2;
             setAction(14);
             animFrame = 7;
             counter1 = 0;
             subTimer = 0;
         }
-        if (eventCode == 2) {
+        if (rightSequenceStep == 2) {
             animate(2560, false);
             if (subTimer == 0) {
-                eventCode = -1;
+                rightSequenceStep = -1;
                 setAction(15);
             }
         } else {
@@ -4159,19 +4159,19 @@ public final class Actor {
 		if (countdown3 <= 0 && phase != 4) {
 			phase = 4;
 			aggressive = false;
-			setAction(pauseSeq[posX1]);
+			setAction(partDeathActions[posX1]);
 			if (posX1 == 0) {
-				// startFrameE counts completed cycles. On the third cycle (value 2) the parent goes
+				// partDeathCount counts completed cycles. On the third cycle (value 2) the parent goes
 				// to phase 3, which line 212 later uses to block the respawn.
-				if (startFrameE == 2) {
+				if (partDeathCount == 2) {
 					parent.phase = 3;
 				} else {
 					parent.phase = 4;
 				}
 				parent.airborne = true;
-				attackFrame = -1;
+				activePart = -1;
 				spawnEffect(0x20000);
-				startFrameE++;
+				partDeathCount++;
 			} else {
 				spawnEffect(0x10000);
 			}
@@ -4180,25 +4180,25 @@ public final class Actor {
 			default:
 			break;
 			case 0:
-			if ((posX1 == attackFrame || (attackFrame == 2 && posX1 == 3))
-			        && (attackFrame != 1
+			if ((posX1 == activePart || (activePart == 2 && posX1 == 3))
+			        && (activePart != 1
 			                || (group != bonusIndex2 && group != hitCount)
 			                || parent.phase == 7)) {
-				setAction(SOUND_DATA[posX1]);
+				setAction(PART_OPEN_ACTIONS[posX1]);
 			}
-			if (actionType == SOUND_DATA[posX1] && onGround) {
+			if (actionType == PART_OPEN_ACTIONS[posX1] && onGround) {
 				phase = 1;
 				counter1 = 0;
 				subTimer = 0;
 				aggressive = true;
-				setAction(idleSeq[posX1]);
+				setAction(partAttackActions[posX1]);
 				if (posX1 == 2 || posX1 == 3) {
 					for (int i = 0; i < 4; i++) {
 						historyX[i] = 0;
 						historyY[i] = 0;
 					}
-					nextSpawnTimer = 0;
-					nextSpawnTimer2 = 0;
+					volleyShots = 0;
+					volleyShotIndex = 0;
 				} else if (posX1 == 1) {
 					levelStarted = !levelStarted;
 					if (levelStarted) {
@@ -4212,16 +4212,16 @@ public final class Actor {
 			if (counter1 == duration - 1) {
 				phase = 3;
 				if (posX1 == 2 || posX1 == 3) {
-					finishingC = true;
-					nextSpawnTimer += 3;
+					volleyActive = true;
+					volleyShots += 3;
 				}
 			}
 			break;
 			case 2:
-			setAction(loopSeq[posX1]);
+			setAction(partCloseActions[posX1]);
 			if (onGround) {
 				phase = 0;
-				setAction(endSeq[posX1]);
+				setAction(partRestActions[posX1]);
 			}
 			break;
 			case 3:
@@ -4251,12 +4251,12 @@ public final class Actor {
 					parent.phase = 5;
 					parent.airborne = false;
 					aggressive = true;
-					startFrameF = startFrameE;
-					// Later cycles get extra health of startFrameE*50, scaled by difficulty. For
-					// example, startFrameE=2 at a scale of 100 adds 100.
-					countdown3 += (((startFrameE * 50) * GameData.costScale[GameCanvas.difficulty]) / 100);
+					startFrameF = partDeathCount;
+					// Later cycles get extra health of partDeathCount*50, scaled by difficulty. For
+					// example, partDeathCount=2 at a scale of 100 adds 100.
+					countdown3 += (((partDeathCount * 50) * GameData.costScale[GameCanvas.difficulty]) / 100);
 					homeLane = countdown3;
-					setAction(endSeq[posX1]);
+					setAction(partRestActions[posX1]);
 				}
 			}
 			break;
@@ -4335,8 +4335,8 @@ public final class Actor {
 				advance(true);
 			} else {
 				phase = 3;
-				totalActive = -0x1e00;
-				activeSlots = 0x1e00;
+				leftGrabOffsetX = -0x1e00;
+				rightGrabOffsetX = 0x1e00;
 				lane = GameCanvas.playerActor.lane;
 				animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][0];
 				duration = GameData.playerAttackDelay[GameCanvas.colorPhase];
@@ -4359,20 +4359,20 @@ public final class Actor {
 			case 3:
 			// The offset from the player grows by 0x200 per frame until it reaches 0x1e00 on the
 			// side given by marked.
-			if (marked && totalActive > -0x1e00) {
-				totalActive -= 0x200;
-			} else if (!marked && activeSlots < 0x1e00) {
-				activeSlots += 0x200;
+			if (marked && leftGrabOffsetX > -0x1e00) {
+				leftGrabOffsetX -= 0x200;
+			} else if (!marked && rightGrabOffsetX < 0x1e00) {
+				rightGrabOffsetX += 0x200;
 			}
 			if (hidden2) {
 				phase = 4;
 			}
 			break;
 			case 4:
-			if (marked && totalActive > -0x1e00) {
-				totalActive -= 0x200;
-			} else if (!marked && activeSlots < 0x1e00) {
-				activeSlots += 0x200;
+			if (marked && leftGrabOffsetX > -0x1e00) {
+				leftGrabOffsetX -= 0x200;
+			} else if (!marked && rightGrabOffsetX < 0x1e00) {
+				rightGrabOffsetX += 0x200;
 			}
 			if (onGround) {
 				phase = 3;
@@ -4386,7 +4386,7 @@ public final class Actor {
 			break;
 		}
 		if ((phase >= 3) && (phase <= 5)) {
-			posX2 = (marked ? totalActive : activeSlots) + GameCanvas.playerActor.posX2;
+			posX2 = (marked ? leftGrabOffsetX : rightGrabOffsetX) + GameCanvas.playerActor.posX2;
 			posY2 = GameCanvas.playerActor.posY2 + 0x1000;
 			if (!marked) {
 				// The grab only runs out while not marked.
@@ -4401,10 +4401,10 @@ public final class Actor {
 				GameCanvas.playerActor.posY2 += (damage - posY2);
 				posX2 = lastX;
 				posY2 = damage;
-				if (marked && totalActive < -0xa00) {
-					totalActive += 0x200;
-				} else if (!marked && activeSlots > 0xa00) {
-					activeSlots -= 0x200;
+				if (marked && leftGrabOffsetX < -0xa00) {
+					leftGrabOffsetX += 0x200;
+				} else if (!marked && rightGrabOffsetX > 0xa00) {
+					rightGrabOffsetX -= 0x200;
 				}
 			}
 		}
@@ -4422,8 +4422,8 @@ public final class Actor {
 		        && !GameCanvas.playerActor.carrying
 		        && GameCanvas.activeAttacker == null
 		        && phase > 2
-		        && (GameCanvas.musicOn || aiMoved)) {
-			animate(flashTimer, false);
+		        && (GameCanvas.musicOn || playerFiring)) {
+			animate(shotPatternBase, false);
 		}
 		if (phase < 2) {
 			// Toggling makes attacking true on every other frame.
@@ -4441,7 +4441,7 @@ public final class Actor {
 	private void handleItemHit() {
 		if ((infoBits & 0x7f000000) != 0) {
 			if (infoBits == 0x09000000) {
-				dropDone = false;
+				weaponDropArmed = false;
 			}
 			if (!carrying) {
 				posX2 += velX;
@@ -4496,8 +4496,8 @@ public final class Actor {
 						break;
 						case 0x0a000000:
 						spawnEffect(0x15);
-						bonusCount = 100;
-						focusActor.attached = true;
+						shieldCounter = 100;
+						newActor.attached = true;
 						removed = true;
 						GameCanvas.triggerMenuC(14);
 						break;
@@ -4524,7 +4524,7 @@ public final class Actor {
 							effect = 0x290000;
 						}
 						spawnEffect(effect);
-						focusActor.drawFlags = drawFlags;
+						newActor.drawFlags = drawFlags;
 						break;
 					}
 					carrying = false;
@@ -4638,7 +4638,7 @@ public final class Actor {
 				}
 				boolean bossHit = overlaps(group, GameCanvas.enemyCount);
 				if ((actionType == 24
-				        && (bossHit || overlaps(group, absY)))) {
+				        && (bossHit || overlaps(group, aiActorIndex)))) {
 					// No damage is dealt while the player is hidden2, while levelJustLoaded is set, or
 					// while the player is carrying.
 					if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
@@ -4673,8 +4673,8 @@ public final class Actor {
 			int paramIndex = kind == 45 ? 1 : 2;
 			if (params[paramIndex] >= 0) {
 				spawnEffect(params[paramIndex] << 24);
-				focusActor.resetAnimation(0x3e9);
-				focusActor.stepX = GameCanvas.random.nextInt() & 0x3;
+				newActor.resetAnimation(0x3e9);
+				newActor.stepX = GameCanvas.random.nextInt() & 0x3;
 			}
 			recordStat(0);
 			if (kind == 16) {
@@ -4720,7 +4720,7 @@ public final class Actor {
 				setAction(next);
 			}
 			if (kind == 0x38 && (next == 0xf || next == 0x10)) {
-				if (overlaps(group, GameCanvas.hitTable[absY])
+				if (overlaps(group, GameCanvas.hitTable[aiActorIndex])
 				        || overlaps(group, GameCanvas.hitTable[GameCanvas.enemyCount])) {
 					setAction(0x10);
 				} else {
@@ -4740,7 +4740,7 @@ public final class Actor {
 			spawnEffect(0x10000);
 			removed = true;
 		} else if (kind == 0x1b) {
-			posY2 -= pathY;
+			posY2 -= scrollStepY;
 			// Removal once posY2 passes 0x15e00.
 			if ((posY2 - 0x1e00) > 0x14000) {
 				removed = true;
@@ -4758,7 +4758,7 @@ public final class Actor {
 		} else {
 			setAction(advance(false));
 		}
-		setCameraRelative(hitAB && params[6] != 0);
+		setCameraRelative(loopWrapped && params[6] != 0);
 		if (params[6] != 0) {
 			// With params[6] set, the actor wraps back above the top after passing 0x14000.
 			if (posY2 > 0x14000) {
@@ -4810,7 +4810,7 @@ public final class Actor {
 				// bits. -1 marks an empty slot. They are all released when this actor dies.
 				if (params[9] >= 0) {
 					spawnEffect(params[9] << 24);
-					focusActor.resetAnimation(0x59);
+					newActor.resetAnimation(0x59);
 				}
 				for (int i = 0; i < 4; i++) {
 					if (params[4 + i] != -1) {
@@ -4860,12 +4860,12 @@ public final class Actor {
 	private void takeDamage(int amount) {
 		countdown3 -= amount;
 		hidden2 = true;
-		// The 0x09000000 drop happens at most once until dropDone is set again. Touching that
+		// The 0x09000000 drop happens at most once until weaponDropArmed is set again. Touching that
 		// item also clears the flag.
-		if (kind != 5 && dropDone & countdown3 <= 0) {
+		if (kind != 5 && weaponDropArmed & countdown3 <= 0) {
 			spawnEffect(0x09000000);
-			focusActor.resetAnimation(0x3e9);
-			dropDone = false;
+			newActor.resetAnimation(0x3e9);
+			weaponDropArmed = false;
 		}
 	}
 
@@ -4890,7 +4890,7 @@ public final class Actor {
 	}
 
     /**
-     * Spawns one actor chosen by the bit fields of action, then sets up focusActor right after
+     * Spawns one actor chosen by the bit fields of action, then sets up newActor right after
      * allocateActor, and returns activeActorCount. A nonzero low 16 bits spawns from the current
      * animation entry and needs animFrame >= 0. Bits 16 to 23 give frame action >> 16 (1769472 =
      * 0x1B0000 is frame 27), and bits 24 to 30 give frame action >> 24. Negative values are fixed
@@ -4901,48 +4901,48 @@ public final class Actor {
         if (action > 0) {
             if (((action & 0xffff) != 0) && (animFrame >= 0)) {
                 GameCanvas.allocateActor(group, action);
-                focusActor.setAction(GameCanvas.levelTiles[animFrame][frameIndex][0]);
+                newActor.setAction(GameCanvas.levelTiles[animFrame][frameIndex][0]);
                 // Entry bytes 1 and 2 are pixel offsets from the spawner, shifted into position
                 // units with 8 fractional bits.
-                focusActor.posX2 = posX2 + (GameCanvas.levelTiles[animFrame][frameIndex][1] << 8);
-                focusActor.posY2 = posY2 + (GameCanvas.levelTiles[animFrame][frameIndex][2] << 8);
-                byte[] temp = new byte[focusActor.params.length];
+                newActor.posX2 = posX2 + (GameCanvas.levelTiles[animFrame][frameIndex][1] << 8);
+                newActor.posY2 = posY2 + (GameCanvas.levelTiles[animFrame][frameIndex][2] << 8);
+                byte[] temp = new byte[newActor.params.length];
                 // Entry bytes 3 to 12 become params 0 to 9 as signed bytes. params needs at least
                 // 10 slots, and any slots beyond 9 are reset to 0.
                 System.arraycopy(GameCanvas.levelTiles[animFrame][frameIndex], 3, temp, 0, 10);
                 for (i = 0; i < temp.length; i++) {
-                    focusActor.params[i] = temp[i];
+                    newActor.params[i] = temp[i];
                 }
-                focusActor.timer = 0;
-                focusActor.countdown3 = focusActor.params[7];
-                focusActor.aggressive = focusActor.countdown3 > 0;
+                newActor.timer = 0;
+                newActor.countdown3 = newActor.params[7];
+                newActor.aggressive = newActor.countdown3 > 0;
                 // A nonzero low byte takes priority over the exact codes below, which all have a
                 // zero low byte.
                 if ((action & 0xff) != 0) {
-                    focusActor.palette = GameCanvas.jitterX;
-                    focusActor.lane = GameCanvas.playerActor.lane;
+                    newActor.palette = GameCanvas.jitterX;
+                    newActor.lane = GameCanvas.playerActor.lane;
                 } else if (action == 3072) {
-                    // Wraps camTargetY by a spacing of params[2] px and counts whole spacings in
-                    // timer. With params[2] = 20 the spacing is 5120, so camTargetY 12800 gives posY2
+                    // Wraps lockedTargetY by a spacing of params[2] px and counts whole spacings in
+                    // timer. With params[2] = 20 the spacing is 5120, so lockedTargetY 12800 gives posY2
                     // 2560 and timer 3.
-                    focusActor.posY2 = camTargetY % (focusActor.params[2] << 8);
-                    focusActor.posX2 = camTargetX;
-                    focusActor.timer = camTargetY / (focusActor.params[2] << 8) + 1;
+                    newActor.posY2 = lockedTargetY % (newActor.params[2] << 8);
+                    newActor.posX2 = lockedTargetX;
+                    newActor.timer = lockedTargetY / (newActor.params[2] << 8) + 1;
                 } else if (action == 256) {
-                    focusActor.posY2 = camTargetY % (focusActor.params[2] << 8);
-                    focusActor.posX2 = camTargetX;
+                    newActor.posY2 = lockedTargetY % (newActor.params[2] << 8);
+                    newActor.posX2 = lockedTargetX;
                 } else if (action == 1280) {
-                    focusActor.posY2 = camTargetY;
-                    focusActor.posX2 = camTargetX;
+                    newActor.posY2 = lockedTargetY;
+                    newActor.posX2 = lockedTargetX;
                 } else if (action == 1536) {
-                    focusActor.posY2 -= 70 << 8;
+                    newActor.posY2 -= 70 << 8;
                 } else if ((action == 3328) || (action == 512)) {
-                    focusActor.parent = this;
-                    focusActor.health = GameCanvas.levelTiles[animFrame][frameIndex][1] << 8;
-                    focusActor.energy = GameCanvas.levelTiles[animFrame][frameIndex][2] << 8;
+                    newActor.parent = this;
+                    newActor.health = GameCanvas.levelTiles[animFrame][frameIndex][1] << 8;
+                    newActor.energy = GameCanvas.levelTiles[animFrame][frameIndex][2] << 8;
                 } else if (action == 3584) {
-                    focusActor.kind = 42;
-                    focusActor.setAction(3);
+                    newActor.kind = 42;
+                    newActor.setAction(3);
                 }
                 // Kind 15 spawners place by stepX using side3, the average of both offsets, and
                 // drawFlags 32 mirrors x. With offsets of 10 and 20 px, stepX 1 unmirrored
@@ -4952,46 +4952,46 @@ public final class Actor {
                     int side2 = (GameCanvas.levelTiles[animFrame][frameIndex][2] << 8);
                     int side3 = (side1 + side2) / 2;
                     if (stepX == 0) {
-                        focusActor.posX2 = posX2 + side1;
-                        focusActor.posY2 = posY2 + side2;
+                        newActor.posX2 = posX2 + side1;
+                        newActor.posY2 = posY2 + side2;
                     } else if (stepX == 4) {
-                        focusActor.posX2 = posX2 + side1;
-                        focusActor.posY2 = posY2 - side2;
+                        newActor.posX2 = posX2 + side1;
+                        newActor.posY2 = posY2 - side2;
                     } else if ((stepX == 1) || (stepX == 7)) {
-                        focusActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
-                        focusActor.posY2 = posY2 + side3;
+                        newActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
+                        newActor.posY2 = posY2 + side3;
                     } else if ((stepX == 3) || (stepX == 5)) {
-                        focusActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
-                        focusActor.posY2 = posY2 - side3;
+                        newActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
+                        newActor.posY2 = posY2 - side3;
                     } else if ((stepX == 2) || (stepX == 6)) {
-                        focusActor.posX2 = posX2 + ((drawFlags == 32) ? (-side2) : (side2));
-                        focusActor.posY2 = posY2 + side1;
+                        newActor.posX2 = posX2 + ((drawFlags == 32) ? (-side2) : (side2));
+                        newActor.posY2 = posY2 + side1;
                     }
                 }
-                focusActor.setCameraRelative(true);
+                newActor.setCameraRelative(true);
                 // params[0] = 0 gives a fixed velocity from params 1 and 2, with action 256 adding
                 // 8 px upward. params[0] = 1 aims at a Manhattan speed of params[3] px.
-                if (focusActor.params[0] == 0) {
-                    focusActor.velX = focusActor.params[1] << 8;
-                    focusActor.velY = focusActor.params[2] << 8;
+                if (newActor.params[0] == 0) {
+                    newActor.velX = newActor.params[1] << 8;
+                    newActor.velY = newActor.params[2] << 8;
                     if (action == 256) {
-                        focusActor.velY -= 2048;
+                        newActor.velY -= 2048;
                     }
-                } else if (focusActor.params[0] == 1) {
+                } else if (newActor.params[0] == 1) {
                     // With no cached direction, the step is computed once and stored on the
                     // spawner, so later shots of the burst reuse it.
                     if ((velX == 0) && (velY == 0)) {
-                        focusActor.computeStep(focusActor.params[3] << 8, GameCanvas.enemyCount);
-                        velX = focusActor.velX;
-                        velY = focusActor.velY;
+                        newActor.computeStep(newActor.params[3] << 8, GameCanvas.enemyCount);
+                        velX = newActor.velX;
+                        velY = newActor.velY;
                     } else {
                         // Rescales the cached direction to the new speed: (300, -100) at speed
                         // 1024 gives (768, -256). dis is nonzero here because the all-zero case
                         // takes the other branch.
                         int dis = Math.abs(velX) + Math.abs(velY);
-                        int ve1 = focusActor.params[3] << 8;
-                        focusActor.velX = ve1 * velX / dis;
-                        focusActor.velY = ve1 * velY / dis;
+                        int ve1 = newActor.params[3] << 8;
+                        newActor.velX = ve1 * velX / dis;
+                        newActor.velY = ve1 * velY / dis;
                     }
                 }
                 // Without jumping set, the cache is dropped after every shot, so each shot
@@ -4999,7 +4999,7 @@ public final class Actor {
                 if (!jumping) {
                     velX = velY = 0;
                 }
-                switch (focusActor.actionType) {
+                switch (newActor.actionType) {
                     case 21:
                     case 22:
                     case 58:
@@ -5008,12 +5008,12 @@ public final class Actor {
                 }
             } else if (action == 21) {
                 GameCanvas.allocateActor(group, action);
-                focusActor.lane = GameCanvas.playerActor.lane;
-                focusActor.setAction(27);
-                focusActor.posX2 = GameCanvas.playerActor.posX2;
-                focusActor.posY2 = GameCanvas.playerActor.posY2;
-                focusActor.setCameraRelative(true);
-                focusActor.params[0] = 3;
+                newActor.lane = GameCanvas.playerActor.lane;
+                newActor.setAction(27);
+                newActor.posX2 = GameCanvas.playerActor.posX2;
+                newActor.posY2 = GameCanvas.playerActor.posY2;
+                newActor.setCameraRelative(true);
+                newActor.params[0] = 3;
             } else if ((action & 0xff0000) != 0) {
                 if ((action == 1769472) || (action == 65536)) {
                     GameCanvas.triggerMenuC(9);
@@ -5026,111 +5026,111 @@ public final class Actor {
                     GameCanvas.triggerMenuC(10);
                 }
                 GameCanvas.allocateActor(group, action);
-                focusActor.parent = this;
-                focusActor.setAction(action >> 16);
+                newActor.parent = this;
+                newActor.setAction(action >> 16);
                 if (action == 1441792) {
-                    focusActor.lane = 1;
-                    focusActor.posY2 = posY2 + (30 << 8);
+                    newActor.lane = 1;
+                    newActor.posY2 = posY2 + (30 << 8);
                     if (deathBounce) {
-                        focusActor.posX2 = posX2 - (30 << 8);
+                        newActor.posX2 = posX2 - (30 << 8);
                     } else {
-                        focusActor.posX2 = posX2 + (30 << 8);
+                        newActor.posX2 = posX2 + (30 << 8);
                     }
                 } else if (action == 1048576) {
-                    focusActor.posX2 = posX2 + GameData.spawnOffsets[patternIndex * 2];
-                    focusActor.posY2 = posY2 + GameData.spawnOffsets[patternIndex * 2 + 1];
+                    newActor.posX2 = posX2 + GameData.spawnOffsets[patternIndex * 2];
+                    newActor.posY2 = posY2 + GameData.spawnOffsets[patternIndex * 2 + 1];
                 } else if (action == 2228224) {
-                    focusActor.posX2 = 120 << 8;
-                    focusActor.posY2 = 160 << 8;
+                    newActor.posX2 = 120 << 8;
+                    newActor.posY2 = 160 << 8;
                 } else if (action == 1310720) {
-                    focusActor.posX2 = camTargetX;
-                    focusActor.posY2 = camTargetY;
-                    focusActor.parent = null;
+                    newActor.posX2 = lockedTargetX;
+                    newActor.posY2 = lockedTargetY;
+                    newActor.parent = null;
                 } else if (action == 3407872) {
-                    focusActor.posX2 = camTargetX;
-                    focusActor.posY2 = camTargetY;
-                    focusActor.parent = null;
+                    newActor.posX2 = lockedTargetX;
+                    newActor.posY2 = lockedTargetY;
+                    newActor.parent = null;
                 } else if (action == 1966080) {
-                    focusActor.posX2 = posX2;
-                    focusActor.posY2 = posY2;
-                    focusActor.lane = 6;
+                    newActor.posX2 = posX2;
+                    newActor.posY2 = posY2;
+                    newActor.lane = 6;
                 } else {
-                    focusActor.posX2 = posX2;
-                    focusActor.posY2 = posY2;
+                    newActor.posX2 = posX2;
+                    newActor.posY2 = posY2;
                 }
-                focusActor.setCameraRelative(true);
+                newActor.setCameraRelative(true);
                 lastX = posX2;
                 damage = posY2;
             } else if ((action & 0x7f000000) != 0) {
                 GameCanvas.allocateActor(group, action);
-                focusActor.setAction(action >> 24);
-                focusActor.lane = 6;
-                focusActor.posX2 = posX2;
-                focusActor.posY2 = posY2;
-                focusActor.palette = GameCanvas.recoilOffsets;
+                newActor.setAction(action >> 24);
+                newActor.lane = 6;
+                newActor.posX2 = posX2;
+                newActor.posY2 = posY2;
+                newActor.palette = GameCanvas.recoilOffsets;
                 if (group == GameCanvas.enemyCount) {
-                    focusActor.posY2 -= 10 << 8;
+                    newActor.posY2 -= 10 << 8;
                 }
-                focusActor.setCameraRelative(true);
+                newActor.setCameraRelative(true);
             }
         } else if ((action == -2147483640) || (action == -2147483639)) {
             GameCanvas.allocateActor(group, action);
-            focusActor.lane = GameCanvas.playerActor.lane;
-            focusActor.setAction(18);
-            focusActor.posX2 = posX2;
-            focusActor.posY2 = posY2;
-            focusActor.posY2 = action == -2147483640 ? posY2 - (0 << 8) : posY2;
-            focusActor.setCameraRelative(true);
+            newActor.lane = GameCanvas.playerActor.lane;
+            newActor.setAction(18);
+            newActor.posX2 = posX2;
+            newActor.posY2 = posY2;
+            newActor.posY2 = action == -2147483640 ? posY2 - (0 << 8) : posY2;
+            newActor.setCameraRelative(true);
         } else if (action == -2147483616) {
             GameCanvas.allocateActor(group, action);
-            focusActor.parent = this;
-            focusActor.attached = true;
-            focusActor.posX2 = posX2;
-            focusActor.posY2 = posY2 - (2 << 8);
-            focusActor.setCameraRelative(true);
+            newActor.parent = this;
+            newActor.attached = true;
+            newActor.posX2 = posX2;
+            newActor.posY2 = posY2 - (2 << 8);
+            newActor.setCameraRelative(true);
         } else if (action == -2147483600) {
             GameCanvas.allocateActor(group, action);
-            focusActor.kind = 25;
-            focusActor.setAction(2);
-            focusActor.posX2 = 120 << 8;
-            focusActor.posY2 = 270 << 8;
-            focusActor.setCameraRelative(true);
+            newActor.kind = 25;
+            newActor.setAction(2);
+            newActor.posX2 = 120 << 8;
+            newActor.posY2 = 270 << 8;
+            newActor.setCameraRelative(true);
         } else if (action == -2147483568) {
             GameCanvas.allocateActor(group, action);
-            focusActor.parent = this;
-            focusActor.kind = 15;
-            focusActor.setAction(4);
-            focusActor.animFrame = animFrame;
-            focusActor.duration = 2000;
-            focusActor.lane = params[5];
-            focusActor.countdown3 = GameData.defaultCountdown[15] * GameData.stageRates[GameCanvas.currentStage] / 100;
-            focusActor.aggressive = true;
-            focusActor.posX2 = posX2;
-            focusActor.posY2 = posY2;
-            focusActor.setCameraRelative(true);
+            newActor.parent = this;
+            newActor.kind = 15;
+            newActor.setAction(4);
+            newActor.animFrame = animFrame;
+            newActor.duration = 2000;
+            newActor.lane = params[5];
+            newActor.countdown3 = GameData.defaultCountdown[15] * GameData.stageRates[GameCanvas.currentStage] / 100;
+            newActor.aggressive = true;
+            newActor.posX2 = posX2;
+            newActor.posY2 = posY2;
+            newActor.setCameraRelative(true);
         } else if (action == -2147483552) {
             GameCanvas.allocateActor(group, action);
-            focusActor.parent = this;
-            focusActor.kind = 50;
-            focusActor.setAction(15);
-            focusActor.resetAnimation(1002);
-            focusActor.stepX = GameCanvas.random.nextInt() & 3;
-            focusActor.phase = 13;
-            focusActor.initialized = true;
-            focusActor.posX2 = posX2;
-            focusActor.posY2 = posY2 - (66 << 8);
-            focusActor.setCameraRelative(true);
+            newActor.parent = this;
+            newActor.kind = 50;
+            newActor.setAction(15);
+            newActor.resetAnimation(1002);
+            newActor.stepX = GameCanvas.random.nextInt() & 3;
+            newActor.phase = 13;
+            newActor.initialized = true;
+            newActor.posX2 = posX2;
+            newActor.posY2 = posY2 - (66 << 8);
+            newActor.setCameraRelative(true);
         } else if (action == -2147483536) {
             GameCanvas.allocateActor(group, action);
-            focusActor.kind = 41;
-            // cycleCount must be 0 to 4. The slot is flagged used in column 0 and its actor is kept
+            newActor.kind = 41;
+            // minionSlotIndex must be 0 to 4. The slot is flagged used in column 0 and its actor is kept
             // in activeActors.
-            focusActor.setAction(cycleCount == 0 ? 37 : 38);
-            focusActor.posX2 = cellGrid[cycleCount][1];
-            focusActor.posY2 = cellGrid[cycleCount][2];
-            cellGrid[cycleCount][0] = 1;
-            focusActor.setCameraRelative(true);
-            activeActors[cycleCount] = focusActor;
+            newActor.setAction(minionSlotIndex == 0 ? 37 : 38);
+            newActor.posX2 = minionSlots[minionSlotIndex][1];
+            newActor.posY2 = minionSlots[minionSlotIndex][2];
+            minionSlots[minionSlotIndex][0] = 1;
+            newActor.setCameraRelative(true);
+            activeActors[minionSlotIndex] = newActor;
         }
 
         return GameCanvas.activeActorCount;
@@ -5163,7 +5163,7 @@ public final class Actor {
                     counter1 = duration;
                     subTimer = 0;
                     if ((kind == 41) && (group != GameCanvas.enemyCount)) {
-                        isHunting = true;
+                        aiPatternDone = true;
                     }
                 }
             }
@@ -5183,7 +5183,7 @@ public final class Actor {
                             subTimer = 0;
                             velX = velY = 0;
                             if ((kind == 41) && (group != GameCanvas.enemyCount)) {
-                                isHunting = true;
+                                aiPatternDone = true;
                             }
                         } else {
                             counter1 = duration1;
@@ -5225,8 +5225,8 @@ public final class Actor {
         // scripted movement.
         if ((animIndex2 >= 0) && (coins-- <= 0)) {
             if (animIndex2 == 1000) {
-                posX2 -= pathX;
-                posY2 -= pathY;
+                posX2 -= scrollStepX;
+                posY2 -= scrollStepY;
                 setCameraRelative(true);
                 return 0;
             } else if (animIndex2 >= 1001) {
@@ -5238,19 +5238,19 @@ public final class Actor {
                 // clampToBounds.
                 if ((turnDelay < 5)) {
                     clampToBounds();
-                    if(idleCounter > 0) {
+                    if(clampedEdges > 0) {
                         turnDelay++;
-                        // Bits 1 and 2 of idleCounter force positive x and y. Bits 4 and 8 clear
+                        // Bits 1 and 2 of clampedEdges force positive x and y. Bits 4 and 8 clear
                         // them (stepX &= 2 keeps only the y bit).
-                        if((idleCounter & 1) != 0) {
+                        if((clampedEdges & 1) != 0) {
                             stepX |= 1;
-                        } else if ((idleCounter & 4) != 0) {
+                        } else if ((clampedEdges & 4) != 0) {
                             stepX &= 2;
                         }
 
-                        if((idleCounter & 2) != 0) {
+                        if((clampedEdges & 2) != 0) {
                             stepX |= 2;
-                        } else if ((idleCounter & 8) != 0) {
+                        } else if ((clampedEdges & 8) != 0) {
                             stepX &= 1;
                         }
                     }
@@ -5401,34 +5401,34 @@ public final class Actor {
     }
 
     /**
-     * A negative result lowers lastBonus by that amount, not below 0, and always decrements
+     * A negative result lowers weaponLevel by that amount, not below 0, and always decrements
      * maxRowIndex. A positive result raises it by one up to 3; beyond that recordStat(2) runs
-     * instead. lastBonus (0 to 3) then selects the player's animation table.
+     * instead. weaponLevel (0 to 3) then selects the player's animation table.
      */
     private void adjustAmmo(int result) {
         if (result < 0) {
-            if (lastBonus > 0) {
-                lastBonus += result;
-                if (lastBonus < 0) {
-                    lastBonus = 0;
+            if (weaponLevel > 0) {
+                weaponLevel += result;
+                if (weaponLevel < 0) {
+                    weaponLevel = 0;
                 }
                 // 150994944 is 9 << 24, so this effect is frame 9 via the top-byte branch. 2097152
                 // and 0x210000 give frames 32 and 33.
                 GameCanvas.playerActor.spawnEffect(150994944);
-                focusActor.resetAnimation(1001);
-                focusActor.stepX = GameCanvas.random.nextInt() & 3;
+                newActor.resetAnimation(1001);
+                newActor.stepX = GameCanvas.random.nextInt() & 3;
             }
             GameCanvas.maxRowIndex--;
         } else if (result > 0) {
-            if (lastBonus < 3) {
-                lastBonus++;
+            if (weaponLevel < 3) {
+                weaponLevel++;
                 GameCanvas.playerActor.spawnEffect(2097152);
             } else {
                 recordStat(2);
                 GameCanvas.playerActor.spawnEffect(0x210000);
             }
         }
-        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][lastBonus / 1];
+        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][weaponLevel / 1];
     }
 
     /**
@@ -5756,17 +5756,17 @@ public final class Actor {
         // how far the hit box is outside each boundary
         int deltaX = 0;
         int deltaY = 0;
-        idleCounter = 0;
+        clampedEdges = 0;
         if (posX2 + bounds[2] > 61440)
         {
-            idleCounter |= 4;
+            clampedEdges |= 4;
             // The +1 leaves the right edge one unit inside: an edge at 61450 gives deltaX 11 and
             // ends at 61439, just under 240 px.
             deltaX = posX2 + bounds[2] - 61440 + 1;
         }
         else if (posX2 + bounds[0] < 0)
         {
-            idleCounter |= 1;
+            clampedEdges |= 1;
             // deltaX is negative here, so subtracting moves the box right until its left edge is
             // exactly 0.
             deltaX = posX2 + bounds[0] - 0;
@@ -5775,12 +5775,12 @@ public final class Actor {
         // 320 px.
         if (posY2 + bounds[3] + 6400 > 81920)
         {
-            idleCounter |= 8;
+            clampedEdges |= 8;
             deltaY = posY2 + bounds[3] + 6400 - 81920 + 1;
         }
         else if (posY2 + bounds[1] < 0)
         {
-            idleCounter |= 2;
+            clampedEdges |= 2;
             deltaY = posY2 + bounds[1] - 0;
         }
         posX2 -= deltaX;
@@ -5910,14 +5910,14 @@ public final class Actor {
             {
                 if ( cursor.lastTargetId == -1 )
                 {
-                    mirroredB = result & params[GameData.formationParam[kind]] > 2;
+                    groupDropDue = result & params[GameData.formationParam[kind]] > 2;
                     return result;
                 }
                 cursor = GameCanvas.actors[cursor.lastTargetId];
             }
             result = false;
         }
-        mirroredB = result & ( params[GameData.formationParam[kind]] > 2 );
+        groupDropDue = result & ( params[GameData.formationParam[kind]] > 2 );
         return result;
     }
 
@@ -5945,63 +5945,63 @@ public final class Actor {
 
     private static void resetGlobals()
     {
-        phaseTimer = 0;
-        patternSize = 0;
-        allowMove = true;
-        allowJump = true;
-        allowFire = true;
+        bossTicks = 0;
+        bossStage = 0;
+        leftSpawnerDeathPending = true;
+        rightSpawnerDeathPending = true;
+        bodyDeathPending = true;
         allowPause = true;
         allowScroll = true;
-        allowSpawn = true;
-        allowTimer = true;
-        bonusTimer = 0;
-        nextEvent = -1;
-        eventCode = -1;
+        alignedWithTarget = true;
+        horizontalPass = true;
+        diveReturnY = 0;
+        leftSequenceStep = -1;
+        rightSequenceStep = -1;
         lastIndexA = -1;
         lastIndexB = -1;
-        eventDelay = 31;
+        bossCountdown = 31;
         finishing = false;
-        armed = false;
-        behaviorId = -1;
+        swayTracking = false;
+        sweepDirX = -1;
     }
 
     // Resets the global state for a new game
     public static void resetGame()
     {
-        aiAttacking = false;
-        hitAB = false;
-        turning = false;
-        camTargetX = 0;
-        camTargetY = 0;
-        paused = false;
+        cameraLooping = false;
+        loopWrapped = false;
+        loopEndPending = false;
+        lockedTargetX = 0;
+        lockedTargetY = 0;
+        autoFireBlocked = false;
         resetGlobals();
-        aiMoved = false;
-        dropDone = false;
+        playerFiring = false;
+        weaponDropArmed = false;
         // Needs GameCanvas.playerActor to exist; its animFrame and duration come from the current colorPhase.
-        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][lastBonus / 1];
+        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][weaponLevel / 1];
         GameCanvas.playerActor.duration = GameData.playerAttackDelay[GameCanvas.colorPhase];
-        // Four per colorPhase: colorPhase 2 gives flashTimer 9.
-        flashTimer = 1 + GameCanvas.colorPhase * 4;
+        // Four per colorPhase: colorPhase 2 gives shotPatternBase 9.
+        shotPatternBase = 1 + GameCanvas.colorPhase * 4;
         GameCanvas.playerActor.counter1 = 0;
         GameCanvas.playerActor.subTimer = 0;
-        bonusCount = 0;
-        anchorIndex = 300;
+        shieldCounter = 0;
+        specialCharge = 300;
         levelStarted = true;
-        totalActive = 0;
-        activeSlots = 0;
-        finishingC = false;
-        nextSpawnTimer = 0;
-        nextSpawnTimer2 = 0;
+        leftGrabOffsetX = 0;
+        rightGrabOffsetX = 0;
+        volleyActive = false;
+        volleyShots = 0;
+        volleyShotIndex = 0;
         timeBonusCooldown = 0;
         cursor = null;
-        focusActor = null;
-        frameRate = 4;
-        absX = 0;
-        hitA = false;
+        newActor = null;
+        aiMode = 4;
+        aiDirX = 0;
+        beamActive = false;
         timeScale = 0;
         GameCanvas.score = 0;
         GameCanvas.roundBonus = 0;
-        debugTrace = false;
+        patternLatch = false;
         resetActors();
         GameCanvas.statShots = 0;
         GameCanvas.statHits = 0;
@@ -6049,7 +6049,7 @@ public final class Actor {
         return dx + ( dy * dy * 110 / dx >> 8 );
     }
 
-    // Sets pathX/pathY toward (x, y), limited to ammoIndex
+    // Sets scrollStepX/scrollStepY toward (x, y), limited to scrollSpeed
     private void aimAt( int x, int y )
     {
         int dy = y - posY;
@@ -6057,26 +6057,26 @@ public final class Actor {
         int dist;
         if ( ( dist = distanceTo( x, y ) ) == 0 )
         {
-            // At zero distance bossFlag is left unchanged; this method only ever sets it to
+            // At zero distance scrollStepChanged is left unchanged; this method only ever sets it to
             // true.
-            pathY = 0;
-            pathX = 0;
+            scrollStepY = 0;
+            scrollStepX = 0;
             return;
         }
         // Within reach the step lands exactly on the target; otherwise it is scaled down. For
-        // example dx=2000, dy=0, ammoIndex=500 gives pathX 500, since dist is 2000 on a straight
+        // example dx=2000, dy=0, scrollSpeed=500 gives scrollStepX 500, since dist is 2000 on a straight
         // line.
-        if ( dist <= ammoIndex )
+        if ( dist <= scrollSpeed )
         {
-            pathX = dx;
-            pathY = dy;
+            scrollStepX = dx;
+            scrollStepY = dy;
         }
         else
         {
-            pathX = dx * ammoIndex / dist;
-            pathY = dy * ammoIndex / dist;
+            scrollStepX = dx * scrollSpeed / dist;
+            scrollStepY = dy * scrollSpeed / dist;
         }
-        bossFlag = true;
+        scrollStepChanged = true;
     }
 
     // Walks the active actor list, keeps those matching the filter bits and applies the action bits
@@ -6104,12 +6104,12 @@ public final class Actor {
                 }
                 if ( ( actions & 4 ) != 0 && !hidden2 )
                 {
-                    if ( bonusCount == 0 )
+                    if ( shieldCounter == 0 )
                     {
                         takeDamage( 40 );
                         adjustAmmo( -2 );
                     }
-                    else if ( bonusCount == 100 )
+                    else if ( shieldCounter == 100 )
                     {
                         // Only the first role 21 actor is triggered, and the whole scan stops
                         // there.
@@ -6118,7 +6118,7 @@ public final class Actor {
                             if ( GameCanvas.actors[k].infoBits == 21 )
                             {
                                 GameCanvas.actors[k].removed = true;
-                                bonusCount = 10;
+                                shieldCounter = 10;
                                 return;
                             }
                         }
@@ -6241,15 +6241,15 @@ public final class Actor {
         }
     }
 
-    // Spawns an actor at a random x, at a height set by diffX
+    // Spawns an actor at a random x, at a height set by specialBurstCount
     private void spawnDrop()
     {
         spawnEffect( 2293760 );
         // x falls between 10240 and 51200, that is 40 to 200 px.
-        focusActor.lastX = focusActor.posX2 = GameCanvas.randomRange( 10240, 51200 );
-        // Each diffX is 32 px: 0 puts the drop at the top, 10 at 81920 (320 px), 7 at 57344
+        newActor.lastX = newActor.posX2 = GameCanvas.randomRange( 10240, 51200 );
+        // Each specialBurstCount is 32 px: 0 puts the drop at the top, 10 at 81920 (320 px), 7 at 57344
         // (224 px).
-        focusActor.damage = focusActor.posY2 = 81920 - ( 10 - diffX ) * 81920 / 10;
-        focusActor.setCameraRelative( true );
+        newActor.damage = newActor.posY2 = 81920 - ( 10 - specialBurstCount ) * 81920 / 10;
+        newActor.setCameraRelative( true );
     }
 }

@@ -415,13 +415,13 @@ public final class GameCanvas extends Canvas implements Runnable
         needsRedraw = false;
 
         cameraActor2.followCamera();
-        if (Actor.stageId != lastWaypoint)
+        if (Actor.waypointIndex != lastWaypoint)
         {
-            lastWaypoint = Actor.stageId;
+            lastWaypoint = Actor.waypointIndex;
             startScript(levelData[lastWaypoint * 9 + 5]);
         }
 
-        if (Actor.canMoveFlags != null)
+        if (Actor.scriptStepDone != null)
         {
             Actor.runFrameTable();
         }
@@ -947,20 +947,20 @@ public final class GameCanvas extends Canvas implements Runnable
         resetKeys();
 
         // the camera path starts at waypoint 0 unless a kind-0 object names another
-        Actor.stageId = 0;
-        Actor.pathX = 0;
-        Actor.pathY = 0;
+        Actor.waypointIndex = 0;
+        Actor.scrollStepX = 0;
+        Actor.scrollStepY = 0;
         for (int i = 0; i < initial.length; i++)
             spawnObject(initial[i], 0);
 
         cameraActor2 = new Actor();
         cameraActor2.group = -1;
         cameraActor2.params = new int[4];
-        cameraActor2.posX = actorPositions[Actor.stageId * 2];
-        cameraActor2.posY = actorPositions[Actor.stageId * 2 + 1];
+        cameraActor2.posX = actorPositions[Actor.waypointIndex * 2];
+        cameraActor2.posY = actorPositions[Actor.waypointIndex * 2 + 1];
         cameraX = cameraActor2.posX - 30976;
         cameraY = cameraActor2.posY - 40960;
-        lastWaypoint = Actor.stageId;
+        lastWaypoint = Actor.waypointIndex;
         // the initial objects were placed before the camera stood at its waypoint
         for (int i = 0; i < activeActorCount; i++)
         {
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (id < 0)
             return;
-        if (Actor.canMoveFlags != null)
+        if (Actor.scriptStepDone != null)
         {
             pendingScript = id;
             return;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Makes a blank bullet, effect or pickup in a dynamic slot for the actor at index ownerGroup
-     * and leaves it in Actor.focusActor, where spawnEffect sets it up. A code whose low 16 bits
+     * and leaves it in Actor.newActor, where spawnEffect sets it up. A code whose low 16 bits
      * are zero (positive) is an effect or item, kind 28; anything else a bullet, kind 9.
      */
     public static void allocateActor(int ownerGroup, int code)
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (ownerGroup == enemyCount && (code & 0xffff) != 0)
             statShots++;
 
-        Actor.focusActor = a;
+        Actor.newActor = a;
     }
 
     /**
