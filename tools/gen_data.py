@@ -108,7 +108,7 @@ def write_sounds(name, clips):
 
 
 # ------------------------------------------------------------------------------------------------
-# /text.bin: the ids getText is called with. 1000 + n are the banners (lastSelectedB 6 at the start
+# /text.bin: the ids getText is called with. 1000 + n are the banners (bannerId 6 at the start
 # and at each respawn, 10 when a kind-41 boss falls); 1016 is the scrolling band of kind 25, which
 # must not be empty; 1020..1025 the results screen.
 

@@ -31,7 +31,7 @@ public class ActorTest {
     }
 
     static Actor load(byte[] record) {
-        GameCanvas.colorTable2 = new int[] {0};
+        GameCanvas.spawnRecordOffsets = new int[] {0};
         Actor a = new Actor();
         a.load(0, record);
         return a;
@@ -47,7 +47,7 @@ public class ActorTest {
         byte[] both = new byte[one.length + two.length];
         System.arraycopy(one, 0, both, 0, one.length);
         System.arraycopy(two, 0, both, one.length, two.length);
-        GameCanvas.colorTable2 = new int[] {0, one.length};
+        GameCanvas.spawnRecordOffsets = new int[] {0, one.length};
 
         Actor a = new Actor();
         a.load(1, both);
@@ -93,7 +93,7 @@ public class ActorTest {
             GameCanvas.actors[i].group = i;
             GameCanvas.actors[i].params = new int[16];
         }
-        GameCanvas.activeActorCount = 3;
+        GameCanvas.levelSlotCount = 3;
         GameCanvas.slotUsed = new boolean[5];
         Method takeDamage = Actor.class.getDeclaredMethod("takeDamage", int.class);
         takeDamage.setAccessible(true);

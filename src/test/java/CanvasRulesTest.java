@@ -21,7 +21,7 @@ public class CanvasRulesTest {
         assertEquals(0x12345678, GameCanvas.readIntLE(in));
         assertEquals(-2, GameCanvas.readIntLE(in));
         assertEquals(65534, GameCanvas.readUnsignedShortLE(in));
-        short count = GameCanvas.readCount(in);
+        short count = GameCanvas.readShortLE(in);
         assertEquals(-2, count);
         byte[] be = {-1, -2, 0x12, 0x34};
         assertEquals(65534, GameCanvas.readUInt16(be, 0));
@@ -37,7 +37,7 @@ public class CanvasRulesTest {
         GameCanvas.score = 50;
         assertFalse(GameCanvas.insertScore(false));
         GameCanvas.roundBonus = 200;
-        GameCanvas.updateScore();
+        GameCanvas.addRoundBonus();
         assertEquals(250, GameCanvas.score);
         assertEquals(0, GameCanvas.roundBonus);
         assertTrue(GameCanvas.insertScore(false));
@@ -45,7 +45,7 @@ public class CanvasRulesTest {
 
         MidletHost.start(MidletHost.Blank.class);
         GameCanvas.levelCount = 2;
-        GameCanvas.bitIndex = 1;
+        GameCanvas.missionIndex = 1;
         assertFalse(GameCanvas.setFlagAndCheckComplete());
         GameCanvas.persistGameData(true);
         GameCanvas.scoreTable = new int[] {70000, 400, 350, 300, 250};
@@ -62,7 +62,7 @@ public class CanvasRulesTest {
         read.invoke(null);
         assertArrayEquals(new int[] {70000, 400, 350, 300, 250}, GameCanvas.scoreTable);
         assertEquals(1, GameCanvas.backupSaveData[1]);
-        GameCanvas.bitIndex = 0;
+        GameCanvas.missionIndex = 0;
         assertTrue("every mission done", GameCanvas.setFlagAndCheckComplete());
     }
 }

@@ -15,10 +15,10 @@ public class GameOverTest {
         MidletHost.start(GloftHAWX.class);
         assertTrue(MidletHost.waitFor(() -> GameCanvas.playerActor != null, 3000));
         Actor p = GameCanvas.playerActor;
-        int lowest = GameCanvas.maxRowIndex;
+        int lowest = GameCanvas.livesLeft;
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.mode != 6 && System.currentTimeMillis() < end) {
-            lowest = Math.min(lowest, GameCanvas.maxRowIndex);
+            lowest = Math.min(lowest, GameCanvas.livesLeft);
             // fire is pressed anew each time the player has flown in
             MidletHost.holdKeys(p.initialized && !p.carrying && !p.hidden2 ? MidletHost.FIRE : 0);
             GameCanvas.sleepFor(5);

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class LevelEndTest {
 
     static Actor trigger() {
-        for (int i = 0; i < GameCanvas.activeActorCount; i++) {
+        for (int i = 0; i < GameCanvas.levelSlotCount; i++) {
             if (PlayThroughTest.live(i) && GameCanvas.actors[i].kind == 51)
                 return GameCanvas.actors[i];
         }

@@ -55,7 +55,7 @@ public class PlayThroughTest {
     }
 
     static int objectKind(int object) {
-        return GameCanvas.spawnData[GameCanvas.colorTable2[object] + 1];
+        return GameCanvas.spawnData[GameCanvas.spawnRecordOffsets[object] + 1];
     }
 
     /** Reads the new frame's state into the run's record. */
@@ -65,7 +65,7 @@ public class PlayThroughTest {
         for (int i = 0; i < as.length; i++) {
             Actor a = as[i];
             boolean l = live(i);
-            if (i < GameCanvas.activeActorCount) {
+            if (i < GameCanvas.levelSlotCount) {
                 if (l && wasLive[i] && (a.posX2 != lastX[i] || a.posY2 != lastY[i]) && a.posY2 > 0) {
                     moved[a.kind] = true;
                 }
@@ -133,7 +133,7 @@ public class PlayThroughTest {
         }
         // else under the lowest enemy above the player, or the boss
         Actor target = null;
-        for (int i = 0; i < GameCanvas.activeActorCount; i++) {
+        for (int i = 0; i < GameCanvas.levelSlotCount; i++) {
             Actor a = as[i];
             if (live(i) && (a.kind == 8 || a.kind == 13 || a.kind == 17) && a.countdown3 > 0 && on(a) && a.posY2 < p.posY2 - (20 << 8)
                     && (target == null || a.posY2 > target.posY2)) {
@@ -197,7 +197,7 @@ public class PlayThroughTest {
             }
             for (int i = 0; i < as.length; i++) {
                 Actor a = as[i];
-                boolean hostile = i < GameCanvas.activeActorCount ? a.kind == 8 || a.kind == 17 || a.kind == 50 && !dive
+                boolean hostile = i < GameCanvas.levelSlotCount ? a.kind == 8 || a.kind == 17 || a.kind == 50 && !dive
                         : (a.kind == 9 || a.kind == 50) && a.slot != p.slot;
                 if (!live(i) || !hostile) {
                     continue;
@@ -256,7 +256,7 @@ public class PlayThroughTest {
         // fire: the player's shots appear and fly up
         playUntil(() -> GameCanvas.statShots >= fired + 4, 30);
         boolean rising = false;
-        for (int i = GameCanvas.activeActorCount; i < GameCanvas.actors.length; i++) {
+        for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; i++) {
             rising |= live(i) && GameCanvas.actors[i].kind == 9 && GameCanvas.actors[i].slot == p.slot && stepY[i] < 0;
         }
         assertTrue(rising);
@@ -270,7 +270,7 @@ public class PlayThroughTest {
         MidletHost.pressKey(Canvas.KEY_STAR);
         playUntil(() -> GameCanvas.bonusStock == 0, 10);
         boolean missile = false;
-        for (int i = GameCanvas.activeActorCount; i < GameCanvas.actors.length; i++) {
+        for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; i++) {
             missile |= live(i) && GameCanvas.actors[i].infoBits == 22;
         }
         assertTrue(missile);

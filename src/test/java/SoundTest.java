@@ -31,7 +31,7 @@ public class SoundTest {
 
     @Before
     public void load() {
-        GameCanvas.bestScore = GameThread.midVolume;
+        GameCanvas.soundVolume = GameThread.midVolume;
         sound = new GameThread();
         sound.loadSounds(0);
         sound.loadSounds(-2);
@@ -52,13 +52,13 @@ public class SoundTest {
         // a sound played as MIDI (3) and an effect (14) each start and stop
         for (int id : new int[] {3, 14}) {
             sound.playSound(id);
-            assertEquals(id, GameCanvas.pendingLevelId);
+            assertEquals(id, GameCanvas.playingSoundId);
             assertEquals(Player.STARTED, sound.p.getState());
             assertEquals(id == 3, sound.isMidiPlaying());
 
             Player playing = sound.p;
             sound.stopPlayer();
-            assertEquals(-1, GameCanvas.pendingLevelId);
+            assertEquals(-1, GameCanvas.playingSoundId);
             assertNull(sound.p);
             assertEquals(Player.CLOSED, playing.getState());
         }
@@ -74,12 +74,12 @@ public class SoundTest {
 
         sound.start();
         try {
-            assertTrue(MidletHost.waitFor(() -> GameCanvas.pendingLevelId == 2, 3000));
+            assertTrue(MidletHost.waitFor(() -> GameCanvas.playingSoundId == 2, 3000));
             assertTrue(MidletHost.waitFor(() -> GameThread.pendingSound == -1, 3000));
 
             GameThread.stopRequest = 1;
             assertTrue(MidletHost.waitFor(() -> GameThread.stopRequest == -1, 3000));
-            assertEquals(-1, GameCanvas.pendingLevelId);
+            assertEquals(-1, GameCanvas.playingSoundId);
             assertNull(sound.p);
         } finally {
             GameThread.running = false;
@@ -88,16 +88,16 @@ public class SoundTest {
 
     @Test
     public void playingRulesAndDoneFlags() {
-        GameCanvas.bestScore = 0;
+        GameCanvas.soundVolume = 0;
         sound.playSound(1);
-        assertEquals("volume 0 mutes", -1, GameCanvas.pendingLevelId);
-        GameCanvas.bestScore = 70;
+        assertEquals("volume 0 mutes", -1, GameCanvas.playingSoundId);
+        GameCanvas.soundVolume = 70;
 
         sound.playSound(2);
         sound.playSound(8);
-        assertEquals("a sound not played as MIDI never cuts off a started player", 2, GameCanvas.pendingLevelId);
+        assertEquals("a sound not played as MIDI never cuts off a started player", 2, GameCanvas.playingSoundId);
         sound.playSound(18);
-        assertEquals("ids above 6 do not cut off sound 0..6", 2, GameCanvas.pendingLevelId);
+        assertEquals("ids above 6 do not cut off sound 0..6", 2, GameCanvas.playingSoundId);
         Player playing = sound.p;
         sound.playSound(2);
         assertSame("the sound already playing is not restarted", playing, sound.p);
@@ -109,7 +109,7 @@ public class SoundTest {
         // the player's end of media marks the sound done and releases the player
         sound.playerUpdate(sound.p, PlayerListener.END_OF_MEDIA, null);
         assertTrue(GameThread.isSoundDone(2));
-        assertEquals(-1, GameCanvas.pendingLevelId);
+        assertEquals(-1, GameCanvas.playingSoundId);
         assertFalse(GameThread.isSoundDone(-1));
 
         byte[] loaded = GameThread.soundData[0];
@@ -123,7 +123,7 @@ public class SoundTest {
         sound.playSound(14);
         GameThread.soundKinds[14] = kind;
         assertNull(sound.p);
-        assertEquals(-1, GameCanvas.pendingLevelId);
+        assertEquals(-1, GameCanvas.playingSoundId);
     }
 
     @Test

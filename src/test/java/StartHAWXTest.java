@@ -43,7 +43,7 @@ public class StartHAWXTest {
             assertNotNull("sound " + id, GameThread.soundData[id]);
         }
         // the level: its 16 objects, and the player spawned from it
-        assertEquals(16, GameCanvas.colorTable2.length);
+        assertEquals(16, GameCanvas.spawnRecordOffsets.length);
         assertEquals(5, GameCanvas.playerActor.kind);
         // the frame loop runs
         assertTrue(MidletHost.waitFrames(15, 3000));

@@ -325,12 +325,12 @@ public final class Actor {
     }
 
     /**
-     * spawnData holds one record per actor starting at GameCanvas.colorTable2[spriteIndex]: +1 kind, +2
+     * spawnData holds one record per actor starting at GameCanvas.spawnRecordOffsets[spriteIndex]: +1 kind, +2
      * action, +3 flags, +4 param count, +5 and +7 x and y, +9 four palette shorts, +17 the params
      * as 2-byte big-endian pairs.
      */
     public final void load(int spriteIndex, byte[] spawnData) {
-        int recordOffset = GameCanvas.colorTable2[spriteIndex];
+        int recordOffset = GameCanvas.spawnRecordOffsets[spriteIndex];
 
         // the kind byte is signed and used as an array index, so it must be 0..127.
         kind = (spawnData[recordOffset + 1]);
@@ -554,7 +554,7 @@ public final class Actor {
                 fast = true;
                 // this takes countdown3 before the difficulty scaling at the end of initState, so
                 // homeLane holds the unscaled value.
-                if (group != GameCanvas.enemyCount)
+                if (group != GameCanvas.playerIndex)
                     homeLane = countdown3;
                 break;
             case 43:
@@ -659,7 +659,7 @@ public final class Actor {
 
         // this reads the previous actionType, before it is replaced below.
         if (kind == 41)
-            if (group != GameCanvas.enemyCount)
+            if (group != GameCanvas.playerIndex)
                 aggressive = (actionType == 35 || (actionType >= 16 && actionType <= 20));
 
         // bonusType, drawLayer and onGround are only reset when the action really changes.
@@ -846,7 +846,7 @@ public final class Actor {
                     }
                     beamSprite.setPalette(stage);
                 }
-            } else if (kind == 41 && beamActive && group != GameCanvas.enemyCount) {
+            } else if (kind == 41 && beamActive && group != GameCanvas.playerIndex) {
                 // two glowing vertical beams, drawn from the outer colour to the white core
                 int top = 0;
                 int end;
@@ -1033,7 +1033,7 @@ public final class Actor {
             case 18:
                 updateDoor();
                 if (GameCanvas.mode == 2 && animIndex2 == -1 && actionType == 0) {
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.bossFightActive = true;
                 }
                 break;
             case 19:
@@ -1054,7 +1054,7 @@ public final class Actor {
                 if (GameCanvas.mode == 8) {
                     break;
                 }
-                GameCanvas.needsRedraw = true;
+                GameCanvas.bossFightActive = true;
                 updateNormal();
                 break;
             case 25:
@@ -1074,7 +1074,7 @@ public final class Actor {
                 break;
             case 33:
                 updateSummon();
-                GameCanvas.needsRedraw = true;
+                GameCanvas.bossFightActive = true;
                 break;
             case 34:
                 updateMovement();
@@ -1083,15 +1083,15 @@ public final class Actor {
                 runWindupAnimation();
                 break;
             case 41:
-                // A type-41 actor in group enemyCount moves as a highlighted mover and never runs
+                // A type-41 actor in group playerIndex moves as a highlighted mover and never runs
                 // the bridge logic.
-                if (group == GameCanvas.enemyCount) {
+                if (group == GameCanvas.playerIndex) {
                     attacking = true;
                     updatePlayerControl();
                     break;
                 }
                 runBehaviorTree();
-                GameCanvas.needsRedraw = true;
+                GameCanvas.bossFightActive = true;
                 break;
             case 42:
                 if (actionType == 3) {
@@ -1104,14 +1104,14 @@ public final class Actor {
                 updateMovement();
                 break;
             case 46:
-                GameCanvas.needsRedraw = true;
+                GameCanvas.bossFightActive = true;
                 updateNormal();
                 break;
             case 47:
                 updateHitReaction();
                 break;
             case 50:
-                GameCanvas.needsRedraw = true;
+                GameCanvas.bossFightActive = true;
                 updateBoss();
                 break;
             case 51:
@@ -1572,9 +1572,9 @@ public final class Actor {
                     broadcastEvent(20);
                     aggressive = false;
                     recordStat(0);
-                    GameCanvas.needsRedraw = false;
-                    GameCanvas.levelLoaded = true;
-                    GameCanvas.triggerMenuC(11);
+                    GameCanvas.bossFightActive = false;
+                    GameCanvas.levelEnding = true;
+                    GameCanvas.playSound(11);
                 }
                 if (bossCountdown < 0) {
                     removed = true;
@@ -1594,7 +1594,7 @@ public final class Actor {
                     advance(false);
                     // On overlap the actor is always removed. The player takes 10 damage and loses
                     // 2 ammo only when not hidden2, not carrying, and levelJustLoaded is clear.
-                    if (overlaps(group, GameCanvas.enemyCount)) {
+                    if (overlaps(group, GameCanvas.playerIndex)) {
                         removed = true;
                         if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
                             GameCanvas.playerActor.takeDamage(10);
@@ -1622,7 +1622,7 @@ public final class Actor {
             volleyActive = false;
             return;
         }
-        frameIndex = volleyShotIndex % GameCanvas.levelTiles[animFrame].length;
+        frameIndex = volleyShotIndex % GameCanvas.attackPatterns[animFrame].length;
         spawnEffect(2560);
         volleyShotIndex++;
     }
@@ -1645,7 +1645,7 @@ public final class Actor {
 				break;
 			}
 
-			if (victory && GameCanvas.bitIndex == 8) {
+			if (victory && GameCanvas.missionIndex == 8) {
 				slotsAlive = false;
 			}
 			if (slotsAlive) {
@@ -1882,13 +1882,13 @@ public final class Actor {
 		// Each level entry has nine values and the ninth holds the mode: bits 0x0c select chasing
 		// (4) or the boss pattern (8); 0x80, 0x40 and 0x20 are the retreat, patrol and hunt flags.
 		// Hunting takes precedence over retreating, and both over the mode bits.
-		aiMode = GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x0c;
+		aiMode = GameCanvas.waypointData[waypointIndex * 9 + 9 - 1] & 0x0c;
 		// Any change of the mode value restarts every per-mode counter; lastModeByte starts at -1 so the
 		// first read always resets.
-		if (lastModeByte != GameCanvas.levelData[waypointIndex * 9 + 9 - 1]) {
+		if (lastModeByte != GameCanvas.waypointData[waypointIndex * 9 + 9 - 1]) {
 			timer = 0;
 			phase = 0;
-			lastModeByte = GameCanvas.levelData[waypointIndex * 9 + 9 - 1];
+			lastModeByte = GameCanvas.waypointData[waypointIndex * 9 + 9 - 1];
 			beamActive = false;
 
 			aiWaitTicks = 0;
@@ -1897,9 +1897,9 @@ public final class Actor {
 			aiAttackPattern = 0;
 		}
 
-		aiCenterAttackMode = (GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x80) != 0;
-		aiChaseAttack = (GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x40) != 0;
-		aiFlyOffMode = (GameCanvas.levelData[waypointIndex * 9 + 9 - 1] & 0x20) != 0;
+		aiCenterAttackMode = (GameCanvas.waypointData[waypointIndex * 9 + 9 - 1] & 0x80) != 0;
+		aiChaseAttack = (GameCanvas.waypointData[waypointIndex * 9 + 9 - 1] & 0x40) != 0;
+		aiFlyOffMode = (GameCanvas.waypointData[waypointIndex * 9 + 9 - 1] & 0x20) != 0;
 
 		int action = actionType;
 		if (countdown3 > 0) {
@@ -2438,16 +2438,16 @@ public final class Actor {
 				action = 40;
 				broadcastEvent(20);
 			
-				GameCanvas.needsRedraw = false;
-				GameCanvas.levelLoaded = true;
-				GameCanvas.triggerMenuC(11);
+				GameCanvas.bossFightActive = false;
+				GameCanvas.levelEnding = true;
+				GameCanvas.playSound(11);
 			}
 
 			// Dying (40) turns into dead (21) only on landing, and dead removes the actor only on
 			// landing.
 			if (actionType == 40 && onGround) {
 				action = 21;
-				GameCanvas.lastSelectedB = 10;
+				GameCanvas.bannerId = 10;
 			}
 
 			// Dead state
@@ -2580,7 +2580,7 @@ public final class Actor {
                         timer = 0;
                         aggressive = true;
                         setAction(1);
-                        GameCanvas.triggerMenuC(8);
+                        GameCanvas.playSound(8);
                     }
                     break;
 
@@ -2663,7 +2663,7 @@ public final class Actor {
         if (actionType == 3) {
             if (params[0] != -1)
                 GameCanvas.freeLevelSprites();
-            GameCanvas.inputLocked = params[0] != -1;
+            GameCanvas.nextLevelPending = params[0] != -1;
             GameCanvas.dialogTimer = 0;
             GameCanvas.exitRequested = true;
             GameCanvas.exitConfirm = false;
@@ -2673,10 +2673,10 @@ public final class Actor {
             GameCanvas.bgHeight = 240;
             GameCanvas.mode = 10;
             if (params[6] == 1)
-                GameCanvas.needsRedraw = true;
+                GameCanvas.bossFightActive = true;
         } else if (actionType == 0) {
-            GameCanvas.lastSelectedB = 6;
-            GameCanvas.flashTimer = 4;
+            GameCanvas.bannerId = 6;
+            GameCanvas.bannerBlinks = 4;
             GameCanvas.hudX = 0;
         }
     }
@@ -2744,7 +2744,7 @@ public final class Actor {
         if (specialCharge < 300) {
             specialCharge++;
             if (specialCharge == 299)
-                GameCanvas.triggerMenuC(13);
+                GameCanvas.playSound(13);
         }
         if (specialBurstCount > 0) {
             specialBurstCount--;
@@ -2775,33 +2775,33 @@ public final class Actor {
                     } else {
                         action = 8;
                         if (timer++ > 16)
-                            posY2 -= GameData.driftY[GameCanvas.colorPhase] * 2;
+                            posY2 -= GameData.driftY[GameCanvas.craftIndex] * 2;
                         if (posY2 + bounds[3] + 0x1400 < 0) {
                             timer = 0;
                             GameCanvas.mode = 6;
                             if (GameCanvas.setFlagAndCheckComplete()) {
-                                GameCanvas.inputDone = GameCanvas.insertScore(false);
+                                GameCanvas.newHighScore = GameCanvas.insertScore(false);
                                 GameCanvas.hardMode = false;
                                 GameCanvas.backupSaveData[179] = 1;
                             }
-                            GameCanvas.updateScore();
+                            GameCanvas.addRoundBonus();
                             GameCanvas.persistGameData(true);
                             GameCanvas.drawBackdrop();
                         }
                     }
-                    if (GameCanvas.flashLevel <= 6)
-                        GameCanvas.flashLevel++;
+                    if (GameCanvas.shadeLevel <= 6)
+                        GameCanvas.shadeLevel++;
                 } else {
                     boolean moved = true;
                     if (posX2 <= 30208) {
-                        posX2 += GameData.driftX[GameCanvas.colorPhase];
+                        posX2 += GameData.driftX[GameCanvas.craftIndex];
                         action = 2;
                     }
                     if (posX2 >= 31744) {
-                        posX2 -= GameData.driftX[GameCanvas.colorPhase];
+                        posX2 -= GameData.driftX[GameCanvas.craftIndex];
                         action = 1;
                     }
-                    posY2 += GameData.driftY[GameCanvas.colorPhase];
+                    posY2 += GameData.driftY[GameCanvas.craftIndex];
                     if (posY2 + bounds[3] + 6400 > 81920)
                         posY2 = 81920 - bounds[3] - 6400;
                 }
@@ -2816,17 +2816,17 @@ public final class Actor {
                 return;
             } else {
                 if (timer < 58) {
-                    if (GameCanvas.levelData[waypointIndex * 9 + 2 - 1] != 0)
+                    if (GameCanvas.waypointData[waypointIndex * 9 + 2 - 1] != 0)
                         initialized = true;
                 } else {
                     initialized = true;
-                    if (GameCanvas.levelData[waypointIndex * 9 + 2 - 1] == 0)
+                    if (GameCanvas.waypointData[waypointIndex * 9 + 2 - 1] == 0)
                         carrying = false;
                     timer = -1;
                 }
             }
         }
-        boolean musicHeld = GameCanvas.musicOn & !autoFireBlocked;
+        boolean musicHeld = GameCanvas.autoFire & !autoFireBlocked;
         if (countdown3 > 0) {
             action = updateMotion(true);
             if (!initialized)
@@ -2841,7 +2841,7 @@ public final class Actor {
                 } else if (hasFlag(0x100) && specialCharge == 300) {
                     spawnEffect(0x220000);
                     specialCharge = 0;
-                    GameCanvas.lastSelectedB = 6;
+                    GameCanvas.bannerId = 6;
                     specialBurstCount = 10;
                 }
         }
@@ -2849,12 +2849,12 @@ public final class Actor {
             action = 5;
             setAction(5);
             if (actionType == 5) {
-                if (GameCanvas.maxRowIndex < 0)
+                if (GameCanvas.livesLeft < 0)
                     GameCanvas.freshStart = false;
                 if (bonusType == 0) {
-                    GameCanvas.triggerMenuC(7);
+                    GameCanvas.playSound(7);
                     specialCharge = 300;
-                    GameCanvas.lastSelectedB = 6;
+                    GameCanvas.bannerId = 6;
                     GameCanvas.currentMenu2 = 0;
                     GameCanvas.lastRowIndex = 0;
                     shieldCounter = 0;
@@ -2869,14 +2869,14 @@ public final class Actor {
                     posY2 = 102400;
                     posX2 = 30720;
                     playerFiring = false;
-                    if (GameCanvas.maxRowIndex < 0) {
-                        GameCanvas.triggerMenuC(6);
+                    if (GameCanvas.livesLeft < 0) {
+                        GameCanvas.playSound(6);
                         GameCanvas.remainingTries--;
-                        GameCanvas.maxRowIndex = 2;
+                        GameCanvas.livesLeft = 2;
                         GameCanvas.drawBackdrop();
                         GameCanvas.mode = 6;
-                        GameCanvas.updateScore();
-                        GameCanvas.inputDone = GameCanvas.insertScore(false);
+                        GameCanvas.addRoundBonus();
+                        GameCanvas.newHighScore = GameCanvas.insertScore(false);
                         GameCanvas.persistGameData(true);
                         countdown3 = -1;
                         return;
@@ -2935,9 +2935,9 @@ public final class Actor {
                 animFrame = savedAnim;
                 if (bombTimer == 12) {
                     GameCanvas.bonusStock = 0;
-                    GameCanvas.idleFrames = 0;
+                    GameCanvas.sideKeyFrames = 0;
                 }
-                GameCanvas.triggerMenuC(15);
+                GameCanvas.playSound(15);
             }
             if (bombTimer > 0)
                 bombTimer--;
@@ -2946,36 +2946,36 @@ public final class Actor {
     }
 
     public final void followCamera() {
-        if (GameCanvas.lastSelectedB >= 0)
+        if (GameCanvas.bannerId >= 0)
             return;
         int next = waypointIndex + 1;
-        if (GameCanvas.actorPositions[next * 2] != -1 && distanceTo(GameCanvas.actorPositions[next * 2], GameCanvas.actorPositions[next * 2 + 1]) < (GameCanvas.levelData[waypointIndex * 9 + 0] << 8) * (GameCanvas.isActionSet(5) ? 5 : 1)) {
-            if ((GameCanvas.levelData[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.difficulty == 0 && weaponLevel <= 1 || GameCanvas.difficulty == 1 && weaponLevel == 0))
+        if (GameCanvas.waypointPositions[next * 2] != -1 && distanceTo(GameCanvas.waypointPositions[next * 2], GameCanvas.waypointPositions[next * 2 + 1]) < (GameCanvas.waypointData[waypointIndex * 9 + 0] << 8) * (GameCanvas.isActionSet(5) ? 5 : 1)) {
+            if ((GameCanvas.waypointData[next * 9 + 9 - 1] & 1) != 0 && (GameCanvas.difficulty == 0 && weaponLevel <= 1 || GameCanvas.difficulty == 1 && weaponLevel == 0))
                 weaponDropArmed = true;
-            autoFireBlocked = (GameCanvas.levelData[next * 9 + 9 - 1] & 0x10) != 0;
+            autoFireBlocked = (GameCanvas.waypointData[next * 9 + 9 - 1] & 0x10) != 0;
             if (!cameraLooping) {
                 waypointIndex = next;
                 next++;
-                posX = GameCanvas.actorPositions[waypointIndex * 2];
-                posY = GameCanvas.actorPositions[waypointIndex * 2 + 1];
+                posX = GameCanvas.waypointPositions[waypointIndex * 2];
+                posY = GameCanvas.waypointPositions[waypointIndex * 2 + 1];
                 setCameraRelative(false);
-                scrollSpeed = GameCanvas.levelData[waypointIndex * 9 + 0] << 8;
-                if (GameCanvas.actorPositions[next * 2] != -1)
-                    aimAt(GameCanvas.actorPositions[next * 2], GameCanvas.actorPositions[next * 2 + 1]);
-                if (GameCanvas.levelData[waypointIndex * 9 + 3 - 1] != 0 && GameCanvas.levelData[waypointIndex * 9 + 5 - 1] == -1 && !loopEndPending) {
+                scrollSpeed = GameCanvas.waypointData[waypointIndex * 9 + 0] << 8;
+                if (GameCanvas.waypointPositions[next * 2] != -1)
+                    aimAt(GameCanvas.waypointPositions[next * 2], GameCanvas.waypointPositions[next * 2 + 1]);
+                if (GameCanvas.waypointData[waypointIndex * 9 + 3 - 1] != 0 && GameCanvas.waypointData[waypointIndex * 9 + 5 - 1] == -1 && !loopEndPending) {
                     cameraLooping = true;
                     loopWrapped = false;
-                    if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2] == GameCanvas.actorPositions[waypointIndex * 2]) {
+                    if (GameCanvas.waypointPositions[next * 2] != -1 && GameCanvas.waypointPositions[next * 2] == GameCanvas.waypointPositions[waypointIndex * 2]) {
                         loopAnchorX = posX;
                         loopAnchorY = posY + 40960 >> 12 << 12;
                         marked = true;
-                    } else if (GameCanvas.actorPositions[next * 2] != -1 && GameCanvas.actorPositions[next * 2 + 1] == GameCanvas.actorPositions[waypointIndex * 2 + 1]) {
+                    } else if (GameCanvas.waypointPositions[next * 2] != -1 && GameCanvas.waypointPositions[next * 2 + 1] == GameCanvas.waypointPositions[waypointIndex * 2 + 1]) {
                         loopAnchorY = posY;
                         loopAnchorX = posX + 30976 >> 12 << 12;
                         marked = false;
                     }
                     loopStartWaypoint = waypointIndex;
-                } else if (GameCanvas.levelData[waypointIndex * 9 + 4 - 1] != 0) {
+                } else if (GameCanvas.waypointData[waypointIndex * 9 + 4 - 1] != 0) {
                     checkpointWaypoint = waypointIndex;
                     checkpointStepX = scrollStepX;
                     checkpointStepY = scrollStepY;
@@ -2983,10 +2983,10 @@ public final class Actor {
                     GameCanvas.bonusAux = GameCanvas.hudX;
                 }
                 if (!GameCanvas.playerActor.removed && GameCanvas.playerActor.initialized)
-                    GameCanvas.playerActor.carrying = GameCanvas.levelData[waypointIndex * 9 + 2 - 1] != 0;
+                    GameCanvas.playerActor.carrying = GameCanvas.waypointData[waypointIndex * 9 + 2 - 1] != 0;
             } else {
                 waypointIndex = next;
-                if (!loopEndPending && GameCanvas.levelData[waypointIndex * 9 + 5 - 1] == 0) {
+                if (!loopEndPending && GameCanvas.waypointData[waypointIndex * 9 + 5 - 1] == 0) {
                     if (marked)
                         posY = loopAnchorY + ((posY >> 8) % 16 - 16 << 8);
                     else
@@ -2994,8 +2994,8 @@ public final class Actor {
                     loopWrapped = true;
                     waypointIndex = loopStartWaypoint;
                 } else {
-                    posX = GameCanvas.actorPositions[waypointIndex * 2];
-                    posY = GameCanvas.actorPositions[waypointIndex * 2 + 1];
+                    posX = GameCanvas.waypointPositions[waypointIndex * 2];
+                    posY = GameCanvas.waypointPositions[waypointIndex * 2 + 1];
                     setCameraRelative(false);
                     if (loopEndPending) {
                         loopWrapped = false;
@@ -3003,10 +3003,10 @@ public final class Actor {
                         loopEndPending = false;
                     }
                 }
-                scrollSpeed = GameCanvas.levelData[waypointIndex * 9 + 0] << 8;
+                scrollSpeed = GameCanvas.waypointData[waypointIndex * 9 + 0] << 8;
                 int nextIdx = waypointIndex + 1;
-                if (GameCanvas.actorPositions[nextIdx * 2] != -1)
-                    aimAt(GameCanvas.actorPositions[nextIdx * 2], GameCanvas.actorPositions[nextIdx * 2 + 1]);
+                if (GameCanvas.waypointPositions[nextIdx * 2] != -1)
+                    aimAt(GameCanvas.waypointPositions[nextIdx * 2], GameCanvas.waypointPositions[nextIdx * 2 + 1]);
             }
         }
         posX += scrollStepX * (GameCanvas.isActionSet(5) && !scrollStepChanged ? 5 : 1);
@@ -3095,7 +3095,7 @@ public final class Actor {
                 nextAction = 4;
             else if (nextAction == 4 && onGround) {
                 nextAction = 5;
-                GameCanvas.triggerMenuC(11);
+                GameCanvas.playSound(11);
             } else if (nextAction == 5 && onGround) {
                 removed = true;
                 recordStat(0);
@@ -3113,7 +3113,7 @@ public final class Actor {
     public final void loadFrameTable() {
         int index = 0;
         byte tableId = (byte) (params[3] & 0xff);
-        scriptData = GameCanvas.animFrames[tableId];
+        scriptData = GameCanvas.scripts[tableId];
         scriptStepDone = new boolean[scriptData.length / 4];
         scriptStepRunning = new boolean[scriptData.length / 4];
         scriptSavedPaths = new int[scriptData.length / 4];
@@ -3137,7 +3137,7 @@ public final class Actor {
             if ((scriptData[offset] & 0xf0) != 16 && !scriptStepDone[frameIdx]) {
                 cursor = null;
                 int ownerId = scriptData[offset + 2] & 0xff;
-                for (int actorIdx = 0; actorIdx < GameCanvas.activeActorCount; actorIdx++)
+                for (int actorIdx = 0; actorIdx < GameCanvas.levelSlotCount; actorIdx++)
                     if (GameCanvas.actors[actorIdx].slot == ownerId) {
                         cursor = GameCanvas.actors[actorIdx];
                         break;
@@ -3152,7 +3152,7 @@ public final class Actor {
                 if (scriptData[offset + 1] == scriptTick && !scriptStepRunning[frameIdx] && !scriptStepDone[frameIdx] && (frameIdx == 0 || scriptStepRunning[frameIdx - 1] || scriptStepDone[frameIdx - 1])) {
                     if ((scriptData[offset] & 2) != 0) {
                         scriptStepDone[frameIdx + 1] = true;
-                        if (GameCanvas.bitIndex == 5 && cursor.kind == 41 && cursor.group != GameCanvas.enemyCount) {
+                        if (GameCanvas.missionIndex == 5 && cursor.kind == 41 && cursor.group != GameCanvas.playerIndex) {
                             cursor.posX2 = 61440;
                             cursor.posY2 = 81920;
                         } else {
@@ -3326,7 +3326,7 @@ public final class Actor {
         if (!alerted) {
             // With params[1] set, this waits for bit 2 of objectFlags at params[1], and at
             // params[2] if that is not -1, using the low 16 bits as the index. Without params[1],
-            // it alerts once posY is at least cameraActor2.posY - 4096.
+            // it alerts once posY is at least cameraActor.posY - 4096.
             if (params[1] != -1) {
                 if ((GameCanvas.objectFlags[params[1] & 0xffff] & 2) == 0)
                     return;
@@ -3334,13 +3334,13 @@ public final class Actor {
                     return;
                 timer = 0;
                 alerted = true;
-                GameCanvas.needsRedraw = false;
-                GameCanvas.levelLoaded = true;
-            } else if (posY + 2048 >= GameCanvas.cameraActor2.posY - 2048) {
+                GameCanvas.bossFightActive = false;
+                GameCanvas.levelEnding = true;
+            } else if (posY + 2048 >= GameCanvas.cameraActor.posY - 2048) {
                 timer = 0;
                 alerted = true;
-                GameCanvas.needsRedraw = false;
-                GameCanvas.levelLoaded = true;
+                GameCanvas.bossFightActive = false;
+                GameCanvas.levelEnding = true;
             }
         } else {
             // Post-increment means resetLevel fires only once timer already read 15. While the
@@ -3360,7 +3360,7 @@ public final class Actor {
         GameCanvas.hudRowCount = 0;
         shieldCounter = 0;
         GameCanvas.freshStart = false;
-        GameCanvas.triggerMenuC(5);
+        GameCanvas.playSound(5);
     }
 
     private void updateBehavior() {
@@ -3471,7 +3471,7 @@ public final class Actor {
                             // above the player.
                             if (timer % params[1] == 0) {
                                 if (posY2 < GameCanvas.playerActor.posY2 - 25600)
-                                    computeStep(params[3] << 8, GameCanvas.enemyCount);
+                                    computeStep(params[3] << 8, GameCanvas.playerIndex);
                             }
                             posX2 += velX;
                             posY2 += velY;
@@ -3489,7 +3489,7 @@ public final class Actor {
                                 // There is no break, so every overlapping actor with a bit of
                                 // 0xFF00 set is handled in one call. Actions 3328 and 512 are
                                 // never removed here, but they still reset cooldown to 10.
-                                for (int i = GameCanvas.activeActorCount; i < GameCanvas.actors.length; ++i) {
+                                for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; ++i) {
                                     if ((GameCanvas.actors[i].infoBits & 65280) != 0) {
                                         if (Actor.overlaps(group, i)) {
                                             if (GameCanvas.actors[i].infoBits != 3328 && GameCanvas.actors[i].infoBits != 512)
@@ -3638,7 +3638,7 @@ public final class Actor {
                     }
                     // Actions 3328 and 512 survive touching the player. Damage needs the player
                     // vulnerable and not halted, hitLocked clear, and cooldown at or below 0.
-                    if (!removed && overlaps(group, GameCanvas.enemyCount)) {
+                    if (!removed && overlaps(group, GameCanvas.playerIndex)) {
                         if (infoBits != 3328 && infoBits != 512)
                             removed = true;
                         if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && shieldCounter <= 0
@@ -3682,14 +3682,14 @@ public final class Actor {
                 return;
             }
         } else if (this.infoBits != -2147483640 && this.infoBits != -2147483639) {
-            // Held 512 above the player. While the condition holds, each call appends enemyCount +
+            // Held 512 above the player. While the condition holds, each call appends playerIndex +
             // 1 to layoutC on the player's lane.
             if (this.infoBits == -2147483644) {
                 setAction(17);
                 if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.countdown3 > 0 && !bossEntering
-                        && (GameCanvas.musicOn & !autoFireBlocked ? !attackCycleIdle : hasFlag(8208))) {
+                        && (GameCanvas.autoFire & !autoFireBlocked ? !attackCycleIdle : hasFlag(8208))) {
                     lane = GameCanvas.playerActor.lane;
-                    GameCanvas.frameBuffers[lane][GameCanvas.layerCounts[lane]++] = GameCanvas.enemyCount + 1;
+                    GameCanvas.laneRedraws[lane][GameCanvas.laneRedrawCounts[lane]++] = GameCanvas.playerIndex + 1;
                 }
                 posX2 = GameCanvas.playerActor.posX2;
                 posY2 = GameCanvas.playerActor.posY2 - 512;
@@ -3950,10 +3950,10 @@ public final class Actor {
                     spawnEffect(983040);
                     broadcastEvent(20);
                     if (animIndex2 == -1) {
-                        GameCanvas.needsRedraw = false;
-                        GameCanvas.levelLoaded = true;
+                        GameCanvas.bossFightActive = false;
+                        GameCanvas.levelEnding = true;
                     }
-                    GameCanvas.triggerMenuC(11);
+                    GameCanvas.playSound(11);
                     GameCanvas.actors[GameCanvas.bossIndex].lane = GameCanvas.playerActor.lane - 1;
                     GameCanvas.actors[GameCanvas.bossPartA].lane = GameCanvas.playerActor.lane - 1;
                     GameCanvas.actors[GameCanvas.bossPartB].lane = GameCanvas.playerActor.lane - 1;
@@ -4338,8 +4338,8 @@ public final class Actor {
 				leftGrabOffsetX = -0x1e00;
 				rightGrabOffsetX = 0x1e00;
 				lane = GameCanvas.playerActor.lane;
-				animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][0];
-				duration = GameData.playerAttackDelay[GameCanvas.colorPhase];
+				animFrame = GameData.playerAttackPatterns[GameCanvas.craftIndex][0];
+				duration = GameData.playerAttackDelay[GameCanvas.craftIndex];
 				counter1 = 0;
 				subTimer = 0;
 				toggle = false;
@@ -4412,9 +4412,9 @@ public final class Actor {
 			if (marked) {
 				// This appends to the lane's buffer and bumps its count, so lane must be a valid
 				// buffer index whenever phase is not -1.
-				GameCanvas.frameBuffers[lane][GameCanvas.layerCounts[lane]++] = GameCanvas.layoutD;
+				GameCanvas.laneRedraws[lane][GameCanvas.laneRedrawCounts[lane]++] = GameCanvas.layoutD;
 			} else {
-				GameCanvas.frameBuffers[lane][GameCanvas.layerCounts[lane]++] = GameCanvas.explosionCount;
+				GameCanvas.laneRedraws[lane][GameCanvas.laneRedrawCounts[lane]++] = GameCanvas.explosionCount;
 			}
 		}
 		setCameraRelative(true);
@@ -4422,7 +4422,7 @@ public final class Actor {
 		        && !GameCanvas.playerActor.carrying
 		        && GameCanvas.activeAttacker == null
 		        && phase > 2
-		        && (GameCanvas.musicOn || playerFiring)) {
+		        && (GameCanvas.autoFire || playerFiring)) {
 			animate(shotPatternBase, false);
 		}
 		if (phase < 2) {
@@ -4450,7 +4450,7 @@ public final class Actor {
 				// This is the third uncarried frame, because timer is compared before it is
 				// incremented.
 				if (timer++ == 2) {
-					GameCanvas.triggerMenuC(19);
+					GameCanvas.playSound(19);
 					removed = true;
 					return;
 				}
@@ -4460,25 +4460,25 @@ public final class Actor {
 					findFreeSpot(2);
 				}
 				// Pickups only apply while the player still has health.
-				if (overlaps(group, GameCanvas.enemyCount) && GameCanvas.playerActor.countdown3 > 0) {
+				if (overlaps(group, GameCanvas.playerIndex) && GameCanvas.playerActor.countdown3 > 0) {
 					timer = 0;
 					switch (infoBits) {
 						case 0x08000000:
 						GameCanvas.grabTimer = 0;
 						GameCanvas.grabCooldown = 300;
-						GameCanvas.triggerMenuC(14);
+						GameCanvas.playSound(14);
 						removed = true;
 						break;
 						case 0x09000000:
 						adjustAmmo(1);
 						GameCanvas.playerActor.spawnEffect(0x180000);
-						GameCanvas.triggerMenuC(14);
+						GameCanvas.playSound(14);
 						removed = true;
 						break;
 						case 0x07000000:
 						GameCanvas.grabCooldown = 0;
 						GameCanvas.grabTimer = 101;
-						GameCanvas.triggerMenuC(14);
+						GameCanvas.playSound(14);
 						removed = true;
 						break;
 						case 0x06000000:
@@ -4486,11 +4486,11 @@ public final class Actor {
 						if (GameCanvas.powerLevel < 5) {
 							GameCanvas.powerLevel++;
 							GameCanvas.playerActor.spawnEffect(0x1f0000);
-							GameCanvas.triggerMenuC(16);
+							GameCanvas.playSound(16);
 						} else {
 							recordStat(2);
 							GameCanvas.playerActor.spawnEffect(0x210000);
-							GameCanvas.triggerMenuC(14);
+							GameCanvas.playSound(14);
 						}
 						removed = true;
 						break;
@@ -4499,7 +4499,7 @@ public final class Actor {
 						shieldCounter = 100;
 						newActor.attached = true;
 						removed = true;
-						GameCanvas.triggerMenuC(14);
+						GameCanvas.playSound(14);
 						break;
 						// This pickup is not removed here. It moves a third of the gap per frame,
 						// and after three moves (timer 0, 1 and 2) it reaches the player's
@@ -4509,7 +4509,7 @@ public final class Actor {
 						velX = (GameCanvas.playerActor.posX2 - posX2) / 3;
 						velY = (GameCanvas.playerActor.posY2 - posY2) / 3;
 						GameCanvas.playerActor.spawnEffect(0x180000);
-						GameCanvas.triggerMenuC(19);
+						GameCanvas.playSound(19);
 						break;
 						case 0x24000000:
 						case 0x25000000:
@@ -4589,7 +4589,7 @@ public final class Actor {
 				if (onGround) {
 					removed = true;
 				}
-				if (overlaps(group, GameCanvas.enemyCount) && GameCanvas.playerActor.countdown3 > 0) {
+				if (overlaps(group, GameCanvas.playerIndex) && GameCanvas.playerActor.countdown3 > 0) {
 					GameCanvas.playerActor.takeDamage(999);
 				}
 				setCameraRelative(true);
@@ -4620,8 +4620,8 @@ public final class Actor {
 		}
 		if (kind == 35) {
 			if (actionType == 24 || actionType == 26) {
-				// Only actors from activeActorCount onward are checked.
-				for (int chk = GameCanvas.activeActorCount; chk < GameCanvas.actors.length; chk++) {
+				// Only actors from levelSlotCount onward are checked.
+				for (int chk = GameCanvas.levelSlotCount; chk < GameCanvas.actors.length; chk++) {
 					if (GameCanvas.actors[chk].kind == 9 && (GameCanvas.actors[chk].infoBits & 0xffff) != 0) {
 						if (overlaps(group, chk)) {
 							setAction(25);
@@ -4636,7 +4636,7 @@ public final class Actor {
 					// Any remaining health is pinned to 10.
 					countdown3 = 10;
 				}
-				boolean bossHit = overlaps(group, GameCanvas.enemyCount);
+				boolean bossHit = overlaps(group, GameCanvas.playerIndex);
 				if ((actionType == 24
 				        && (bossHit || overlaps(group, aiActorIndex)))) {
 					// No damage is dealt while the player is hidden2, while levelJustLoaded is set, or
@@ -4721,7 +4721,7 @@ public final class Actor {
 			}
 			if (kind == 0x38 && (next == 0xf || next == 0x10)) {
 				if (overlaps(group, GameCanvas.hitTable[aiActorIndex])
-				        || overlaps(group, GameCanvas.hitTable[GameCanvas.enemyCount])) {
+				        || overlaps(group, GameCanvas.hitTable[GameCanvas.playerIndex])) {
 					setAction(0x10);
 				} else {
 					setAction(0xf);
@@ -4891,7 +4891,7 @@ public final class Actor {
 
     /**
      * Spawns one actor chosen by the bit fields of action, then sets up newActor right after
-     * allocateActor, and returns activeActorCount. A nonzero low 16 bits spawns from the current
+     * allocateActor, and returns levelSlotCount. A nonzero low 16 bits spawns from the current
      * animation entry and needs animFrame >= 0. Bits 16 to 23 give frame action >> 16 (1769472 =
      * 0x1B0000 is frame 27), and bits 24 to 30 give frame action >> 24. Negative values are fixed
      * codes with the sign bit set.
@@ -4901,15 +4901,15 @@ public final class Actor {
         if (action > 0) {
             if (((action & 0xffff) != 0) && (animFrame >= 0)) {
                 GameCanvas.allocateActor(group, action);
-                newActor.setAction(GameCanvas.levelTiles[animFrame][frameIndex][0]);
+                newActor.setAction(GameCanvas.attackPatterns[animFrame][frameIndex][0]);
                 // Entry bytes 1 and 2 are pixel offsets from the spawner, shifted into position
                 // units with 8 fractional bits.
-                newActor.posX2 = posX2 + (GameCanvas.levelTiles[animFrame][frameIndex][1] << 8);
-                newActor.posY2 = posY2 + (GameCanvas.levelTiles[animFrame][frameIndex][2] << 8);
+                newActor.posX2 = posX2 + (GameCanvas.attackPatterns[animFrame][frameIndex][1] << 8);
+                newActor.posY2 = posY2 + (GameCanvas.attackPatterns[animFrame][frameIndex][2] << 8);
                 byte[] temp = new byte[newActor.params.length];
                 // Entry bytes 3 to 12 become params 0 to 9 as signed bytes. params needs at least
                 // 10 slots, and any slots beyond 9 are reset to 0.
-                System.arraycopy(GameCanvas.levelTiles[animFrame][frameIndex], 3, temp, 0, 10);
+                System.arraycopy(GameCanvas.attackPatterns[animFrame][frameIndex], 3, temp, 0, 10);
                 for (i = 0; i < temp.length; i++) {
                     newActor.params[i] = temp[i];
                 }
@@ -4919,7 +4919,7 @@ public final class Actor {
                 // A nonzero low byte takes priority over the exact codes below, which all have a
                 // zero low byte.
                 if ((action & 0xff) != 0) {
-                    newActor.palette = GameCanvas.jitterX;
+                    newActor.palette = GameCanvas.bulletPalette;
                     newActor.lane = GameCanvas.playerActor.lane;
                 } else if (action == 3072) {
                     // Wraps lockedTargetY by a spacing of params[2] px and counts whole spacings in
@@ -4938,8 +4938,8 @@ public final class Actor {
                     newActor.posY2 -= 70 << 8;
                 } else if ((action == 3328) || (action == 512)) {
                     newActor.parent = this;
-                    newActor.health = GameCanvas.levelTiles[animFrame][frameIndex][1] << 8;
-                    newActor.energy = GameCanvas.levelTiles[animFrame][frameIndex][2] << 8;
+                    newActor.health = GameCanvas.attackPatterns[animFrame][frameIndex][1] << 8;
+                    newActor.energy = GameCanvas.attackPatterns[animFrame][frameIndex][2] << 8;
                 } else if (action == 3584) {
                     newActor.kind = 42;
                     newActor.setAction(3);
@@ -4948,8 +4948,8 @@ public final class Actor {
                 // drawFlags 32 mirrors x. With offsets of 10 and 20 px, stepX 1 unmirrored
                 // shifts by (5, 15) px.
                 if (kind == 15) {
-                    int side1 = (GameCanvas.levelTiles[animFrame][frameIndex][1] << 8);
-                    int side2 = (GameCanvas.levelTiles[animFrame][frameIndex][2] << 8);
+                    int side1 = (GameCanvas.attackPatterns[animFrame][frameIndex][1] << 8);
+                    int side2 = (GameCanvas.attackPatterns[animFrame][frameIndex][2] << 8);
                     int side3 = (side1 + side2) / 2;
                     if (stepX == 0) {
                         newActor.posX2 = posX2 + side1;
@@ -4981,7 +4981,7 @@ public final class Actor {
                     // With no cached direction, the step is computed once and stored on the
                     // spawner, so later shots of the burst reuse it.
                     if ((velX == 0) && (velY == 0)) {
-                        newActor.computeStep(newActor.params[3] << 8, GameCanvas.enemyCount);
+                        newActor.computeStep(newActor.params[3] << 8, GameCanvas.playerIndex);
                         velX = newActor.velX;
                         velY = newActor.velY;
                     } else {
@@ -5004,7 +5004,7 @@ public final class Actor {
                     case 22:
                     case 58:
                     case 60:
-                        GameCanvas.triggerMenuC(15);
+                        GameCanvas.playSound(15);
                 }
             } else if (action == 21) {
                 GameCanvas.allocateActor(group, action);
@@ -5016,14 +5016,14 @@ public final class Actor {
                 newActor.params[0] = 3;
             } else if ((action & 0xff0000) != 0) {
                 if ((action == 1769472) || (action == 65536)) {
-                    GameCanvas.triggerMenuC(9);
+                    GameCanvas.playSound(9);
                 } else if ((action == 1835008) || (action == 131072) || (action == 196608) || (action == 917504)
                         || (action == 786432) || (action == 851968) || (action == 1245184) || (action == 720896) || (action == 983040)) {
-                    GameCanvas.triggerMenuC(10);
+                    GameCanvas.playSound(10);
                 } else if (action == 2228224) {
-                    GameCanvas.triggerMenuC(12);
+                    GameCanvas.playSound(12);
                 } else if (action >= FRAME_BASES_B[0] && action <= FRAME_BASES_B[4]) {
-                    GameCanvas.triggerMenuC(10);
+                    GameCanvas.playSound(10);
                 }
                 GameCanvas.allocateActor(group, action);
                 newActor.parent = this;
@@ -5067,8 +5067,8 @@ public final class Actor {
                 newActor.lane = 6;
                 newActor.posX2 = posX2;
                 newActor.posY2 = posY2;
-                newActor.palette = GameCanvas.recoilOffsets;
-                if (group == GameCanvas.enemyCount) {
+                newActor.palette = GameCanvas.effectPalette;
+                if (group == GameCanvas.playerIndex) {
                     newActor.posY2 -= 10 << 8;
                 }
                 newActor.setCameraRelative(true);
@@ -5133,7 +5133,7 @@ public final class Actor {
             activeActors[minionSlotIndex] = newActor;
         }
 
-        return GameCanvas.activeActorCount;
+        return GameCanvas.levelSlotCount;
     }
 
     /**
@@ -5143,9 +5143,9 @@ public final class Actor {
     private void animate(int mode, boolean repeat) {
         if (animFrame < 0) { return; }
         if (!repeat) {
-            frameIndex = subTimer % GameCanvas.levelTiles[animFrame].length;
-            int duration1 = GameCanvas.levelTiles[animFrame][frameIndex][8];
-            jumping = (GameCanvas.levelTiles[animFrame][0][9] != 0);
+            frameIndex = subTimer % GameCanvas.attackPatterns[animFrame].length;
+            int duration1 = GameCanvas.attackPatterns[animFrame][frameIndex][8];
+            jumping = (GameCanvas.attackPatterns[animFrame][0][9] != 0);
             boolean p = false;
             // A negative counter1 with attacking2 set means an attack was just triggered, so the
             // first step fires at once. With attacking2 clear, a negative counter1 only counts
@@ -5156,13 +5156,13 @@ public final class Actor {
                 spawnEffect(mode);
                 // Byte 7 of the first entry is the number of steps in one cycle. Byte 8 of each
                 // entry is the wait after that step, and byte 9 of the first entry sets jumping.
-                if (GameCanvas.levelTiles[animFrame][0][7] > 1) {
+                if (GameCanvas.attackPatterns[animFrame][0][7] > 1) {
                     counter1 = duration1;
                     subTimer++;
                 } else {
                     counter1 = duration;
                     subTimer = 0;
-                    if ((kind == 41) && (group != GameCanvas.enemyCount)) {
+                    if ((kind == 41) && (group != GameCanvas.playerIndex)) {
                         aiPatternDone = true;
                     }
                 }
@@ -5176,13 +5176,13 @@ public final class Actor {
                         spawnEffect(mode);
                         attacking2 = true;
                         subTimer++;
-                        if (subTimer >= GameCanvas.levelTiles[animFrame][0][7]) {
+                        if (subTimer >= GameCanvas.attackPatterns[animFrame][0][7]) {
                             // At the end of a cycle the next cycle waits for duration, and the
                             // cached aim is dropped.
                             counter1 = duration;
                             subTimer = 0;
                             velX = velY = 0;
-                            if ((kind == 41) && (group != GameCanvas.enemyCount)) {
+                            if ((kind == 41) && (group != GameCanvas.playerIndex)) {
                                 aiPatternDone = true;
                             }
                         } else {
@@ -5193,14 +5193,14 @@ public final class Actor {
                         break;
                     }
                 } else {
-                    frameIndex = subTimer % GameCanvas.levelTiles[animFrame].length;
-                    duration1 = GameCanvas.levelTiles[animFrame][frameIndex][8];
+                    frameIndex = subTimer % GameCanvas.attackPatterns[animFrame].length;
+                    duration1 = GameCanvas.attackPatterns[animFrame][frameIndex][8];
                     p = true;
                 }
             }
         } else {
             int backup = frameIndex;
-            for (frameIndex = 0; frameIndex < GameCanvas.levelTiles[animFrame].length; frameIndex++) {
+            for (frameIndex = 0; frameIndex < GameCanvas.attackPatterns[animFrame].length; frameIndex++) {
                 spawnEffect(mode);
             }
             frameIndex = backup;
@@ -5258,22 +5258,22 @@ public final class Actor {
                 setCameraRelative(true);
                 return 0;
             }
-            // This is a two-level table. frameStarts[animIndex2] up to frameStarts[animIndex2 + 1]
-            // lists this path's segments, and each of those frameStarts slots gives a segment's
-            // start in frameData. The last path and the last segment end at their array's length.
-            int as = GameCanvas.frameStarts[animIndex2],
-                    ns = (animIndex2 == GameCanvas.entryCount - 1) ? GameCanvas.frameStarts.length : GameCanvas.frameStarts[animIndex2 + 1];
+            // This is a two-level table. pathStarts[animIndex2] up to pathStarts[animIndex2 + 1]
+            // lists this path's segments, and each of those pathStarts slots gives a segment's
+            // start in pathData. The last path and the last segment end at their array's length.
+            int as = GameCanvas.pathStarts[animIndex2],
+                    ns = (animIndex2 == GameCanvas.pathCount - 1) ? GameCanvas.pathStarts.length : GameCanvas.pathStarts[animIndex2 + 1];
             // Once past the last segment the actor no longer takes scripted steps, and toggle
             // marks the path as done.
             if (turnDelay >= ns - as) {
                 toggle = true;
             } else {
-                int is = GameCanvas.frameStarts[as + turnDelay],
-                        in = ((as + turnDelay == GameCanvas.frameStarts.length - 1) ?
-                                GameCanvas.frameData.length : GameCanvas.frameStarts[as + turnDelay + 1]) - is;
+                int is = GameCanvas.pathStarts[as + turnDelay],
+                        in = ((as + turnDelay == GameCanvas.pathStarts.length - 1) ?
+                                GameCanvas.pathData.length : GameCanvas.pathStarts[as + turnDelay + 1]) - is;
                 // A segment is one frame value followed by triples of dx, dy (signed pixels) and
                 // an unsigned tick count.
-                value = GameCanvas.frameData[is];
+                value = GameCanvas.pathData[is];
                 int
                         in2 = (in - 1) / 3,
                         b2 = 0;
@@ -5283,7 +5283,7 @@ public final class Actor {
                 // This picks the first triple whose running tick total reaches turnTimer. With
                 // counts 4 and 6, ticks 1 to 4 use the first triple and ticks 5 to 10 the second.
                 for (i = 1; i <= in2; i++) {
-                    b2 += GameCanvas.frameData[is + 3 * i] & 0xff;
+                    b2 += GameCanvas.pathData[is + 3 * i] & 0xff;
                     if (turnTimer <= b2) {
                         break;
                     }
@@ -5294,11 +5294,11 @@ public final class Actor {
                     turnTimer = 0;
                     turnDelay++;
                 }
-                moveX = GameCanvas.frameData[is + 3 * i - 2] << 8;
-                moveY = GameCanvas.frameData[is + 3 * i - 1] << 8;
+                moveX = GameCanvas.pathData[is + 3 * i - 2] << 8;
+                moveY = GameCanvas.pathData[is + 3 * i - 1] << 8;
                 // Mirrors the scripted step by the param after this kind's flip index: bit 1 flips
-                // x and bit 2 flips y. Kinds 23 and 46 and the enemyCount group are never flipped.
-                if ((GameData.flipParamIndex[kind] > -1) && (kind != 23) && (group != GameCanvas.enemyCount)) {
+                // x and bit 2 flips y. Kinds 23 and 46 and the playerIndex group are never flipped.
+                if ((GameData.flipParamIndex[kind] > -1) && (kind != 23) && (group != GameCanvas.playerIndex)) {
                     if (((params[GameData.flipParamIndex[kind] + 1] & 1) != 0) && (kind != 46)) {
                         moveX = -moveX;
                     }
@@ -5337,14 +5337,14 @@ public final class Actor {
                 }
                 posX2 += moveX;
                 posY2 += moveY;
-                int id = (animIndex2 == GameCanvas.entryCount - 1) ?
-                        GameCanvas.auxData.length : GameCanvas.auxOffsets[animIndex2 + 1];
-                id -= GameCanvas.auxOffsets[animIndex2];
+                int id = (animIndex2 == GameCanvas.pathCount - 1) ?
+                        GameCanvas.attackTicks.length : GameCanvas.attackTickStarts[animIndex2 + 1];
+                id -= GameCanvas.attackTickStarts[animIndex2];
                 for (int i2 = 0; i2 < id; i2++) {
-                    // auxData lists, per path, the tick counts (hitTimer) at which an attack
+                    // attackTicks lists, per path, the tick counts (hitTimer) at which an attack
                     // starts. Setting counter1 to -1 with attacking2 set makes animate fire on its
                     // next call.
-                    if (hitTimer == (GameCanvas.auxData[GameCanvas.auxOffsets[animIndex2] + i2] & 0xff)) {
+                    if (hitTimer == (GameCanvas.attackTicks[GameCanvas.attackTickStarts[animIndex2] + i2] & 0xff)) {
                         attacking2 = true;
                         counter1 = -1;
                         subTimer = 0;
@@ -5358,7 +5358,7 @@ public final class Actor {
 
         // 2560 has a nonzero low 16 bits and a zero low byte, so it takes spawnEffect's table
         // branch.
-        if ((kind != 11) && (group != GameCanvas.enemyCount) && (kind != 41)) {
+        if ((kind != 11) && (group != GameCanvas.playerIndex) && (kind != 41)) {
             animate(2560, false);
         }
 
@@ -5388,11 +5388,11 @@ public final class Actor {
     }
 
     /**
-     * Flags for removal every actor from activeActorCount on whose infoBits has bits 8 to 15 set,
+     * Flags for removal every actor from levelSlotCount on whose infoBits has bits 8 to 15 set,
      * before scanActors runs.
      */
     private void broadcastEvent(int type) {
-        for (int i = GameCanvas.activeActorCount; i < GameCanvas.actors.length; i++) {
+        for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; i++) {
             if ((GameCanvas.actors[i].infoBits & 0xff00) != 0) {
                 GameCanvas.actors[i].removed = true;
             }
@@ -5402,7 +5402,7 @@ public final class Actor {
 
     /**
      * A negative result lowers weaponLevel by that amount, not below 0, and always decrements
-     * maxRowIndex. A positive result raises it by one up to 3; beyond that recordStat(2) runs
+     * livesLeft. A positive result raises it by one up to 3; beyond that recordStat(2) runs
      * instead. weaponLevel (0 to 3) then selects the player's animation table.
      */
     private void adjustAmmo(int result) {
@@ -5418,7 +5418,7 @@ public final class Actor {
                 newActor.resetAnimation(1001);
                 newActor.stepX = GameCanvas.random.nextInt() & 3;
             }
-            GameCanvas.maxRowIndex--;
+            GameCanvas.livesLeft--;
         } else if (result > 0) {
             if (weaponLevel < 3) {
                 weaponLevel++;
@@ -5428,7 +5428,7 @@ public final class Actor {
                 GameCanvas.playerActor.spawnEffect(0x210000);
             }
         }
-        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][weaponLevel / 1];
+        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
     }
 
     /**
@@ -5602,40 +5602,40 @@ public final class Actor {
         {
             if (hasFlag(1025))
             {
-                posY2 -= GameData.speedTable[GameCanvas.colorPhase];
+                posY2 -= GameData.speedTable[GameCanvas.craftIndex];
                 res = 13;
             }
             else if (withReverseGravity)
-                posY2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                posY2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         else if (hasFlag(229378))
         {
             if (hasFlag(65538))
-                posY2 += GameData.speedTable[GameCanvas.colorPhase];
+                posY2 += GameData.speedTable[GameCanvas.craftIndex];
             else if (withReverseGravity)
-                posY2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                posY2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         // Horizontal poses are set after the vertical one, so a diagonal press shows 1 or 2 (3 or
         // 4 after 7 idle frames), not 13.
         if (hasFlag(leftKeys))
         {
             res = 1;
-            if (GameCanvas.idleFrames >= 7)
+            if (GameCanvas.sideKeyFrames >= 7)
                 res += 2;
             if (hasFlag(4100))
-                posX2 -= GameData.speedTable[GameCanvas.colorPhase];
+                posX2 -= GameData.speedTable[GameCanvas.craftIndex];
             else
-                posX2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                posX2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         else if (hasFlag(rightKeys))
         {
             res = 2;
-            if (GameCanvas.idleFrames >= 7)
+            if (GameCanvas.sideKeyFrames >= 7)
                 res += 2;
             if (hasFlag(16392))
-                posX2 += GameData.speedTable[GameCanvas.colorPhase];
+                posX2 += GameData.speedTable[GameCanvas.craftIndex];
             else
-                posX2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                posX2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         // Keys 512 and 2048 override any pose chosen above.
         if (hasFlag(512))
@@ -5647,11 +5647,11 @@ public final class Actor {
             res = 15;
         }
         // touch input: move toward the touched point
-        if (GameCanvas.focusSlot2 != -1 && GameCanvas.hoverIndex != -1)
+        if (GameCanvas.pointerX != -1 && GameCanvas.pointerY != -1)
         {
             // Taps at y >= 299 over the bottom corner buttons, and taps on the 33x32 areas tested
             // below, never move the player.
-            if ((GameCanvas.focusSlot2 <= GameCanvas.buttonWidth || GameCanvas.focusSlot2 >= 240 - GameCanvas.boxWidth) && GameCanvas.hoverIndex >= 299)
+            if ((GameCanvas.pointerX <= GameCanvas.leftSoftKeyWidth || GameCanvas.pointerX >= 240 - GameCanvas.rightSoftKeyWidth) && GameCanvas.pointerY >= 299)
             {
                 return res;
             }
@@ -5664,83 +5664,83 @@ public final class Actor {
                 return res;
             // own position in screen px
             int playerx = posX2 >> 8;
-            // Screen y sits 45 px below posY2 >> 8; the snap below undoes this with (hoverIndex -
+            // Screen y sits 45 px below posY2 >> 8; the snap below undoes this with (pointerY -
             // 45) << 8.
             int playery = (posY2 >> 8) + 45;
-            // Writes back to GameCanvas.hoverIndex, so a target above 45 px is raised to 45 for
+            // Writes back to GameCanvas.pointerY, so a target above 45 px is raised to 45 for
             // later readers too.
-            if (GameCanvas.hoverIndex < 45)
-                GameCanvas.hoverIndex = 45;
+            if (GameCanvas.pointerY < 45)
+                GameCanvas.pointerY = 45;
             // Targets at y 320 or more are ignored.
-            if (GameCanvas.hoverIndex < 320)
+            if (GameCanvas.pointerY < 320)
             {
                 if (GameCanvas.currentMenu == 5 && GameCanvas.confirmCount == 1)
                     GameCanvas.camShake++;
-                if (GameCanvas.focusSlot2 < playerx)
+                if (GameCanvas.pointerX < playerx)
                 {
                     // walking left
-                    if (Math.abs(playery - GameCanvas.hoverIndex) < 20)
+                    if (Math.abs(playery - GameCanvas.pointerY) < 20)
                     {
                         // Full speed when the other axis is within 20 px, otherwise 7/10.
-                        posX2 -= GameData.speedTable[GameCanvas.colorPhase];
+                        posX2 -= GameData.speedTable[GameCanvas.craftIndex];
                     }
                     else
-                        posX2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
-                    if (GameCanvas.hoverIndex < playery)
+                        posX2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                    if (GameCanvas.pointerY < playery)
                     {
                         res = 14;
                     }
                     else
                     {
                         res = 1;
-                        if (GameCanvas.idleFrames >= 7)
+                        if (GameCanvas.sideKeyFrames >= 7)
                             res += 2;
                     }
                 }
-                else if (GameCanvas.focusSlot2 > playerx)
+                else if (GameCanvas.pointerX > playerx)
                 {
                     // walking right
-                    if (Math.abs(playery - GameCanvas.hoverIndex) < 20)
-                        posX2 += GameData.speedTable[GameCanvas.colorPhase];
+                    if (Math.abs(playery - GameCanvas.pointerY) < 20)
+                        posX2 += GameData.speedTable[GameCanvas.craftIndex];
                     else
-                        posX2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
-                    if (GameCanvas.hoverIndex < playery)
+                        posX2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                    if (GameCanvas.pointerY < playery)
                     {
                         res = 15;
                     }
                     else
                     {
                         res = 2;
-                        if (GameCanvas.idleFrames >= 7)
+                        if (GameCanvas.sideKeyFrames >= 7)
                             res += 2;
                     }
                 }
                 // vertical movement toward target y
-                if (GameCanvas.hoverIndex < playery)
+                if (GameCanvas.pointerY < playery)
                 {
-                    if (Math.abs(playerx - GameCanvas.focusSlot2) < 20)
-                        posY2 -= GameData.speedTable[GameCanvas.colorPhase];
+                    if (Math.abs(playerx - GameCanvas.pointerX) < 20)
+                        posY2 -= GameData.speedTable[GameCanvas.craftIndex];
                     else
-                        posY2 -= GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                        posY2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                     // Overwrites 14 or 15 from the horizontal branch, so an upward target always
                     // ends with pose 13.
                     res = 13;
                 }
-                else if (GameCanvas.hoverIndex > playery)
+                else if (GameCanvas.pointerY > playery)
                 {
-                    if (Math.abs(playerx - GameCanvas.focusSlot2) < 20)
-                        posY2 += GameData.speedTable[GameCanvas.colorPhase];
+                    if (Math.abs(playerx - GameCanvas.pointerX) < 20)
+                        posY2 += GameData.speedTable[GameCanvas.craftIndex];
                     else
-                        posY2 += GameData.speedTable[GameCanvas.colorPhase] * 7 / 10;
+                        posY2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                 }
                 // snap to target when closer than one step
-                if (Math.abs(playerx - GameCanvas.focusSlot2) < GameData.speedTable[GameCanvas.colorPhase] >> 8)
-                    posX2 = GameCanvas.focusSlot2 << 8;
+                if (Math.abs(playerx - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
+                    posX2 = GameCanvas.pointerX << 8;
                 // The shift binds before <, so the threshold is one step in whole pixels.
-                if (Math.abs(playery - GameCanvas.hoverIndex) < GameData.speedTable[GameCanvas.colorPhase] >> 8)
-                    posY2 = GameCanvas.hoverIndex - 45 << 8;
+                if (Math.abs(playery - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
+                    posY2 = GameCanvas.pointerY - 45 << 8;
                 // The highlight clears only once both axes are within one step.
-                if (Math.abs(playerx - GameCanvas.focusSlot2) < GameData.speedTable[GameCanvas.colorPhase] >> 8 && Math.abs(playery - GameCanvas.hoverIndex) < GameData.speedTable[GameCanvas.colorPhase] >> 8)
+                if (Math.abs(playerx - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8 && Math.abs(playery - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
                 {
                     GameCanvas.highlightRow = -1;
                     GameCanvas.highlightCol = -1;
@@ -5859,8 +5859,8 @@ public final class Actor {
         while ( ++num <= 15 )
         {
             // The right side is tried first at each distance, and num2 keeps whichever side gets
-            // used. Positions at or past dataLength, or at or below 0, count as blocked.
-            if ( ( ( num2 = posX + 16*256 * num ) >= GameCanvas.dataLength || canStep( num2, posY, numArgs ) ) && ( ( num2 = posX - 16*256 * num ) <= 0 || canStep( num2, posY, numArgs ) ) )
+            // used. Positions at or past levelWidth, or at or below 0, count as blocked.
+            if ( ( ( num2 = posX + 16*256 * num ) >= GameCanvas.levelWidth || canStep( num2, posY, numArgs ) ) && ( ( num2 = posX - 16*256 * num ) <= 0 || canStep( num2, posY, numArgs ) ) )
             {
                 continue;
             }
@@ -5977,11 +5977,11 @@ public final class Actor {
         resetGlobals();
         playerFiring = false;
         weaponDropArmed = false;
-        // Needs GameCanvas.playerActor to exist; its animFrame and duration come from the current colorPhase.
-        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.colorPhase][weaponLevel / 1];
-        GameCanvas.playerActor.duration = GameData.playerAttackDelay[GameCanvas.colorPhase];
-        // Four per colorPhase: colorPhase 2 gives shotPatternBase 9.
-        shotPatternBase = 1 + GameCanvas.colorPhase * 4;
+        // Needs GameCanvas.playerActor to exist; its animFrame and duration come from the current craftIndex.
+        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
+        GameCanvas.playerActor.duration = GameData.playerAttackDelay[GameCanvas.craftIndex];
+        // Four per craftIndex: craftIndex 2 gives shotPatternBase 9.
+        shotPatternBase = 1 + GameCanvas.craftIndex * 4;
         GameCanvas.playerActor.counter1 = 0;
         GameCanvas.playerActor.subTimer = 0;
         shieldCounter = 0;
@@ -6093,7 +6093,7 @@ public final class Actor {
             // (15360).
             if ( ( ( filter & 4 ) == 0 || cursor.lane == lane ) && ( ( filter & 8 ) == 0 || cursor.lane == GameCanvas.playerActor.lane )
                     && ( ( filter & 0x10 ) == 0 || cursor.lane <= GameCanvas.playerActor.lane ) && ( ( filter & 0x20 ) == 0 || cursor.countdown3 > 0 || cursor.homeLane > 0 )
-                    && ( ( filter & 0x40 ) == 0 || cursor.aggressive || group == GameCanvas.enemyCount && ( cursor.kind == 8 || cursor.kind == 54 ) )
+                    && ( ( filter & 0x40 ) == 0 || cursor.aggressive || group == GameCanvas.playerIndex && ( cursor.kind == 8 || cursor.kind == 54 ) )
                     && ( ( filter & 0x100 ) == 0 || cursor.group != group ) && ( ( filter & 0x200 ) == 0 || cursor.active )
                     && ( ( filter & 0x80 ) == 0 || overlaps( group, GameCanvas.activeIndices[idx] ) )
                     && ( ( filter & 0x400 ) == 0 || cursor.posY2 < posY2 - 5120 && cursor.posX2 - posX2 < 15360 && cursor.posX2 - posX2 > -15360 ) )
@@ -6113,7 +6113,7 @@ public final class Actor {
                     {
                         // Only the first role 21 actor is triggered, and the whole scan stops
                         // there.
-                        for ( int k = GameCanvas.activeActorCount; k < GameCanvas.actors.length; k++ )
+                        for ( int k = GameCanvas.levelSlotCount; k < GameCanvas.actors.length; k++ )
                         {
                             if ( GameCanvas.actors[k].infoBits == 21 )
                             {

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // sprite id of the font used by drawText
     public static final int FONT_SPRITE = 0;
 
-    // string ids: banners are BANNER_TEXT + lastSelectedB; 1016 is the scrolling band
+    // string ids: banners are BANNER_TEXT + bannerId; 1016 is the scrolling band
     public static final int BANNER_TEXT = 1000;
     public static final int TEXT_MISSION_COMPLETE = 1020;
     public static final int TEXT_GAME_OVER = 1021;
@@ -50,12 +50,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int RESULTS_FRAMES = 30;
     public static final int RESULTS_TIMEOUT = 400;
     public static final int TRANSITION_FRAMES = 40;
-    // frames after levelLoaded before the player starts its exit run
+    // frames after levelEnding before the player starts its exit run
     public static final int LEVEL_END_FRAMES = 45;
 
     public static final String SAVE_STORE = "GameSave";
     public static final int SAVE_SIZE = 180;
-    // backupSaveData: [0..19] mission done flags by bitIndex, [20..39] score table (5 x s32),
+    // backupSaveData: [0..19] mission done flags by missionIndex, [20..39] score table (5 x s32),
     // [179] all missions complete
     public static final int SAVE_SCORES = 20;
 
@@ -63,14 +63,14 @@ public final class GameCanvas extends Canvas implements Runnable
     // actors
 
     /**
-     * Slots [0, activeActorCount) hold level objects made by spawnObject; slots from
-     * activeActorCount on hold what allocateActor makes. Every slot is a non-null Actor whose
+     * Slots [0, levelSlotCount) hold level objects made by spawnObject; slots from
+     * levelSlotCount on hold what allocateActor makes. Every slot is a non-null Actor whose
      * group is its own index.
      */
     public static Actor[] actors;
-    public static int activeActorCount;
+    public static int levelSlotCount;
     // the player's index in actors
-    public static int enemyCount = -1;
+    public static int playerIndex = -1;
     public static Actor playerActor;
 
     /**
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Actor[] fixedActors = new Actor[5];
     public static Actor activeAttacker;
     // the actor that follows the camera path; not in actors
-    public static Actor cameraActor2;
+    public static Actor cameraActor;
     public static int allyIndexA = -1;
     public static int allyIndexB = -1;
     public static int bossIndex = -1;
@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Per lane, actor indices + 1 to draw once more after that lane (0 draws nothing); actors
      * append, the canvas empties them every frame.
      */
-    public static int[][] frameBuffers;
-    public static int[] layerCounts;
+    public static int[][] laneRedraws;
+    public static int[] laneRedrawCounts;
     public static int layoutD;
     public static int explosionCount;
 
@@ -120,29 +120,29 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraX;
     public static int cameraY;
     // waypoints (x, y) in world 8.8, ended by x == -1
-    public static int[] actorPositions;
+    public static int[] waypointPositions;
     // 9 ints per waypoint
-    public static int[] levelData;
+    public static int[] waypointData;
     // offset of each object's spawn record in spawnData
-    public static int[] colorTable2;
+    public static int[] spawnRecordOffsets;
     public static byte[] spawnData;
     // level width, 8.8
-    public static int dataLength;
+    public static int levelWidth;
     // scripts, 4-byte records
-    public static byte[][] animFrames;
+    public static byte[][] scripts;
     // attack patterns [pattern][step][13 bytes]
-    public static byte[][][] levelTiles;
-    // movement paths: [0, entryCount) first segment slot of each path, then each segment's
-    // offset in frameData
-    public static int[] frameStarts;
-    public static byte[] frameData;
-    public static int entryCount;
-    // per path, its attack ticks in auxData
-    public static int[] auxOffsets;
-    public static byte[] auxData;
+    public static byte[][][] attackPatterns;
+    // movement paths: [0, pathCount) first segment slot of each path, then each segment's
+    // offset in pathData
+    public static int[] pathStarts;
+    public static byte[] pathData;
+    public static int pathCount;
+    // per path, its attack ticks in attackTicks
+    public static int[] attackTickStarts;
+    public static byte[] attackTicks;
     // palettes given by reference to bullets and to drops
-    public static int[] jitterX = new int[4];
-    public static int[] recoilOffsets = new int[4];
+    public static int[] bulletPalette = new int[4];
+    public static int[] effectPalette = new int[4];
     // null on a fresh level start
     public static Object resumeState;
     public static int goalCount;
@@ -154,9 +154,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int currentStage;
     public static int levelIndex;
     // mission number, the level's index in /level.bin
-    public static int bitIndex;
+    public static int missionIndex;
     // selected craft
-    public static int colorPhase;
+    public static int craftIndex;
 
     // -------------------------------------------------------------------------------------------
     // game flow and HUD
@@ -164,18 +164,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // 0 playing, 6 results, 10 transition
     public static int mode;
     // set every tick while a boss or special encounter runs: the boss bar shows
-    public static boolean needsRedraw;
+    public static boolean bossFightActive;
     // the level-end sequence has started
-    public static boolean levelLoaded;
+    public static boolean levelEnding;
     // banner shown, -1 none; the camera waits while one shows
-    public static int lastSelectedB = -1;
+    public static int bannerId = -1;
     // banner blinks
-    public static int flashTimer;
+    public static int bannerBlinks;
     public static int hudX;
     public static int bonusAux;
     // end fade 0..7
-    public static int flashLevel;
-    public static boolean inputLocked;
+    public static int shadeLevel;
+    public static boolean nextLevelPending;
     public static int dialogTimer;
     public static boolean exitRequested;
     public static boolean exitConfirm;
@@ -186,10 +186,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean capturing;
     public static boolean freshStart = true;
     public static boolean hardMode;
-    public static boolean inputDone;
+    public static boolean newHighScore;
     public static int remainingTries;
     // lives left
-    public static int maxRowIndex = 2;
+    public static int livesLeft = 2;
     public static byte[] backupSaveData = new byte[SAVE_SIZE];
     public static int currentMenu2;
     public static int lastRowIndex;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int fadeTarget;
     public static long frameCount;
     // fire automatically
-    public static boolean musicOn;
+    public static boolean autoFire;
     public static int scrollRow;
     public static int hudRowCount;
     public static int coinCount;
@@ -240,15 +240,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int keyEdges;
     public static boolean anyPress;
     // pointer x and y in screen px, -1 when no pointer is down
-    public static int focusSlot2 = -1;
-    public static int hoverIndex = -1;
+    public static int pointerX = -1;
+    public static int pointerY = -1;
     public static int highlightRow = -1;
     public static int highlightCol = -1;
     // widths of the bottom-left and bottom-right soft key zones
-    public static int buttonWidth = 40;
-    public static int boxWidth = 40;
+    public static int leftSoftKeyWidth = 40;
+    public static int rightSoftKeyWidth = 40;
     // frames of continued sideways movement
-    public static int idleFrames;
+    public static int sideKeyFrames;
 
     // -------------------------------------------------------------------------------------------
     // drawing and text
@@ -263,16 +263,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String[] texts;
     public static int textStart;
     public static int textEnd;
-    public static boolean dialogPending;
+    public static boolean textFinished;
     public static int lineHeight;
 
     // -------------------------------------------------------------------------------------------
     // sound and files
 
     // id of the sound the sound thread is playing, -1 none
-    public static int pendingLevelId = -1;
+    public static int playingSoundId = -1;
     // sound volume 0..100, 0 mutes
-    public static int bestScore;
+    public static int soundVolume;
     public static DataInputStream resourceStream;
     public static GameThread soundThread;
 
@@ -315,14 +315,14 @@ public final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode(true);
         Display.getDisplay(midlet).setCurrent(this);
 
-        pendingLevelId = -1;
+        playingSoundId = -1;
         shakeTimer = -1;
-        lastSelectedB = -1;
-        focusSlot2 = -1;
-        hoverIndex = -1;
+        bannerId = -1;
+        pointerX = -1;
+        pointerY = -1;
         highlightRow = -1;
         highlightCol = -1;
-        bestScore = GameThread.midVolume;
+        soundVolume = GameThread.midVolume;
         running = true;
 
         // sounds load before any sprite: both read through the one resourceStream
@@ -405,20 +405,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // left or right keys, diagonals included
         if ((keyState & (37380 | 149512)) != 0)
-            idleFrames++;
+            sideKeyFrames++;
         else
-            idleFrames = 0;
+            sideKeyFrames = 0;
 
         for (int l = 0; l < LANES; l++)
-            layerCounts[l] = 0;
+            laneRedrawCounts[l] = 0;
         buildActiveIndices();
-        needsRedraw = false;
+        bossFightActive = false;
 
-        cameraActor2.followCamera();
+        cameraActor.followCamera();
         if (Actor.waypointIndex != lastWaypoint)
         {
             lastWaypoint = Actor.waypointIndex;
-            startScript(levelData[lastWaypoint * 9 + 5]);
+            startScript(waypointData[lastWaypoint * 9 + 5]);
         }
 
         if (Actor.scriptStepDone != null)
@@ -450,20 +450,20 @@ public final class GameCanvas extends Canvas implements Runnable
         if (grabCooldown > 0)
             grabCooldown--;
 
-        if (lastSelectedB >= 0)
+        if (bannerId >= 0)
         {
-            if (++bannerFrames >= (flashTimer > 0 ? flashTimer : 2) * 8)
+            if (++bannerFrames >= (bannerBlinks > 0 ? bannerBlinks : 2) * 8)
             {
-                lastSelectedB = -1;
+                bannerId = -1;
                 bannerFrames = 0;
-                flashTimer = 0;
+                bannerBlinks = 0;
             }
         }
 
         // after a boss falls or a level-end trigger fires the player flies off; Actor code
         // usually starts that itself, this only makes sure it happens, also when the end of a
         // new life's fly-in has cleared carrying after the trigger had set it
-        if (levelLoaded)
+        if (levelEnding)
         {
             if (++levelEndFrames >= LEVEL_END_FRAMES && playerActor.countdown3 > 0)
             {
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor a = actors[i];
                 if (!slotUsed[i] || a.removed || a == playerActor)
                     continue;
-                if (isShot(a) == (pass == 1))
+                if (isBulletOrEffect(a) == (pass == 1))
                     activeIndices[n++] = i;
             }
             if (pass == 0)
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // bullets (9, 42), effects and pickups (28): what allocateActor makes
-    private static boolean isShot(Actor a)
+    private static boolean isBulletOrEffect(Actor a)
     {
         return a.kind == 9 || a.kind == 28 || a.kind == 42;
     }
@@ -508,10 +508,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void releaseActors()
     {
-        for (int i = activeActorCount; i < actors.length; i++)
+        for (int i = levelSlotCount; i < actors.length; i++)
         {
             Actor a = actors[i];
-            if (slotUsed[i] && isShot(a)
+            if (slotUsed[i] && isBulletOrEffect(a)
                     && (a.posX2 < -(80 << 8) || a.posX2 > (SCREEN_WIDTH + 80) << 8 || a.posY2 < -(80 << 8) || a.posY2 > (SCREEN_HEIGHT + 80) << 8))
                 a.removed = true;
         }
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!slotUsed[i] || !a.removed || a == playerActor)
                 continue;
             slotUsed[i] = false;
-            if (i < activeActorCount && a.slot >= 0)
+            if (i < levelSlotCount && a.slot >= 0)
                 objectFlags[a.slot] |= 2;
             // scans over the dynamic slots test infoBits, so a free slot matches none of them
             a.slot = -1;
@@ -534,8 +534,8 @@ public final class GameCanvas extends Canvas implements Runnable
         modeFrames++;
         if ((modeFrames > RESULTS_FRAMES && anyPress) || modeFrames > RESULTS_TIMEOUT)
         {
-            if (levelCleared && bitIndex + 1 < levelCount)
-                loadLevel(bitIndex + 1, false);
+            if (levelCleared && missionIndex + 1 < levelCount)
+                loadLevel(missionIndex + 1, false);
             else
                 newGame();
         }
@@ -548,13 +548,13 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             exitRequested = false;
             transitionText = -1;
-            if (inputLocked)
+            if (nextLevelPending)
             {
                 // the level exit freed the sprites: go on with the next level
-                inputLocked = false;
-                if (bitIndex + 1 < levelCount)
+                nextLevelPending = false;
+                if (missionIndex + 1 < levelCount)
                 {
-                    loadLevel(bitIndex + 1, false);
+                    loadLevel(missionIndex + 1, false);
                 }
                 else
                 {
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void newGame()
     {
-        maxRowIndex = 2;
+        livesLeft = 2;
         powerLevel = 0;
         bonusStock = 0;
         grabTimer = 0;
@@ -621,9 +621,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (pass >= 0 && pass < LANES)
             {
-                for (int k = 0; k < layerCounts[pass] && k < LANE_CAPACITY; k++)
+                for (int k = 0; k < laneRedrawCounts[pass] && k < LANE_CAPACITY; k++)
                 {
-                    int index = frameBuffers[pass][k] - 1;
+                    int index = laneRedraws[pass][k] - 1;
                     if (index >= 0 && slotUsed[index])
                         actors[index].paint(g, false);
                 }
@@ -633,8 +633,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         drawHud(g);
 
-        if (flashLevel > 0)
-            drawShade(g, flashLevel * 32);
+        if (shadeLevel > 0)
+            drawShade(g, shadeLevel * 32);
     }
 
     /**
@@ -662,10 +662,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawHud(Graphics g)
     {
         drawText(String.valueOf(score), 4, 2, 150, 4, false, 0);
-        drawText("x" + maxRowIndex, 156, 2, 80, 8, false, 0);
+        drawText("x" + livesLeft, 156, 2, 80, 8, false, 0);
         drawText("P" + powerLevel + " B" + bonusStock, 4, SCREEN_HEIGHT - 16, 150, 4, false, 0);
 
-        if (needsRedraw && boss != null && !boss.removed)
+        if (bossFightActive && boss != null && !boss.removed)
         {
             if (boss.countdown3 > bossMaxHealth)
                 bossMaxHealth = boss.countdown3;
@@ -677,8 +677,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // the banner blinks while it shows
-        if (lastSelectedB >= 0 && (bannerFrames / 4) % 2 == 0)
-            drawText(getText(BANNER_TEXT + lastSelectedB), 0, 150, SCREEN_WIDTH, 1, false, 0);
+        if (bannerId >= 0 && (bannerFrames / 4) % 2 == 0)
+            drawText(getText(BANNER_TEXT + bannerId), 0, 150, SCREEN_WIDTH, 1, false, 0);
     }
 
     private static void drawResults(Graphics g)
@@ -737,29 +737,29 @@ public final class GameCanvas extends Canvas implements Runnable
      *          +3 u8 flags (1 mirrored, 4 attached, 8 alerted, 16 stuck, 32 dead, 64 airborne),
      *          +4 u8 param count n (1..127), +5 u16 x and +7 u16 y in world px,
      *          +9 4 x s16 palette, +17 n x s16 params (-1 = none)
-     *        so a record is 17 + 2n bytes; colorTable2[i] is the offset of record i
+     *        so a record is 17 + 2n bytes; spawnRecordOffsets[i] is the offset of record i
      *   u8   count, then that many u16 object ids spawned at load, in order. The first one of a
      *        player kind (5, 6, 7, 58) becomes playerActor: list it first. The player starts
      *        below the screen at (120, 400) px and flies in.
      *   u16  waypoint count n, then per waypoint: s32 x, s32 y (world 8.8; the camera shows the
-     *        point at screen (121, 160)), then 9 x s16 levelData:
+     *        point at screen (121, 160)), then 9 x s16 waypointData:
      *          [0] speed in px per tick, also the arrival distance, [1] player autopilot,
      *          [2] hold, [3] checkpoint, [4] -1 hold / 0 loop, [5] script started when the
      *          camera reaches this waypoint (-1 none), [6] [7] unused, [8] mode bits
      *        The camera starts at waypoint 0 and only moves once waypoint 1 is within its
      *        distance, so waypoint 1 usually repeats waypoint 0. The loader ends the path with
      *        x == -1.
-     *   u8   script count, then per script: u16 record count, 4 bytes per record (animFrames)
+     *   u8   script count, then per script: u16 record count, 4 bytes per record (scripts)
      *   u8   attack pattern count, then per pattern: u8 step count, 13 bytes per step
-     *        (levelTiles)
-     *   u8   path count (entryCount), then per path: u8 segment count, per segment u8 length
+     *        (attackPatterns)
+     *   u8   path count (pathCount), then per path: u8 segment count, per segment u8 length
      *        and that many bytes (a frame value, then dx s8, dy s8, ticks u8 triples); then u8
-     *        tick count and that many u8 attack ticks (auxData)
+     *        tick count and that many u8 attack ticks (attackTicks)
      *   u16  map width, u16 map height (tiles), u8 tile size (px), then width * height bytes,
      *        row by row, 0 = free: the collision map of isSolidAt, tile (0, 0) at world (0, 0).
-     *        dataLength is the map width in 8.8 (240 px without a map).
+     *        levelWidth is the map width in 8.8 (240 px without a map).
      */
-    public static void loadLevel(int index, boolean newLevelGame)
+    public static void loadLevel(int index, boolean startNewGame)
     {
         Actor.releaseFrameTable();
         pendingScript = -1;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int[] kindIds = null;
         int[] spriteIds = null;
-        int[] initial = null;
+        int[] initialObjects = null;
         try
         {
             openFile("/level.bin");
@@ -798,55 +798,55 @@ public final class GameCanvas extends Canvas implements Runnable
             int objectCount = in.readUnsignedShort();
             spawnData = new byte[in.readUnsignedShort()];
             in.readFully(spawnData);
-            colorTable2 = new int[objectCount];
+            spawnRecordOffsets = new int[objectCount];
             for (int i = 0, off = 0; i < objectCount; i++)
             {
-                colorTable2[i] = off;
+                spawnRecordOffsets[i] = off;
                 off += 17 + 2 * (spawnData[off + 4] & 0xff);
             }
             objectFlags = new int[objectCount];
 
-            initial = new int[in.readUnsignedByte()];
-            for (int i = 0; i < initial.length; i++)
-                initial[i] = in.readUnsignedShort();
+            initialObjects = new int[in.readUnsignedByte()];
+            for (int i = 0; i < initialObjects.length; i++)
+                initialObjects[i] = in.readUnsignedShort();
 
             int waypoints = in.readUnsignedShort();
-            actorPositions = new int[(waypoints + 1) * 2];
-            levelData = new int[(waypoints + 1) * 9];
+            waypointPositions = new int[(waypoints + 1) * 2];
+            waypointData = new int[(waypoints + 1) * 9];
             for (int w = 0; w < waypoints; w++)
             {
-                actorPositions[w * 2] = in.readInt();
-                actorPositions[w * 2 + 1] = in.readInt();
+                waypointPositions[w * 2] = in.readInt();
+                waypointPositions[w * 2 + 1] = in.readInt();
                 for (int k = 0; k < 9; k++)
-                    levelData[w * 9 + k] = in.readShort();
+                    waypointData[w * 9 + k] = in.readShort();
             }
-            actorPositions[waypoints * 2] = -1;
-            actorPositions[waypoints * 2 + 1] = -1;
-            levelData[waypoints * 9 + 5] = -1;
+            waypointPositions[waypoints * 2] = -1;
+            waypointPositions[waypoints * 2 + 1] = -1;
+            waypointData[waypoints * 9 + 5] = -1;
 
-            animFrames = new byte[in.readUnsignedByte()][];
-            for (int s = 0; s < animFrames.length; s++)
+            scripts = new byte[in.readUnsignedByte()][];
+            for (int s = 0; s < scripts.length; s++)
             {
-                animFrames[s] = new byte[in.readUnsignedShort() * 4];
-                in.readFully(animFrames[s]);
+                scripts[s] = new byte[in.readUnsignedShort() * 4];
+                in.readFully(scripts[s]);
             }
 
-            levelTiles = new byte[in.readUnsignedByte()][][];
-            for (int p = 0; p < levelTiles.length; p++)
+            attackPatterns = new byte[in.readUnsignedByte()][][];
+            for (int p = 0; p < attackPatterns.length; p++)
             {
-                levelTiles[p] = new byte[in.readUnsignedByte()][13];
-                for (int s = 0; s < levelTiles[p].length; s++)
-                    in.readFully(levelTiles[p][s]);
+                attackPatterns[p] = new byte[in.readUnsignedByte()][13];
+                for (int s = 0; s < attackPatterns[p].length; s++)
+                    in.readFully(attackPatterns[p][s]);
             }
 
-            entryCount = in.readUnsignedByte();
-            auxOffsets = new int[entryCount];
-            int[] segmentStarts = new int[256 * entryCount + 1];
-            int[] firstSegment = new int[entryCount];
+            pathCount = in.readUnsignedByte();
+            attackTickStarts = new int[pathCount];
+            int[] segmentStarts = new int[256 * pathCount + 1];
+            int[] firstSegment = new int[pathCount];
             int segments = 0;
             ByteArrayOutputStream pathBytes = new ByteArrayOutputStream();
             ByteArrayOutputStream tickBytes = new ByteArrayOutputStream();
-            for (int p = 0; p < entryCount; p++)
+            for (int p = 0; p < pathCount; p++)
             {
                 firstSegment[p] = segments;
                 int count = in.readUnsignedByte();
@@ -857,24 +857,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     in.readFully(segment);
                     pathBytes.write(segment, 0, segment.length);
                 }
-                auxOffsets[p] = tickBytes.size();
+                attackTickStarts[p] = tickBytes.size();
                 byte[] ticks = new byte[in.readUnsignedByte()];
                 in.readFully(ticks);
                 tickBytes.write(ticks, 0, ticks.length);
             }
-            frameStarts = new int[entryCount + segments];
-            for (int p = 0; p < entryCount; p++)
-                frameStarts[p] = entryCount + firstSegment[p];
-            System.arraycopy(segmentStarts, 0, frameStarts, entryCount, segments);
-            frameData = pathBytes.toByteArray();
-            auxData = tickBytes.toByteArray();
+            pathStarts = new int[pathCount + segments];
+            for (int p = 0; p < pathCount; p++)
+                pathStarts[p] = pathCount + firstSegment[p];
+            System.arraycopy(segmentStarts, 0, pathStarts, pathCount, segments);
+            pathData = pathBytes.toByteArray();
+            attackTicks = tickBytes.toByteArray();
 
             mapWidth = in.readUnsignedShort();
             mapHeight = in.readUnsignedShort();
             tileSize = in.readUnsignedByte();
             collisionMap = new byte[mapWidth * mapHeight];
             in.readFully(collisionMap);
-            dataLength = (mapWidth > 0 ? mapWidth * tileSize : SCREEN_WIDTH) << 8;
+            levelWidth = (mapWidth > 0 ? mapWidth * tileSize : SCREEN_WIDTH) << 8;
 
             closeFile();
         }
@@ -895,8 +895,8 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[kindIds[k]] = byId[spriteIds[k]];
         }
 
-        activeActorCount = colorTable2.length + EXTRA_LEVEL_SLOTS;
-        actors = new Actor[activeActorCount + DYNAMIC_SLOTS];
+        levelSlotCount = spawnRecordOffsets.length + EXTRA_LEVEL_SLOTS;
+        actors = new Actor[levelSlotCount + DYNAMIC_SLOTS];
         slotUsed = new boolean[actors.length];
         activeIndices = new int[actors.length];
         hitTable = new int[actors.length];
@@ -911,34 +911,34 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[i] = a;
             hitTable[i] = i;
         }
-        frameBuffers = new int[LANES][LANE_CAPACITY];
-        layerCounts = new int[LANES];
+        laneRedraws = new int[LANES][LANE_CAPACITY];
+        laneRedrawCounts = new int[LANES];
         reuseCursor = 0;
 
-        bitIndex = index;
+        missionIndex = index;
         currentStage = index;
         levelIndex = index;
         mode = 0;
         lastMode = 0;
         goalCount = 0;
-        levelLoaded = false;
+        levelEnding = false;
         levelEndFrames = 0;
         levelCleared = false;
         resumeState = null;
-        needsRedraw = false;
-        lastSelectedB = -1;
+        bossFightActive = false;
+        bannerId = -1;
         bannerFrames = 0;
         shakeTimer = -1;
         fadeAlpha = 0;
         fadeTarget = 0;
-        flashLevel = 0;
+        shadeLevel = 0;
         grabCooldown = 0;
         lastRowIndex = 0;
-        inputLocked = false;
+        nextLevelPending = false;
         exitRequested = false;
         transitionText = -1;
         playerActor = null;
-        enemyCount = -1;
+        playerIndex = -1;
         boss = null;
         bossMaxHealth = 0;
         allyIndexA = allyIndexB = bossIndex = -1;
@@ -950,19 +950,19 @@ public final class GameCanvas extends Canvas implements Runnable
         Actor.waypointIndex = 0;
         Actor.scrollStepX = 0;
         Actor.scrollStepY = 0;
-        for (int i = 0; i < initial.length; i++)
-            spawnObject(initial[i], 0);
+        for (int i = 0; i < initialObjects.length; i++)
+            spawnObject(initialObjects[i], 0);
 
-        cameraActor2 = new Actor();
-        cameraActor2.group = -1;
-        cameraActor2.params = new int[4];
-        cameraActor2.posX = actorPositions[Actor.waypointIndex * 2];
-        cameraActor2.posY = actorPositions[Actor.waypointIndex * 2 + 1];
-        cameraX = cameraActor2.posX - 30976;
-        cameraY = cameraActor2.posY - 40960;
+        cameraActor = new Actor();
+        cameraActor.group = -1;
+        cameraActor.params = new int[4];
+        cameraActor.posX = waypointPositions[Actor.waypointIndex * 2];
+        cameraActor.posY = waypointPositions[Actor.waypointIndex * 2 + 1];
+        cameraX = cameraActor.posX - 30976;
+        cameraY = cameraActor.posY - 40960;
         lastWaypoint = Actor.waypointIndex;
         // the initial objects were placed before the camera stood at its waypoint
-        for (int i = 0; i < activeActorCount; i++)
+        for (int i = 0; i < levelSlotCount; i++)
         {
             if (slotUsed[i])
                 actors[i].setCameraRelative(false);
@@ -977,17 +977,17 @@ public final class GameCanvas extends Canvas implements Runnable
             playerActor.setCameraRelative(true);
         }
 
-        if (newLevelGame)
+        if (startNewGame)
             Actor.resetGame();
 
-        startScript(levelData[lastWaypoint * 9 + 5]);
+        startScript(waypointData[lastWaypoint * 9 + 5]);
 
         if (levelMusic >= 0)
             GameThread.queueSound(levelMusic);
     }
 
     /**
-     * Starts script `id` of animFrames; the camera actor carries the id in params[3], where
+     * Starts script `id` of scripts; the camera actor carries the id in params[3], where
      * loadFrameTable reads it. A script already running makes it wait.
      */
     private static void startScript(int id)
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         Actor.releaseFrameTable();
-        cameraActor2.params[3] = id;
-        cameraActor2.loadFrameTable();
+        cameraActor.params[3] = id;
+        cameraActor.loadFrameTable();
     }
 
     // -------------------------------------------------------------------------------------------
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static int spawnObject(int objectId, int unused)
     {
-        int i = freeSlot(0, activeActorCount);
+        int i = freeSlot(0, levelSlotCount);
         Actor a = actors[i];
         slotUsed[i] = true;
         a.load(objectId, spawnData);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (playerActor == null && (a.kind == 5 || a.kind == 6 || a.kind == 7 || a.kind == 58))
         {
             playerActor = a;
-            enemyCount = i;
+            playerIndex = i;
         }
         if (a.kind == 50)
             boss = a;
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void allocateActor(int ownerGroup, int code)
     {
-        int i = freeSlot(activeActorCount, actors.length);
+        int i = freeSlot(levelSlotCount, actors.length);
         Actor a = actors[i];
         Actor owner = actors[ownerGroup];
         slotUsed[i] = true;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable
         a.actionType = -1;
         a.drawFlags = 0;
         a.params = new int[16];
-        if (a.palette == null || a.palette == jitterX || a.palette == recoilOffsets)
+        if (a.palette == null || a.palette == bulletPalette || a.palette == effectPalette)
             a.palette = new int[4];
         a.parent = null;
         a.attached = false;
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable
         a.hitTimer = 0;
         a.toggle = false;
 
-        if (ownerGroup == enemyCount && (code & 0xffff) != 0)
+        if (ownerGroup == playerIndex && (code & 0xffff) != 0)
             statShots++;
 
         Actor.newActor = a;
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void startTransition(int id)
     {
         transitionText = id;
-        inputLocked = false;
+        nextLevelPending = false;
         mode = 10;
     }
 
@@ -1180,11 +1180,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // missions, scores and the saved game
 
     /**
-     * Marks mission bitIndex done; true when every mission of /level.bin is done.
+     * Marks mission missionIndex done; true when every mission of /level.bin is done.
      */
     public static boolean setFlagAndCheckComplete()
     {
-        backupSaveData[bitIndex] = 1;
+        backupSaveData[missionIndex] = 1;
         levelCleared = true;
         for (int m = 0; m < levelCount; m++)
         {
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // adds the round bonus to the score for the results screen
-    public static void updateScore()
+    public static void addRoundBonus()
     {
         score += roundBonus;
         roundBonus = 0;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // sound
 
     // plays sound effect id through the sound thread
-    public static void triggerMenuC(int id)
+    public static void playSound(int id)
     {
         soundThread.playSound(id);
     }
@@ -1415,21 +1415,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void pointerPressed(int x, int y)
     {
-        focusSlot2 = x;
-        hoverIndex = y;
+        pointerX = x;
+        pointerY = y;
         anyPress = true;
     }
 
     protected final void pointerDragged(int x, int y)
     {
-        focusSlot2 = x;
-        hoverIndex = y;
+        pointerX = x;
+        pointerY = y;
     }
 
     protected final void pointerReleased(int x, int y)
     {
-        focusSlot2 = -1;
-        hoverIndex = -1;
+        pointerX = -1;
+        pointerY = -1;
     }
 
     // keys pressed since the last frame
@@ -1442,15 +1442,15 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         keyState = 0;
         keyEdges = 0;
-        focusSlot2 = -1;
-        hoverIndex = -1;
+        pointerX = -1;
+        pointerY = -1;
     }
 
     // true while a pointer is down inside the screen rectangle
     public static boolean isPointerOver(int x, int y, int w, int h)
     {
-        return focusSlot2 != -1 && hoverIndex != -1 && focusSlot2 >= x && focusSlot2 < x + w
-                && hoverIndex >= y && hoverIndex < y + h;
+        return pointerX != -1 && pointerY != -1 && pointerX >= x && pointerX < x + w
+                && pointerY >= y && pointerY < y + h;
     }
 
     protected final void hideNotify()
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // signed 16-bit little-endian
-    public static short readCount(DataInputStream dis) throws IOException
+    public static short readShortLE(DataInputStream dis) throws IOException
     {
         int b0 = dis.readUnsignedByte();
         int b1 = dis.readUnsignedByte();

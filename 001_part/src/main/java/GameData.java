@@ -1,6 +1,6 @@
 /**
  * The static data tables the actors read. Per-kind tables are indexed by actor kind (0..63);
- * per-difficulty tables by GameCanvas.difficulty; per-craft tables by GameCanvas.colorPhase. A
+ * per-difficulty tables by GameCanvas.difficulty; per-craft tables by GameCanvas.craftIndex. A
  * param-index table holds the index into the actor's params[] of that value, -1 where the kind has
  * none. Percent scales are applied as x * table[i] / 100.
  */

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Background thread that polls for stop and play requests and owns the one active Player p.
- * GameCanvas.pendingLevelId holds the id of the sound p is playing, or -1.
+ * GameCanvas.playingSoundId holds the id of the sound p is playing, or -1.
  */
 public final class GameThread extends Thread implements PlayerListener
 {
@@ -43,7 +43,7 @@ public final class GameThread extends Thread implements PlayerListener
     public static int pendingSound = -1;
 
     /**
-     * Any value but -1 makes run stop the player. Run then copies pendingLevelId here, which
+     * Any value but -1 makes run stop the player. Run then copies playingSoundId here, which
      * clears the request only when stopPlayer left that id at -1.
      */
     public static int stopRequest = -1;
@@ -92,7 +92,7 @@ public final class GameThread extends Thread implements PlayerListener
     {
         try
         {
-            markSoundDone(GameCanvas.pendingLevelId);
+            markSoundDone(GameCanvas.playingSoundId);
 
             if (event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR))
             {
@@ -139,7 +139,7 @@ public final class GameThread extends Thread implements PlayerListener
                 if(stopRequest != -1)
                 {
                     stopPlayer();
-                    stopRequest = GameCanvas.pendingLevelId;
+                    stopRequest = GameCanvas.playingSoundId;
                 }
                 else if(pendingSound != -1)
                 {
@@ -419,8 +419,8 @@ public final class GameThread extends Thread implements PlayerListener
             soundId = 10;
         }
 
-        // bestScore is also used as the volume level, and 0 mutes every sound.
-        if (GameCanvas.bestScore == 0)
+        // soundVolume is also used as the volume level, and 0 mutes every sound.
+        if (GameCanvas.soundVolume == 0)
         {
             return;
         }
@@ -443,7 +443,7 @@ public final class GameThread extends Thread implements PlayerListener
         }
 
         // While a sound with id 0..6 is playing, ids above 6 do not interrupt it.
-        if(GameCanvas.pendingLevelId >= 0 && GameCanvas.pendingLevelId <= 6 && p != null)
+        if(GameCanvas.playingSoundId >= 0 && GameCanvas.playingSoundId <= 6 && p != null)
         {
             if(p.getState() == p.STARTED && soundId > 6) {
                 return;
@@ -455,7 +455,7 @@ public final class GameThread extends Thread implements PlayerListener
             playStage = 0;
 
             // play only if requested sound is not currently playing
-            if(soundId != GameCanvas.pendingLevelId)
+            if(soundId != GameCanvas.playingSoundId)
             {
                 stopPlayer();
 
@@ -552,7 +552,7 @@ public final class GameThread extends Thread implements PlayerListener
                 playStage = 8;
 
                 // sound volume by user pref's
-                volumeControl.setLevel(GameCanvas.bestScore);
+                volumeControl.setLevel(GameCanvas.soundVolume);
 
                 playStage = 9;
 
@@ -572,7 +572,7 @@ public final class GameThread extends Thread implements PlayerListener
                 playStage = 12;
 
                 // set id of last played sound
-                GameCanvas.pendingLevelId = soundId;
+                GameCanvas.playingSoundId = soundId;
             }
         }
         catch(Exception e)
@@ -581,7 +581,7 @@ public final class GameThread extends Thread implements PlayerListener
 
             // a player made here has no id yet; it takes this one so that stopPlayer releases it
             if(p != null) {
-                GameCanvas.pendingLevelId = soundId;
+                GameCanvas.playingSoundId = soundId;
             }
             stopPlayer();
 
@@ -597,7 +597,7 @@ public final class GameThread extends Thread implements PlayerListener
     public final void stopPlayer()
     {
 
-        int pendingLevel = GameCanvas.pendingLevelId;
+        int pendingLevel = GameCanvas.playingSoundId;
 
         if(pendingLevel == pendingSound)
         {
@@ -660,7 +660,7 @@ public final class GameThread extends Thread implements PlayerListener
             p = null;
             soundStream = null;
 
-            GameCanvas.pendingLevelId = -1;
+            GameCanvas.playingSoundId = -1;
         }
     }
 
@@ -677,10 +677,10 @@ public final class GameThread extends Thread implements PlayerListener
      */
     public final boolean isMidiPlaying()
     {
-        if(GameCanvas.pendingLevelId == -1) {
+        if(GameCanvas.playingSoundId == -1) {
             return false;
         }
-        return (soundKinds[GameCanvas.pendingLevelId][1] == 0 && p != null && p.getState() == p.STARTED) ? true : false;
+        return (soundKinds[GameCanvas.playingSoundId][1] == 0 && p != null && p.getState() == p.STARTED) ? true : false;
     }
 
     public static void syncDoneFlags()
@@ -694,7 +694,7 @@ public final class GameThread extends Thread implements PlayerListener
 
     public static void markSoundDone(int soundId)
     {
-        // Out-of-range ids are ignored, so a pendingLevelId of -1 can be passed directly.
+        // Out-of-range ids are ignored, so a playingSoundId of -1 can be passed directly.
         if(soundId < 0 || soundId >= soundDone.length) {
             return;
         }

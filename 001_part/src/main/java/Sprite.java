@@ -113,7 +113,7 @@ public final class Sprite {
 
 	public final void parse(DataInputStream dis) {
 		try {
-			short version = GameCanvas.readCount(dis);
+			short version = GameCanvas.readShortLE(dis);
 			// A version mismatch is only logged, and parsing continues.
 			if (version != 991) {
 				System.out.println("ERROR: Invalid BSprite version !");
@@ -188,8 +188,8 @@ public final class Sprite {
 							frameModuleX[i] = dis.readByte();
 							frameModuleY[i] = dis.readByte();
 						} else {
-							frameModuleXShort[i] = GameCanvas.readCount(dis);
-							frameModuleYShort[i] = GameCanvas.readCount(dis);
+							frameModuleXShort[i] = GameCanvas.readShortLE(dis);
+							frameModuleYShort[i] = GameCanvas.readShortLE(dis);
 						}
 
 						if ((formatFlags & 16384) != 0) {
@@ -230,7 +230,7 @@ public final class Sprite {
 					for (int i = 0; i < frameCount; i++) {
 						frameModuleCount[i] = dis.readByte();
 						dis.readByte();
-						frameModuleOffset[i] = GameCanvas.readCount(dis);
+						frameModuleOffset[i] = GameCanvas.readShortLE(dis);
 
 						if ((formatFlags & 32768) != 0) {
 							collisionOffsets[i] = s;
@@ -269,7 +269,7 @@ public final class Sprite {
 					for (int i = 0; i < animCount; i++) {
 						animFrameCount[i] = dis.readByte();
 						dis.readByte();
-						animOffset[i] = GameCanvas.readCount(dis);
+						animOffset[i] = GameCanvas.readShortLE(dis);
 					}
 				}
 			}
@@ -285,7 +285,7 @@ public final class Sprite {
 					moduleImages = new Image[imageCount][];
 				for (int i = 0; i < imageCount; i++) {
 
-					int dsize = GameCanvas.readCount(dis) & 0xFFFF;
+					int dsize = GameCanvas.readShortLE(dis) & 0xFFFF;
 					byte[] data = new byte[dsize];
 
 					dis.read(data);
@@ -327,7 +327,7 @@ public final class Sprite {
 			if ((formatFlags & 16777216) == 0)
 				return;
 
-			short paletteFormat = GameCanvas.readCount(dis);
+			short paletteFormat = GameCanvas.readShortLE(dis);
 
 			if (paletteFormat == -1)
 				return;
@@ -380,7 +380,7 @@ public final class Sprite {
 
 			if (paletteCount > 0) {
 
-				pixelFormat = GameCanvas.readCount(dis);
+				pixelFormat = GameCanvas.readShortLE(dis);
 
 				if (pixelFormat == 25840) {
 
@@ -1345,10 +1345,10 @@ public final class Sprite {
 				linesDrawn++;
 				if (start >= e) {
 					GameCanvas.textEnd = l;
-					GameCanvas.dialogPending = true;
+					GameCanvas.textFinished = true;
 				}
 				// In paged mode (paged), stops after four lines. textEnd then records where the
-				// next page starts, and dialogPending marks that the text is finished.
+				// next page starts, and textFinished marks that the text is finished.
 				if (linesDrawn == 4) {
 					GameCanvas.textEnd = l;
 					return y;
