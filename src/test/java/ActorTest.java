@@ -75,15 +75,15 @@ public class ActorTest {
     @Test
     public void initStateScalesCountdownsByDifficulty() {
         int d = GameCanvas.difficulty;
-        GameData.countdownScale[d] = 150;
-        GameData.fastCountdownScale[d] = 50;
-        GameData.defaultCountdown[3] = 41;
-        assertEquals("41 * 150 / 100", 61, load(record(3, 0, 0, 0, 0, new int[4], 0)).countdown3);
+        GameData.healthScale[d] = 150;
+        GameData.fastHealthScale[d] = 50;
+        GameData.baseHealth[3] = 41;
+        assertEquals("41 * 150 / 100", 61, load(record(3, 0, 0, 0, 0, new int[4], 0)).health);
         // kind 22 takes its countdown from params[5] and scales it with the fast table
-        assertEquals(20, load(record(22, 0, 0, 0, 0, new int[4], 0, 0, 0, 0, 0, 40)).countdown3);
-        GameData.countdownScale[d] = 300;
-        GameData.defaultCountdown[3] = 1;
-        assertEquals("1 is left unscaled", 1, load(record(3, 0, 0, 0, 0, new int[4], 0)).countdown3);
+        assertEquals(20, load(record(22, 0, 0, 0, 0, new int[4], 0, 0, 0, 0, 0, 40)).health);
+        GameData.healthScale[d] = 300;
+        GameData.baseHealth[3] = 1;
+        assertEquals("1 is left unscaled", 1, load(record(3, 0, 0, 0, 0, new int[4], 0)).health);
     }
 
     @Test
@@ -100,25 +100,25 @@ public class ActorTest {
         Actor enemy = GameCanvas.actors[0];
         Actor other = GameCanvas.actors[1];
         enemy.kind = other.kind = 3;
-        enemy.countdown3 = other.countdown3 = 10;
+        enemy.health = other.health = 10;
         Actor.weaponDropArmed = true;
 
         takeDamage.invoke(enemy, 4);
-        assertEquals(6, enemy.countdown3);
-        assertTrue("hit", enemy.hidden2);
+        assertEquals(6, enemy.health);
+        assertTrue("hit", enemy.wasHit);
         assertFalse(GameCanvas.slotUsed[3]);
 
         takeDamage.invoke(enemy, 6);
         assertTrue("the death drops an item", GameCanvas.slotUsed[3]);
         Actor drop = GameCanvas.actors[3];
         assertEquals(28, drop.kind);
-        assertEquals(0x09000000, drop.infoBits);
+        assertEquals(0x09000000, drop.spawnCode);
         assertEquals(9, drop.actionType);
-        assertEquals(0x3e9, drop.animIndex2);
+        assertEquals(0x3e9, drop.pathId);
         assertFalse(Actor.weaponDropArmed);
 
         takeDamage.invoke(other, 20);
-        assertEquals(-10, other.countdown3);
+        assertEquals(-10, other.health);
         assertFalse("one drop until weaponDropArmed is set again", GameCanvas.slotUsed[4]);
         Actor.weaponDropArmed = true;
         Actor player = GameCanvas.actors[2];

@@ -20,7 +20,7 @@ public class GameOverTest {
         while (GameCanvas.mode != 6 && System.currentTimeMillis() < end) {
             lowest = Math.min(lowest, GameCanvas.livesLeft);
             // fire is pressed anew each time the player has flown in
-            MidletHost.holdKeys(p.initialized && !p.carrying && !p.hidden2 ? MidletHost.FIRE : 0);
+            MidletHost.holdKeys(p.initialized && !p.carrying && !p.wasHit ? MidletHost.FIRE : 0);
             GameCanvas.sleepFor(5);
         }
         MidletHost.holdKeys(0);

@@ -28,7 +28,7 @@ public class LevelEndTest {
         PlayThroughTest.playUntil(() -> trigger() != null && trigger().alerted, 3000);
         // a hit as a shot deals it, given between two frames (a frame's work takes a few of its 66 ms)
         GameCanvas.sleepFor(30);
-        assertTrue(trigger().timer < 15 && !p.carrying && !p.hidden2);
+        assertTrue(trigger().timer < 15 && !p.carrying && !p.wasHit);
         Method damage = Actor.class.getDeclaredMethod("takeDamage", int.class);
         Method lifeLost = Actor.class.getDeclaredMethod("adjustAmmo", int.class);
         damage.setAccessible(true);

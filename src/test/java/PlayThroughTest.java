@@ -66,12 +66,12 @@ public class PlayThroughTest {
             Actor a = as[i];
             boolean l = live(i);
             if (i < GameCanvas.levelSlotCount) {
-                if (l && wasLive[i] && (a.posX2 != lastX[i] || a.posY2 != lastY[i]) && a.posY2 > 0) {
+                if (l && wasLive[i] && (a.screenX != lastX[i] || a.screenY != lastY[i]) && a.screenY > 0) {
                     moved[a.kind] = true;
                 }
                 // a kind 13 lies as a wreck for 100 ticks: it counts when its health runs out
-                if (a.kind == 13 ? wasLive[i] && lastHealth[i] > 0 && a.countdown3 <= 0
-                        : !l && wasLive[i] && a != p && (lastHealth[i] <= 0 || a.countdown3 <= 0 || (a.kind == 50 && a.phase == 12))) {
+                if (a.kind == 13 ? wasLive[i] && lastHealth[i] > 0 && a.health <= 0
+                        : !l && wasLive[i] && a != p && (lastHealth[i] <= 0 || a.health <= 0 || (a.kind == 50 && a.phase == 12))) {
                     kills[a.kind]++;
                 }
                 if (l && a == GameCanvas.boss && (bossPhases.isEmpty() || bossPhases.get(bossPhases.size() - 1) != a.phase)) {
@@ -84,12 +84,12 @@ public class PlayThroughTest {
                 }
                 shotSeen[i] = shot;
             }
-            stepX[i] = l && wasLive[i] ? (a.posX2 - lastX[i]) / frames : a.velX;
-            stepY[i] = l && wasLive[i] ? (a.posY2 - lastY[i]) / frames : a.velY;
+            stepX[i] = l && wasLive[i] ? (a.screenX - lastX[i]) / frames : a.velX;
+            stepY[i] = l && wasLive[i] ? (a.screenY - lastY[i]) / frames : a.velY;
             wasLive[i] = l;
-            lastX[i] = a.posX2;
-            lastY[i] = a.posY2;
-            lastHealth[i] = a.countdown3;
+            lastX[i] = a.screenX;
+            lastY[i] = a.screenY;
+            lastHealth[i] = a.health;
         }
         if (p.removed && p.carrying && p.actionType == 8) {
             exitRun = true;
@@ -110,7 +110,7 @@ public class PlayThroughTest {
             lastFrame = GameCanvas.frameCount;
             observe(frames);
             Actor p = GameCanvas.playerActor;
-            MidletHost.holdKeys(GameCanvas.mode == 0 && p.initialized && !p.carrying && !p.hidden2 ? steer(p) : 0);
+            MidletHost.holdKeys(GameCanvas.mode == 0 && p.initialized && !p.carrying && !p.wasHit ? steer(p) : 0);
         }
         MidletHost.holdKeys(0);
     }
@@ -119,14 +119,14 @@ public class PlayThroughTest {
         Actor[] as = GameCanvas.actors;
         Actor boss = GameCanvas.boss;
         // a pickup first: the point where the player can meet it on the lower screen
-        int goalX = p.posX2, goalY = 240 << 8;
+        int goalX = p.screenX, goalY = 240 << 8;
         boolean goal = false;
         for (int i = 0; i < as.length && !goal; i++) {
             Actor a = as[i];
-            int top = a.infoBits >>> 24 & 0x7f;
+            int top = a.spawnCode >>> 24 & 0x7f;
             for (int t = 1; t < 150 && live(i) && a.kind == 28 && a.carrying && (top == 6 || top == 9 || top == 18 || top == 36) && on(a) && !goal; t++) {
-                int x = bounce(a.posX2 + stepX[i] * t, 8 << 8, 232 << 8), y = bounce(a.posY2 + stepY[i] * t, 8 << 8, 312 << 8);
-                goal = y > 150 << 8 && y < 280 << 8 && Math.max(Math.abs(x - p.posX2), Math.abs(y - p.posY2)) <= 512 * t;
+                int x = bounce(a.screenX + stepX[i] * t, 8 << 8, 232 << 8), y = bounce(a.screenY + stepY[i] * t, 8 << 8, 312 << 8);
+                goal = y > 150 << 8 && y < 280 << 8 && Math.max(Math.abs(x - p.screenX), Math.abs(y - p.screenY)) <= 512 * t;
                 goalX = goal ? x : goalX;
                 goalY = goal ? y : goalY;
             }
@@ -135,18 +135,18 @@ public class PlayThroughTest {
         Actor target = null;
         for (int i = 0; i < GameCanvas.levelSlotCount; i++) {
             Actor a = as[i];
-            if (live(i) && (a.kind == 8 || a.kind == 13 || a.kind == 17) && a.countdown3 > 0 && on(a) && a.posY2 < p.posY2 - (20 << 8)
-                    && (target == null || a.posY2 > target.posY2)) {
+            if (live(i) && (a.kind == 8 || a.kind == 13 || a.kind == 17) && a.health > 0 && on(a) && a.screenY < p.screenY - (20 << 8)
+                    && (target == null || a.screenY > target.screenY)) {
                 target = a;
             }
         }
         if (!goal && target != null) {
-            goalX = target.posX2;
+            goalX = target.screenX;
         } else if (!goal && boss != null && live(boss.group) && boss.phase >= 0) {
             // in phase 2 off its centre, so that its dive on the player's x can be dodged
-            goalX = boss.posX2 + (boss.phase != 2 ? 0 : boss.posX2 < 120 << 8 ? 14 << 8 : -14 << 8);
+            goalX = boss.screenX + (boss.phase != 2 ? 0 : boss.screenX < 120 << 8 ? 14 << 8 : -14 << 8);
         }
-        int toX = Integer.signum((goalX >> 9) - (p.posX2 >> 9)), toY = Integer.signum((goalY >> 9) - (p.posY2 >> 9));
+        int toX = Integer.signum((goalX >> 9) - (p.screenX >> 9)), toY = Integer.signum((goalY >> 9) - (p.screenY >> 9));
         // of: towards the goal, stay, the four ways, the first that stays clear longest
         int[][] moves = {{toX, toY}, {0, 0}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}};
         int move = 0, clear = -1;
@@ -173,12 +173,12 @@ public class PlayThroughTest {
         Actor[] as = GameCanvas.actors;
         Actor boss = GameCanvas.boss;
         boolean dive = boss != null && live(boss.group) && boss.phase == 2;
-        int bx = dive ? boss.posX2 : 0, by = dive ? boss.posY2 : 0;
+        int bx = dive ? boss.screenX : 0, by = dive ? boss.screenY : 0;
         // 0 heading for the dive point, 1 diving, 2 climbing back, 3 waiting at the top
         int state = !Actor.alignedWithTarget ? 0 : Actor.horizontalPass ? 3 : dive && stepY[boss.group] < 0 ? 2 : 1;
         for (int t = 1; t <= HORIZON; t++) {
-            int x = Math.max(12 << 8, Math.min(228 << 8, p.posX2 + dx * 512 * t));
-            int y = Math.max(100 << 8, Math.min(287 << 8, p.posY2 + dy * 512 * t));
+            int x = Math.max(12 << 8, Math.min(228 << 8, p.screenX + dx * 512 * t));
+            int y = Math.max(100 << 8, Math.min(287 << 8, p.screenY + dy * 512 * t));
             if (state == 0) {
                 int d = Actor.lockedTargetX - bx;
                 bx = Math.abs(d) < 512 ? Actor.lockedTargetX : bx + Integer.signum(d) * 512;
@@ -202,7 +202,7 @@ public class PlayThroughTest {
                 if (!live(i) || !hostile) {
                     continue;
                 }
-                int ax = a.posX2 + stepX[i] * t, ay = a.posY2 + stepY[i] * t;
+                int ax = a.screenX + stepX[i] * t, ay = a.screenY + stepY[i] * t;
                 if (Math.abs(ax - x) < (a.bounds[2] - a.bounds[0]) / 2 + (8 << 8) + margin && Math.abs(ay - y) < (a.bounds[3] - a.bounds[1]) / 2 + (8 << 8) + margin) {
                     return t - 1;
                 }
@@ -218,19 +218,19 @@ public class PlayThroughTest {
     }
 
     static boolean on(Actor a) {
-        int x = a.posX2 >> 8, y = a.posY2 >> 8;
+        int x = a.screenX >> 8, y = a.screenY >> 8;
         return x > 0 && x < 240 && y > 0 && y < 310;
     }
 
     /** Holds keys for 6 frames and returns how far the player went, in 8.8 px: {dx, dy}. */
     static int[] fly(int keys) {
         Actor p = GameCanvas.playerActor;
-        int x = p.posX2, y = p.posY2;
+        int x = p.screenX, y = p.screenY;
         MidletHost.holdKeys(keys);
         assertTrue(MidletHost.waitFrames(6, 2000));
         MidletHost.holdKeys(0);
         assertTrue(MidletHost.waitFrames(1, 1000));
-        return new int[] {p.posX2 - x, p.posY2 - y};
+        return new int[] {p.screenX - x, p.screenY - y};
     }
 
     static boolean bossShown() {
@@ -271,7 +271,7 @@ public class PlayThroughTest {
         playUntil(() -> GameCanvas.bonusStock == 0, 10);
         boolean missile = false;
         for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; i++) {
-            missile |= live(i) && GameCanvas.actors[i].infoBits == 22;
+            missile |= live(i) && GameCanvas.actors[i].spawnCode == 22;
         }
         assertTrue(missile);
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * removed rather than deleting them.
  *
  * One game object whose per-frame behaviour is picked by kind, action and phase. Positions in
- * posX2/posY2 carry 8 fractional bits, so whole-unit offsets are shifted left by 8 before they are
+ * screenX/screenY carry 8 fractional bits, so whole-unit offsets are shifted left by 8 before they are
  * added.
  */
 // Game entity: player, enemies, projectiles and effects.
@@ -38,10 +38,10 @@ public final class Actor {
     public int drawFlags;
     // current action
     public int actionType = -1;
-    public int bonusType;
-    public int drawLayer;
+    public int animFrame;
+    public int frameTick;
     public boolean active = true;
-    public boolean onGround;
+    public boolean animFinished;
     public boolean attached;
     public boolean alerted;
     public boolean stuck;
@@ -54,10 +54,10 @@ public final class Actor {
     // world position, 8-bit fixed point
     public int posX;
     public int posY;
-    // posX2 and posY2 carry 8 fractional bits, so 30 << 8 is 30 px.
+    // screenX and screenY carry 8 fractional bits, so 30 << 8 is 30 px.
     // screen position, 8-bit fixed point (>> 8 = screen px)
-    public int posX2;
-    public int posY2;
+    public int screenX;
+    public int screenY;
     public int[] palette;
     // current bounding rectangle
     // hit box [minX,minY,maxX,maxY] relative to pos
@@ -67,28 +67,28 @@ public final class Actor {
     public Actor parent;
     public boolean spawnPending;
     public boolean removed;
-    public boolean hidden2;
+    public boolean wasHit;
     public boolean initialized;
     public boolean carrying;
-    public boolean attacking;
+    public boolean flashing;
     // set when scanActors finds a match
-    public boolean attacking2;
+    public boolean firing;
     public boolean aggressive;
     public boolean marked;
     public int lane = -1;
     public int lastTargetId = -1;
-    public int countdown3;
-    public int animFrame = -1;
-    public int animIndex2 = -1;
     public int health;
-    public int energy;
+    public int attackPattern = -1;
+    public int pathId = -1;
+    public int parentOffsetX;
+    public int parentOffsetY;
     public int timer;
     public int lastX;
-    public int damage;
+    public int lastY;
     // direction bits / chosen direction frame
-    public int stepX;
-    public int coins;
-    public int duration;
+    public int direction;
+    public int startDelay;
+    public int attackDelay;
     public int phase;
     public static int checkpointWaypoint;
     public static int checkpointStepX;
@@ -139,7 +139,7 @@ public final class Actor {
     public static boolean aiBlockedAbove = false;
     public static Actor[] pairActors = new Actor[2];
     public boolean redrawNeeded = false;
-    public boolean highlighted = false;
+    public boolean descended = false;
     public static boolean playerFiring;
     public static boolean cameraLooping;
     public static boolean loopWrapped;
@@ -206,7 +206,7 @@ public final class Actor {
      */
     // All six orderings of the indices 0, 1 and 2.
     public static final int[][] permutations = {{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
-    public int homeLane = -1;
+    public int maxHealth = -1;
     public static boolean savedData = false;
     public static final byte[] packedData;
     public static final byte[] endStates;
@@ -246,8 +246,8 @@ public final class Actor {
     public static int volleyShotIndex;
     public static int[] historyX;
     public static int[] historyY;
-    public int posX1;
-    public int posY1;
+    public int partIndex;
+    public int respawnHealth;
     public static final byte[] PART_OPEN_ACTIONS;
     public static final byte[] partAttackActions;
     public static final byte[] partCloseActions;
@@ -257,30 +257,30 @@ public final class Actor {
     public static int rightGrabOffsetX;
     public static final int[] offsetsX;
     public static final int[] offsetsY;
-    public int infoBits;
+    public int spawnCode;
     // actor created by the latest spawn
     public static Actor newActor;
     //counters
     public int counter1 = -1;
-    public int subTimer;
-    public int frameIndex;
-    public boolean jumping;
+    public int attackStep;
+    public int attackEntry;
+    public boolean keepAim;
     //motion
     // step toward a target, set by computeStep
     public int velX;
     public int velY;
-    public int turnDelay;
-    public int turnTimer;
-    public int hitTimer;
-    public boolean toggle;
-    public int hitX;
-    public int hitY;
+    public int pathSegment;
+    public int segmentTick;
+    public int pathTick;
+    public boolean pathDone;
+    public int parentLastX;
+    public int parentLastY;
     // 1=left, 2=top, 4=right, 8=bottom
     public static int clampedEdges;
     public static boolean groupDropDue;
     public static boolean scrollStepChanged;
     // snapshots for the trail effect, newest first
-    public Actor[] children;
+    public Actor[] trail;
 
     static {
         int[] soundConfig = {30, 30, 100, 50};
@@ -393,7 +393,7 @@ public final class Actor {
             params[GameData.bonusParam[kind]] +=GameData.bonusByDifficulty[GameCanvas.difficulty];
         }
 
-        coins = 0;
+        startDelay = 0;
         parent = null;
 
         initState();
@@ -406,42 +406,42 @@ public final class Actor {
         if (GameData.laneParam[kind] > -1)
             lane = params[GameData.laneParam[kind]];
 
-        animIndex2 = -1;
+        pathId = -1;
         if (GameData.pathParam[kind] > -1)
         {
-            animIndex2 = params[GameData.pathParam[kind]];
-            if(animIndex2 !=-1)
-                animIndex2 &=255;
-            // computeAiAction is the kind-41 roaming step: it moves posX2/posY2 and rewrites the
+            pathId = params[GameData.pathParam[kind]];
+            if(pathId !=-1)
+                pathId &=255;
+            // computeAiAction is the kind-41 roaming step: it moves screenX/screenY and rewrites the
             // shared statics aiTargetX/aiTargetY/aiDirX/aiBlockedAbove, so only kind 41 runs it here.
             if (kind == 41)
-            computeAiAction(animIndex2);
+            computeAiAction(pathId);
         }
 
-        animFrame = -1;
+        attackPattern = -1;
         if (GameData.attackParam[kind] > -1)
         {
-            animFrame = params[GameData.attackParam[kind]];
-            if(animFrame !=-1)
-                animFrame &=65535;
+            attackPattern = params[GameData.attackParam[kind]];
+            if(attackPattern !=-1)
+                attackPattern &=65535;
         }
 
         counter1 = -1;
-        subTimer = 0;
-        frameIndex = 0;
-        jumping = false;
+        attackStep = 0;
+        attackEntry = 0;
+        keepAim = false;
         velX = 0;
         velY = 0;
-        duration = 0;
+        attackDelay = 0;
 
-        if (GameData.healthParam[kind] > -1)
+        if (GameData.offsetParam[kind] > -1)
         {
-            // health and energy are kept shifted left by 9, so a param of 10 gives 5120.
-            health = params[GameData.healthParam[kind]] << 9;
-            energy = params[GameData.healthParam[kind] + 1] << 9;
+            // parentOffsetX and parentOffsetY are kept shifted left by 9, so a param of 10 gives 5120.
+            parentOffsetX = params[GameData.offsetParam[kind]] << 9;
+            parentOffsetY = params[GameData.offsetParam[kind] + 1] << 9;
         }
 
-        countdown3 = GameData.defaultCountdown[kind];
+        health = GameData.baseHealth[kind];
         boolean fast = false;
         removed = false;
         spawnPending = false;
@@ -450,10 +450,10 @@ public final class Actor {
 
         aggressive = true;
         carrying = true;
-        attacking = false;
+        flashing = false;
 
-        hidden2 = false;
-        attacking2 = false;
+        wasHit = false;
+        firing = false;
         phase = -1;
 
         switch(kind)
@@ -464,48 +464,48 @@ public final class Actor {
             case 8:
             case 54:
                 aggressive = false;
-                this.duration = 100;
+                this.attackDelay = 100;
                 break;
             case 9:
                 if (actionType == 17)
                 {
                     // this constant is 0x80000004, which has the sign bit and bit 2 set.
-                    infoBits = -2147483644;
+                    spawnCode = -2147483644;
                 }
                 break;
             case 10:
-                this.duration = 200;
+                this.attackDelay = 200;
                 break;
             case 11:
-                this.duration = 20;
+                this.attackDelay = 20;
                 break;
             case 13:
                 setCameraRelative(false);
                 break;
             case 17:
-                this.duration = 50;
+                this.attackDelay = 50;
                 break;
             case 18:
                 lastX = posX;
 
-                this.duration = 50;
+                this.attackDelay = 50;
                 // the countdown comes from a param read as unsigned 16-bit and replaces the
                 // default from GameData.
-                countdown3 = params[13]&0xFFFF;
+                health = params[13]&0xFFFF;
                 break;
             case 21:
                 counter1 = 10;
-                this.duration = 35;
+                this.attackDelay = 35;
                 break;
             case 22:
                 counter1 =0;
 
-                countdown3=params[5]&0xFFFF;
+                health=params[5]&0xFFFF;
                 fast = true;
                 if(actionType!=7)
-                    this.duration=25;
+                    this.attackDelay=25;
                 else
-                    this.duration=50;
+                    this.attackDelay=50;
                 break;
             case 23:
             case 33:
@@ -515,64 +515,64 @@ public final class Actor {
                     if(params[2]==4)
                     {
                         aggressive=true;
-                        countdown3=350;
+                        health=350;
                         phase=-1;
                     }
                 break;
             case 28:
-                // the action goes in the top byte; an action of 128 or more makes infoBits
+                // the action goes in the top byte; an action of 128 or more makes spawnCode
                 // negative.
-                infoBits = (actionType<<24);
+                spawnCode = (actionType<<24);
                 lane = 6;
                 break;
             case 30:
             case 56:
             case 59:
-                damage = posY;
+                lastY = posY;
                 lastX = posX;
                 break;
             case 32:
-                this.duration = 45;
+                this.attackDelay = 45;
                 break;
             case 34:
                 aggressive = false;
-                this.duration = 50;
+                this.attackDelay = 50;
                 counter1 = 0;
-                countdown3 = params[1]&0xFFFF;
+                health = params[1]&0xFFFF;
                 fast = true;
                 break;
             case 35:
-                this.duration = 70;
+                this.attackDelay = 70;
                 counter1 = 30;
                 if (actionType == 4)
-                    countdown3*=2;
+                    health*=2;
                 break;
             case 41:
-                animFrame = 46;
+                attackPattern = 46;
                 counter1=0;
-                this.duration=30;
+                this.attackDelay=30;
                 fast = true;
-                // this takes countdown3 before the difficulty scaling at the end of initState, so
-                // homeLane holds the unscaled value.
+                // this takes health before the difficulty scaling at the end of initState, so
+                // maxHealth holds the unscaled value.
                 if (group != GameCanvas.playerIndex)
-                    homeLane = countdown3;
+                    maxHealth = health;
                 break;
             case 43:
-                this.duration = 400;
+                this.attackDelay = 400;
                 break;
             case 44:
-                this.duration = 45;
+                this.attackDelay = 45;
                 break;
             case 47:
                 counter1=params[2]&0xFF;
-                this.duration=params[7]&0xFF;
-                countdown3 =params[6]&0xFFFF;
+                this.attackDelay=params[7]&0xFF;
+                health =params[6]&0xFFFF;
                 fast = true;
                 break;
             case 50:
-                animFrame=62;
+                attackPattern=62;
                 // the doubled value is scaled again below with the fast table.
-                countdown3<<=1;
+                health<<=1;
                 fast = true;
                 break;
             default:
@@ -580,7 +580,7 @@ public final class Actor {
         }
 
         // durations and countdowns are scaled by difficulty percentage
-        this.duration = (this.duration * GameData.durationScale[GameCanvas.difficulty]) / 100;
+        this.attackDelay = (this.attackDelay * GameData.durationScale[GameCanvas.difficulty]) / 100;
 
         // a goal is only counted when GameCanvas.resumeState is null.
         if (GameData.goalWeight[kind] > 0 && GameCanvas.resumeState == null)
@@ -588,8 +588,8 @@ public final class Actor {
 
         // 0 and 1 are left unscaled; with a scale of 150 a countdown of 40 becomes 60, and integer
         // division truncates.
-        if (countdown3 > 1)
-            countdown3 = (countdown3 * (fast ? GameData.fastCountdownScale : GameData.countdownScale)[GameCanvas.difficulty]) / 100;
+        if (health > 1)
+            health = (health * (fast ? GameData.fastHealthScale : GameData.healthScale)[GameCanvas.difficulty]) / 100;
     }
 
     /**
@@ -621,9 +621,9 @@ public final class Actor {
         cursor.params = new int[params.length];
         System.arraycopy(params, 0, cursor.params, 0, params.length);
 
-        cursor.coins = coins + params[GameData.bonusParam[cursor.kind] + 3];
+        cursor.startDelay = startDelay + params[GameData.bonusParam[cursor.kind] + 3];
 
-        // this runs last so it sees the copied params and the computed coins.
+        // this runs last so it sees the copied params and the computed startDelay.
         cursor.initState();
 
         return cursor;
@@ -637,13 +637,13 @@ public final class Actor {
             // shifting right then left by 8 clears the fraction, so a camera at 4660 is used as
             // 4608. For negative values the shift rounds down. The two branches undo each other
             // only while the camera stays still.
-            posX = (GameCanvas.cameraX>> 8<<8) + posX2;
-            posY = (GameCanvas.cameraY>> 8<<8) + posY2;
+            posX = (GameCanvas.cameraX>> 8<<8) + screenX;
+            posY = (GameCanvas.cameraY>> 8<<8) + screenY;
         }
         else
         {
-            posX2 = posX - (GameCanvas.cameraX>>8<<8);
-            posY2 = posY - (GameCanvas.cameraY>>8<<8);
+            screenX = posX - (GameCanvas.cameraX>>8<<8);
+            screenY = posY - (GameCanvas.cameraY>>8<<8);
         }
     }
 
@@ -662,16 +662,16 @@ public final class Actor {
             if (group != GameCanvas.playerIndex)
                 aggressive = (actionType == 35 || (actionType >= 16 && actionType <= 20));
 
-        // bonusType, drawLayer and onGround are only reset when the action really changes.
+        // animFrame, frameTick and animFinished are only reset when the action really changes.
         if (i != actionType)
         {
             actionType = i;
 
-            bonusType = 0;
+            animFrame = 0;
 
-            drawLayer = 0;
+            frameTick = 0;
 
-            onGround = false;
+            animFinished = false;
 
             // exceptions from draw are caught, so setAction never throws from here; the clip is
             // set back to the full 240x320 screen.
@@ -702,7 +702,7 @@ public final class Actor {
     private boolean hasMultipleFrames() {
         Sprite sprite;
         if ((sprite=GameCanvas.sprites[kind])==null) return false;
-        if (sprite.getBoxCount(sprite.getAnimFrameId(actionType,bonusType))>1) return true;
+        if (sprite.getBoxCount(sprite.getAnimFrameId(actionType,animFrame))>1) return true;
         return false;
     }
 
@@ -715,12 +715,12 @@ public final class Actor {
         if (GameCanvas.sprites[kind] == null) {
             return;
         }
-        if (!active && onGround) {
+        if (!active && animFinished) {
             return;
         }
         Sprite sprite;
         int palette;
-        if (attacking) {
+        if (flashing) {
             sprite = GameCanvas.sprites[kind];
             palette = 1;
         } else {
@@ -768,10 +768,10 @@ public final class Actor {
         }
         // These type-22 actors are not drawn at certain boss phases (boss.phase) and boss
         // states.
-        if (kind == 22 && posX1 == 7 && GameCanvas.boss.phase == 3) {
+        if (kind == 22 && partIndex == 7 && GameCanvas.boss.phase == 3) {
             return;
         }
-        if (kind == 22 && posX1 == 4 && GameCanvas.boss.phase == 3) {
+        if (kind == 22 && partIndex == 4 && GameCanvas.boss.phase == 3) {
             return;
         }
         if (kind == 22 && GameCanvas.boss.phase == 2 && GameCanvas.boss.params[2] == 1) {
@@ -782,7 +782,7 @@ public final class Actor {
         }
         if (kind == 25 && actionType == 0) {
             // scrolling text band, repeated across the screen width
-            GameCanvas.setClipArea(0, -1, 0, (0 + posY2 >> 8) - 20, 240, 42);
+            GameCanvas.setClipArea(0, -1, 0, (0 + screenY >> 8) - 20, 240, 42);
             int offset = 0;
             // Repeats the text every length * 10 px from lastX until x reaches 240.
             // getText(1016) must be non-empty, or offset never grows and this loop never ends.
@@ -791,7 +791,7 @@ public final class Actor {
                 if (lastX + current >= 240) {
                     break;
                 }
-                GameCanvas.drawText(GameCanvas.getText(1016), lastX + current + 0, (0 + posY2 >> 8) - 5, 240, 4, false, 1);
+                GameCanvas.drawText(GameCanvas.getText(1016), lastX + current + 0, (0 + screenY >> 8) - 5, 240, 4, false, 1);
                 offset = current + GameCanvas.getText(1016).length() * 10;
             }
             // Puts back the full 240x320 clip after the band.
@@ -807,7 +807,7 @@ public final class Actor {
                         // Stage is the frames left in the boss clip divided by one sixth of its
                         // length, clamped to 2..5. Example: 60 frames at frame 10 gives (60 - 10)
                         // / 10 = 5. The boss clip needs at least 6 frames, or the divisor is zero.
-                        if ((stage = (bossSprite.getAnimLength(GameCanvas.boss.actionType) - GameCanvas.boss.bonusType) / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
+                        if ((stage = (bossSprite.getAnimLength(GameCanvas.boss.actionType) - GameCanvas.boss.animFrame) / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                             clamped = 2;
                             stage = clamped;
                         } else if (stage > 5) {
@@ -821,7 +821,7 @@ public final class Actor {
                         int clamped;
                         // Same stage rule as action 8, but counted up from the current frame, so
                         // the palette rises as the clip plays.
-                        if ((stage = GameCanvas.boss.bonusType / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
+                        if ((stage = GameCanvas.boss.animFrame / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                             clamped = 2;
                             stage = clamped;
                         } else if (stage > 5) {
@@ -837,7 +837,7 @@ public final class Actor {
                 if (GameCanvas.boss.phase == 5) {
                     int stage;
                     int clamped;
-                    if ((stage = GameCanvas.boss.bonusType / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
+                    if ((stage = GameCanvas.boss.animFrame / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                         clamped = 2;
                         stage = clamped;
                     } else if (stage > 5) {
@@ -855,29 +855,29 @@ public final class Actor {
                 // it.
                 if (GameData.bossPattern[phase] != 4) {
                     top = 81920;
-                    end = posY2 - 3840;
+                    end = screenY - 3840;
                 } else {
-                    end = posY2 + 3840;
+                    end = screenY + 3840;
                 }
                 int bottom = end;
                 int offsetX = 19;
-                // Pass one draws at +19 px and pass two at -19 px from posX2. Each beam is 9
+                // Pass one draws at +19 px and pass two at -19 px from screenX. Each beam is 9
                 // lines wide, drawn from the outer pair inwards to the single centre line.
                 for (int pass = 0; pass < 2; pass++) {
                     graphics.setColor(936954);
-                    GameCanvas.drawLine((posX2 >> 8) - 4 + offsetX, top >> 8, (posX2 >> 8) - 4 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((posX2 >> 8) + 4 + offsetX, top >> 8, (posX2 >> 8) + 4 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 4 + offsetX, top >> 8, (screenX >> 8) - 4 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 4 + offsetX, top >> 8, (screenX >> 8) + 4 + offsetX, bottom >> 8);
                     graphics.setColor(1087221);
-                    GameCanvas.drawLine((posX2 >> 8) - 3 + offsetX, top >> 8, (posX2 >> 8) - 3 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((posX2 >> 8) + 3 + offsetX, top >> 8, (posX2 >> 8) + 3 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 3 + offsetX, top >> 8, (screenX >> 8) - 3 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 3 + offsetX, top >> 8, (screenX >> 8) + 3 + offsetX, bottom >> 8);
                     graphics.setColor(1752319);
-                    GameCanvas.drawLine((posX2 >> 8) - 2 + offsetX, top >> 8, (posX2 >> 8) - 2 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((posX2 >> 8) + 2 + offsetX, top >> 8, (posX2 >> 8) + 2 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 2 + offsetX, top >> 8, (screenX >> 8) - 2 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 2 + offsetX, top >> 8, (screenX >> 8) + 2 + offsetX, bottom >> 8);
                     graphics.setColor(11665407);
-                    GameCanvas.drawLine((posX2 >> 8) - 1 + offsetX, top >> 8, (posX2 >> 8) - 1 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((posX2 >> 8) + 1 + offsetX, top >> 8, (posX2 >> 8) + 1 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 1 + offsetX, top >> 8, (screenX >> 8) - 1 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 1 + offsetX, top >> 8, (screenX >> 8) + 1 + offsetX, bottom >> 8);
                     graphics.setColor(16777215);
-                    GameCanvas.drawLine((posX2 >> 8) + offsetX, top >> 8, (posX2 >> 8) + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + offsetX, top >> 8, (screenX >> 8) + offsetX, bottom >> 8);
                     offsetX = -offsetX;
                 }
             } else if (kind == 54) {
@@ -890,8 +890,8 @@ public final class Actor {
                 drawTrail(graphics);
             }
         } else {
-            // Types 33 and 34 take the shared static bonusIndex, or palette 3 while attacking.
-            GameCanvas.sprites[kind].setPalette(attacking ? 3 : bonusIndex);
+            // Types 33 and 34 take the shared static bonusIndex, or palette 3 while flashing.
+            GameCanvas.sprites[kind].setPalette(flashing ? 3 : bonusIndex);
         }
         // screen shake
         int shakeY = 0;
@@ -900,14 +900,14 @@ public final class Actor {
         if (GameCanvas.shakeTimer >= 0) {
             shakeY = GameCanvas.shakeTimer % 2 == 0 ? -3 : 3;
         }
-        // `+` binds tighter than `>>`, so this is posX2 >> 8.
-        int drawX = 0 + posX2 >> 8;
-        int drawY = (0 + posY2 >> 8) + shakeY;
+        // `+` binds tighter than `>>`, so this is screenX >> 8.
+        int drawX = 0 + screenX >> 8;
+        int drawY = (0 + screenY >> 8) + shakeY;
         // Reads the frame's size, masked to 0..255. A frame that is not 10x10 is drawn scaled, and
         // its position is divided by the same ratio. Example: drawX 100 with width 20 becomes 50.
         if (hasMultipleFrames()) {
             Sprite scaledSprite;
-            (scaledSprite = GameCanvas.sprites[kind]).readFrameBox(scaledSprite.getAnimFrameId(actionType, bonusType), 1, scratchBounds, 0);
+            (scaledSprite = GameCanvas.sprites[kind]).readFrameBox(scaledSprite.getAnimFrameId(actionType, animFrame), 1, scratchBounds, 0);
             int frameWidth = scratchBounds[2] & 0xff;
             int frameHeight = scratchBounds[3] & 0xff;
             if (frameWidth != 10 || frameHeight != 10) {
@@ -927,7 +927,7 @@ public final class Actor {
                 GameCanvas.sprites[kind].paintAnimFrame(graphics, 16, (int) GameCanvas.frameCount % GameCanvas.sprites[kind].getAnimLength(16), drawX, drawY, drawFlags, 0, 0);
             }
         }
-        GameCanvas.sprites[kind].paintAnimFrame(graphics, actionType, bonusType, drawX, drawY, drawFlags, 0, 0);
+        GameCanvas.sprites[kind].paintAnimFrame(graphics, actionType, animFrame, drawX, drawY, drawFlags, 0, 0);
         GameCanvas.sprites[kind].scaled = false;
         if (animate) {
             advanceFrame();
@@ -935,32 +935,32 @@ public final class Actor {
     }
 
     /**
-     * A negative drawLayer freezes the animation, and a frame duration of 0 holds the current
-     * frame. onGround is set when the last frame is entered, not when it ends, and is never
+     * A negative frameTick freezes the animation, and a frame duration of 0 holds the current
+     * frame. animFinished is set when the last frame is entered, not when it ends, and is never
      * cleared here. A one-frame clip wraps straight back to 0 and is marked finished at once.
      */
     private void advanceFrame() {
         if (GameCanvas.sprites[kind] == null) {
             return;
         }
-        if (drawLayer < 0) {
+        if (frameTick < 0) {
             return;
         }
         int duration;
-        if ((duration = GameCanvas.sprites[kind].getFrameDuration(actionType, bonusType)) == 0) {
+        if ((duration = GameCanvas.sprites[kind].getFrameDuration(actionType, animFrame)) == 0) {
             return;
         }
-        drawLayer++;
-        if (duration > drawLayer) {
+        frameTick++;
+        if (duration > frameTick) {
             return;
         }
-        drawLayer = 0;
-        bonusType++;
-        if (bonusType >= GameCanvas.sprites[kind].getAnimLength(actionType)) {
-            bonusType = 0;
+        frameTick = 0;
+        animFrame++;
+        if (animFrame >= GameCanvas.sprites[kind].getAnimLength(actionType)) {
+            animFrame = 0;
         }
-        if (bonusType == GameCanvas.sprites[kind].getAnimLength(actionType) - 1) {
-            onGround = true;
+        if (animFrame == GameCanvas.sprites[kind].getAnimLength(actionType) - 1) {
+            animFinished = true;
         }
     }
 
@@ -988,14 +988,14 @@ public final class Actor {
             case 7:
             case 58:
                 {
-                    int oldScreenX = this.posX2;
-                    int oldScreenY = this.posY2;
+                    int oldScreenX = this.screenX;
+                    int oldScreenY = this.screenY;
                     updatePlayerControl();
                     if (this == GameCanvas.playerActor && GameCanvas.fadeAlpha > 0) {
                         // While fading, the player's screen movement is cut to 80%. Example: a
                         // 10-unit step becomes 8. Integer division truncates toward zero.
-                        this.posX2 = oldScreenX + (this.posX2 - oldScreenX) * 8 / 10;
-                        this.posY2 = oldScreenY + (this.posY2 - oldScreenY) * 8 / 10;
+                        this.screenX = oldScreenX + (this.screenX - oldScreenX) * 8 / 10;
+                        this.screenY = oldScreenY + (this.screenY - oldScreenY) * 8 / 10;
                     }
                     break;
                 }
@@ -1032,7 +1032,7 @@ public final class Actor {
                 break;
             case 18:
                 updateDoor();
-                if (GameCanvas.mode == 2 && animIndex2 == -1 && actionType == 0) {
+                if (GameCanvas.mode == 2 && pathId == -1 && actionType == 0) {
                     GameCanvas.bossFightActive = true;
                 }
                 break;
@@ -1083,10 +1083,10 @@ public final class Actor {
                 runWindupAnimation();
                 break;
             case 41:
-                // A type-41 actor in group playerIndex moves as a highlighted mover and never runs
+                // A type-41 actor in group playerIndex moves as a flashing mover and never runs
                 // the bridge logic.
                 if (group == GameCanvas.playerIndex) {
-                    attacking = true;
+                    flashing = true;
                     updatePlayerControl();
                     break;
                 }
@@ -1130,12 +1130,12 @@ public final class Actor {
                 break;
         }
         // while fading, other actors move at a fraction of their speed
-        if (this != GameCanvas.playerActor && (kind != 9 || infoBits != 21) && GameCanvas.fadeAlpha > 0) {
-            // Movement is divided by 8, or by 16 for type 9 with a nonzero low infoBits byte. Type
-            // 9 infoBits 21 is exempt. Example: a 40-unit step becomes 5 (or 2). Steps smaller than
+        if (this != GameCanvas.playerActor && (kind != 9 || spawnCode != 21) && GameCanvas.fadeAlpha > 0) {
+            // Movement is divided by 8, or by 16 for type 9 with a nonzero low spawnCode byte. Type
+            // 9 spawnCode 21 is exempt. Example: a 40-unit step becomes 5 (or 2). Steps smaller than
             // the divisor are lost.
             int divisor = 8;
-            if (kind == 9 && (infoBits & 0xff) != 0) {
+            if (kind == 9 && (spawnCode & 0xff) != 0) {
                 divisor = 16;
             }
             this.posX = oldX + (this.posX - oldX) / divisor;
@@ -1195,10 +1195,10 @@ public final class Actor {
                 setCameraRelative(false);
                 // Entry ends once the boss passes 80 px (20480). Keys are reset so that input held
                 // during the entry is dropped.
-                if (posY2 > 20480) {
+                if (screenY > 20480) {
                     phase = 0;
                     counter1 = 0;
-                    subTimer = 0;
+                    attackStep = 0;
                     patternLatch = false;
                     attackInterval = 50;
                     bossEntering = false;
@@ -1208,62 +1208,62 @@ public final class Actor {
                 }
                 break;
             case 0:
-                if (countdown3 <= 0) {
+                if (health <= 0) {
                     phase = 1;
                 }
                 // Sweeps between 60 and 180 px at 3 px per tick (768).
-                if (posX2 <= 15360) {
+                if (screenX <= 15360) {
                     sweepDirX = 1;
                 }
-                if (posX2 >= 46080) {
+                if (screenX >= 46080) {
                     sweepDirX = -1;
                 }
-                posX2 += sweepDirX * 768;
+                screenX += sweepDirX * 768;
                 setCameraRelative(true);
                 // The post-increment makes an attack start every attackInterval + 1 ticks.
                 // Patterns 62, 63 and 64 cycle, because 65 wraps back to 62.
                 if (timer++ >= attackInterval) {
                     timer = 0;
-                    animFrame++;
+                    attackPattern++;
                     counter1 = 0;
-                    subTimer = 0;
+                    attackStep = 0;
                     patternLatch = false;
-                    if (animFrame > 64) {
-                        animFrame = 62;
+                    if (attackPattern > 64) {
+                        attackPattern = 62;
                     }
                     setAction(0);
                 }
                 // patternLatch marks the current pattern as done, so each pattern runs once per
                 // interval.
-                if (animFrame == 62 && !patternLatch) {
-                    duration = 20;
+                if (attackPattern == 62 && !patternLatch) {
+                    attackDelay = 20;
                     animate(2560, false);
                     setAction(1);
-                    if (subTimer == 0 && onGround) {
+                    if (attackStep == 0 && animFinished) {
                         setAction(0);
                         patternLatch = true;
                     }
                     attackInterval = 50;
                 }
-                if (animFrame == 63 && !patternLatch) {
+                if (attackPattern == 63 && !patternLatch) {
                     if (actionType == 0) {
                         setAction(2);
                     }
-                    if (actionType == 2 && onGround) {
+                    if (actionType == 2 && animFinished) {
                         animate(512, false);
                         setAction(3);
                     }
-                    if (actionType == 3 && onGround) {
+                    if (actionType == 3 && animFinished) {
                         setAction(0);
                         patternLatch = true;
                     }
                     attackInterval = 50;
                 }
-                if (animFrame == 64 && !patternLatch) {
+                if (attackPattern == 64 && !patternLatch) {
                     if (actionType == 0) {
                         setAction(4);
                     }
-                    if (actionType == 4 && onGround) {
+                    if (actionType == 4 && animFinished) {
                         setAction(5);
                         // historyX and historyY must hold at least 4 entries.
                         for (int slot = 0; slot < 4; slot++) {
@@ -1275,17 +1275,17 @@ public final class Actor {
                     }
                     if (actionType == 5) {
                         animate(2560, false);
-                        if (subTimer == 0 && !patternLatch) {
+                        if (attackStep == 0 && !patternLatch) {
                             volleyActive = true;
                             volleyShots += 4;
-                            frameIndex = 0;
+                            attackEntry = 0;
                             patternLatch = true;
                         }
-                        if (onGround) {
+                        if (animFinished) {
                             setAction(6);
                         }
                     }
-                    if (actionType == 6 && onGround) {
+                    if (actionType == 6 && animFinished) {
                         setAction(0);
                         patternLatch = true;
                     }
@@ -1305,11 +1305,11 @@ public final class Actor {
                 if (bossCountdown < 0) {
                     phase = 2;
                     aggressive = true;
-                    countdown3 = (params[6] & 0xff) * 2;
-                    animFrame = 65;
+                    health = (params[6] & 0xff) * 2;
+                    attackPattern = 65;
                     bossCountdown = 20;
                     counter1 = 0;
-                    subTimer = 0;
+                    attackStep = 0;
                     patternLatch = false;
                     diveReturnY = 15360;
                     lockedTargetY = diveReturnY;
@@ -1318,7 +1318,7 @@ public final class Actor {
                 bossCountdown--;
                 return;
             case 2:
-                if (countdown3 <= 0) {
+                if (health <= 0) {
                     phase = 5;
                     bossCountdown = 20;
                 }
@@ -1327,21 +1327,21 @@ public final class Actor {
                 if (actionType == 7 || actionType == 10) {
                     if (horizontalPass) {
                         if (alignedWithTarget) {
-                            lockedTargetX = GameCanvas.playerActor.posX2;
+                            lockedTargetX = GameCanvas.playerActor.screenX;
                             alignedWithTarget = false;
                         } else {
                             int direction;
-                            if (posX2 <= lockedTargetX - 512) {
-                                posX2 += 512;
+                            if (screenX <= lockedTargetX - 512) {
+                                screenX += 512;
                                 direction = 1;
                                 sweepDirX = direction;
-                            } else if (posX2 >= lockedTargetX + 512) {
-                                posX2 -= 512;
+                            } else if (screenX >= lockedTargetX + 512) {
+                                screenX -= 512;
                                 direction = -1;
                                 sweepDirX = direction;
                             }
-                            if (posX2 > lockedTargetX - 512 && posX2 < lockedTargetX + 512) {
-                                posX2 = lockedTargetX;
+                            if (screenX > lockedTargetX - 512 && screenX < lockedTargetX + 512) {
+                                screenX = lockedTargetX;
                                 alignedWithTarget = true;
                                 setAction(10);
                             }
@@ -1353,41 +1353,41 @@ public final class Actor {
                             // height to climb back to.
                             if (lockedTargetY < 69120) {
                                 lockedTargetY = 69120;
-                                diveReturnY = posY2;
+                                diveReturnY = screenY;
                             }
                             horizontalPass = false;
                         } else {
                             // dive down to the target, then climb back
-                            if (posY2 <= lockedTargetY) {
+                            if (screenY <= lockedTargetY) {
                                 // Descends 10 px per tick (2560) until past lockedTargetY, then
                                 // climbs 5 px per tick (1280). Reaching diveReturnY re-arms tracking and
                                 // fires attack 9 or 8.
-                                posY2 += 2560;
+                                screenY += 2560;
                             } else {
-                                posY2 -= 1280;
+                                screenY -= 1280;
                                 lockedTargetY = diveReturnY;
                             }
-                            if (posY2 <= diveReturnY) {
+                            if (screenY <= diveReturnY) {
                                 horizontalPass = true;
                                 counter1 = 0;
-                                subTimer = 0;
+                                attackStep = 0;
                                 patternLatch = false;
-                                if (animFrame == 65) {
+                                if (attackPattern == 65) {
                                     setAction(9);
                                 }
-                                if (animFrame == 77) {
+                                if (attackPattern == 77) {
                                     setAction(8);
                                 }
                             }
                             // While diving, the boss drifts sideways 1 px per tick between 48 and
                             // 192 px.
-                            if (posX2 < 12288) {
+                            if (screenX < 12288) {
                                 sweepDirX = 1;
                             }
-                            if (posX2 > 49152) {
+                            if (screenX > 49152) {
                                 sweepDirX = -1;
                             }
-                            posX2 += sweepDirX * 256;
+                            screenX += sweepDirX * 256;
                         }
                     }
                 }
@@ -1395,31 +1395,31 @@ public final class Actor {
                 // Actions 9 and 8 alternate: pattern 65 fires 9 and sets 77, and 77 fires 8 and
                 // sets 65.
                 if (actionType == 9) {
-                    duration = 40;
+                    attackDelay = 40;
                     animate(2560, false);
                     setAction(9);
-                    if (subTimer == 0) {
+                    if (attackStep == 0) {
                         setAction(7);
                         timer = 0;
-                        animFrame++;
+                        attackPattern++;
                         counter1 = 0;
-                        subTimer = 0;
+                        attackStep = 0;
                         patternLatch = false;
-                        animFrame = 77;
+                        attackPattern = 77;
                     }
                 }
                 if (actionType == 8) {
-                    duration = 40;
+                    attackDelay = 40;
                     animate(2560, false);
                     setAction(8);
-                    if (subTimer == 0) {
+                    if (attackStep == 0) {
                         setAction(7);
                         timer = 0;
-                        animFrame++;
+                        attackPattern++;
                         counter1 = 0;
-                        subTimer = 0;
+                        attackStep = 0;
                         patternLatch = false;
-                        animFrame = 65;
+                        attackPattern = 65;
                     }
                 }
                 setCameraRelative(true);
@@ -1436,15 +1436,15 @@ public final class Actor {
                 }
                 if (bossCountdown < 0) {
                     setAction(11);
-                    posY2 -= 15360;
+                    screenY -= 15360;
                     setCameraRelative(true);
                     phase = 6;
                     aggressive = true;
-                    countdown3 = params[7] & 0xff;
-                    animFrame = 79;
+                    health = params[7] & 0xff;
+                    attackPattern = 79;
                     bossCountdown = 20;
                     counter1 = 0;
-                    subTimer = 0;
+                    attackStep = 0;
                     patternLatch = false;
                 }
                 bossCountdown--;
@@ -1453,18 +1453,18 @@ public final class Actor {
                 // Chases the player's lane, moving toward aiTargetX and aiTargetY each tick without
                 // overshooting.
                 lane = GameCanvas.playerActor.lane;
-                if (countdown3 <= 0) {
+                if (health <= 0) {
                     phase = 12;
                     bossCountdown = 20;
                 }
                 if (!canStep(posX, this.posY - 8192, 0)) {
-                    if (posY2 != aiTargetY) {
-                        if (posY2 > aiTargetY) {
-                            posY2 -= aiSpeedY;
-                            posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
+                    if (screenY != aiTargetY) {
+                        if (screenY > aiTargetY) {
+                            screenY -= aiSpeedY;
+                            screenY = screenY < aiTargetY ? aiTargetY : screenY;
                         } else {
-                            posY2 += aiSpeedY;
-                            posY2 = posY2 > aiTargetY ? aiTargetY : posY2;
+                            screenY += aiSpeedY;
+                            screenY = screenY > aiTargetY ? aiTargetY : screenY;
                         }
                     } else {
                         // pick a new random height, kept between 40 and 125
@@ -1480,11 +1480,11 @@ public final class Actor {
                                 ? 125 : sum) < 40 ? 40 : upper) << 8;
                     }
                 } else {
-                    posY2 -= scrollStepY;
+                    screenY -= scrollStepY;
                     int edge;
                     // When canStep is true here, the boss rises by scrollStepY and heads for the far
                     // edge: 240 px (61440) from the left half, or 0 from the right half.
-                    if (posX2 < 30720) {
+                    if (screenX < 30720) {
                         aiDirX = 1;
                         edge = 61440;
                     } else {
@@ -1498,13 +1498,13 @@ public final class Actor {
                     aiDirX *= -1;
                     aiTargetX = aiDirX == -1 ? 5120 : 15728640;
                 }
-                if (posX2 != aiTargetX) {
-                    if (posX2 > aiTargetX) {
-                        posX2 -= aiSpeedX;
-                        posX2 = posX2 < aiTargetX ? aiTargetX : posX2;
+                if (screenX != aiTargetX) {
+                    if (screenX > aiTargetX) {
+                        screenX -= aiSpeedX;
+                        screenX = screenX < aiTargetX ? aiTargetX : screenX;
                     } else {
-                        posX2 += aiSpeedX;
-                        posX2 = posX2 > aiTargetX ? aiTargetX : posX2;
+                        screenX += aiSpeedX;
+                        screenX = screenX > aiTargetX ? aiTargetX : screenX;
                     }
                 } else {
                     // pick a new random column, kept between 20 and 156
@@ -1516,7 +1516,7 @@ public final class Actor {
                     // Same roll as the vertical one, clamped to 20..156 px.
                     aiTargetX = (clamped = (upper = (sum = (offset = (roll = GameCanvas.random.nextInt() % 30) > 0 ? roll + 50 : roll - 50) + (aiTargetX >> 8)) > 156
                             ? 156 : sum) < 20 ? 20 : upper) << 8;
-                    aiDirX = posX2 < aiTargetX ? 1 : -1;
+                    aiDirX = screenX < aiTargetX ? 1 : -1;
                 }
                 // Every 60 ticks, action 11 goes to 12 and 12 goes to 13. Action 14 goes back to
                 // 11, and 13 becomes 14 when its clip ends. Each of these ticks starts a volley.
@@ -1525,17 +1525,17 @@ public final class Actor {
                     Actor target;
                     int action;
                     if (actionType == 11) {
-                        animFrame = 86;
+                        attackPattern = 86;
                         target = this;
                         action = 12;
                         target.setAction(action);
                     } else if (actionType == 12) {
-                        animFrame = -1;
+                        attackPattern = -1;
                         target = this;
                         action = 13;
                         target.setAction(action);
                     } else if (actionType == 14) {
-                        animFrame = 79;
+                        attackPattern = 79;
                         target = this;
                         action = 11;
                         target.setAction(action);
@@ -1543,15 +1543,15 @@ public final class Actor {
                     patternLatch = true;
                 }
                 timer++;
-                if (actionType == 13 && onGround) {
+                if (actionType == 13 && animFinished) {
                     setAction(14);
                 }
                 if (patternLatch) {
-                    duration = 60;
+                    attackDelay = 60;
                     animate(2560, false);
-                    if (subTimer == 0) {
+                    if (attackStep == 0) {
                         counter1 = 0;
-                        subTimer = 0;
+                        attackStep = 0;
                         patternLatch = false;
                     }
                 }
@@ -1593,10 +1593,10 @@ public final class Actor {
                     }
                     advance(false);
                     // On overlap the actor is always removed. The player takes 10 damage and loses
-                    // 2 ammo only when not hidden2, not carrying, and levelJustLoaded is clear.
+                    // 2 ammo only when not wasHit, not carrying, and levelJustLoaded is clear.
                     if (overlaps(group, GameCanvas.playerIndex)) {
                         removed = true;
-                        if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
+                        if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
                             GameCanvas.playerActor.takeDamage(10);
                             adjustAmmo(-2);
                         }
@@ -1611,7 +1611,7 @@ public final class Actor {
     /**
      * Spawns the volley queued in phase 0 (volleyActive set, volleyShots shots queued,
      * volleyShotIndex the next one), one shot per tick. Each shot takes the next entry of the
-     * attack table animFrame, through spawnEffect's table branch like animate; the queue closes
+     * attack table attackPattern, through spawnEffect's table branch like animate; the queue closes
      * once every shot is out.
      */
     private void updateSpawn() {
@@ -1622,7 +1622,7 @@ public final class Actor {
             volleyActive = false;
             return;
         }
-        frameIndex = volleyShotIndex % GameCanvas.attackPatterns[animFrame].length;
+        attackEntry = volleyShotIndex % GameCanvas.attackPatterns[attackPattern].length;
         spawnEffect(2560);
         volleyShotIndex++;
     }
@@ -1714,17 +1714,17 @@ public final class Actor {
 	}
 	
 	private void updateMovement() {
-		if (countdown3 <= 0) {
+		if (health <= 0) {
 			spawnEffect(131072);
 			removed = true;
 
 			aggressive = false;
-			attacking = false;
+			flashing = false;
 			if (params[6] != -1) {
 				spawnEffect(params[6] << 24);
 				newActor.resetAnimation(1001);
-				// stepX gets a random value 0..3.
-				newActor.stepX = (GameCanvas.random.nextInt() & 3);
+				// direction gets a random value 0..3.
+				newActor.direction = (GameCanvas.random.nextInt() & 3);
 			}
 
 			recordStat(0);
@@ -1743,7 +1743,7 @@ public final class Actor {
 	 * counts as a kill and is removed, as in updateAttackPhase.
 	 */
 	private void updateNormal() {
-		if (countdown3 <= 0) {
+		if (health <= 0) {
 			spawnEffect(0x10000);
 			removed = true;
 			aggressive = false;
@@ -1760,13 +1760,13 @@ public final class Actor {
 		if (!canStep(posX, posY - 8 * 1024, 0)) {
 			aiBlockedAbove = false;
 
-			if (posY2 != aiTargetY) {
-				if (posY2 > aiTargetY) {
-					posY2 -= aiSpeedY;
-					posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
+			if (screenY != aiTargetY) {
+				if (screenY > aiTargetY) {
+					screenY -= aiSpeedY;
+					screenY = screenY < aiTargetY ? aiTargetY : screenY;
 				} else {
-					posY2 += aiSpeedY;
-					posY2 = posY2 > aiTargetY ? aiTargetY : posY2;
+					screenY += aiSpeedY;
+					screenY = screenY > aiTargetY ? aiTargetY : screenY;
 				}
 			} else {
 				// Java's remainder keeps the sign, so offset is -29..29; it is then pushed to
@@ -1782,18 +1782,18 @@ public final class Actor {
 			}
 
 			if (!aiBlockedAbove) {
-				int distance = Math.abs((posX2 - (120 << 8)) >> 8);
+				int distance = Math.abs((screenX - (120 << 8)) >> 8);
 
 				if (distance > 40) {
-					aiDirX = posX2 > (120 << 8) ? -1 : 1;
+					aiDirX = screenX > (120 << 8) ? -1 : 1;
 					aiTargetX = aiDirX == 1 ? 200 << 8 : 40 << 8;
 				}
 			}
 		} else {
-			posY2 -= scrollStepY;
+			screenY -= scrollStepY;
 			if (!aiBlockedAbove) {
 				aiBlockedAbove = true;
-				aiDirX = posX2 > (120 << 8) ? -1 : 1;
+				aiDirX = screenX > (120 << 8) ? -1 : 1;
 				aiTargetX = aiDirX == 1 ? 200 << 8 : 40 << 8;
 			}
 		}
@@ -1806,17 +1806,17 @@ public final class Actor {
 
 		if (aiBlockedAbove) {
 			if (aiDirX == 1) {
-				posX2 += aiSpeedX;
+				screenX += aiSpeedX;
 			} else {
-				posX2 -= aiSpeedX;
+				screenX -= aiSpeedX;
 			}
-		} else if (posX2 != aiTargetX) {
-			if (posX2 > aiTargetX) {
-				posX2 -= aiSpeedX;
-				posX2 = posX2 < aiTargetX ? aiTargetX : posX2;
+		} else if (screenX != aiTargetX) {
+			if (screenX > aiTargetX) {
+				screenX -= aiSpeedX;
+				screenX = screenX < aiTargetX ? aiTargetX : screenX;
 			} else {
-				posX2 += aiSpeedX;
-				posX2 = posX2 > aiTargetX ? aiTargetX : posX2;
+				screenX += aiSpeedX;
+				screenX = screenX > aiTargetX ? aiTargetX : screenX;
 			}
 		} else {
 			// Reached the horizontal target, so the idle action 16 is chosen below.
@@ -1838,15 +1838,15 @@ public final class Actor {
 
 	private void runBehaviorTree() {
 		// Paired minions run only this short routine: hidden ones spawn an effect every 20 ticks,
-		// visible ones attack whenever timer reaches duration (16 when spawned).
+		// visible ones attack whenever timer reaches attackDelay (16 when spawned).
 		for (int i = 0; i < pairActors.length; i++) {
 			if (pairActors[i] == this) {
-				if (!onGround) {
+				if (!animFinished) {
 					setCameraRelative(true);
 					return;
 				}
 
-				bonusType = GameCanvas.sprites[41].getAnimLength(47) - 1;
+				animFrame = GameCanvas.sprites[41].getAnimLength(47) - 1;
 
 				if (redrawNeeded) {
 					timer++;
@@ -1856,9 +1856,9 @@ public final class Actor {
 					}
 				} else {
 					timer++;
-					if (timer >= duration) {
+					if (timer >= attackDelay) {
 						timer = 0;
-						attacking2 = true;
+						firing = true;
 						animate(2560, true);
 					}
 				}
@@ -1876,7 +1876,7 @@ public final class Actor {
 			aiAtTarget = false;
 			aiDirX = -1;
 			lastModeByte = -1;
-			countdown3 = homeLane;
+			health = maxHealth;
 		}
 
 		// Each level entry has nine values and the ninth holds the mode: bits 0x0c select chasing
@@ -1892,8 +1892,8 @@ public final class Actor {
 			beamActive = false;
 
 			aiWaitTicks = 0;
-			subTimer = 0;
-			duration = counter1 = 0;
+			attackStep = 0;
+			attackDelay = counter1 = 0;
 			aiAttackPattern = 0;
 		}
 
@@ -1902,47 +1902,47 @@ public final class Actor {
 		aiFlyOffMode = (GameCanvas.waypointData[waypointIndex * 9 + 9 - 1] & 0x20) != 0;
 
 		int action = actionType;
-		if (countdown3 > 0) {
+		if (health > 0) {
 			if (aiFlyOffMode) { // Fly off screen, then wait outside it
 				if (timer < 10) {
 					action = 18;
-					posY2 -= aiSpeedY;
-					posX2 = posX2 + aiSpeedX;
-					if (posY2 >> 8 < -40 || posX2 > (240 * 256)) {
+					screenY -= aiSpeedY;
+					screenX = screenX + aiSpeedX;
+					if (screenY >> 8 < -40 || screenX > (240 * 256)) {
 						action = 16;
-						posX2 = -30 * 256;
-						posY2 = 256 * 160;
+						screenX = -30 * 256;
+						screenY = 256 * 160;
 						timer = 10;
 					}
 				}
 			} else if (aiCenterAttackMode) { // Move to center, attack, then fly away
 				// Health is refilled every tick, so this mode cannot reach the out-of-health
 				// branch.
-				countdown3 = homeLane;
+				health = maxHealth;
 				int dT;
 				if (timer < 10) {
 					aiTargetY = 130 << 8;
 					aiTargetX = 120 << 8;
 					action = 16;
-					dT = Math.abs(posY2 - aiTargetY) >> 8;
+					dT = Math.abs(screenY - aiTargetY) >> 8;
 					if (dT > 8) {
-						if (posY2 > aiTargetY)
-							posY2 -= aiSpeedY;
+						if (screenY > aiTargetY)
+							screenY -= aiSpeedY;
 						else
-							posY2 += aiSpeedY;
+							screenY += aiSpeedY;
 					}
 
-					dT = Math.abs(posX2 - aiTargetX) >> 8;
+					dT = Math.abs(screenX - aiTargetX) >> 8;
 					if (dT <= 5) {
 						timer = 10;
 						aiWaitTicks = 0;
 					} else {
-						if (posX2 <= aiTargetX) {
+						if (screenX <= aiTargetX) {
 							action = 18;
-							posX2 += aiSpeedX;
+							screenX += aiSpeedX;
 						} else {
 							action = 17;
-							posX2 -= aiSpeedX;
+							screenX -= aiSpeedX;
 						}
 					}
 				} else if (timer == 10) { // Wait, then attack
@@ -1953,14 +1953,14 @@ public final class Actor {
 						action = 16;
 						timer = 11;
 						aiWaitTicks = 0;
-						// animate reads animFrame and attacking2, so they are swapped in only
+						// animate reads attackPattern and firing, so they are swapped in only
 						// around the call and restored after it.
-						int oAnimIndex2 = animFrame;
-						animFrame = 105 - 4;
-						attacking2 = true;
+						int savedAttackPattern = attackPattern;
+						attackPattern = 105 - 4;
+						firing = true;
 						animate(2560, true);
-						animFrame = oAnimIndex2;
-						attacking2 = false;
+						attackPattern = savedAttackPattern;
+						firing = false;
 					}
 				} else if (timer < 31) {
 					timer++;
@@ -1968,26 +1968,26 @@ public final class Actor {
 				} else if (timer == 31) {
 					aiTargetY = 256 * -10;
 					action = 35;
-					if (posY2 > aiTargetY) {
-						posY2 -= aiSpeedY * 2;
-						posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
+					if (screenY > aiTargetY) {
+						screenY -= aiSpeedY * 2;
+						screenY = screenY < aiTargetY ? aiTargetY : screenY;
 					} else {
 						timer++;
 					}
 				} else {
 					action = 16;
-					posX2 = -30 * 256;
-					posY2 = 256 * 320;
+					screenX = -30 * 256;
+					screenY = 256 * 320;
 				}
 			} else {
 				if (aiMode == 4) { // Chasing mode
-					// Same refill: the chasing mode also keeps countdown3 at homeLane.
-					countdown3 = homeLane;
+					// Same refill: the chasing mode also keeps health at maxHealth.
+					health = maxHealth;
 
 					// Setting aiTargetY to the current height makes the next computeAiAction call see
 					// the actor at its goal and pick a new random height from here.
-					if (posY2 < 256 * 20) {
-						aiTargetY = posY2;
+					if (screenY < 256 * 20) {
+						aiTargetY = screenY;
 					}
 
 					{
@@ -1996,13 +1996,13 @@ public final class Actor {
 
 						timer++;
 
-						resetAnimation(animIndex2);
+						resetAnimation(pathId);
 
 						if (aiChaseAttack) {
 							if (aiPatternDone || aiAttackPattern == 0) {
 								aiPatternDone = false;
 
-								counter1 = duration = GameData.patrolDurations[phase];
+								counter1 = attackDelay = GameData.patrolDurations[phase];
 								phase++;
 
 								if (phase >= GameData.patrolDurations.length) {
@@ -2015,21 +2015,21 @@ public final class Actor {
 								}
 							}
 
-							int oAnimIndex2 = animFrame;
-							animFrame = aiAttackPattern;
+							int savedAttackPattern = attackPattern;
+							attackPattern = aiAttackPattern;
 							animate(2560, false);
-							animFrame = oAnimIndex2;
+							attackPattern = savedAttackPattern;
 						}
 					}
 				
 				} else if (aiMode == 8) {
 					if (actionType == 42) {
-						if (!onGround) {
+						if (!animFinished) {
 							setCameraRelative(true);
 							return;
 						}
 
-						posY2 += 200 << 8;
+						screenY += 200 << 8;
 						setCameraRelative(true);
 					}
 
@@ -2045,7 +2045,7 @@ public final class Actor {
 								beamActive = false;
 								return;
 							} else if (actionType != 42 && (aux == 3 || aux == 5)) {
-								if (!onGround && actionType == 45) {
+								if (!animFinished && actionType == 45) {
 									setCameraRelative(true);
 									return;
 								}
@@ -2054,7 +2054,7 @@ public final class Actor {
 								beamActive = false;
 								return;
 							} else {
-								if (!onGround) {
+								if (!animFinished) {
 									setCameraRelative(true);
 									return;
 								}
@@ -2064,15 +2064,15 @@ public final class Actor {
 								if (phase >= GameData.bossPattern.length) {
 									phase = 0;
 								}
-								toggle = false;
+								pathDone = false;
 								aiAtTarget = false;
 								beamActive = false;
-								subTimer = 0;
-								duration = counter1 = 0;
+								attackStep = 0;
+								attackDelay = counter1 = 0;
 								aiAttackPattern = 0;
 								aiWaitTicks = 0;
 
-								highlighted = false;
+								descended = false;
 							}
 						}
 					}
@@ -2084,31 +2084,31 @@ public final class Actor {
 
 						if (aiPatternDone || aiAttackPattern == 0) {
 							aiPatternDone = false;
-							duration = counter1 = 30;
+							attackDelay = counter1 = 30;
 							aiAttackPattern = 46;
 							if ((GameCanvas.random.nextInt() & 1) != 0) {
 								aiAttackPattern = 102;
 							}
 						}
 
-						int oAnimIndex2 = animFrame;
-						animFrame = aiAttackPattern;
+						int savedAttackPattern = attackPattern;
+						attackPattern = aiAttackPattern;
 						animate(2560, false);
-						animFrame = oAnimIndex2;
+						attackPattern = savedAttackPattern;
 						break;
 					case 1: // Move to the player's position, then attack
-						if (toggle) {
+						if (pathDone) {
 							aiAtTarget = false;
 							beamActive = false;
 
 							action = 35;
 
 							if (timer < 12) {
-								if (posX2 < aiTargetX - 3 * 256) {
-									posX2 += 3 * 256;
+								if (screenX < aiTargetX - 3 * 256) {
+									screenX += 3 * 256;
 									action = 18;
-								} else if (posX2 > aiTargetX + 3 * 256) {
-									posX2 -= 3 * 256;
+								} else if (screenX > aiTargetX + 3 * 256) {
+									screenX -= 3 * 256;
 									action = 17;
 								}
 							} else {
@@ -2116,7 +2116,7 @@ public final class Actor {
 								if (phase >= GameData.bossPattern.length) {
 									phase = 0;
 								}
-								toggle = false;
+								pathDone = false;
 								aiAtTarget = false;
 								beamActive = false;
 								// -2 plus the increment below leaves -1, and the next phase's
@@ -2132,49 +2132,49 @@ public final class Actor {
 							
 							if (!aiAtTarget) {
 								if (timer != -1) {
-									resetAnimation(animIndex2);
-									aiTargetX = GameCanvas.playerActor.posX2;
+									resetAnimation(pathId);
+									aiTargetX = GameCanvas.playerActor.screenX;
 									lockedTargetX = aiTargetX;
-									lockedTargetY = GameCanvas.playerActor.posY2;
+									lockedTargetY = GameCanvas.playerActor.screenY;
 									action = 35;
 								}
 
-								if (posY2 > aiTargetY) {
-									posY2 -= aiSpeedY;
-									posY2 = posY2 < aiTargetY ? aiTargetY : posY2;
+								if (screenY > aiTargetY) {
+									screenY -= aiSpeedY;
+									screenY = screenY < aiTargetY ? aiTargetY : screenY;
 									action = 35;
-								} else if (posY2 < aiTargetY) {
-									posY2 += aiSpeedY;
-									posY2 = posY2 > aiTargetY ? aiTargetY : posY2;
+								} else if (screenY < aiTargetY) {
+									screenY += aiSpeedY;
+									screenY = screenY > aiTargetY ? aiTargetY : screenY;
 									action = 36;
 								}
 
-								if (posX2 > aiTargetX) {
-									posX2 -= aiSpeedX;
-									posX2 = posX2 < aiTargetX ? aiTargetX
-											: posX2;
+								if (screenX > aiTargetX) {
+									screenX -= aiSpeedX;
+									screenX = screenX < aiTargetX ? aiTargetX
+											: screenX;
 									action = 17;
-								} else if (posX2 < aiTargetX) {
-									posX2 += aiSpeedX;
-									posX2 = posX2 > aiTargetX ? aiTargetX
-											: posX2;
+								} else if (screenX < aiTargetX) {
+									screenX += aiSpeedX;
+									screenX = screenX > aiTargetX ? aiTargetX
+											: screenX;
 									action = 18;
 								}
 
-								if (posX2 == aiTargetX && posY2 == aiTargetY) {
+								if (screenX == aiTargetX && screenY == aiTargetY) {
 									aiAtTarget = true;
 								}
 								
 								
 							} else {
-								attacking2 = false;
+								firing = false;
 								action = advance(false);
 
-								if (attacking2 && turnDelay == 0) {
+								if (firing && pathSegment == 0) {
 									spawnEffect(20 << 16);
-									attacking2 = false;
-								} else if (attacking2 && turnDelay != 0) {
-									attacking2 = false;
+									firing = false;
+								} else if (firing && pathSegment != 0) {
+									firing = false;
 									spawnEffect(-2147483600);
 								}
 							}
@@ -2190,9 +2190,9 @@ public final class Actor {
 					case 5:
 						if (GameData.bossPattern[phase] == 5) {
 							// Descend first, then wait before attacking
-							if (!highlighted) {
+							if (!descended) {
 								if (actionType != 29 && actionType != 32) {
-									if (posY2 > 0) {
+									if (screenY > 0) {
 										aiTargetY = 0;
 										action = computeAiAction(16);
 										break;
@@ -2201,13 +2201,13 @@ public final class Actor {
 									action = 29;
 									break;
 								}
-								if (posY2 < (40 << 8)) {
+								if (screenY < (40 << 8)) {
 									action = 32;
 									computeAiAction(32);
 									break;
 								}
 							}
-							highlighted = true;
+							descended = true;
 							// Holds for 20 ticks after the descent before attacking.
 							if (aiWaitTicks < 20) {
 								aiWaitTicks++;
@@ -2217,7 +2217,7 @@ public final class Actor {
 						}
 
 						if (beamActive) {
-							if (!onGround) {
+							if (!animFinished) {
 								setCameraRelative(true);
 								return;
 							}
@@ -2228,9 +2228,9 @@ public final class Actor {
 
 							// Contact damage applies only while the player's box overlaps 24 units
 							// either side of the boss on x.
-							if (GameCanvas.playerActor.posX2 + GameCanvas.playerActor.bounds[0] < posX2 + 24 * 256
-									&& GameCanvas.playerActor.posX2 + GameCanvas.playerActor.bounds[2] > posX2 - 24 * 256
-									&& !GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
+							if (GameCanvas.playerActor.screenX + GameCanvas.playerActor.bounds[0] < screenX + 24 * 256
+									&& GameCanvas.playerActor.screenX + GameCanvas.playerActor.bounds[2] > screenX - 24 * 256
+									&& !GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
 								GameCanvas.playerActor.takeDamage(10);
 								adjustAmmo(-2);
 							}
@@ -2240,7 +2240,7 @@ public final class Actor {
 						}
 						if (timer < 10) {
 							int moveAction = GameData.bossPattern[phase] == 5 ? 29 : 16;
-							if (posY2 > (260 << 8)) {
+							if (screenY > (260 << 8)) {
 								action = computeAiAction(moveAction);
 								// Cancels the generic increment, so timer holds at its value while
 								// the boss is still low on screen.
@@ -2249,36 +2249,36 @@ public final class Actor {
 								setAction(moveAction);
 
 								if (timer == 0) {
-									aiTargetX = GameCanvas.playerActor.posX2;
+									aiTargetX = GameCanvas.playerActor.screenX;
 									spawnEffect(-2147483616);
 								}
 
 								// Closes in on the x captured at timer 0 by 3 units per tick;
 								// within 3 units the attack starts.
-								if (posX2 < aiTargetX - 3 * 256) {
-									posX2 += 3 * 256;
-								} else if (posX2 > aiTargetX + 3 * 256) {
-									posX2 -= 3 * 256;
+								if (screenX < aiTargetX - 3 * 256) {
+									screenX += 3 * 256;
+								} else if (screenX > aiTargetX + 3 * 256) {
+									screenX -= 3 * 256;
 								} else {
 									timer = 10;
 								}
 
-								attacking2 = false;
+								firing = false;
 								action = advance(false);
 
-								if (attacking2 && turnDelay != 0) {
-									attacking2 = false;
+								if (firing && pathSegment != 0) {
+									firing = false;
 									spawnEffect(-2147483600);
 								}
 							}
 						} else {
-							subTimer = 0;
+							attackStep = 0;
 							counter1 = 0;
 							action = 43;
 							
 							if (GameData.bossPattern[phase] == 5) {
 								action = 32;
-							} else if (!onGround || actionType != 43) {
+							} else if (!animFinished || actionType != 43) {
 								setAction(43);
 								setCameraRelative(true);
 								return;
@@ -2296,7 +2296,7 @@ public final class Actor {
 						// transition never fires and the phase only ends through action 47.
 						timer--;
 
-						if (!onGround) {
+						if (!animFinished) {
 							setCameraRelative(true);
 							return;
 						}
@@ -2307,15 +2307,15 @@ public final class Actor {
 							if (phase >= GameData.bossPattern.length) {
 								phase = 0;
 							}
-							toggle = false;
+							pathDone = false;
 							aiAtTarget = false;
 							beamActive = false;
-							subTimer = 0;
-							duration = counter1 = 0;
+							attackStep = 0;
+							attackDelay = counter1 = 0;
 							aiAttackPattern = 0;
 						} else if (actionType == 46) {
 
-							bonusType = GameCanvas.sprites[41].getAnimLength(46) - 1;
+							animFrame = GameCanvas.sprites[41].getAnimLength(46) - 1;
 
 							if (timer <= 1) {
 								// type2 is redrawn until it differs from type1, then shifted by 3,
@@ -2336,8 +2336,8 @@ public final class Actor {
 								GameCanvas.allocateActor(group, 0);
 								newActor.lane = lane;
 								newActor.kind = 41;
-								newActor.posX2 = minionSpawnPositions[type1][0];
-								newActor.posY2 = minionSpawnPositions[type1][1];
+								newActor.screenX = minionSpawnPositions[type1][0];
+								newActor.screenY = minionSpawnPositions[type1][1];
 								newActor.setCameraRelative(true);
 								
 								if (hpOrder == 0) {
@@ -2347,8 +2347,8 @@ public final class Actor {
 									newActor.redrawNeeded = false;
 									newActor.setAction(47);
 								}
-								newActor.duration = 16;
-								newActor.animFrame = 105;
+								newActor.attackDelay = 16;
+								newActor.attackPattern = 105;
 								newActor.setCameraRelative(true);
 
 								pairActors[0] = null;
@@ -2358,8 +2358,8 @@ public final class Actor {
 								newActor.lane = lane;
 								newActor.kind = 41;
 								newActor.setAction(47);
-								newActor.posX2 = minionSpawnPositions[type2][0];
-								newActor.posY2 = minionSpawnPositions[type2][1];
+								newActor.screenX = minionSpawnPositions[type2][0];
+								newActor.screenY = minionSpawnPositions[type2][1];
 								newActor.setCameraRelative(true);
 
 								if (hpOrder == 0) {
@@ -2370,8 +2370,8 @@ public final class Actor {
 									newActor.setAction(48);
 								}
 
-								newActor.duration = 16;
-								newActor.animFrame = 105;
+								newActor.attackDelay = 16;
+								newActor.attackPattern = 105;
 								newActor.setCameraRelative(true);
 
 								pairActors[1] = null;
@@ -2391,7 +2391,7 @@ public final class Actor {
 										|| (pairActors[1] != null && !pairActors[1].removed)) {
 									for (int slot = 0; slot < 2; slot++) {
 										if (pairActors[slot] != null) {
-											if (pairActors[slot].onGround
+											if (pairActors[slot].animFinished
 													&& pairActors[slot].actionType == 46) {
 												pairActors[slot].removed = true;
 											} else {
@@ -2445,13 +2445,13 @@ public final class Actor {
 
 			// Dying (40) turns into dead (21) only on landing, and dead removes the actor only on
 			// landing.
-			if (actionType == 40 && onGround) {
+			if (actionType == 40 && animFinished) {
 				action = 21;
 				GameCanvas.bannerId = 10;
 			}
 
 			// Dead state
-			if (actionType == 21 && onGround) {
+			if (actionType == 21 && animFinished) {
 				recordStat(0);
 				removed = true;
 
@@ -2483,7 +2483,7 @@ public final class Actor {
 			} else if (timer == params[2] + 6) {
 				setAction(4);
 			} else {
-				if (onGround) {
+				if (animFinished) {
 					removed = true;
 					animate(2560, true);
 				}
@@ -2498,19 +2498,19 @@ public final class Actor {
 
 		if (!initialized) {
 			int explodeOffset = palette[1] << 8;
-			if ((posY2 + explodeOffset) < 0) {
+			if ((screenY + explodeOffset) < 0) {
 				initialized = true;
 
 				// Scales the low 16 bits of params[0] by the difficulty percentage with
 				// truncation, e.g. 200 at 150 percent gives 300.
-				countdown3 = ((params[0] & 0xffff)
+				health = ((params[0] & 0xffff)
 						* GameData.healthPercent[GameCanvas.difficulty])
 						/ 100;
 				timer = 0;
 
 				setAction(0);
 			}
-		} else if (countdown3 <= 0) {
+		} else if (health <= 0) {
 			// Only the first tick after health runs out records the stat and spawns effects.
 			if (timer++ == 0) {
 				setAction(1);
@@ -2522,9 +2522,9 @@ public final class Actor {
 				if (params[3] >= 0) {
 					spawnEffect(params[3] << 24);
 					newActor.resetAnimation(1001);
-					newActor.stepX = (GameCanvas.random.nextInt() & 3);
+					newActor.direction = (GameCanvas.random.nextInt() & 3);
 				}
-			} else if (onGround) {
+			} else if (animFinished) {
 				if (!attached) {
 					setAction(2);
 				}
@@ -2541,12 +2541,12 @@ public final class Actor {
 
 				if (GameCanvas.isActorVisible(this)) {
 					int temp;
-					if (posY2 > GameCanvas.actors[aiActorIndex].posY2) {
+					if (screenY > GameCanvas.actors[aiActorIndex].screenY) {
 						aiSpeedY = 256 * 6;
 						temp = 256 * 4;
 					} else {
-						aiTargetX = posX2;
-						aiTargetY = posY2;
+						aiTargetX = screenX;
+						aiTargetY = screenY;
 						aiSpeedY = 256 * 8;
 						temp = 256 * 6;
 					}
@@ -2555,9 +2555,9 @@ public final class Actor {
 
 				if (overlaps(group, aiActorIndex)) {
 					// Negative health sends it into the death branch on the next tick.
-					countdown3 = -1;
+					health = -1;
 					aiTargetX = 120 << 8;
-					aiDirX = GameCanvas.actors[aiActorIndex].posX2 - aiTargetX > 0 ? -1 : 1;
+					aiDirX = GameCanvas.actors[aiActorIndex].screenX - aiTargetX > 0 ? -1 : 1;
 					aiSpeedY = (int) (256 * 6);
 					aiSpeedX = 256 * 4;
 				}
@@ -2594,7 +2594,7 @@ public final class Actor {
                     break;
 
                 case 2: // '\002'
-                    if (onGround)
+                    if (animFinished)
                         setAction(0);
                     if (timer++ >= params[3]) {
                         phase = 1;
@@ -2606,9 +2606,9 @@ public final class Actor {
             }
             return;
         } else if (actionType == 6) {
-            if (onGround)
+            if (animFinished)
                 setAction(7);
-        } else if (actionType == 7 && onGround) {
+        } else if (actionType == 7 && animFinished) {
             timer = params[1] + 1;
             setAction(0);
             phase = 0;
@@ -2620,10 +2620,10 @@ public final class Actor {
         if (phase == -1)
             phase = 0;
         advance(false);
-        if (countdown3 <= 0 && phase != 2) {
+        if (health <= 0 && phase != 2) {
             phase = 2;
             timer = 0;
-            animFrame = -1;
+            attackPattern = -1;
         }
         switch (phase) {
             case 0: // '\0'
@@ -2635,7 +2635,7 @@ public final class Actor {
                 break;
 
             case 1: // '\001'
-                if (actionType != 2 && onGround) {
+                if (actionType != 2 && animFinished) {
                     setAction(2);
                     counter1 = 0;
                 }
@@ -2651,7 +2651,7 @@ public final class Actor {
                     if (params[2] >= 0) {
                         spawnEffect(params[2] << 24);
                         newActor.resetAnimation(1001);
-                        newActor.stepX = GameCanvas.random.nextInt() & 3;
+                        newActor.direction = GameCanvas.random.nextInt() & 3;
                     }
                 }
                 break;
@@ -2689,7 +2689,7 @@ public final class Actor {
                 aggressive = true;
             } else if (timer++ >= params[2]) {
                 setAction(0);
-                if (onGround) {
+                if (animFinished) {
                     initialized = true;
                     aggressive = true;
                     timer = 0;
@@ -2700,11 +2700,11 @@ public final class Actor {
                 return;
             }
         }
-        if (countdown3 <= 0) {
+        if (health <= 0) {
             if (aggressive) {
                 spawnEffect(0x10000);
                 aggressive = false;
-                attacking = false;
+                flashing = false;
                 GameCanvas.objectFlags[slot] |= 4;
                 recordStat(0);
                 setAction(4);
@@ -2712,26 +2712,26 @@ public final class Actor {
             setCameraRelative(false);
             return;
         }
-        if (posY2 > 54613) {
-            attacking = false;
+        if (screenY > 54613) {
+            flashing = false;
             aggressive = false;
             if (actionType != 1 && actionType != 3)
                 setAction(1);
-            if (actionType == 1 && onGround)
+            if (actionType == 1 && animFinished)
                 setAction(3);
             setCameraRelative(false);
             return;
         }
         int action = 5;
-        if (posY2 > 35840)
-            animFrame = -1;
+        if (screenY > 35840)
+            attackPattern = -1;
         advance(false);
-        if (attacking2)
+        if (firing)
             action = 2;
         updateFlipState();
         setAction(action);
-        if (attacking2 && onGround)
-            attacking2 = false;
+        if (firing && animFinished)
+            firing = false;
     }
 
     private void updatePlayerControl() {
@@ -2756,18 +2756,18 @@ public final class Actor {
                 if (removed) {
                     if (timer <= 0) {
                         boolean moved = true;
-                        if (posX2 <= 29952) {
-                            posX2 += 1536;
+                        if (screenX <= 29952) {
+                            screenX += 1536;
                             moved = false;
-                        } else if (posX2 >= 32000) {
-                            posX2 -= 1536;
+                        } else if (screenX >= 32000) {
+                            screenX -= 1536;
                             moved = false;
                         }
-                        if (posY2 >= 41984) {
-                            posY2 -= 1536;
+                        if (screenY >= 41984) {
+                            screenY -= 1536;
                             moved = false;
-                        } else if (posY2 <= 39936) {
-                            posY2 += 1536;
+                        } else if (screenY <= 39936) {
+                            screenY += 1536;
                             moved = false;
                         }
                         if (moved)
@@ -2775,8 +2775,8 @@ public final class Actor {
                     } else {
                         action = 8;
                         if (timer++ > 16)
-                            posY2 -= GameData.driftY[GameCanvas.craftIndex] * 2;
-                        if (posY2 + bounds[3] + 0x1400 < 0) {
+                            screenY -= GameData.driftY[GameCanvas.craftIndex] * 2;
+                        if (screenY + bounds[3] + 0x1400 < 0) {
                             timer = 0;
                             GameCanvas.mode = 6;
                             if (GameCanvas.setFlagAndCheckComplete()) {
@@ -2793,25 +2793,25 @@ public final class Actor {
                         GameCanvas.shadeLevel++;
                 } else {
                     boolean moved = true;
-                    if (posX2 <= 30208) {
-                        posX2 += GameData.driftX[GameCanvas.craftIndex];
+                    if (screenX <= 30208) {
+                        screenX += GameData.driftX[GameCanvas.craftIndex];
                         action = 2;
                     }
-                    if (posX2 >= 31744) {
-                        posX2 -= GameData.driftX[GameCanvas.craftIndex];
+                    if (screenX >= 31744) {
+                        screenX -= GameData.driftX[GameCanvas.craftIndex];
                         action = 1;
                     }
-                    posY2 += GameData.driftY[GameCanvas.craftIndex];
-                    if (posY2 + bounds[3] + 6400 > 81920)
-                        posY2 = 81920 - bounds[3] - 6400;
+                    screenY += GameData.driftY[GameCanvas.craftIndex];
+                    if (screenY + bounds[3] + 6400 > 81920)
+                        screenY = 81920 - bounds[3] - 6400;
                 }
                 setAction(action);
                 return;
             }
-            countdown3 = GameData.defaultCountdown[5];
+            health = GameData.baseHealth[5];
             timer++;
             if (timer < 30) {
-                posY2 -= 1412;
+                screenY -= 1412;
                 setAction(6);
                 return;
             } else {
@@ -2827,7 +2827,7 @@ public final class Actor {
             }
         }
         boolean musicHeld = GameCanvas.autoFire & !autoFireBlocked;
-        if (countdown3 > 0) {
+        if (health > 0) {
             action = updateMotion(true);
             if (!initialized)
                 action = 6;
@@ -2845,29 +2845,29 @@ public final class Actor {
                     specialBurstCount = 10;
                 }
         }
-        if (hidden2) {
+        if (wasHit) {
             action = 5;
             setAction(5);
             if (actionType == 5) {
                 if (GameCanvas.livesLeft < 0)
                     GameCanvas.freshStart = false;
-                if (bonusType == 0) {
+                if (animFrame == 0) {
                     GameCanvas.playSound(7);
                     specialCharge = 300;
                     GameCanvas.bannerId = 6;
                     GameCanvas.currentMenu2 = 0;
                     GameCanvas.lastRowIndex = 0;
                     shieldCounter = 0;
-                } else if (bonusType == 1) {
+                } else if (animFrame == 1) {
                     spawnEffect(0x1D0000);
-                } else if (onGround) {
-                    hidden2 = false;
+                } else if (animFinished) {
+                    wasHit = false;
                     initialized = false;
                     carrying = true;
                     specialCharge = 300;
                     timer = 0;
-                    posY2 = 102400;
-                    posX2 = 30720;
+                    screenY = 102400;
+                    screenX = 30720;
                     playerFiring = false;
                     if (GameCanvas.livesLeft < 0) {
                         GameCanvas.playSound(6);
@@ -2878,7 +2878,7 @@ public final class Actor {
                         GameCanvas.addRoundBonus();
                         GameCanvas.newHighScore = GameCanvas.insertScore(false);
                         GameCanvas.persistGameData(true);
-                        countdown3 = -1;
+                        health = -1;
                         return;
                     }
                     spawnEffect(0x220000);
@@ -2891,48 +2891,48 @@ public final class Actor {
         if (initialized || !initialized && timer >= 30)
             clampToBounds();
         if (canStep(posX, posY, 0)) {
-            if (!hidden2 && !levelJustLoaded && !carrying) {
+            if (!wasHit && !levelJustLoaded && !carrying) {
                 takeDamage(40);
                 adjustAmmo(-2);
             }
             if (levelJustLoaded || carrying && !initialized)
                 findFreeSpot(0);
         }
-        lastX = posX2;
-        damage = posY2;
+        lastX = screenX;
+        lastY = screenY;
         setCameraRelative(true);
-        if (countdown3 > 0) {
+        if (health > 0) {
             boolean onBeat = GameCanvas.fadeAlpha % 4 == 0;
             if ((musicHeld || playerFiring) && !bossEntering && onBeat)
                 animate(weaponLevel / 1 + shotPatternBase, false);
-            if (!musicHeld && onBeat && subTimer == 0 && hasFlag(0x2010)) {
+            if (!musicHeld && onBeat && attackStep == 0 && hasFlag(0x2010)) {
                 counter1 = 0;
                 animate(weaponLevel / 1 + shotPatternBase, false);
             }
-            if (subTimer == 0) {
+            if (attackStep == 0) {
                 attackCycleIdle = true;
                 playerFiring = false;
             } else {
                 attackCycleIdle = false;
             }
-            if (!hidden2 && !levelJustLoaded && !carrying)
+            if (!wasHit && !levelJustLoaded && !carrying)
                 scanActors(197, 6, 10);
             if (GameCanvas.lastRowIndex > 0 && !bossEntering) {
                 if (GameCanvas.lastRowIndex % 32 == 0) {
-                    int savedAnim = animFrame;
-                    animFrame = 1;
+                    int savedAnim = attackPattern;
+                    attackPattern = 1;
                     animate(22, true);
-                    animFrame = savedAnim;
+                    attackPattern = savedAnim;
                 }
                 GameCanvas.lastRowIndex--;
             }
             if (!bossEntering && GameCanvas.bonusStock >= 3 && GameCanvas.isKeyPressed(0x40000) && bombTimer == 0)
                 bombTimer = 16;
             if (!bossEntering && bombTimer == 12 || bombTimer == 16) {
-                int savedAnim = animFrame;
-                animFrame = 95;
+                int savedAnim = attackPattern;
+                attackPattern = 95;
                 animate(22, true);
-                animFrame = savedAnim;
+                attackPattern = savedAnim;
                 if (bombTimer == 12) {
                     GameCanvas.bonusStock = 0;
                     GameCanvas.sideKeyFrames = 0;
@@ -3018,7 +3018,7 @@ public final class Actor {
     }
 
     private void updateAttackPhase() {
-        if (countdown3 <= 0) {
+        if (health <= 0) {
             spawnEffect(0x10000);
             removed = true;
             aggressive = false;
@@ -3026,11 +3026,11 @@ public final class Actor {
                 if (kind == 24) {
                     spawnEffect(params[6] << 24);
                     newActor.resetAnimation(1001);
-                    newActor.stepX = GameCanvas.random.nextInt() & 3;
+                    newActor.direction = GameCanvas.random.nextInt() & 3;
                 } else if ((kind == 54 || kind == 8) && params[12] >= 0 && params[12] != 18) {
                     spawnEffect(params[12] << 24);
                     newActor.resetAnimation(1001);
-                    newActor.stepX = GameCanvas.random.nextInt() & 3;
+                    newActor.direction = GameCanvas.random.nextInt() & 3;
                 } else if (kind != 32 && groupDropDue) {
                     spawnEffect(0x12000000);
                     newActor.resetAnimation(89);
@@ -3042,7 +3042,7 @@ public final class Actor {
         if (kind != 32 && kind != 10)
             drawFlags = 32;
         if (kind == 8 || kind == 54) {
-            if (bounds[1] + posY2 >= 0)
+            if (bounds[1] + screenY >= 0)
                 aggressive = true;
             if (attached)
                 return;
@@ -3052,51 +3052,51 @@ public final class Actor {
 
     private void updateRetreat() {
         int nextAction = actionType;
-        if (countdown3 > 0) {
+        if (health > 0) {
             int result;
             switch (result = advance(false)) {
                 case 0:
                 case 2: // '\002'
-                    attacking2 = result == 2;
+                    firing = result == 2;
                     nextAction = result;
                     break;
 
                 case 1: // '\001'
-                    if (!attacking2)
+                    if (!firing)
                         nextAction = result;
-                    if (onGround) {
+                    if (animFinished) {
                         nextAction = 2;
-                        attacking2 = true;
+                        firing = true;
                     }
                     break;
             }
-            if (attacking)
-                attacking = false;
-            else if (hidden2) {
+            if (flashing)
+                flashing = false;
+            else if (wasHit) {
                 if (actionType != 1)
-                    attacking = true;
-                hidden2 = false;
+                    flashing = true;
+                wasHit = false;
             }
-            if (attacking2)
+            if (firing)
                 animate(2560, false);
         } else {
             if (aggressive) {
                 timer = 22;
                 aggressive = false;
-                attacking = false;
+                flashing = false;
                 lane--;
                 nextAction = 3;
-                onGround = false;
+                animFinished = false;
                 spawnEffect(params[6] << 24);
                 newActor.resetAnimation(1001);
-                newActor.stepX = GameCanvas.random.nextInt() & 3;
+                newActor.direction = GameCanvas.random.nextInt() & 3;
             }
-            if (nextAction == 3 && onGround)
+            if (nextAction == 3 && animFinished)
                 nextAction = 4;
-            else if (nextAction == 4 && onGround) {
+            else if (nextAction == 4 && animFinished) {
                 nextAction = 5;
                 GameCanvas.playSound(11);
-            } else if (nextAction == 5 && onGround) {
+            } else if (nextAction == 5 && animFinished) {
                 removed = true;
                 recordStat(0);
                 return;
@@ -3153,14 +3153,14 @@ public final class Actor {
                     if ((scriptData[offset] & 2) != 0) {
                         scriptStepDone[frameIdx + 1] = true;
                         if (GameCanvas.missionIndex == 5 && cursor.kind == 41 && cursor.group != GameCanvas.playerIndex) {
-                            cursor.posX2 = 61440;
-                            cursor.posY2 = 81920;
+                            cursor.screenX = 61440;
+                            cursor.screenY = 81920;
                         } else {
-                            cursor.posX2 = (scriptData[offset + 4 + 2] << 9) + 30976;
-                            cursor.posY2 = (scriptData[offset + 4 + 3] << 9) + 40960;
+                            cursor.screenX = (scriptData[offset + 4 + 2] << 9) + 30976;
+                            cursor.screenY = (scriptData[offset + 4 + 3] << 9) + 40960;
                         }
                     }
-                    scriptSavedPaths[frameIdx] = cursor.animIndex2;
+                    scriptSavedPaths[frameIdx] = cursor.pathId;
                     cursor.resetAnimation(scriptData[offset + 3]);
                     scriptStepRunning[frameIdx] = true;
                     scriptTick = 0;
@@ -3172,7 +3172,7 @@ public final class Actor {
                     int stepResult = cursor.advance(false);
                     if ((scriptData[offset] & 4) == 0)
                         cursor.setAction(stepResult);
-                    if (cursor.toggle) {
+                    if (cursor.pathDone) {
                         if ((scriptData[offset] & 1) != 0)
                             cursor.removed = true;
                         else
@@ -3194,54 +3194,54 @@ public final class Actor {
     }
 
     private void resetAnimation(int frame) {
-        turnTimer = 0;
-        turnDelay = 0;
-        hitTimer = 0;
-        animIndex2 = frame;
-        toggle = false;
+        segmentTick = 0;
+        pathSegment = 0;
+        pathTick = 0;
+        pathId = frame;
+        pathDone = false;
     }
 
     private void updateDeadState() {
-        if (countdown3 <= 0) {
+        if (health <= 0) {
             if (aggressive) {
                 spawnEffect(0x10000);
                 recordStat(0);
                 aggressive = false;
-                attacking = false;
+                flashing = false;
                 setAction(13);
                 spawnEffect(0x12000000);
                 newActor.resetAnimation(1000);
                 timer = 0;
             } else if (timer++ >= 100)
                 removed = true;
-            posX2 -= scrollStepX;
-            posY2 -= scrollStepY;
+            screenX -= scrollStepX;
+            screenY -= scrollStepY;
             setCameraRelative(true);
             return;
         }
         if (initialized) {
             int nextAction = actionType;
-            if (animIndex2 >= 0) {
+            if (pathId >= 0) {
                 drawFlags = 0;
                 nextAction = advance(false);
             } else {
-                posX2 -= scrollStepX;
-                posY2 -= scrollStepY;
+                screenX -= scrollStepX;
+                screenY -= scrollStepY;
                 setCameraRelative(true);
             }
-            if (nextAction != actionType && turnDelay != 0)
+            if (nextAction != actionType && pathSegment != 0)
                 if (!carrying) {
                     nextAction = (nextAction + actionType) / 2;
                     carrying = true;
-                    posX2 = lastX - scrollStepX;
-                    posY2 = damage - scrollStepY;
+                    screenX = lastX - scrollStepX;
+                    screenY = lastY - scrollStepY;
                 } else if (timer++ == 3) {
                     timer = 0;
                     carrying = false;
                 } else {
                     nextAction = actionType;
-                    posX2 = lastX - scrollStepX;
-                    posY2 = damage - scrollStepY;
+                    screenX = lastX - scrollStepX;
+                    screenY = lastY - scrollStepY;
                 }
             else {
                 actionType = nextAction;
@@ -3250,24 +3250,24 @@ public final class Actor {
             updateFlipState();
             setAction(nextAction);
             setCameraRelative(true);
-            lastX = posX2;
-            damage = posY2;
+            lastX = screenX;
+            lastY = screenY;
             return;
         } else {
             spawnEffect(-2147483568);
             initialized = true;
             carrying = false;
-            animFrame = -1;
+            attackPattern = -1;
             return;
         }
     }
 
     private void followLeader() {
-        if (parent.countdown3 <= 0 || parent.removed) {
+        if (parent.health <= 0 || parent.removed) {
             removed = true;
             return;
         }
-        if (countdown3 <= 0) {
+        if (health <= 0) {
             spawnEffect(0x00010000);
             recordStat(0);
             removed = true;
@@ -3276,50 +3276,50 @@ public final class Actor {
         }
         posX = parent.posX;
         posY = parent.posY;
-        posX2 = parent.posX2;
-        posY2 = parent.posY2;
+        screenX = parent.screenX;
+        screenY = parent.screenY;
         int anim = actionType;
         // Once initialized is true it stays true, because !initialized makes the inner test false.
-        // It stays false only while a living grandparent exists and the parent is not attacking.
-        initialized = !(parent.parent != null && parent.parent.countdown3 > 0 && !parent.attacking2 && !initialized);
-        if (parent.toggle) {
-            animFrame = -1;
+        // It stays false only while a living grandparent exists and the parent is not firing.
+        initialized = !(parent.parent != null && parent.parent.health > 0 && !parent.firing && !initialized);
+        if (parent.pathDone) {
+            attackPattern = -1;
         }
         if (initialized) {
-            int dx = GameCanvas.playerActor.posX2 - posX2;
-            int dy = GameCanvas.playerActor.posY2 - posY2;
+            int dx = GameCanvas.playerActor.screenX - screenX;
+            int dy = GameCanvas.playerActor.screenY - screenY;
             drawFlags = 32;
             anim = pickFrame(dx, dy, true, 0);
         }
         advance(false);
         // The attack flag moves from the parent to this actor. Clearing it on the parent means
         // each parent attack starts one attack here.
-        if (!attacking2 && parent.attacking2) {
-            attacking2 = true;
-            parent.attacking2 = false;
+        if (!firing && parent.firing) {
+            firing = true;
+            parent.firing = false;
             counter1 = -1;
         }
         // Attack animations sit 5 entries after their base ones.
-        if (attacking2)
+        if (firing)
             anim += 5;
         updateFlipState();
-        parent.attacking = attacking;
+        parent.flashing = flashing;
         setAction(anim);
         // This is cleared after setAnimation, so a landing still shows the attack frame for this
         // call.
-        if (attacking2 && onGround)
-            attacking2 = false;
+        if (firing && animFinished)
+            firing = false;
         // Bounds are copied last so the hitbox matches the parent's after this update.
         System.arraycopy(parent.bounds, 0, bounds, 0, 4);
     }
 
     /**
-     * Called on the kind-13 vehicle by its kind-15 turret when the turret dies. A countdown3 of -1
+     * Called on the kind-13 vehicle by its kind-15 turret when the turret dies. A health of -1
      * sends the vehicle into its death branch on its next update (the same -1 a carrier gives its
      * riders in updateSummon), so the vehicle and its turret fall together either way round.
      */
     private void setDrawFlags(int value) {
-        countdown3 = value;
+        health = value;
     }
 
     private void checkAggro() {
@@ -3344,8 +3344,8 @@ public final class Actor {
             }
         } else {
             // Post-increment means resetLevel fires only once timer already read 15. While the
-            // player's countdown3 is 0 or less, timer keeps counting and nothing resets.
-            if (timer++ >= 15 && GameCanvas.playerActor.countdown3 > 0) {
+            // player's health is 0 or less, timer keeps counting and nothing resets.
+            if (timer++ >= 15 && GameCanvas.playerActor.health > 0) {
                 resetLevel();
                 alerted = false;
                 removed = true;
@@ -3364,14 +3364,14 @@ public final class Actor {
     }
 
     private void updateBehavior() {
-        if (infoBits > 0) {
-            if ((infoBits & 65535) != 0) {
+        if (spawnCode > 0) {
+            if ((spawnCode & 65535) != 0) {
                 if (aggressive) {
                     // An aggressive actor that runs out is marked removed. For 2816, 3072 and 256
                     // an effect spawns and the call ends. Other actions still finish this update.
-                    if (countdown3 <= 0) {
+                    if (health <= 0) {
                         this.removed = true;
-                        if (infoBits == 2816 || infoBits == 3072 || infoBits == 256) {
+                        if (spawnCode == 2816 || spawnCode == 3072 || spawnCode == 256) {
                             spawnEffect(65536);
                             return;
                         }
@@ -3379,8 +3379,8 @@ public final class Actor {
                 }
                 if (params[0] == 0 || params[0] == 1) {
                     if (initialized) {
-                        posX2 += velX;
-                        posY2 += velY;
+                        screenX += velX;
+                        screenY += velY;
                     }
                     if (params[0] != 0 || params[6] != 0) {
                         if (params[8] > 0)
@@ -3394,8 +3394,8 @@ public final class Actor {
                                 && counter1 >= (params[8] & 255)) {
                             // steer toward the player while keeping the current speed
                             int totalVelocity = Math.abs(velX) + Math.abs(velY);
-                            int dx = GameCanvas.playerActor.posX2 - posX2;
-                            int dy = GameCanvas.playerActor.posY2 - posY2;
+                            int dx = GameCanvas.playerActor.screenX - screenX;
+                            int dy = GameCanvas.playerActor.screenY - screenY;
                             int norm;
                             // `+` binds tighter than `>>`, so norm is (|dx| + |dy|) >> 8 and dx /
                             // norm is the direction to the player scaled to an L1 length of about
@@ -3419,38 +3419,38 @@ public final class Actor {
                     // This hands action 22 over to mode 3. Timer starts at the last launchSpeeds
                     // index, so the launch ramp is skipped and the period check counts from zero.
                     // Setting initialized to false makes the next call pick a target.
-                    if (infoBits == 22 && timer++ > (params[8] & 255)) {
+                    if (spawnCode == 22 && timer++ > (params[8] & 255)) {
                         this.params[0] = 3;
                         timer = GameData.launchSpeeds.length - 1;
                         initialized = false;
                         setCameraRelative(true);
                         return;
                     }
-                    if (actionType != 25 || posY2 < 75776) {
+                    if (actionType != 25 || screenY < 75776) {
                         if (actionType == 29) {
-                            if (timer++ >= 15 || countdown3 <= 0) {
+                            if (timer++ >= 15 || health <= 0) {
                                 removed = true;
-                                animFrame = 38;
+                                attackPattern = 38;
                                 animate(2560, true);
                                 spawnEffect(262144);
                             }
                         } else {
-                            if (infoBits == 3072) {
+                            if (spawnCode == 3072) {
                                 if (timer-- == 0) {
                                     this.removed = true;
                                     spawnEffect(131072);
                                 }
                             } else {
-                                if (infoBits == 256) {
-                                    if (posY2 >= 74240) {
+                                if (spawnCode == 256) {
+                                    if (screenY >= 74240) {
                                         this.removed = true;
                                         spawnEffect(131072);
                                     }
                                 } else {
-                                    if (infoBits == 1280 && this.actionType == 59) {
-                                        if (onGround) {
+                                    if (spawnCode == 1280 && this.actionType == 59) {
+                                        if (animFinished) {
                                             this.removed = true;
-                                            animFrame = 50;
+                                            attackPattern = 50;
                                             animate(1536, true);
                                         }
                                     }
@@ -3459,7 +3459,7 @@ public final class Actor {
                         }
                     } else {
                         this.removed = true;
-                        animFrame = 20;
+                        attackPattern = 20;
                         animate(2560, true);
                         spawnEffect(262144);
                     }
@@ -3470,11 +3470,11 @@ public final class Actor {
                             // re-aims at speed params[3] << 8 only while it is more than 25600
                             // above the player.
                             if (timer % params[1] == 0) {
-                                if (posY2 < GameCanvas.playerActor.posY2 - 25600)
+                                if (screenY < GameCanvas.playerActor.screenY - 25600)
                                     computeStep(params[3] << 8, GameCanvas.playerIndex);
                             }
-                            posX2 += velX;
-                            posY2 += velY;
+                            screenX += velX;
+                            screenY += velY;
                             timer++;
                         } else {
                             velX = 0;
@@ -3482,17 +3482,17 @@ public final class Actor {
                         }
                     } else {
                         // any other mode
-                        if (infoBits == 21) {
-                            posX2 = GameCanvas.playerActor.posX2;
-                            posY2 = GameCanvas.playerActor.posY2;
+                        if (spawnCode == 21) {
+                            screenX = GameCanvas.playerActor.screenX;
+                            screenY = GameCanvas.playerActor.screenY;
                             if (shieldCounter > 0) {
                                 // There is no break, so every overlapping actor with a bit of
                                 // 0xFF00 set is handled in one call. Actions 3328 and 512 are
                                 // never removed here, but they still reset cooldown to 10.
                                 for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; ++i) {
-                                    if ((GameCanvas.actors[i].infoBits & 65280) != 0) {
+                                    if ((GameCanvas.actors[i].spawnCode & 65280) != 0) {
                                         if (Actor.overlaps(group, i)) {
-                                            if (GameCanvas.actors[i].infoBits != 3328 && GameCanvas.actors[i].infoBits != 512)
+                                            if (GameCanvas.actors[i].spawnCode != 3328 && GameCanvas.actors[i].spawnCode != 512)
                                                 GameCanvas.actors[i].removed = true;
                                             shieldCounter = 10;
                                             removed = true;
@@ -3503,7 +3503,7 @@ public final class Actor {
                                 this.removed = true;
                             }
                         } else {
-                            if (infoBits == 22) {
+                            if (spawnCode == 22) {
                                 if (initialized) {
                                     // A params[1] of 0 means every call. Testing it first keeps
                                     // the modulo from dividing by zero.
@@ -3517,7 +3517,7 @@ public final class Actor {
                                             velY = -GameData.launchSpeeds[GameData.launchSpeeds.length - 1];
                                         } else {
                                             if (parent != null && !parent.removed && parent.aggressive
-                                                    && parent.posY2 < posY2 - 5120) {
+                                                    && parent.screenY < screenY - 5120) {
                                                 computeStep(2048, parent.group);
                                             } else {
                                                 if (parent != null && velX == 0) {
@@ -3527,7 +3527,7 @@ public final class Actor {
                                         }
                                     }
                                     if (parent == null || parent.removed
-                                            || parent.posY2 >= posY2 - 5120) {
+                                            || parent.screenY >= screenY - 5120) {
                                         velX = 0;
                                         velY = -GameData.launchSpeeds[GameData.launchSpeeds.length - 1];
                                     }
@@ -3536,23 +3536,23 @@ public final class Actor {
                                     // above.
                                     if (timer < GameData.launchSpeeds.length - 1)
                                         velY = -GameData.launchSpeeds[timer];
-                                    posX2 += velX;
-                                    posY2 += velY;
+                                    screenX += velX;
+                                    screenY += velY;
                                     timer++;
                                 } else {
                                     // First mode-3 call. It picks the first grid unit that meets
-                                    // all of these: alive or homeLane > 0, aggressive, lane at
+                                    // all of these: alive or maxHealth > 0, aggressive, lane at
                                     // most the player's, more than 5120 above, and within 15360
                                     // horizontally. The break keeps the first match in grid order.
-                                    posY2 += 1536;
+                                    screenY += 1536;
                                     velX = 0;
                                     parent = null;
                                     for (int i = GameCanvas.firstActive; i < GameCanvas.enemyEnd; ++i) {
                                         cursor = GameCanvas.actors[GameCanvas.activeIndices[i]];
-                                        if (cursor.lane <= GameCanvas.playerActor.lane && (cursor.countdown3 > 0
-                                                || cursor.homeLane > 0)) {
-                                            if (cursor.aggressive && (cursor.posY2 < posY2 - 5120)) {
-                                                if (Math.abs(cursor.posX2 - posX2) <= 15360) {
+                                        if (cursor.lane <= GameCanvas.playerActor.lane && (cursor.health > 0
+                                                || cursor.maxHealth > 0)) {
+                                            if (cursor.aggressive && (cursor.screenY < screenY - 5120)) {
+                                                if (Math.abs(cursor.screenX - screenX) <= 15360) {
                                                     parent = cursor;
                                                     computeStep(-velY, parent.group);
                                                     break;
@@ -3567,28 +3567,28 @@ public final class Actor {
                                         lastTargetId = parent.slot;
                                 }
                             } else {
-                                if (infoBits == 3328 || infoBits == 512) {
+                                if (spawnCode == 3328 || spawnCode == 512) {
                                     if (this.actionType == 31) {
-                                        if (parent.countdown3 <= 0)
+                                        if (parent.health <= 0)
                                             this.removed = true;
                                         // drawFlags and drawOffsetY act as the offset from the
                                         // parent's position.
-                                        posX2 = parent.posX2 + this.health;
-                                        posY2 = parent.posY2 + this.energy;
+                                        screenX = parent.screenX + this.parentOffsetX;
+                                        screenY = parent.screenY + this.parentOffsetY;
                                         updateBounds();
-                                        if (onGround)
+                                        if (animFinished)
                                             this.removed = true;
                                     } else {
                                         if (this.actionType == 55) {
                                             updateBounds();
-                                            if (parent.countdown3 <= 0)
+                                            if (parent.health <= 0)
                                                 this.removed = true;
-                                            if (onGround)
+                                            if (animFinished)
                                                 this.removed = true;
                                         } else {
-                                            if (!onGround) {
-                                                if (bonusType == 7) {
-                                                    animFrame = 37;
+                                            if (!animFinished) {
+                                                if (animFrame == 7) {
+                                                    attackPattern = 37;
                                                     animate(2560, true);
                                                 }
                                             } else
@@ -3596,7 +3596,7 @@ public final class Actor {
                                         }
                                     }
                                 } else {
-                                    if (infoBits == 1024) {
+                                    if (spawnCode == 1024) {
                                         if (timer++ == 1)
                                             this.removed = true;
                                     }
@@ -3606,12 +3606,12 @@ public final class Actor {
                     }
                 }
                 if (actionType == 39) {
-                    animFrame = 70;
-                    jumping = true;
+                    attackPattern = 70;
+                    keepAim = true;
                     spawnEffect(1024);
                 } else if (actionType == 41) {
-                    animFrame = 78;
-                    jumping = true;
+                    attackPattern = 78;
+                    keepAim = true;
                     spawnEffect(1024);
                 }
                 // initialized is set only after this point, so every branch above sees false on
@@ -3621,10 +3621,10 @@ public final class Actor {
                 // Actions with a zero low byte hit the player and the allies. Any other action
                 // damages units in the collision grid below. Removed actors and action 1280 never
                 // collide.
-                if ((infoBits & 255) == 0) {
+                if ((spawnCode & 255) == 0) {
                     if (removed)
                         return;
-                    if (infoBits == 1280)
+                    if (spawnCode == 1280)
                         return;
                     if (GameCanvas.scrollRow > 0) {
                         if (overlaps(group, GameCanvas.allyIndexA)) {
@@ -3639,9 +3639,9 @@ public final class Actor {
                     // Actions 3328 and 512 survive touching the player. Damage needs the player
                     // vulnerable and not halted, hitLocked clear, and cooldown at or below 0.
                     if (!removed && overlaps(group, GameCanvas.playerIndex)) {
-                        if (infoBits != 3328 && infoBits != 512)
+                        if (spawnCode != 3328 && spawnCode != 512)
                             removed = true;
-                        if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && shieldCounter <= 0
+                        if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && shieldCounter <= 0
                                 && !GameCanvas.playerActor.carrying) {
                             GameCanvas.playerActor.takeDamage(10);
                             adjustAmmo(-2);
@@ -3653,58 +3653,58 @@ public final class Actor {
                 // damage every vulnerable unit in the collision grid that this actor touches
                 for (int i = GameCanvas.firstActive; i < GameCanvas.activeEnd; ++i) {
                     cursor = GameCanvas.actors[GameCanvas.activeIndices[i]];
-                    if ((cursor.countdown3 > 0 || cursor.homeLane > 0) && cursor.aggressive
+                    if ((cursor.health > 0 || cursor.maxHealth > 0) && cursor.aggressive
                             && overlaps(group, GameCanvas.activeIndices[i])) {
-                        if (infoBits != 21) {
+                        if (spawnCode != 21) {
                             // A positive params[9] overrides the table damage; otherwise
                             // damageTable is indexed by action - 1. nextInt() can be negative, but
                             // % 3 still gives 0 for about one value in three.
-                            cursor.takeDamage(params[9] > 0 ? params[9] : GameData.damageTable[infoBits - 1]);
+                            cursor.takeDamage(params[9] > 0 ? params[9] : GameData.damageTable[spawnCode - 1]);
                             if (GameCanvas.random.nextInt() % 3 == 0)
                                 spawnEffect(-2147483640);
                         } else if (lane == cursor.lane) {
-                            cursor.takeDamage(GameData.damageTable[infoBits - 1]);
+                            cursor.takeDamage(GameData.damageTable[spawnCode - 1]);
                             shieldCounter = 0;
                             removed = true;
                         }
                         // The loop keeps going after removed is set, so one non-21 actor can
                         // damage several overlapping units in the same call.
-                        if (infoBits != 21)
+                        if (spawnCode != 21)
                             removed = true;
                     }
                 }
                 // Off-view actors other than 21 spawn an effect and then fall through to the
                 // removal at the end of the method.
-                if (infoBits == 21 || !canStep(posX, posY, 0))
+                if (spawnCode == 21 || !canStep(posX, posY, 0))
                     return;
                 spawnEffect(-2147483639);
             } else {
                 return;
             }
-        } else if (this.infoBits != -2147483640 && this.infoBits != -2147483639) {
+        } else if (this.spawnCode != -2147483640 && this.spawnCode != -2147483639) {
             // Held 512 above the player. While the condition holds, each call appends playerIndex +
             // 1 to layoutC on the player's lane.
-            if (this.infoBits == -2147483644) {
+            if (this.spawnCode == -2147483644) {
                 setAction(17);
-                if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.countdown3 > 0 && !bossEntering
+                if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.health > 0 && !bossEntering
                         && (GameCanvas.autoFire & !autoFireBlocked ? !attackCycleIdle : hasFlag(8208))) {
                     lane = GameCanvas.playerActor.lane;
                     GameCanvas.laneRedraws[lane][GameCanvas.laneRedrawCounts[lane]++] = GameCanvas.playerIndex + 1;
                 }
-                posX2 = GameCanvas.playerActor.posX2;
-                posY2 = GameCanvas.playerActor.posY2 - 512;
+                screenX = GameCanvas.playerActor.screenX;
+                screenY = GameCanvas.playerActor.screenY - 512;
                 return;
             }
-            if (this.infoBits != -2147483616)
+            if (this.spawnCode != -2147483616)
                 return;
-            posX2 = parent.posX2;
-            posY2 = parent.posY2 - 512;
+            screenX = parent.screenX;
+            screenY = parent.screenY - 512;
             setAction(24);
             // Kept only while cameraLooping is off, the parent is alive and animSpeedP is 8.
             // Otherwise it falls to the removal below.
-            if (!beamActive && parent.countdown3 > 0 && aiMode == 8)
+            if (!beamActive && parent.health > 0 && aiMode == 8)
                 return;
-        } else if (!onGround) {
+        } else if (!animFinished) {
             return;
         }
         this.removed = true;
@@ -3715,8 +3715,8 @@ public final class Actor {
      * drop themselves in the same call.
      */
     private boolean syncWithTarget() {
-        posX2 = parent.posX2;
-        posY2 = parent.posY2;
+        screenX = parent.screenX;
+        screenY = parent.screenY;
         posX = parent.posX;
         posY = parent.posY;
         return parent.removed;
@@ -3746,10 +3746,10 @@ public final class Actor {
         // stage 1 and the left only in stage 2, and each death advances the stage.
         aggressive = bossStage >= 3;
         int anim = this.actionType;
-        if (animIndex2 != -1) {
+        if (pathId != -1) {
             advance(false);
             // Once grabbed, the body, all six parts and the fight end in the same call.
-            if (toggle) {
+            if (pathDone) {
                 removed = true;
                 GameCanvas.actors[GameCanvas.bossPartA].removed = true;
                 GameCanvas.actors[GameCanvas.bossPartB].removed = true;
@@ -3780,7 +3780,7 @@ public final class Actor {
                             swayTracking = true;
                         } else {
                             if ((hasFlag(4100) || hasFlag(16392)) && GameCanvas.coinCount != lastCoinCount
-                                    && (posX2 > swayMinX || posX2 < swayMaxX)) {
+                                    && (screenX > swayMinX || screenX < swayMaxX)) {
                                 finishing = true;
                                 lastCoinCount = GameCanvas.coinCount;
                                 finishing = false;
@@ -3789,48 +3789,48 @@ public final class Actor {
                     }
                     if (finishing) {
                         if (hasFlag(37380))
-                            posX2 += 1024;
+                            screenX += 1024;
                         else
-                            posX2 -= 1024;
-                        if (posX2 < swayMinX || posX2 > swayMaxX) {
+                            screenX -= 1024;
+                        if (screenX < swayMinX || screenX > swayMaxX) {
                             finishing = false;
                             swayTracking = false;
                         }
                     }
                     // Tracking starts within 10240 of the player, anchored at the current x. The
                     // first step points away from the player.
-                    if (!swayTracking && Math.abs(posX2 - GameCanvas.playerActor.posX2) < 10240) {
+                    if (!swayTracking && Math.abs(screenX - GameCanvas.playerActor.screenX) < 10240) {
                         swayTracking = true;
-                        swayAnchorX = posX2;
-                        sweepDirX = posX2 - GameCanvas.playerActor.posX2 <= 0 ? -1 : 1;
+                        swayAnchorX = screenX;
+                        sweepDirX = screenX - GameCanvas.playerActor.screenX <= 0 ? -1 : 1;
                     }
                     if (swayTracking) {
                         // Direction flips when the body is more than 12800 from the anchor, and it
                         // is forced back inside the range. Each step is 512.
-                        if (Math.abs(posX2 - swayAnchorX) > 12800)
+                        if (Math.abs(screenX - swayAnchorX) > 12800)
                             sweepDirX = -sweepDirX;
-                        if (posX2 < swayMinX)
+                        if (screenX < swayMinX)
                             sweepDirX = 1;
                         else {
-                            if (posX2 > swayMaxX)
+                            if (screenX > swayMaxX)
                                 sweepDirX = -1;
                         }
-                        posX2 += sweepDirX * 512;
+                        screenX += sweepDirX * 512;
                         // Stages 1 and 2 never leave tracking here.
-                        if ((Math.abs(swayAnchorX - GameCanvas.playerActor.posX2) > 10240)) {
+                        if ((Math.abs(swayAnchorX - GameCanvas.playerActor.screenX) > 10240)) {
                             if (bossStage != 2 && bossStage != 1)
                                 swayTracking = false;
                         }
                     } else {
-                        if (posX2 - GameCanvas.playerActor.posX2 < 0)
-                            posX2 += 512;
+                        if (screenX - GameCanvas.playerActor.screenX < 0)
+                            screenX += 512;
                         else
-                            posX2 -= 512;
+                            screenX -= 512;
                     }
                 } else {
                     // Spawners set kickSpeed to ±15, which steps 15, 12, 9, 6, 3 down to 0. That
                     // moves the body 45 << 8 = 11520 before patrol resumes.
-                    posX2 += kickVelocity << 8;
+                    screenX += kickVelocity << 8;
                     kickVelocity = kickVelocity > 0 ? kickVelocity - 3 : kickVelocity + 3;
                 }
                 setCameraRelative(true);
@@ -3862,7 +3862,7 @@ public final class Actor {
             }
             bossTicks++;
         }
-        if (countdown3 > 0) {
+        if (health > 0) {
             if (bossStage == 3)
                 bossStage = 4;
             if (bossStage < 4)
@@ -3878,20 +3878,20 @@ public final class Actor {
                 // 512 per call and snaps when within 512, and enabledG starts the vertical pass.
                 if (horizontalPass) {
                     if (alignedWithTarget) {
-                        lockedTargetX = GameCanvas.playerActor.posX2;
+                        lockedTargetX = GameCanvas.playerActor.screenX;
                         alignedWithTarget = false;
                     } else {
-                        if (posX2 <= lockedTargetX - 512) {
-                            posX2 += 512;
+                        if (screenX <= lockedTargetX - 512) {
+                            screenX += 512;
                             sweepDirX = 1;
                         } else {
-                            if (posX2 >= lockedTargetX + 512) {
-                                posX2 -= 512;
+                            if (screenX >= lockedTargetX + 512) {
+                                screenX -= 512;
                                 sweepDirX = -1;
                             }
                         }
-                        if (posX2 > lockedTargetX - 512 && posX2 < lockedTargetX + 512) {
-                            posX2 = lockedTargetX;
+                        if (screenX > lockedTargetX - 512 && screenX < lockedTargetX + 512) {
+                            screenX = lockedTargetX;
                             alignedWithTarget = true;
                         }
                     }
@@ -3899,7 +3899,7 @@ public final class Actor {
                 if (alignedWithTarget) {
                     if (horizontalPass) {
                         // Vertical pass: lockedTargetY is raised to 51200 if lower, with hoverBaseY
-                        // set to 15360. posY2 grows 2560 per call until past it, then shrinks 1280
+                        // set to 15360. screenY grows 2560 per call until past it, then shrinks 1280
                         // per call until reaching hoverBaseY, which re-arms the horizontal pass.
                         // Meanwhile x bounces 256 per call between 12288 and 49152.
                         if (lockedTargetY < 51200) {
@@ -3908,38 +3908,38 @@ public final class Actor {
                         }
                         horizontalPass = false;
                     } else {
-                        if (posY2 <= lockedTargetY)
-                            posY2 += 2560;
+                        if (screenY <= lockedTargetY)
+                            screenY += 2560;
                         else {
-                            posY2 -= 1280;
+                            screenY -= 1280;
                             lockedTargetY = diveReturnY;
                         }
-                        if (posY2 <= diveReturnY)
+                        if (screenY <= diveReturnY)
                             horizontalPass = true;
-                        if (posX2 < 12288)
+                        if (screenX < 12288)
                             sweepDirX = 1;
-                        if (posX2 > 49152)
+                        if (screenX > 49152)
                             sweepDirX = -1;
-                        posX2 += sweepDirX * 256;
+                        screenX += sweepDirX * 256;
                     }
                 }
                 setCameraRelative(true);
                 // Keeps anim 1 from the death latch while actionType is 1 and the body is
                 // airborne.
-                if (this.actionType != 1 || onGround)
+                if (this.actionType != 1 || animFinished)
                     anim = 2;
             }
             updateFlipState();
         } else {
-            this.attacking = false;
+            this.flashing = false;
             // enabledC is static, so this advances the stage only once however many calls see
-            // countdown3 at 0.
+            // health at 0.
             if (bodyDeathPending) {
                 bodyDeathPending = false;
                 bossStage++;
                 anim = 1;
             }
-            if (animIndex2 != -1)
+            if (pathId != -1)
                 bossStage = 5;
             // countdown2 starts at 30. The setup block runs on the first call, and endBossFight
             // runs on the 31st, when it reaches 0.
@@ -3949,7 +3949,7 @@ public final class Actor {
                     GameCanvas.shakeTimer = 10;
                     spawnEffect(983040);
                     broadcastEvent(20);
-                    if (animIndex2 == -1) {
+                    if (pathId == -1) {
                         GameCanvas.bossFightActive = false;
                         GameCanvas.levelEnding = true;
                     }
@@ -3968,23 +3968,23 @@ public final class Actor {
                     loopEndPending = true;
                     resetGlobals();
                 }
-                if (animIndex2 != -1 && bossCountdown % 3 == 0) {
+                if (pathId != -1 && bossCountdown % 3 == 0) {
                     spawnEffect(301989888);
-                    newActor.animIndex2 = 87 + GameCanvas.randomRange(0, 1);
+                    newActor.pathId = 87 + GameCanvas.randomRange(0, 1);
                     newActor.airborne = true;
                     spawnEffect(301989888);
-                    newActor.animIndex2 = 89 + GameCanvas.randomRange(-1, 1);
+                    newActor.pathId = 89 + GameCanvas.randomRange(-1, 1);
                     newActor.airborne = true;
                     spawnEffect(301989888);
-                    newActor.animIndex2 = 92 + GameCanvas.randomRange(0, 1);
+                    newActor.pathId = 92 + GameCanvas.randomRange(0, 1);
                     newActor.airborne = true;
                 }
                 bossCountdown--;
             }
-            // Reaching stage 4 here refills countdown3 to 150% of the level's healthTable entry
+            // Reaching stage 4 here refills health to 150% of the level's healthTable entry
             // (40 becomes 60) and moves on to stage 5.
             if (bossStage == 4) {
-                countdown3 = 150 * GameData.healthTable[GameCanvas.levelIndex] / 100;
+                health = 150 * GameData.healthTable[GameCanvas.levelIndex] / 100;
                 bossStage++;
             }
             setCameraRelative(true);
@@ -3999,13 +3999,13 @@ public final class Actor {
             removed = true;
             return;
         }
-        if (countdown3 > 0) {
+        if (health > 0) {
             anim = 4;
             updateFlipState();
         } else {
-            this.attacking = false;
+            this.flashing = false;
             // enabledA limits the death handling to one call. That call advances the stage, sets
-            // the left part to anim 27 with countdown3 40, kicks the body +15 and spawns two
+            // the left part to anim 27 with health 40, kicks the body +15 and spawns two
             // actors.
             if (leftSpawnerDeathPending) {
                 leftSpawnerDeathPending = false;
@@ -4013,7 +4013,7 @@ public final class Actor {
                 spawnEffect(786432);
                 recordStat(0);
                 GameCanvas.actors[GameCanvas.leftPartIndex].setAction(27);
-                GameCanvas.actors[GameCanvas.leftPartIndex].countdown3 = 40;
+                GameCanvas.actors[GameCanvas.leftPartIndex].health = 40;
                 kickVelocity = 15;
                 GameCanvas.spawnActorById(params[1]);
                 GameCanvas.spawnActorById(params[2]);
@@ -4021,7 +4021,7 @@ public final class Actor {
             anim = 5;
         }
         setAction(anim);
-        GameCanvas.actors[GameCanvas.leftPartIndex].attacking = this.attacking;
+        GameCanvas.actors[GameCanvas.leftPartIndex].flashing = this.flashing;
     }
 
     private void runRightSpawner() {
@@ -4031,11 +4031,11 @@ public final class Actor {
             removed = true;
             return;
         }
-        if (countdown3 > 0) {
+        if (health > 0) {
             anim = 6;
             updateFlipState();
         } else {
-            this.attacking = false;
+            this.flashing = false;
             if (rightSpawnerDeathPending) {
                 rightSpawnerDeathPending = false;
                 bossStage++;
@@ -4044,7 +4044,7 @@ public final class Actor {
                 GameCanvas.actors[GameCanvas.rightPartIndex].setAction(28);
                 // Multiplying before dividing keeps the scaling exact: healthTable 150 gives 60,
                 // and 75 gives 30.
-                GameCanvas.actors[GameCanvas.rightPartIndex].countdown3 = 40 * GameData.healthTable[GameCanvas.levelIndex] / 100;
+                GameCanvas.actors[GameCanvas.rightPartIndex].health = 40 * GameData.healthTable[GameCanvas.levelIndex] / 100;
                 kickVelocity = -15;
                 GameCanvas.spawnActorById(params[1]);
                 GameCanvas.spawnActorById(params[2]);
@@ -4052,7 +4052,7 @@ public final class Actor {
             anim = 7;
         }
         setAction(anim);
-        GameCanvas.actors[GameCanvas.rightPartIndex].attacking = this.attacking;
+        GameCanvas.actors[GameCanvas.rightPartIndex].flashing = this.flashing;
     }
 
     /**
@@ -4069,24 +4069,24 @@ public final class Actor {
             setAction(9);
             leftSequenceStep = 1;
         }
-        if (actionType == 9 && onGround) {
+        if (actionType == 9 && animFinished) {
             leftSequenceStep = 2;
             setAction(10);
-            animFrame = 8;
-            // counter1 and subTimer are cleared before animate. The phase ends on the first call
-            // that leaves subTimer at 0 after animate.
+            attackPattern = 8;
+            // counter1 and attackStep are cleared before animate. The phase ends on the first call
+            // that leaves attackStep at 0 after animate.
             counter1 = 0;
-            subTimer = 0;
+            attackStep = 0;
         }
         if (leftSequenceStep == 2) {
             animate(2560, false);
-            if (subTimer == 0) {
+            if (attackStep == 0) {
                 leftSequenceStep = -1;
                 setAction(11);
             }
         } else {
             if (actionType == 11) {
-                if (onGround) {
+                if (animFinished) {
                     setAction(8);
                 }
             }
@@ -4094,7 +4094,7 @@ public final class Actor {
     }
 
     /**
-     * Mirrors runLeftSequence, driven by eventParam with animations 13, 14, 15, 12 and animIndex2
+     * Mirrors runLeftSequence, driven by eventParam with animations 13, 14, 15, 12 and pathId
      * 7.
      */
     private void runRightSequence() {
@@ -4106,22 +4106,22 @@ public final class Actor {
             setAction(13);
             rightSequenceStep = 1;
         }
-        if (actionType == 13 && onGround) {
+        if (actionType == 13 && animFinished) {
             rightSequenceStep = 2;
             setAction(14);
-            animFrame = 7;
+            attackPattern = 7;
             counter1 = 0;
-            subTimer = 0;
+            attackStep = 0;
         }
         if (rightSequenceStep == 2) {
             animate(2560, false);
-            if (subTimer == 0) {
+            if (attackStep == 0) {
                 rightSequenceStep = -1;
                 setAction(15);
             }
         } else {
             if (actionType == 15) {
-                if (onGround) {
+                if (animFinished) {
                     setAction(12);
                 }
             }
@@ -4134,33 +4134,33 @@ public final class Actor {
 			aggressive = false;
 			phase = 0;
 			if (actionType == 0) {
-				posX1 = 0;
+				partIndex = 0;
 				// Scales the base cost by a difficulty percentage. For example, params[1]=200 with
 				// a scale of 150 gives a budget of 300.
-				posY1 = (params[1] * GameData.costScale[GameCanvas.difficulty]) / 100;
+				respawnHealth = (params[1] * GameData.costScale[GameCanvas.difficulty]) / 100;
 			} else if (actionType == 10) {
-				posX1 = 1;
+				partIndex = 1;
 			} else if (actionType == 5) {
-				posX1 = 2;
+				partIndex = 2;
 			} else if (actionType == 15) {
-				posX1 = 3;
+				partIndex = 3;
 			}
 		}
 		// Stays pinned to the parent, offset by whole units. For example, params[5]=3 adds 0x300.
-		posX2 = parent.posX2 + (params[5] << 8);
-		posY2 = parent.posY2 + (params[6] << 8);
+		screenX = parent.screenX + (params[5] << 8);
+		screenY = parent.screenY + (params[6] << 8);
 		setCameraRelative(true);
-		lastX = posX2;
+		lastX = screenX;
 		if (removed) {
 			return;
 		}
 		// The phase != 4 test makes this run once per depletion rather than on every frame while
-		// countdown3 stays at or below zero.
-		if (countdown3 <= 0 && phase != 4) {
+		// health stays at or below zero.
+		if (health <= 0 && phase != 4) {
 			phase = 4;
 			aggressive = false;
-			setAction(partDeathActions[posX1]);
-			if (posX1 == 0) {
+			setAction(partDeathActions[partIndex]);
+			if (partIndex == 0) {
 				// partDeathCount counts completed cycles. On the third cycle (value 2) the parent goes
 				// to phase 3, which line 212 later uses to block the respawn.
 				if (partDeathCount == 2) {
@@ -4180,26 +4180,26 @@ public final class Actor {
 			default:
 			break;
 			case 0:
-			if ((posX1 == activePart || (activePart == 2 && posX1 == 3))
+			if ((partIndex == activePart || (activePart == 2 && partIndex == 3))
 			        && (activePart != 1
 			                || (group != bonusIndex2 && group != hitCount)
 			                || parent.phase == 7)) {
-				setAction(PART_OPEN_ACTIONS[posX1]);
+				setAction(PART_OPEN_ACTIONS[partIndex]);
 			}
-			if (actionType == PART_OPEN_ACTIONS[posX1] && onGround) {
+			if (actionType == PART_OPEN_ACTIONS[partIndex] && animFinished) {
 				phase = 1;
 				counter1 = 0;
-				subTimer = 0;
+				attackStep = 0;
 				aggressive = true;
-				setAction(partAttackActions[posX1]);
-				if (posX1 == 2 || posX1 == 3) {
+				setAction(partAttackActions[partIndex]);
+				if (partIndex == 2 || partIndex == 3) {
 					for (int i = 0; i < 4; i++) {
 						historyX[i] = 0;
 						historyY[i] = 0;
 					}
 					volleyShots = 0;
 					volleyShotIndex = 0;
-				} else if (posX1 == 1) {
+				} else if (partIndex == 1) {
 					levelStarted = !levelStarted;
 					if (levelStarted) {
 						counter1 = 20;
@@ -4208,24 +4208,24 @@ public final class Actor {
 			}
 			break;
 			case 1:
-			animate(posX1 == 0 ? 3328 : 2560, false);
-			if (counter1 == duration - 1) {
+			animate(partIndex == 0 ? 3328 : 2560, false);
+			if (counter1 == attackDelay - 1) {
 				phase = 3;
-				if (posX1 == 2 || posX1 == 3) {
+				if (partIndex == 2 || partIndex == 3) {
 					volleyActive = true;
 					volleyShots += 3;
 				}
 			}
 			break;
 			case 2:
-			setAction(partCloseActions[posX1]);
-			if (onGround) {
+			setAction(partCloseActions[partIndex]);
+			if (animFinished) {
 				phase = 0;
-				setAction(partRestActions[posX1]);
+				setAction(partRestActions[partIndex]);
 			}
 			break;
 			case 3:
-			if (posX1 >= 0) {
+			if (partIndex >= 0) {
 				phase = 2;
 			}
 			break;
@@ -4233,7 +4233,7 @@ public final class Actor {
 			// The comparison uses the value before the increment, so the wait ends only once timer
 			// has already passed the low byte of params[4].
 			if (timer++ > (params[4] & 0xff)) {
-				if (posX1 == 1) {
+				if (partIndex == 1) {
 					if (group == bonusIndex2) {
 						bonusIndex2 = -1;
 					}
@@ -4241,11 +4241,11 @@ public final class Actor {
 						hitCount = -1;
 					}
 				}
-				if (posX1 == 0 && parent.phase != 3) {
+				if (partIndex == 0 && parent.phase != 3) {
 					// Each respawn raises the budget by 40% with integer truncation: 100, then
 					// 140, then 196.
-					posY1 = (posY1 * 14) / 10;
-					countdown3 = posY1;
+					respawnHealth = (respawnHealth * 14) / 10;
+					health = respawnHealth;
 					timer = 0;
 					phase = 0;
 					parent.phase = 5;
@@ -4254,15 +4254,15 @@ public final class Actor {
 					startFrameF = partDeathCount;
 					// Later cycles get extra health of partDeathCount*50, scaled by difficulty. For
 					// example, partDeathCount=2 at a scale of 100 adds 100.
-					countdown3 += (((partDeathCount * 50) * GameData.costScale[GameCanvas.difficulty]) / 100);
-					homeLane = countdown3;
-					setAction(partRestActions[posX1]);
+					health += (((partDeathCount * 50) * GameData.costScale[GameCanvas.difficulty]) / 100);
+					maxHealth = health;
+					setAction(partRestActions[partIndex]);
 				}
 			}
 			break;
 		}
 		if (parent.phase == 5) {
-			attacking = false;
+			flashing = false;
 			return;
 		}
 		updateFlipState();
@@ -4275,7 +4275,7 @@ public final class Actor {
 		}
 		// Action 0x80000030 always lives 15 frames. Any other action uses the low byte of
 		// params[3].
-		if (infoBits == 0x80000030 ? timer > 15 : timer > (params[3] & 0xff)) {
+		if (spawnCode == 0x80000030 ? timer > 15 : timer > (params[3] & 0xff)) {
 			removed = true;
 		}
 		lastX -= 10;
@@ -4283,14 +4283,14 @@ public final class Actor {
 	}
 
 	/**
-	 * The jitter restarts from the saved lastX/damage, so it does not accumulate. The remainder
+	 * The jitter restarts from the saved lastX/lastY, so it does not accumulate. The remainder
 	 * can be negative, so range 2 gives -1..1 whole units per axis.
 	 */
 	private void scatter(int range) {// small jitter
-		posX2 = lastX;
-		posY2 = damage;
-		posX2 += ((GameCanvas.random.nextInt() % range) << 8);
-		posY2 += ((GameCanvas.random.nextInt() % range) << 8);
+		screenX = lastX;
+		screenY = lastY;
+		screenX += ((GameCanvas.random.nextInt() % range) << 8);
+		screenY += ((GameCanvas.random.nextInt() % range) << 8);
 		setCameraRelative(true);
 	}
 
@@ -4301,59 +4301,59 @@ public final class Actor {
 				parent = GameCanvas.playerActor;
 				return;
 			}
-			toggle = false;
+			pathDone = false;
 			params[GameData.pathParam[kind]] = 0x71;
 			resetAnimation(params[GameData.pathParam[kind]]);
-			animFrame = -1;
+			attackPattern = -1;
 			phase = 2;
 			lane = 6;
 			timer = 0;
 		} else if (GameCanvas.grabTimer == 101) {
 			if (!marked) {
 				GameCanvas.grabTimer--;
-				posX2 = GameCanvas.playerActor.posX2 + 0xf000;
+				screenX = GameCanvas.playerActor.screenX + 0xf000;
 			} else {
-				posX2 = GameCanvas.playerActor.posX2 - 0xf000;
+				screenX = GameCanvas.playerActor.screenX - 0xf000;
 			}
-			posY2 = GameCanvas.playerActor.posY2;
-			toggle = false;
+			screenY = GameCanvas.playerActor.screenY;
+			pathDone = false;
 			phase = 0;
 			params[GameData.pathParam[kind]] = 0x70;
 			resetAnimation(params[GameData.pathParam[kind]]);
 			lane = params[GameData.laneParam[kind]];
-			animFrame = -1;
+			attackPattern = -1;
 			return;
 		}
 		switch (phase) {
 			case 0:
-			hitX = parent.posX2;
-			hitY = parent.posY2;
+			parentLastX = parent.screenX;
+			parentLastY = parent.screenY;
 			phase = 1;
 			break;
 			case 1:
-			if (!toggle) {
+			if (!pathDone) {
 				advance(true);
 			} else {
 				phase = 3;
 				leftGrabOffsetX = -0x1e00;
 				rightGrabOffsetX = 0x1e00;
 				lane = GameCanvas.playerActor.lane;
-				animFrame = GameData.playerAttackPatterns[GameCanvas.craftIndex][0];
-				duration = GameData.playerAttackDelay[GameCanvas.craftIndex];
+				attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][0];
+				attackDelay = GameData.playerAttackDelay[GameCanvas.craftIndex];
 				counter1 = 0;
-				subTimer = 0;
-				toggle = false;
+				attackStep = 0;
+				pathDone = false;
 			}
 			break;
 			case 2:
-			if (!toggle) {
+			if (!pathDone) {
 				advance(false);
 			} else {
 				params[GameData.pathParam[kind]] = 0x70;
-				animIndex2 = params[GameData.pathParam[kind]];
+				pathId = params[GameData.pathParam[kind]];
 				phase = -1;
 				lane = -1;
-				toggle = false;
+				pathDone = false;
 			}
 			break;
 			case 3:
@@ -4364,7 +4364,7 @@ public final class Actor {
 			} else if (!marked && rightGrabOffsetX < 0x1e00) {
 				rightGrabOffsetX += 0x200;
 			}
-			if (hidden2) {
+			if (wasHit) {
 				phase = 4;
 			}
 			break;
@@ -4374,20 +4374,20 @@ public final class Actor {
 			} else if (!marked && rightGrabOffsetX < 0x1e00) {
 				rightGrabOffsetX += 0x200;
 			}
-			if (onGround) {
+			if (animFinished) {
 				phase = 3;
-				hidden2 = false;
+				wasHit = false;
 			}
 			break;
 			case 5:
-			if (onGround) {
+			if (animFinished) {
 				phase = 3;
 			}
 			break;
 		}
 		if ((phase >= 3) && (phase <= 5)) {
-			posX2 = (marked ? leftGrabOffsetX : rightGrabOffsetX) + GameCanvas.playerActor.posX2;
-			posY2 = GameCanvas.playerActor.posY2 + 0x1000;
+			screenX = (marked ? leftGrabOffsetX : rightGrabOffsetX) + GameCanvas.playerActor.screenX;
+			screenY = GameCanvas.playerActor.screenY + 0x1000;
 			if (!marked) {
 				// The grab only runs out while not marked.
 				GameCanvas.grabTimer--;
@@ -4397,10 +4397,10 @@ public final class Actor {
 			// actor returns to the last position, and the offset shrinks toward 0xa00.
 			if (canStep(posX, this.posY, 0)) {
 				phase = 5;
-				GameCanvas.playerActor.posX2 += (lastX - posX2);
-				GameCanvas.playerActor.posY2 += (damage - posY2);
-				posX2 = lastX;
-				posY2 = damage;
+				GameCanvas.playerActor.screenX += (lastX - screenX);
+				GameCanvas.playerActor.screenY += (lastY - screenY);
+				screenX = lastX;
+				screenY = lastY;
 				if (marked && leftGrabOffsetX < -0xa00) {
 					leftGrabOffsetX += 0x200;
 				} else if (!marked && rightGrabOffsetX > 0xa00) {
@@ -4426,26 +4426,26 @@ public final class Actor {
 			animate(shotPatternBase, false);
 		}
 		if (phase < 2) {
-			// Toggling makes attacking true on every other frame.
-			attacking = !attacking;
+			// Toggling makes flashing true on every other frame.
+			flashing = !flashing;
 		} else {
-			attacking = false;
+			flashing = false;
 		}
 		scanActors(0xc5, 66, 1);
 		// These fields hold the last accepted position. The blocked-step revert above and scatter
 		// both read them back.
-		lastX = posX2;
-		damage = posY2;
+		lastX = screenX;
+		lastY = screenY;
 	}
 
 	private void handleItemHit() {
-		if ((infoBits & 0x7f000000) != 0) {
-			if (infoBits == 0x09000000) {
+		if ((spawnCode & 0x7f000000) != 0) {
+			if (spawnCode == 0x09000000) {
 				weaponDropArmed = false;
 			}
 			if (!carrying) {
-				posX2 += velX;
-				posY2 += velY;
+				screenX += velX;
+				screenY += velY;
 				setCameraRelative(true);
 				// This is the third uncarried frame, because timer is compared before it is
 				// incremented.
@@ -4460,9 +4460,9 @@ public final class Actor {
 					findFreeSpot(2);
 				}
 				// Pickups only apply while the player still has health.
-				if (overlaps(group, GameCanvas.playerIndex) && GameCanvas.playerActor.countdown3 > 0) {
+				if (overlaps(group, GameCanvas.playerIndex) && GameCanvas.playerActor.health > 0) {
 					timer = 0;
-					switch (infoBits) {
+					switch (spawnCode) {
 						case 0x08000000:
 						GameCanvas.grabTimer = 0;
 						GameCanvas.grabCooldown = 300;
@@ -4506,8 +4506,8 @@ public final class Actor {
 						// position at pickup. For example, a gap of 0x3000 gives 0x1000 per frame.
 						case 0x12000000:
 						recordStat(3);
-						velX = (GameCanvas.playerActor.posX2 - posX2) / 3;
-						velY = (GameCanvas.playerActor.posY2 - posY2) / 3;
+						velX = (GameCanvas.playerActor.screenX - screenX) / 3;
+						velY = (GameCanvas.playerActor.screenY - screenY) / 3;
 						GameCanvas.playerActor.spawnEffect(0x180000);
 						GameCanvas.playSound(19);
 						break;
@@ -4518,9 +4518,9 @@ public final class Actor {
 						removed = true;
 						GameCanvas.objectFlags[slot] |= 8;
 						int effect = 0x270000;
-						if (infoBits == 0x25000000) {
+						if (spawnCode == 0x25000000) {
 							effect = 0x280000;
-						} else if (infoBits == 0x26000000) {
+						} else if (spawnCode == 0x26000000) {
 							effect = 0x290000;
 						}
 						spawnEffect(effect);
@@ -4531,11 +4531,11 @@ public final class Actor {
 					return;
 				}
 			}
-		} else if ((infoBits & 0xff0000) != 0) {
-			if (infoBits == 0x160000) {
-				if (!onGround) {
-					posX2 += dragX;
-					posY2 += dragY;
+		} else if ((spawnCode & 0xff0000) != 0) {
+			if (spawnCode == 0x160000) {
+				if (!animFinished) {
+					screenX += dragX;
+					screenY += dragY;
 					setCameraRelative(true);
 					return;
 				}
@@ -4543,7 +4543,7 @@ public final class Actor {
 				kind = 0x1b;
 				int rnd = GameCanvas.random.nextInt();
 				setAction((rnd > 0 ? rnd : -rnd) % 6);
-				posY2 += 0x5a00;
+				screenY += 0x5a00;
 				setCameraRelative(true);
 				// levelStarted is toggled as a flag, so only every other landing continues past this
 				// point.
@@ -4551,56 +4551,56 @@ public final class Actor {
 					levelStarted = false;
 					return;
 				}
-			} else if (infoBits == 0x230000) {
-				if (onGround) {
+			} else if (spawnCode == 0x230000) {
+				if (animFinished) {
 					removed = true;
 					return;
 				}
-				posX2 = lastX;
-				posY2 = damage;
+				screenX = lastX;
+				screenY = lastY;
 				setCameraRelative(true);
-				if (bonusType == 7) {
+				if (animFrame == 7) {
 					broadcastEvent(5);
 				}
-			} else if (infoBits == 0x220000) {
-				if (onGround) {
+			} else if (spawnCode == 0x220000) {
+				if (animFinished) {
 					removed = true;
 					return;
 				}
-			} else if (infoBits == 0x180000
-			        || infoBits == 0x190000
-			        || infoBits == 0x1f0000
-			        || infoBits == 0x200000
-			        || infoBits == 0x210000) {
-				if (onGround) {
+			} else if (spawnCode == 0x180000
+			        || spawnCode == 0x190000
+			        || spawnCode == 0x1f0000
+			        || spawnCode == 0x200000
+			        || spawnCode == 0x210000) {
+				if (animFinished) {
 					removed = true;
 				}
-				posX2 = GameCanvas.playerActor.posX2;
-				posY2 = GameCanvas.playerActor.posY2;
+				screenX = GameCanvas.playerActor.screenX;
+				screenY = GameCanvas.playerActor.screenY;
 				setCameraRelative(true);
 				return;
-			} else if (infoBits == 0x270000 || infoBits == 0x280000 || infoBits == 0x290000) {
-				if (onGround) {
+			} else if (spawnCode == 0x270000 || spawnCode == 0x280000 || spawnCode == 0x290000) {
+				if (animFinished) {
 					removed = true;
 				}
 				setCameraRelative(false);
 				return;
-			} else if (infoBits == 0x3d0000) {
-				if (onGround) {
+			} else if (spawnCode == 0x3d0000) {
+				if (animFinished) {
 					removed = true;
 				}
-				if (overlaps(group, GameCanvas.playerIndex) && GameCanvas.playerActor.countdown3 > 0) {
+				if (overlaps(group, GameCanvas.playerIndex) && GameCanvas.playerActor.health > 0) {
 					GameCanvas.playerActor.takeDamage(999);
 				}
 				setCameraRelative(true);
 				return;
-			} else if (onGround) {
+			} else if (animFinished) {
 				removed = true;
 				return;
-			} else if (infoBits != 0x40000 && infoBits != 0x10000 && parent != null && parent.kind == 0xb) {
+			} else if (spawnCode != 0x40000 && spawnCode != 0x10000 && parent != null && parent.kind == 0xb) {
 				parent.scatter(2);
-				posX2 = parent.lastX;
-				posY2 = parent.damage;
+				screenX = parent.lastX;
+				screenY = parent.lastY;
 			}
 		}
 	}
@@ -4622,26 +4622,26 @@ public final class Actor {
 			if (actionType == 24 || actionType == 26) {
 				// Only actors from levelSlotCount onward are checked.
 				for (int chk = GameCanvas.levelSlotCount; chk < GameCanvas.actors.length; chk++) {
-					if (GameCanvas.actors[chk].kind == 9 && (GameCanvas.actors[chk].infoBits & 0xffff) != 0) {
+					if (GameCanvas.actors[chk].kind == 9 && (GameCanvas.actors[chk].spawnCode & 0xffff) != 0) {
 						if (overlaps(group, chk)) {
 							setAction(25);
 							GameCanvas.objectFlags[slot] |= 8;
 						}
 					}
 				}
-				if (countdown3 <= 0 && aggressive) {
+				if (health <= 0 && aggressive) {
 					setAction(25);
 					GameCanvas.objectFlags[slot] |= 8;
-				} else if (countdown3 >= 1) {
+				} else if (health >= 1) {
 					// Any remaining health is pinned to 10.
-					countdown3 = 10;
+					health = 10;
 				}
 				boolean bossHit = overlaps(group, GameCanvas.playerIndex);
 				if ((actionType == 24
 				        && (bossHit || overlaps(group, aiActorIndex)))) {
-					// No damage is dealt while the player is hidden2, while levelJustLoaded is set, or
+					// No damage is dealt while the player's wasHit is set, while levelJustLoaded is set, or
 					// while the player is carrying.
-					if (!GameCanvas.playerActor.hidden2 && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
+					if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
 						if (bossHit) {
 							GameCanvas.playerActor.takeDamage(10);
 						}
@@ -4652,7 +4652,7 @@ public final class Actor {
 				}
 				return;
 			} else if (actionType == 25) {
-				if (onGround) {
+				if (animFinished) {
 					removed = true;
 				}
 				return;
@@ -4660,7 +4660,7 @@ public final class Actor {
 				advance(false);
 			}
 		}
-		if (countdown3 <= 0 && aggressive) {
+		if (health <= 0 && aggressive) {
 			aggressive = false;
 			if (kind == 16 && actionType == 2) {
 				spawnEffect(0x130000);
@@ -4674,7 +4674,7 @@ public final class Actor {
 			if (params[paramIndex] >= 0) {
 				spawnEffect(params[paramIndex] << 24);
 				newActor.resetAnimation(0x3e9);
-				newActor.stepX = GameCanvas.random.nextInt() & 0x3;
+				newActor.direction = GameCanvas.random.nextInt() & 0x3;
 			}
 			recordStat(0);
 			if (kind == 16) {
@@ -4709,10 +4709,10 @@ public final class Actor {
 				initialized = true;
 				// Picks a fixed drift of -2..2 whole units per axis, applied on every later frame.
 				lastX = (GameCanvas.random.nextInt() % 3) << 8;
-				damage = (GameCanvas.random.nextInt() % 3) << 8;
+				lastY = (GameCanvas.random.nextInt() % 3) << 8;
 			}
-			posX2 += (lastX);
-			posY2 += (damage);
+			screenX += (lastX);
+			screenY += (lastY);
 		} else if (kind == 0x1e || kind == 0x38 || kind == 0x3b) {
 			if (kind == 0x1e && next == 0xb) {
 				spawnEffect(0x1b0000);
@@ -4729,10 +4729,10 @@ public final class Actor {
 			}
 			if (actionType == 15 || actionType == 16) {
 				attached = true;
-				if (toggle) {
-					resetAnimation(animIndex2);
+				if (pathDone) {
+					resetAnimation(pathId);
 					posX = lastX;
-					this.posY = damage;
+					this.posY = lastY;
 					setCameraRelative(false);
 				}
 			}
@@ -4740,9 +4740,9 @@ public final class Actor {
 			spawnEffect(0x10000);
 			removed = true;
 		} else if (kind == 0x1b) {
-			posY2 -= scrollStepY;
-			// Removal once posY2 passes 0x15e00.
-			if ((posY2 - 0x1e00) > 0x14000) {
+			screenY -= scrollStepY;
+			// Removal once screenY passes 0x15e00.
+			if ((screenY - 0x1e00) > 0x14000) {
 				removed = true;
 			}
 		}
@@ -4753,7 +4753,7 @@ public final class Actor {
 		if (params[6] != 0) {
 			attached = true;
 		}
-		if (animIndex2 == -1) {
+		if (pathId == -1) {
 			posY += params[1] << 8;
 		} else {
 			setAction(advance(false));
@@ -4761,15 +4761,15 @@ public final class Actor {
 		setCameraRelative(loopWrapped && params[6] != 0);
 		if (params[6] != 0) {
 			// With params[6] set, the actor wraps back above the top after passing 0x14000.
-			if (posY2 > 0x14000) {
-				posY2 = -0x1e00;
+			if (screenY > 0x14000) {
+				screenY = -0x1e00;
 			}
 			setCameraRelative(true);
 		}
 	}
 
 	private void updateChase() {
-		if (countdown3 <= 0) {
+		if (health <= 0) {
 			setAction(2);
 			spawnEffect(0x30000);
 			removed = true;
@@ -4778,20 +4778,20 @@ public final class Actor {
 			scanActors(0x1c5, 2, 5);
 			return;
 		}
-		if (!toggle) {
+		if (!pathDone) {
 			advance(false);
 		} else {
 			if (velY == 0) {// line up horizontally with the player, then drop
 				// The step of 0x400 equals the width of the ±0x200 alignment window, so the actor
 				// cannot jump past it.
-				velX = posX2 < GameCanvas.playerActor.posX2 ? 0x400 : -0x400;
-				posX2 += velX;
-				if (posX2 >= (GameCanvas.playerActor.posX2 - 0x200) && posX2 <= (GameCanvas.playerActor.posX2 + 0x200)) {
+				velX = screenX < GameCanvas.playerActor.screenX ? 0x400 : -0x400;
+				screenX += velX;
+				if (screenX >= (GameCanvas.playerActor.screenX - 0x200) && screenX <= (GameCanvas.playerActor.screenX + 0x200)) {
 					velX = 0;
 					velY = 0x800;
 				}
 			} else {
-				posY2 += velY;
+				screenY += velY;
 			}
 			setCameraRelative(true);
 		}
@@ -4799,10 +4799,10 @@ public final class Actor {
 	}
 
 	private void updateSummon() {
-		if (countdown3 <= 0) {
+		if (health <= 0) {
 			setCameraRelative(true);
 			if (timer == 0) {
-				attacking = false;
+				flashing = false;
 				aggressive = false;
 				setAction(2);
 				spawnEffect(0x1c0000);
@@ -4815,7 +4815,7 @@ public final class Actor {
 				for (int i = 0; i < 4; i++) {
 					if (params[4 + i] != -1) {
 						cursor = GameCanvas.actors[params[4 + i] & 0xffff];
-						cursor.countdown3 = -1;
+						cursor.health = -1;
 						params[4 + i] = -1;
 						cursor.attached = false;
 					}
@@ -4834,7 +4834,7 @@ public final class Actor {
 		int next = advance(false);
 		if (next == 2) {
 			// Forces the death branch on the next frame.
-			countdown3 = -1;
+			health = -1;
 		} else {
 			setAction(next);
 			updateFlipState();
@@ -4843,14 +4843,14 @@ public final class Actor {
 			if (params[4 + i] != -1) {
 				cursor = GameCanvas.actors[params[4 + i] & 0xffff];
 				if (!cursor.removed) {
-					if (cursor.countdown3 <= 0) {
+					if (cursor.health <= 0) {
 						params[4 + i] = -1;
 						cursor.removed = true;
 						cursor.attached = false;
 					} else {
 						cursor.attached = true;
-						cursor.posX2 = posX2 + offsetsX[i];
-						cursor.posY2 = posY2 + offsetsY[i];
+						cursor.screenX = screenX + offsetsX[i];
+						cursor.screenY = screenY + offsetsY[i];
 					}
 				}
 			}
@@ -4858,11 +4858,11 @@ public final class Actor {
 	}
 
 	private void takeDamage(int amount) {
-		countdown3 -= amount;
-		hidden2 = true;
+		health -= amount;
+		wasHit = true;
 		// The 0x09000000 drop happens at most once until weaponDropArmed is set again. Touching that
 		// item also clears the flag.
-		if (kind != 5 && weaponDropArmed & countdown3 <= 0) {
+		if (kind != 5 && weaponDropArmed & health <= 0) {
 			spawnEffect(0x09000000);
 			newActor.resetAnimation(0x3e9);
 			weaponDropArmed = false;
@@ -4892,30 +4892,30 @@ public final class Actor {
     /**
      * Spawns one actor chosen by the bit fields of action, then sets up newActor right after
      * allocateActor, and returns levelSlotCount. A nonzero low 16 bits spawns from the current
-     * animation entry and needs animFrame >= 0. Bits 16 to 23 give frame action >> 16 (1769472 =
+     * animation entry and needs attackPattern >= 0. Bits 16 to 23 give frame action >> 16 (1769472 =
      * 0x1B0000 is frame 27), and bits 24 to 30 give frame action >> 24. Negative values are fixed
      * codes with the sign bit set.
      */
     public final int spawnEffect(int action) {
         int i;
         if (action > 0) {
-            if (((action & 0xffff) != 0) && (animFrame >= 0)) {
+            if (((action & 0xffff) != 0) && (attackPattern >= 0)) {
                 GameCanvas.allocateActor(group, action);
-                newActor.setAction(GameCanvas.attackPatterns[animFrame][frameIndex][0]);
+                newActor.setAction(GameCanvas.attackPatterns[attackPattern][attackEntry][0]);
                 // Entry bytes 1 and 2 are pixel offsets from the spawner, shifted into position
                 // units with 8 fractional bits.
-                newActor.posX2 = posX2 + (GameCanvas.attackPatterns[animFrame][frameIndex][1] << 8);
-                newActor.posY2 = posY2 + (GameCanvas.attackPatterns[animFrame][frameIndex][2] << 8);
+                newActor.screenX = screenX + (GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8);
+                newActor.screenY = screenY + (GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8);
                 byte[] temp = new byte[newActor.params.length];
                 // Entry bytes 3 to 12 become params 0 to 9 as signed bytes. params needs at least
                 // 10 slots, and any slots beyond 9 are reset to 0.
-                System.arraycopy(GameCanvas.attackPatterns[animFrame][frameIndex], 3, temp, 0, 10);
+                System.arraycopy(GameCanvas.attackPatterns[attackPattern][attackEntry], 3, temp, 0, 10);
                 for (i = 0; i < temp.length; i++) {
                     newActor.params[i] = temp[i];
                 }
                 newActor.timer = 0;
-                newActor.countdown3 = newActor.params[7];
-                newActor.aggressive = newActor.countdown3 > 0;
+                newActor.health = newActor.params[7];
+                newActor.aggressive = newActor.health > 0;
                 // A nonzero low byte takes priority over the exact codes below, which all have a
                 // zero low byte.
                 if ((action & 0xff) != 0) {
@@ -4923,49 +4923,49 @@ public final class Actor {
                     newActor.lane = GameCanvas.playerActor.lane;
                 } else if (action == 3072) {
                     // Wraps lockedTargetY by a spacing of params[2] px and counts whole spacings in
-                    // timer. With params[2] = 20 the spacing is 5120, so lockedTargetY 12800 gives posY2
+                    // timer. With params[2] = 20 the spacing is 5120, so lockedTargetY 12800 gives screenY
                     // 2560 and timer 3.
-                    newActor.posY2 = lockedTargetY % (newActor.params[2] << 8);
-                    newActor.posX2 = lockedTargetX;
+                    newActor.screenY = lockedTargetY % (newActor.params[2] << 8);
+                    newActor.screenX = lockedTargetX;
                     newActor.timer = lockedTargetY / (newActor.params[2] << 8) + 1;
                 } else if (action == 256) {
-                    newActor.posY2 = lockedTargetY % (newActor.params[2] << 8);
-                    newActor.posX2 = lockedTargetX;
+                    newActor.screenY = lockedTargetY % (newActor.params[2] << 8);
+                    newActor.screenX = lockedTargetX;
                 } else if (action == 1280) {
-                    newActor.posY2 = lockedTargetY;
-                    newActor.posX2 = lockedTargetX;
+                    newActor.screenY = lockedTargetY;
+                    newActor.screenX = lockedTargetX;
                 } else if (action == 1536) {
-                    newActor.posY2 -= 70 << 8;
+                    newActor.screenY -= 70 << 8;
                 } else if ((action == 3328) || (action == 512)) {
                     newActor.parent = this;
-                    newActor.health = GameCanvas.attackPatterns[animFrame][frameIndex][1] << 8;
-                    newActor.energy = GameCanvas.attackPatterns[animFrame][frameIndex][2] << 8;
+                    newActor.parentOffsetX = GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8;
+                    newActor.parentOffsetY = GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8;
                 } else if (action == 3584) {
                     newActor.kind = 42;
                     newActor.setAction(3);
                 }
-                // Kind 15 spawners place by stepX using side3, the average of both offsets, and
-                // drawFlags 32 mirrors x. With offsets of 10 and 20 px, stepX 1 unmirrored
+                // Kind 15 spawners place by direction using side3, the average of both offsets, and
+                // drawFlags 32 mirrors x. With offsets of 10 and 20 px, direction 1 unmirrored
                 // shifts by (5, 15) px.
                 if (kind == 15) {
-                    int side1 = (GameCanvas.attackPatterns[animFrame][frameIndex][1] << 8);
-                    int side2 = (GameCanvas.attackPatterns[animFrame][frameIndex][2] << 8);
+                    int side1 = (GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8);
+                    int side2 = (GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8);
                     int side3 = (side1 + side2) / 2;
-                    if (stepX == 0) {
-                        newActor.posX2 = posX2 + side1;
-                        newActor.posY2 = posY2 + side2;
-                    } else if (stepX == 4) {
-                        newActor.posX2 = posX2 + side1;
-                        newActor.posY2 = posY2 - side2;
-                    } else if ((stepX == 1) || (stepX == 7)) {
-                        newActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
-                        newActor.posY2 = posY2 + side3;
-                    } else if ((stepX == 3) || (stepX == 5)) {
-                        newActor.posX2 = posX2 + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
-                        newActor.posY2 = posY2 - side3;
-                    } else if ((stepX == 2) || (stepX == 6)) {
-                        newActor.posX2 = posX2 + ((drawFlags == 32) ? (-side2) : (side2));
-                        newActor.posY2 = posY2 + side1;
+                    if (direction == 0) {
+                        newActor.screenX = screenX + side1;
+                        newActor.screenY = screenY + side2;
+                    } else if (direction == 4) {
+                        newActor.screenX = screenX + side1;
+                        newActor.screenY = screenY - side2;
+                    } else if ((direction == 1) || (direction == 7)) {
+                        newActor.screenX = screenX + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
+                        newActor.screenY = screenY + side3;
+                    } else if ((direction == 3) || (direction == 5)) {
+                        newActor.screenX = screenX + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
+                        newActor.screenY = screenY - side3;
+                    } else if ((direction == 2) || (direction == 6)) {
+                        newActor.screenX = screenX + ((drawFlags == 32) ? (-side2) : (side2));
+                        newActor.screenY = screenY + side1;
                     }
                 }
                 newActor.setCameraRelative(true);
@@ -4994,9 +4994,9 @@ public final class Actor {
                         newActor.velY = ve1 * velY / dis;
                     }
                 }
-                // Without jumping set, the cache is dropped after every shot, so each shot
+                // Without keepAim set, the cache is dropped after every shot, so each shot
                 // re-aims.
-                if (!jumping) {
+                if (!keepAim) {
                     velX = velY = 0;
                 }
                 switch (newActor.actionType) {
@@ -5010,8 +5010,8 @@ public final class Actor {
                 GameCanvas.allocateActor(group, action);
                 newActor.lane = GameCanvas.playerActor.lane;
                 newActor.setAction(27);
-                newActor.posX2 = GameCanvas.playerActor.posX2;
-                newActor.posY2 = GameCanvas.playerActor.posY2;
+                newActor.screenX = GameCanvas.playerActor.screenX;
+                newActor.screenY = GameCanvas.playerActor.screenY;
                 newActor.setCameraRelative(true);
                 newActor.params[0] = 3;
             } else if ((action & 0xff0000) != 0) {
@@ -5030,46 +5030,46 @@ public final class Actor {
                 newActor.setAction(action >> 16);
                 if (action == 1441792) {
                     newActor.lane = 1;
-                    newActor.posY2 = posY2 + (30 << 8);
+                    newActor.screenY = screenY + (30 << 8);
                     if (deathBounce) {
-                        newActor.posX2 = posX2 - (30 << 8);
+                        newActor.screenX = screenX - (30 << 8);
                     } else {
-                        newActor.posX2 = posX2 + (30 << 8);
+                        newActor.screenX = screenX + (30 << 8);
                     }
                 } else if (action == 1048576) {
-                    newActor.posX2 = posX2 + GameData.spawnOffsets[patternIndex * 2];
-                    newActor.posY2 = posY2 + GameData.spawnOffsets[patternIndex * 2 + 1];
+                    newActor.screenX = screenX + GameData.spawnOffsets[patternIndex * 2];
+                    newActor.screenY = screenY + GameData.spawnOffsets[patternIndex * 2 + 1];
                 } else if (action == 2228224) {
-                    newActor.posX2 = 120 << 8;
-                    newActor.posY2 = 160 << 8;
+                    newActor.screenX = 120 << 8;
+                    newActor.screenY = 160 << 8;
                 } else if (action == 1310720) {
-                    newActor.posX2 = lockedTargetX;
-                    newActor.posY2 = lockedTargetY;
+                    newActor.screenX = lockedTargetX;
+                    newActor.screenY = lockedTargetY;
                     newActor.parent = null;
                 } else if (action == 3407872) {
-                    newActor.posX2 = lockedTargetX;
-                    newActor.posY2 = lockedTargetY;
+                    newActor.screenX = lockedTargetX;
+                    newActor.screenY = lockedTargetY;
                     newActor.parent = null;
                 } else if (action == 1966080) {
-                    newActor.posX2 = posX2;
-                    newActor.posY2 = posY2;
+                    newActor.screenX = screenX;
+                    newActor.screenY = screenY;
                     newActor.lane = 6;
                 } else {
-                    newActor.posX2 = posX2;
-                    newActor.posY2 = posY2;
+                    newActor.screenX = screenX;
+                    newActor.screenY = screenY;
                 }
                 newActor.setCameraRelative(true);
-                lastX = posX2;
-                damage = posY2;
+                lastX = screenX;
+                lastY = screenY;
             } else if ((action & 0x7f000000) != 0) {
                 GameCanvas.allocateActor(group, action);
                 newActor.setAction(action >> 24);
                 newActor.lane = 6;
-                newActor.posX2 = posX2;
-                newActor.posY2 = posY2;
+                newActor.screenX = screenX;
+                newActor.screenY = screenY;
                 newActor.palette = GameCanvas.effectPalette;
                 if (group == GameCanvas.playerIndex) {
-                    newActor.posY2 -= 10 << 8;
+                    newActor.screenY -= 10 << 8;
                 }
                 newActor.setCameraRelative(true);
             }
@@ -5077,36 +5077,36 @@ public final class Actor {
             GameCanvas.allocateActor(group, action);
             newActor.lane = GameCanvas.playerActor.lane;
             newActor.setAction(18);
-            newActor.posX2 = posX2;
-            newActor.posY2 = posY2;
-            newActor.posY2 = action == -2147483640 ? posY2 - (0 << 8) : posY2;
+            newActor.screenX = screenX;
+            newActor.screenY = screenY;
+            newActor.screenY = action == -2147483640 ? screenY - (0 << 8) : screenY;
             newActor.setCameraRelative(true);
         } else if (action == -2147483616) {
             GameCanvas.allocateActor(group, action);
             newActor.parent = this;
             newActor.attached = true;
-            newActor.posX2 = posX2;
-            newActor.posY2 = posY2 - (2 << 8);
+            newActor.screenX = screenX;
+            newActor.screenY = screenY - (2 << 8);
             newActor.setCameraRelative(true);
         } else if (action == -2147483600) {
             GameCanvas.allocateActor(group, action);
             newActor.kind = 25;
             newActor.setAction(2);
-            newActor.posX2 = 120 << 8;
-            newActor.posY2 = 270 << 8;
+            newActor.screenX = 120 << 8;
+            newActor.screenY = 270 << 8;
             newActor.setCameraRelative(true);
         } else if (action == -2147483568) {
             GameCanvas.allocateActor(group, action);
             newActor.parent = this;
             newActor.kind = 15;
             newActor.setAction(4);
-            newActor.animFrame = animFrame;
-            newActor.duration = 2000;
+            newActor.attackPattern = attackPattern;
+            newActor.attackDelay = 2000;
             newActor.lane = params[5];
-            newActor.countdown3 = GameData.defaultCountdown[15] * GameData.stageRates[GameCanvas.currentStage] / 100;
+            newActor.health = GameData.baseHealth[15] * GameData.stageRates[GameCanvas.currentStage] / 100;
             newActor.aggressive = true;
-            newActor.posX2 = posX2;
-            newActor.posY2 = posY2;
+            newActor.screenX = screenX;
+            newActor.screenY = screenY;
             newActor.setCameraRelative(true);
         } else if (action == -2147483552) {
             GameCanvas.allocateActor(group, action);
@@ -5114,11 +5114,11 @@ public final class Actor {
             newActor.kind = 50;
             newActor.setAction(15);
             newActor.resetAnimation(1002);
-            newActor.stepX = GameCanvas.random.nextInt() & 3;
+            newActor.direction = GameCanvas.random.nextInt() & 3;
             newActor.phase = 13;
             newActor.initialized = true;
-            newActor.posX2 = posX2;
-            newActor.posY2 = posY2 - (66 << 8);
+            newActor.screenX = screenX;
+            newActor.screenY = screenY - (66 << 8);
             newActor.setCameraRelative(true);
         } else if (action == -2147483536) {
             GameCanvas.allocateActor(group, action);
@@ -5126,8 +5126,8 @@ public final class Actor {
             // minionSlotIndex must be 0 to 4. The slot is flagged used in column 0 and its actor is kept
             // in activeActors.
             newActor.setAction(minionSlotIndex == 0 ? 37 : 38);
-            newActor.posX2 = minionSlots[minionSlotIndex][1];
-            newActor.posY2 = minionSlots[minionSlotIndex][2];
+            newActor.screenX = minionSlots[minionSlotIndex][1];
+            newActor.screenY = minionSlots[minionSlotIndex][2];
             minionSlots[minionSlotIndex][0] = 1;
             newActor.setCameraRelative(true);
             activeActors[minionSlotIndex] = newActor;
@@ -5137,31 +5137,31 @@ public final class Actor {
     }
 
     /**
-     * Runs the attack pattern of table animFrame, spawning with mode. With repeat set, every
-     * entry spawns at once and frameIndex is restored afterwards.
+     * Runs the attack pattern of table attackPattern, spawning with mode. With repeat set, every
+     * entry spawns at once and attackEntry is restored afterwards.
      */
     private void animate(int mode, boolean repeat) {
-        if (animFrame < 0) { return; }
+        if (attackPattern < 0) { return; }
         if (!repeat) {
-            frameIndex = subTimer % GameCanvas.attackPatterns[animFrame].length;
-            int duration1 = GameCanvas.attackPatterns[animFrame][frameIndex][8];
-            jumping = (GameCanvas.attackPatterns[animFrame][0][9] != 0);
+            attackEntry = attackStep % GameCanvas.attackPatterns[attackPattern].length;
+            int duration1 = GameCanvas.attackPatterns[attackPattern][attackEntry][8];
+            keepAim = (GameCanvas.attackPatterns[attackPattern][0][9] != 0);
             boolean p = false;
-            // A negative counter1 with attacking2 set means an attack was just triggered, so the
-            // first step fires at once. With attacking2 clear, a negative counter1 only counts
+            // A negative counter1 with firing set means an attack was just triggered, so the
+            // first step fires at once. With firing clear, a negative counter1 only counts
             // further down and never reaches zero.
-            if ((counter1 >= 0) || (!attacking2)) {
+            if ((counter1 >= 0) || (!firing)) {
                 p = true;
             } else {
                 spawnEffect(mode);
                 // Byte 7 of the first entry is the number of steps in one cycle. Byte 8 of each
-                // entry is the wait after that step, and byte 9 of the first entry sets jumping.
-                if (GameCanvas.attackPatterns[animFrame][0][7] > 1) {
+                // entry is the wait after that step, and byte 9 of the first entry sets keepAim.
+                if (GameCanvas.attackPatterns[attackPattern][0][7] > 1) {
                     counter1 = duration1;
-                    subTimer++;
+                    attackStep++;
                 } else {
-                    counter1 = duration;
-                    subTimer = 0;
+                    counter1 = attackDelay;
+                    attackStep = 0;
                     if ((kind == 41) && (group != GameCanvas.playerIndex)) {
                         aiPatternDone = true;
                     }
@@ -5174,13 +5174,13 @@ public final class Actor {
                 if (p) {
                     if (counter1-- == 0) {
                         spawnEffect(mode);
-                        attacking2 = true;
-                        subTimer++;
-                        if (subTimer >= GameCanvas.attackPatterns[animFrame][0][7]) {
-                            // At the end of a cycle the next cycle waits for duration, and the
+                        firing = true;
+                        attackStep++;
+                        if (attackStep >= GameCanvas.attackPatterns[attackPattern][0][7]) {
+                            // At the end of a cycle the next cycle waits for attackDelay, and the
                             // cached aim is dropped.
-                            counter1 = duration;
-                            subTimer = 0;
+                            counter1 = attackDelay;
+                            attackStep = 0;
                             velX = velY = 0;
                             if ((kind == 41) && (group != GameCanvas.playerIndex)) {
                                 aiPatternDone = true;
@@ -5193,17 +5193,17 @@ public final class Actor {
                         break;
                     }
                 } else {
-                    frameIndex = subTimer % GameCanvas.attackPatterns[animFrame].length;
-                    duration1 = GameCanvas.attackPatterns[animFrame][frameIndex][8];
+                    attackEntry = attackStep % GameCanvas.attackPatterns[attackPattern].length;
+                    duration1 = GameCanvas.attackPatterns[attackPattern][attackEntry][8];
                     p = true;
                 }
             }
         } else {
-            int backup = frameIndex;
-            for (frameIndex = 0; frameIndex < GameCanvas.attackPatterns[animFrame].length; frameIndex++) {
+            int backup = attackEntry;
+            for (attackEntry = 0; attackEntry < GameCanvas.attackPatterns[attackPattern].length; attackEntry++) {
                 spawnEffect(mode);
             }
-            frameIndex = backup;
+            attackEntry = backup;
         }
     }
 
@@ -5216,83 +5216,83 @@ public final class Actor {
         int moveX = 0;
         int moveY = 0;
 
-        toggle = false;
+        pathDone = false;
         if (airborne) {
             setCameraRelative(false);
         }
 
-        // coins is a start wait counted down before any movement. A negative animIndex2 means no
+        // startDelay is a start wait counted down before any movement. A negative pathId means no
         // scripted movement.
-        if ((animIndex2 >= 0) && (coins-- <= 0)) {
-            if (animIndex2 == 1000) {
-                posX2 -= scrollStepX;
-                posY2 -= scrollStepY;
+        if ((pathId >= 0) && (startDelay-- <= 0)) {
+            if (pathId == 1000) {
+                screenX -= scrollStepX;
+                screenY -= scrollStepY;
                 setCameraRelative(true);
                 return 0;
-            } else if (animIndex2 >= 1001) {
-                posX2 += (stepX & 1) != 0 ? ((animIndex2 == 1002) ? (8 << 8) : (512)) :
-                        -((animIndex2 == 1002) ? (8 << 8) : (512));
-                posY2 += (stepX & 2) != 0 ? ((animIndex2 == 1002) ? (8 << 8) : (512)) :
-                        -((animIndex2 == 1002) ? (8 << 8) : (512));
+            } else if (pathId >= 1001) {
+                screenX += (direction & 1) != 0 ? ((pathId == 1002) ? (8 << 8) : (512)) :
+                        -((pathId == 1002) ? (8 << 8) : (512));
+                screenY += (direction & 2) != 0 ? ((pathId == 1002) ? (8 << 8) : (512)) :
+                        -((pathId == 1002) ? (8 << 8) : (512));
                 // Direction changes stop after five; after that the actor drifts without
                 // clampToBounds.
-                if ((turnDelay < 5)) {
+                if ((pathSegment < 5)) {
                     clampToBounds();
                     if(clampedEdges > 0) {
-                        turnDelay++;
+                        pathSegment++;
                         // Bits 1 and 2 of clampedEdges force positive x and y. Bits 4 and 8 clear
-                        // them (stepX &= 2 keeps only the y bit).
+                        // them (direction &= 2 keeps only the y bit).
                         if((clampedEdges & 1) != 0) {
-                            stepX |= 1;
+                            direction |= 1;
                         } else if ((clampedEdges & 4) != 0) {
-                            stepX &= 2;
+                            direction &= 2;
                         }
 
                         if((clampedEdges & 2) != 0) {
-                            stepX |= 2;
+                            direction |= 2;
                         } else if ((clampedEdges & 8) != 0) {
-                            stepX &= 1;
+                            direction &= 1;
                         }
                     }
                 }
                 setCameraRelative(true);
                 return 0;
             }
-            // This is a two-level table. pathStarts[animIndex2] up to pathStarts[animIndex2 + 1]
+            // This is a two-level table. pathStarts[pathId] up to pathStarts[pathId + 1]
             // lists this path's segments, and each of those pathStarts slots gives a segment's
             // start in pathData. The last path and the last segment end at their array's length.
-            int as = GameCanvas.pathStarts[animIndex2],
-                    ns = (animIndex2 == GameCanvas.pathCount - 1) ? GameCanvas.pathStarts.length : GameCanvas.pathStarts[animIndex2 + 1];
-            // Once past the last segment the actor no longer takes scripted steps, and toggle
+            int as = GameCanvas.pathStarts[pathId],
+                    ns = (pathId == GameCanvas.pathCount - 1) ? GameCanvas.pathStarts.length : GameCanvas.pathStarts[pathId + 1];
+            // Once past the last segment the actor no longer takes scripted steps, and pathDone
             // marks the path as done.
-            if (turnDelay >= ns - as) {
-                toggle = true;
+            if (pathSegment >= ns - as) {
+                pathDone = true;
             } else {
-                int is = GameCanvas.pathStarts[as + turnDelay],
-                        in = ((as + turnDelay == GameCanvas.pathStarts.length - 1) ?
-                                GameCanvas.pathData.length : GameCanvas.pathStarts[as + turnDelay + 1]) - is;
+                int is = GameCanvas.pathStarts[as + pathSegment],
+                        in = ((as + pathSegment == GameCanvas.pathStarts.length - 1) ?
+                                GameCanvas.pathData.length : GameCanvas.pathStarts[as + pathSegment + 1]) - is;
                 // A segment is one frame value followed by triples of dx, dy (signed pixels) and
                 // an unsigned tick count.
                 value = GameCanvas.pathData[is];
                 int
                         in2 = (in - 1) / 3,
                         b2 = 0;
-                turnTimer++;
-                hitTimer++;
+                segmentTick++;
+                pathTick++;
                 int i;
-                // This picks the first triple whose running tick total reaches turnTimer. With
+                // This picks the first triple whose running tick total reaches segmentTick. With
                 // counts 4 and 6, ticks 1 to 4 use the first triple and ticks 5 to 10 the second.
                 for (i = 1; i <= in2; i++) {
                     b2 += GameCanvas.pathData[is + 3 * i] & 0xff;
-                    if (turnTimer <= b2) {
+                    if (segmentTick <= b2) {
                         break;
                     }
                 }
                 // Only the last tick of the final triple ends the segment and moves on to the next
                 // one.
-                if ((i == in2) && (turnTimer == b2)) {
-                    turnTimer = 0;
-                    turnDelay++;
+                if ((i == in2) && (segmentTick == b2)) {
+                    segmentTick = 0;
+                    pathSegment++;
                 }
                 moveX = GameCanvas.pathData[is + 3 * i - 2] << 8;
                 moveY = GameCanvas.pathData[is + 3 * i - 1] << 8;
@@ -5307,19 +5307,19 @@ public final class Actor {
                     }
                 }
                 // The parent's movement since the last call is added so the child rides along.
-                // parent must be non-null, and hitX/hitY keep the parent's previous position.
+                // parent must be non-null, and parentLastX/parentLastY keep the parent's previous position.
                 if (b) {
-                    moveX += parent.posX2 - hitX;
-                    moveY += parent.posY2 - hitY;
-                    hitX = parent.posX2;
-                    hitY = parent.posY2;
+                    moveX += parent.screenX - parentLastX;
+                    moveY += parent.screenY - parentLastY;
+                    parentLastX = parent.screenX;
+                    parentLastY = parent.screenY;
                 }
                 // steer toward the player while keeping the current speed
                 if (((kind == 8) || (kind == 54) || (kind == 10) && (value == 0)) && (params[10] > 0)) {
                     int speed = Math.abs(moveX) + Math.abs(moveY);
                     int homing = params[10];
-                    int toPlayerX = GameCanvas.playerActor.posX2 - posX2;
-                    int toPlayerY = GameCanvas.playerActor.posY2 - posY2;
+                    int toPlayerX = GameCanvas.playerActor.screenX - screenX;
+                    int toPlayerY = GameCanvas.playerActor.screenY - screenY;
                     int distance;
                     // Skipped when the Manhattan offset is under 256 (one pixel), which keeps the
                     // division defined.
@@ -5335,19 +5335,19 @@ public final class Actor {
                         }
                     }
                 }
-                posX2 += moveX;
-                posY2 += moveY;
-                int id = (animIndex2 == GameCanvas.pathCount - 1) ?
-                        GameCanvas.attackTicks.length : GameCanvas.attackTickStarts[animIndex2 + 1];
-                id -= GameCanvas.attackTickStarts[animIndex2];
+                screenX += moveX;
+                screenY += moveY;
+                int id = (pathId == GameCanvas.pathCount - 1) ?
+                        GameCanvas.attackTicks.length : GameCanvas.attackTickStarts[pathId + 1];
+                id -= GameCanvas.attackTickStarts[pathId];
                 for (int i2 = 0; i2 < id; i2++) {
-                    // attackTicks lists, per path, the tick counts (hitTimer) at which an attack
-                    // starts. Setting counter1 to -1 with attacking2 set makes animate fire on its
+                    // attackTicks lists, per path, the tick counts (pathTick) at which an attack
+                    // starts. Setting counter1 to -1 with firing set makes animate fire on its
                     // next call.
-                    if (hitTimer == (GameCanvas.attackTicks[GameCanvas.attackTickStarts[animIndex2] + i2] & 0xff)) {
-                        attacking2 = true;
+                    if (pathTick == (GameCanvas.attackTicks[GameCanvas.attackTickStarts[pathId] + i2] & 0xff)) {
+                        firing = true;
                         counter1 = -1;
-                        subTimer = 0;
+                        attackStep = 0;
                         velX = velY = 0;
                         break;
                     }
@@ -5371,7 +5371,7 @@ public final class Actor {
             if (((kind == 8) || (kind == 54)) && (moveX < 0) && ((value == 7) || (value == 10))) {
                 value++;
             }
-        } else if (((kind == 8) || (kind == 54) || (kind == 24)) && (!toggle) && ((moveX != 0) || (moveY != 0))) {
+        } else if (((kind == 8) || (kind == 54) || (kind == 24)) && (!pathDone) && ((moveX != 0) || (moveY != 0))) {
             value = pickFrame(moveX, moveY,
                     ((kind != 8) && (kind != 54)), kind == 13 ? 1 : 0);
         } else if (kind == 10 && value == 0) {
@@ -5388,12 +5388,12 @@ public final class Actor {
     }
 
     /**
-     * Flags for removal every actor from levelSlotCount on whose infoBits has bits 8 to 15 set,
+     * Flags for removal every actor from levelSlotCount on whose spawnCode has bits 8 to 15 set,
      * before scanActors runs.
      */
     private void broadcastEvent(int type) {
         for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; i++) {
-            if ((GameCanvas.actors[i].infoBits & 0xff00) != 0) {
+            if ((GameCanvas.actors[i].spawnCode & 0xff00) != 0) {
                 GameCanvas.actors[i].removed = true;
             }
         }
@@ -5416,7 +5416,7 @@ public final class Actor {
                 // and 0x210000 give frames 32 and 33.
                 GameCanvas.playerActor.spawnEffect(150994944);
                 newActor.resetAnimation(1001);
-                newActor.stepX = GameCanvas.random.nextInt() & 3;
+                newActor.direction = GameCanvas.random.nextInt() & 3;
             }
             GameCanvas.livesLeft--;
         } else if (result > 0) {
@@ -5428,7 +5428,7 @@ public final class Actor {
                 GameCanvas.playerActor.spawnEffect(0x210000);
             }
         }
-        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
+        GameCanvas.playerActor.attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
     }
 
     /**
@@ -5436,13 +5436,13 @@ public final class Actor {
      * position. Edges that touch count as overlapping.
      */
     private static boolean overlaps(int i, int i2) {
-        if (GameCanvas.actors[i].posX2 + GameCanvas.actors[i].bounds[0] > GameCanvas.actors[i2].posX2 + GameCanvas.actors[i2].bounds[2]) {
+        if (GameCanvas.actors[i].screenX + GameCanvas.actors[i].bounds[0] > GameCanvas.actors[i2].screenX + GameCanvas.actors[i2].bounds[2]) {
             return false;
-        } else if (GameCanvas.actors[i].posX2 + GameCanvas.actors[i].bounds[2] < GameCanvas.actors[i2].posX2 + GameCanvas.actors[i2].bounds[0]) {
+        } else if (GameCanvas.actors[i].screenX + GameCanvas.actors[i].bounds[2] < GameCanvas.actors[i2].screenX + GameCanvas.actors[i2].bounds[0]) {
             return false;
-        } else if (GameCanvas.actors[i].posY2 + GameCanvas.actors[i].bounds[1] > GameCanvas.actors[i2].posY2 + GameCanvas.actors[i2].bounds[3]) {
+        } else if (GameCanvas.actors[i].screenY + GameCanvas.actors[i].bounds[1] > GameCanvas.actors[i2].screenY + GameCanvas.actors[i2].bounds[3]) {
             return false;
-        } else if (GameCanvas.actors[i].posY2 + GameCanvas.actors[i].bounds[3] < GameCanvas.actors[i2].posY2 + GameCanvas.actors[i2].bounds[1]) {
+        } else if (GameCanvas.actors[i].screenY + GameCanvas.actors[i].bounds[3] < GameCanvas.actors[i2].screenY + GameCanvas.actors[i2].bounds[1]) {
             return false;
         } else {
             return true;
@@ -5450,14 +5450,14 @@ public final class Actor {
     }
 
     /**
-     * bounds is reused across calls; when drawLayer is negative it keeps its previous contents.
+     * bounds is reused across calls; when frameTick is negative it keeps its previous contents.
      */
     public final void updateBounds() {
         if (bounds == null) {
             bounds = new int[4];
         }
-        if (drawLayer >= 0) {
-            GameCanvas.sprites[kind].computeAnimFrameBox(bounds, actionType, bonusType, 0, 0, drawFlags, 0, 0);
+        if (frameTick >= 0) {
+            GameCanvas.sprites[kind].computeAnimFrameBox(bounds, actionType, animFrame, 0, 0, drawFlags, 0, 0);
         }
     }
 
@@ -5467,29 +5467,29 @@ public final class Actor {
         int num = 0;
         int absX = Math.abs( x );
         int absY = Math.abs( y );
-        stepX = 0;
+        direction = 0;
         if ( x > 0 )
-            stepX |= 1;
+            direction |= 1;
         if ( y > 0 )
-            stepX |= 2;
+            direction |= 2;
         if ( flag )
         {
             // With flag, an axis counts as straight only when it is more than twice the other,
             // e.g. x=10, y=4. Without flag it must be more than four times the other.
             if ( absX > 2 * absY )
-                stepX |= 4;
+                direction |= 4;
             else if ( absY > 2 * absX )
-                stepX |= 8;
+                direction |= 8;
         }
         else if ( absY > 4 * absX )
-            stepX |= 16;
+            direction |= 16;
         else if ( absX > 4 * absY )
-            stepX |= 128;
+            direction |= 128;
         else if ( absX > absY )
-            stepX |= 64;
+            direction |= 64;
         else
-            stepX |= 32;
-        switch ( stepX )
+            direction |= 32;
+        switch ( direction )
         {
             case 0:
                 num = 7;
@@ -5562,9 +5562,9 @@ public final class Actor {
             default:
                 break;
         }
-        // stepX keeps the unmirrored frame; only the return value is mirrored. drawFlags bit 0 is
+        // direction keeps the unmirrored frame; only the return value is mirrored. drawFlags bit 0 is
         // only ever set here, never cleared.
-        stepX = num;
+        direction = num;
         if ( !flag || num <= 4 )
         {
             if ( !flag && num > 6 )
@@ -5602,18 +5602,18 @@ public final class Actor {
         {
             if (hasFlag(1025))
             {
-                posY2 -= GameData.speedTable[GameCanvas.craftIndex];
+                screenY -= GameData.speedTable[GameCanvas.craftIndex];
                 res = 13;
             }
             else if (withReverseGravity)
-                posY2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                screenY -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         else if (hasFlag(229378))
         {
             if (hasFlag(65538))
-                posY2 += GameData.speedTable[GameCanvas.craftIndex];
+                screenY += GameData.speedTable[GameCanvas.craftIndex];
             else if (withReverseGravity)
-                posY2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                screenY += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         // Horizontal poses are set after the vertical one, so a diagonal press shows 1 or 2 (3 or
         // 4 after 7 idle frames), not 13.
@@ -5623,9 +5623,9 @@ public final class Actor {
             if (GameCanvas.sideKeyFrames >= 7)
                 res += 2;
             if (hasFlag(4100))
-                posX2 -= GameData.speedTable[GameCanvas.craftIndex];
+                screenX -= GameData.speedTable[GameCanvas.craftIndex];
             else
-                posX2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                screenX -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         else if (hasFlag(rightKeys))
         {
@@ -5633,9 +5633,9 @@ public final class Actor {
             if (GameCanvas.sideKeyFrames >= 7)
                 res += 2;
             if (hasFlag(16392))
-                posX2 += GameData.speedTable[GameCanvas.craftIndex];
+                screenX += GameData.speedTable[GameCanvas.craftIndex];
             else
-                posX2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                screenX += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         // Keys 512 and 2048 override any pose chosen above.
         if (hasFlag(512))
@@ -5663,10 +5663,10 @@ public final class Actor {
             else if (GameCanvas.isPointerOver(2, 60, 33, 32) || GameCanvas.isPointerOver(205, 60, 33, 32))
                 return res;
             // own position in screen px
-            int playerx = posX2 >> 8;
-            // Screen y sits 45 px below posY2 >> 8; the snap below undoes this with (pointerY -
+            int playerx = screenX >> 8;
+            // Screen y sits 45 px below screenY >> 8; the snap below undoes this with (pointerY -
             // 45) << 8.
-            int playery = (posY2 >> 8) + 45;
+            int playery = (screenY >> 8) + 45;
             // Writes back to GameCanvas.pointerY, so a target above 45 px is raised to 45 for
             // later readers too.
             if (GameCanvas.pointerY < 45)
@@ -5682,10 +5682,10 @@ public final class Actor {
                     if (Math.abs(playery - GameCanvas.pointerY) < 20)
                     {
                         // Full speed when the other axis is within 20 px, otherwise 7/10.
-                        posX2 -= GameData.speedTable[GameCanvas.craftIndex];
+                        screenX -= GameData.speedTable[GameCanvas.craftIndex];
                     }
                     else
-                        posX2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                        screenX -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                     if (GameCanvas.pointerY < playery)
                     {
                         res = 14;
@@ -5701,9 +5701,9 @@ public final class Actor {
                 {
                     // walking right
                     if (Math.abs(playery - GameCanvas.pointerY) < 20)
-                        posX2 += GameData.speedTable[GameCanvas.craftIndex];
+                        screenX += GameData.speedTable[GameCanvas.craftIndex];
                     else
-                        posX2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                        screenX += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                     if (GameCanvas.pointerY < playery)
                     {
                         res = 15;
@@ -5719,9 +5719,9 @@ public final class Actor {
                 if (GameCanvas.pointerY < playery)
                 {
                     if (Math.abs(playerx - GameCanvas.pointerX) < 20)
-                        posY2 -= GameData.speedTable[GameCanvas.craftIndex];
+                        screenY -= GameData.speedTable[GameCanvas.craftIndex];
                     else
-                        posY2 -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                        screenY -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                     // Overwrites 14 or 15 from the horizontal branch, so an upward target always
                     // ends with pose 13.
                     res = 13;
@@ -5729,16 +5729,16 @@ public final class Actor {
                 else if (GameCanvas.pointerY > playery)
                 {
                     if (Math.abs(playerx - GameCanvas.pointerX) < 20)
-                        posY2 += GameData.speedTable[GameCanvas.craftIndex];
+                        screenY += GameData.speedTable[GameCanvas.craftIndex];
                     else
-                        posY2 += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
+                        screenY += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                 }
                 // snap to target when closer than one step
                 if (Math.abs(playerx - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
-                    posX2 = GameCanvas.pointerX << 8;
+                    screenX = GameCanvas.pointerX << 8;
                 // The shift binds before <, so the threshold is one step in whole pixels.
                 if (Math.abs(playery - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
-                    posY2 = GameCanvas.pointerY - 45 << 8;
+                    screenY = GameCanvas.pointerY - 45 << 8;
                 // The highlight clears only once both axes are within one step.
                 if (Math.abs(playerx - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8 && Math.abs(playery - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
                 {
@@ -5757,34 +5757,34 @@ public final class Actor {
         int deltaX = 0;
         int deltaY = 0;
         clampedEdges = 0;
-        if (posX2 + bounds[2] > 61440)
+        if (screenX + bounds[2] > 61440)
         {
             clampedEdges |= 4;
             // The +1 leaves the right edge one unit inside: an edge at 61450 gives deltaX 11 and
             // ends at 61439, just under 240 px.
-            deltaX = posX2 + bounds[2] - 61440 + 1;
+            deltaX = screenX + bounds[2] - 61440 + 1;
         }
-        else if (posX2 + bounds[0] < 0)
+        else if (screenX + bounds[0] < 0)
         {
             clampedEdges |= 1;
             // deltaX is negative here, so subtracting moves the box right until its left edge is
             // exactly 0.
-            deltaX = posX2 + bounds[0] - 0;
+            deltaX = screenX + bounds[0] - 0;
         }
         // The bottom test adds 25 px (6400) below the hit box and compares against 81920, which is
         // 320 px.
-        if (posY2 + bounds[3] + 6400 > 81920)
+        if (screenY + bounds[3] + 6400 > 81920)
         {
             clampedEdges |= 8;
-            deltaY = posY2 + bounds[3] + 6400 - 81920 + 1;
+            deltaY = screenY + bounds[3] + 6400 - 81920 + 1;
         }
-        else if (posY2 + bounds[1] < 0)
+        else if (screenY + bounds[1] < 0)
         {
             clampedEdges |= 2;
-            deltaY = posY2 + bounds[1] - 0;
+            deltaY = screenY + bounds[1] - 0;
         }
-        posX2 -= deltaX;
-        posY2 -= deltaY;
+        screenX -= deltaX;
+        screenY -= deltaY;
         setCameraRelative(true);
     }
 
@@ -5802,7 +5802,7 @@ public final class Actor {
             {
                 if ( mode == 1 )
                 {
-                    stepX |= 1;
+                    direction |= 1;
                 }
                 result = true;
             }
@@ -5811,7 +5811,7 @@ public final class Actor {
                 if ( mode == 1 )
                 {
                     // Clears every bit except bit 1, not only bit 0.
-                    stepX &= 2;
+                    direction &= 2;
                 }
                 result = true;
             }
@@ -5819,7 +5819,7 @@ public final class Actor {
             {
                 if ( mode == 1 )
                 {
-                    stepX |= 2;
+                    direction |= 2;
                 }
                 result = true;
             }
@@ -5828,7 +5828,7 @@ public final class Actor {
                 if ( mode == 1 )
                 {
                     // Keeps only bit 0.
-                    stepX &= 1;
+                    direction &= 1;
                 }
                 result = true;
             }
@@ -5870,21 +5870,21 @@ public final class Actor {
         }
     }
 
-    // hidden2 requests attacking for a single update
+    // wasHit requests flashing for a single update
     private void updateFlipState()
     {
-        // attacking lasts one update. A hidden2 set while attacking waits for the next update, so
-        // attacking is never true twice in a row.
-        if ( attacking )
+        // flashing lasts one update. A wasHit set while flashing waits for the next update, so
+        // flashing is never true twice in a row.
+        if ( flashing )
         {
-            attacking = false;
+            flashing = false;
         }
         else
         {
-            if ( hidden2 )
+            if ( wasHit )
             {
-                attacking = true;
-                hidden2 = false;
+                flashing = true;
+                wasHit = false;
             }
         }
     }
@@ -5905,8 +5905,8 @@ public final class Actor {
                 cursor = cursor.parent;
             }
             // Walks lastTargetId links from the root. A link of -1 ends the walk with true; an
-            // actor with countdown3 > 0 or aggressive set ends it with false.
-            while ( cursor.countdown3 <= 0 && !cursor.aggressive )
+            // actor with health > 0 or aggressive set ends it with false.
+            while ( cursor.health <= 0 && !cursor.aggressive )
             {
                 if ( cursor.lastTargetId == -1 )
                 {
@@ -5924,8 +5924,8 @@ public final class Actor {
     // Sets velX/velY to a step of the given speed toward the actor; returns the Manhattan distance
     private int computeStep( int fps, int targetId )
     {
-        int tx = GameCanvas.actors[targetId].posX2 - posX2;
-        int ty = GameCanvas.actors[targetId].posY2 - posY2;
+        int tx = GameCanvas.actors[targetId].screenX - screenX;
+        int ty = GameCanvas.actors[targetId].screenY - screenY;
         int distance;
         if ( ( distance = Math.abs(tx) + Math.abs(ty) ) != 0 )
         {
@@ -5977,13 +5977,13 @@ public final class Actor {
         resetGlobals();
         playerFiring = false;
         weaponDropArmed = false;
-        // Needs GameCanvas.playerActor to exist; its animFrame and duration come from the current craftIndex.
-        GameCanvas.playerActor.animFrame = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
-        GameCanvas.playerActor.duration = GameData.playerAttackDelay[GameCanvas.craftIndex];
+        // Needs GameCanvas.playerActor to exist; its attackPattern and attackDelay come from the current craftIndex.
+        GameCanvas.playerActor.attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
+        GameCanvas.playerActor.attackDelay = GameData.playerAttackDelay[GameCanvas.craftIndex];
         // Four per craftIndex: craftIndex 2 gives shotPatternBase 9.
         shotPatternBase = 1 + GameCanvas.craftIndex * 4;
         GameCanvas.playerActor.counter1 = 0;
-        GameCanvas.playerActor.subTimer = 0;
+        GameCanvas.playerActor.attackStep = 0;
         shieldCounter = 0;
         specialCharge = 300;
         levelStarted = true;
@@ -6092,17 +6092,17 @@ public final class Actor {
             // Bit 0x400 keeps actors more than 20 px above (5120) and within 60 px sideways
             // (15360).
             if ( ( ( filter & 4 ) == 0 || cursor.lane == lane ) && ( ( filter & 8 ) == 0 || cursor.lane == GameCanvas.playerActor.lane )
-                    && ( ( filter & 0x10 ) == 0 || cursor.lane <= GameCanvas.playerActor.lane ) && ( ( filter & 0x20 ) == 0 || cursor.countdown3 > 0 || cursor.homeLane > 0 )
+                    && ( ( filter & 0x10 ) == 0 || cursor.lane <= GameCanvas.playerActor.lane ) && ( ( filter & 0x20 ) == 0 || cursor.health > 0 || cursor.maxHealth > 0 )
                     && ( ( filter & 0x40 ) == 0 || cursor.aggressive || group == GameCanvas.playerIndex && ( cursor.kind == 8 || cursor.kind == 54 ) )
                     && ( ( filter & 0x100 ) == 0 || cursor.group != group ) && ( ( filter & 0x200 ) == 0 || cursor.active )
                     && ( ( filter & 0x80 ) == 0 || overlaps( group, GameCanvas.activeIndices[idx] ) )
-                    && ( ( filter & 0x400 ) == 0 || cursor.posY2 < posY2 - 5120 && cursor.posX2 - posX2 < 15360 && cursor.posX2 - posX2 > -15360 ) )
+                    && ( ( filter & 0x400 ) == 0 || cursor.screenY < screenY - 5120 && cursor.screenX - screenX < 15360 && cursor.screenX - screenX > -15360 ) )
             {
                 if ( ( actions & 2 ) != 0 )
                 {
                     cursor.takeDamage( damage );
                 }
-                if ( ( actions & 4 ) != 0 && !hidden2 )
+                if ( ( actions & 4 ) != 0 && !wasHit )
                 {
                     if ( shieldCounter == 0 )
                     {
@@ -6115,7 +6115,7 @@ public final class Actor {
                         // there.
                         for ( int k = GameCanvas.levelSlotCount; k < GameCanvas.actors.length; k++ )
                         {
-                            if ( GameCanvas.actors[k].infoBits == 21 )
+                            if ( GameCanvas.actors[k].spawnCode == 21 )
                             {
                                 GameCanvas.actors[k].removed = true;
                                 shieldCounter = 10;
@@ -6126,7 +6126,7 @@ public final class Actor {
                 }
                 if ( ( actions & 8 ) != 0 )
                 {
-                    attacking2 = true;
+                    firing = true;
                 }
                 if ( ( actions & 0x10 ) != 0 )
                 {
@@ -6137,7 +6137,7 @@ public final class Actor {
                 }
                 if ( ( actions & 0x40 ) != 0 )
                 {
-                    hidden2 = true;
+                    wasHit = true;
                 }
             }
         }
@@ -6151,14 +6151,14 @@ public final class Actor {
         Actor snapshot = new Actor();
         snapshot.kind = 52;
         snapshot.setAction( actionType );
-        snapshot.bonusType = bonusType;
+        snapshot.animFrame = animFrame;
         snapshot.posX = posX;
         snapshot.posY = posY;
-        for ( int t = children.length - 1; t > 0; t-- )
+        for ( int t = trail.length - 1; t > 0; t-- )
         {
-            children[t] = children[t - 1];
+            trail[t] = trail[t - 1];
         }
-        children[0] = snapshot;
+        trail[0] = snapshot;
     }
 
     // Moves (posX, posY) up to |speed| toward (x, y) without overshooting; true once there
@@ -6213,30 +6213,30 @@ public final class Actor {
     // Draws the trail snapshots, older ones fainter, and pulls each toward the player
     private void drawTrail( Graphics graphics )
     {
-        if ( children != null )
+        if ( trail != null )
         {
-            for ( int t = 0; t < children.length; t++ )
+            for ( int t = 0; t < trail.length; t++ )
             {
-                if ( children[t] == null )
+                if ( trail[t] == null )
                 {
                     // Snapshots fill from index 0, so the first null ends the list.
                     return;
                 }
-                children[t].setCameraRelative( false );
-                Sprite sprite = GameCanvas.sprites[children[t].kind];
+                trail[t].setCameraRelative( false );
+                Sprite sprite = GameCanvas.sprites[trail[t].kind];
                 // Alpha falls with age: 114 for the newest, 39 at t = 4 (114 - 94*4/5).
                 sprite.setAlpha( sprite.currentPalette, 114 - 94 * t / 5 );
                 // Only snapshots at or below the player's y are drawn.
-                if ( children[t].posY2 >= GameCanvas.playerActor.posY2 )
+                if ( trail[t].screenY >= GameCanvas.playerActor.screenY )
                 {
-                    children[t].paint( graphics, true );
+                    trail[t].paint( graphics, true );
                 }
                 // The sprite is looked up by kind, so full alpha is restored for other users of
                 // it.
                 sprite.setAlpha( sprite.currentPalette, 255 );
                 // The pull speed grows with age: t << 7 is 0 for the newest and 128 (half a pixel)
                 // for t = 1. It runs after drawing, so the move shows on the next frame.
-                children[t].stepToward( GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, t << 7 );
+                trail[t].stepToward( GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, t << 7 );
             }
         }
     }
@@ -6246,10 +6246,10 @@ public final class Actor {
     {
         spawnEffect( 2293760 );
         // x falls between 10240 and 51200, that is 40 to 200 px.
-        newActor.lastX = newActor.posX2 = GameCanvas.randomRange( 10240, 51200 );
+        newActor.lastX = newActor.screenX = GameCanvas.randomRange( 10240, 51200 );
         // Each specialBurstCount is 32 px: 0 puts the drop at the top, 10 at 81920 (320 px), 7 at 57344
         // (224 px).
-        newActor.damage = newActor.posY2 = 81920 - ( 10 - specialBurstCount ) * 81920 / 10;
+        newActor.lastY = newActor.screenY = 81920 - ( 10 - specialBurstCount ) * 81920 / 10;
         newActor.setCameraRelative( true );
     }
 }

@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // new life's fly-in has cleared carrying after the trigger had set it
         if (levelEnding)
         {
-            if (++levelEndFrames >= LEVEL_END_FRAMES && playerActor.countdown3 > 0)
+            if (++levelEndFrames >= LEVEL_END_FRAMES && playerActor.health > 0)
             {
                 playerActor.carrying = true;
                 playerActor.removed = true;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             Actor a = actors[i];
             if (slotUsed[i] && isBulletOrEffect(a)
-                    && (a.posX2 < -(80 << 8) || a.posX2 > (SCREEN_WIDTH + 80) << 8 || a.posY2 < -(80 << 8) || a.posY2 > (SCREEN_HEIGHT + 80) << 8))
+                    && (a.screenX < -(80 << 8) || a.screenX > (SCREEN_WIDTH + 80) << 8 || a.screenY < -(80 << 8) || a.screenY > (SCREEN_HEIGHT + 80) << 8))
                 a.removed = true;
         }
         for (int i = 0; i < actors.length; i++)
@@ -523,9 +523,9 @@ public final class GameCanvas extends Canvas implements Runnable
             slotUsed[i] = false;
             if (i < levelSlotCount && a.slot >= 0)
                 objectFlags[a.slot] |= 2;
-            // scans over the dynamic slots test infoBits, so a free slot matches none of them
+            // scans over the dynamic slots test spawnCode, so a free slot matches none of them
             a.slot = -1;
-            a.infoBits = 0;
+            a.spawnCode = 0;
         }
     }
 
@@ -667,9 +667,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (bossFightActive && boss != null && !boss.removed)
         {
-            if (boss.countdown3 > bossMaxHealth)
-                bossMaxHealth = boss.countdown3;
-            int w = bossMaxHealth > 0 && boss.countdown3 > 0 ? 200 * boss.countdown3 / bossMaxHealth : 0;
+            if (boss.health > bossMaxHealth)
+                bossMaxHealth = boss.health;
+            int w = bossMaxHealth > 0 && boss.health > 0 ? 200 * boss.health / bossMaxHealth : 0;
             g.setColor(0xFFFFFF);
             g.drawRect(19, 23, 201, 5);
             g.setColor(0xE02020);
@@ -971,9 +971,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (playerActor != null)
         {
             // pushTrail needs the trail allocated: five snapshots (kind 52)
-            playerActor.children = new Actor[5];
-            playerActor.posX2 = 120 << 8;
-            playerActor.posY2 = 400 << 8;
+            playerActor.trail = new Actor[5];
+            playerActor.screenX = 120 << 8;
+            playerActor.screenY = 400 << 8;
             playerActor.setCameraRelative(true);
         }
 
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable
         slotUsed[i] = true;
 
         a.kind = (code > 0 && (code & 0xffff) == 0) ? 28 : 9;
-        a.infoBits = code;
+        a.spawnCode = code;
         a.slot = owner.slot;
         a.lane = owner.lane;
         a.removed = false;
@@ -1080,28 +1080,28 @@ public final class GameCanvas extends Canvas implements Runnable
         a.airborne = false;
         a.dead = false;
         a.initialized = false;
-        a.onGround = false;
-        a.hidden2 = false;
+        a.animFinished = false;
+        a.wasHit = false;
         // as initState gives every loaded actor: an item is collectable while carrying is set
         a.carrying = true;
-        a.attacking = false;
-        a.attacking2 = false;
+        a.flashing = false;
+        a.firing = false;
         a.aggressive = false;
-        a.countdown3 = 0;
+        a.health = 0;
         a.timer = 0;
         a.phase = -1;
-        a.coins = 0;
+        a.startDelay = 0;
         a.velX = 0;
         a.velY = 0;
         a.counter1 = -1;
-        a.subTimer = 0;
-        a.frameIndex = 0;
-        a.animFrame = -1;
-        a.animIndex2 = -1;
-        a.turnDelay = 0;
-        a.turnTimer = 0;
-        a.hitTimer = 0;
-        a.toggle = false;
+        a.attackStep = 0;
+        a.attackEntry = 0;
+        a.attackPattern = -1;
+        a.pathId = -1;
+        a.pathSegment = 0;
+        a.segmentTick = 0;
+        a.pathTick = 0;
+        a.pathDone = false;
 
         if (ownerGroup == playerIndex && (code & 0xffff) != 0)
             statShots++;
@@ -1148,8 +1148,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static boolean isActorVisible(Actor a)
     {
-        return a.posX2 + a.bounds[2] >= 0 && a.posX2 + a.bounds[0] <= SCREEN_WIDTH << 8
-                && a.posY2 + a.bounds[3] >= 0 && a.posY2 + a.bounds[1] <= SCREEN_HEIGHT << 8;
+        return a.screenX + a.bounds[2] >= 0 && a.screenX + a.bounds[0] <= SCREEN_WIDTH << 8
+                && a.screenY + a.bounds[3] >= 0 && a.screenY + a.bounds[1] <= SCREEN_HEIGHT << 8;
     }
 
     /**

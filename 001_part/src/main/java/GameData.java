@@ -14,18 +14,18 @@ public final class GameData {
     public static int[] bonusParam = fill(KINDS, -1);
     // Index into params[] of the draw lane (0..6).
     public static int[] laneParam = fill(KINDS, -1);
-    // Index into params[] of the movement path id (animIndex2).
+    // Index into params[] of the movement path id (pathId).
     public static int[] pathParam = fill(KINDS, -1);
-    // Index into params[] of the attack pattern id (animFrame).
+    // Index into params[] of the attack pattern id (attackPattern).
     public static int[] attackParam = fill(KINDS, -1);
     // Index into params[] of the path flip word's predecessor: params[i + 1] bit 1 mirrors x, bit 2 y.
     public static int[] flipParamIndex = fill(KINDS, -1);
     // Index into params[] of health; params[i + 1] follows it.
-    public static int[] healthParam = fill(KINDS, -1);
+    public static int[] offsetParam = fill(KINDS, -1);
     // Index into params[] of the formation size of a leader chain; always a valid index.
     public static int[] formationParam = fill(KINDS, 0);
-    // Starting health of each kind (countdown3); the player (kind 5) has more.
-    public static int[] defaultCountdown = fill(KINDS, 10);
+    // Starting health of each kind (health); the player (kind 5) has more.
+    public static int[] baseHealth = fill(KINDS, 10);
     // A kind with weight > 0 counts towards GameCanvas.goalCount.
     public static int[] goalWeight = fill(KINDS, 0);
     // Score for each kill of a kind.
@@ -33,8 +33,8 @@ public final class GameData {
 
     // Per difficulty, in percent.
     public static int[] durationScale = fill(5, 100);
-    public static int[] countdownScale = fill(5, 100);
-    public static int[] fastCountdownScale = fill(5, 100);
+    public static int[] healthScale = fill(5, 100);
+    public static int[] fastHealthScale = fill(5, 100);
     public static int[] healthPercent = fill(5, 100);
     public static int[] costScale = fill(5, 100);
     public static int[] stageRates = fill(32, 100);
@@ -88,13 +88,13 @@ public final class GameData {
         attackParam[17] = 2;
         formationParam[8] = 3;
 
-        defaultCountdown[5] = 100;
-        defaultCountdown[8] = 20;
-        defaultCountdown[17] = 20;
+        baseHealth[5] = 100;
+        baseHealth[8] = 20;
+        baseHealth[17] = 20;
         // pickups are not targets: player shots only hit actors with health
-        defaultCountdown[28] = 0;
+        baseHealth[28] = 0;
         // doubled at the start of the fight: phase 0 takes 500
-        defaultCountdown[50] = 250;
+        baseHealth[50] = 250;
 
         killScore[17] = 150;
         killScore[50] = 5000;
