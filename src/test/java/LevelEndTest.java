@@ -30,7 +30,7 @@ public class LevelEndTest {
         GameCanvas.sleepFor(30);
         assertTrue(trigger().timer < 15 && !p.carrying && !p.wasHit);
         Method damage = Actor.class.getDeclaredMethod("takeDamage", int.class);
-        Method lifeLost = Actor.class.getDeclaredMethod("adjustAmmo", int.class);
+        Method lifeLost = Actor.class.getDeclaredMethod("adjustWeaponLevel", int.class);
         damage.setAccessible(true);
         lifeLost.setAccessible(true);
         damage.invoke(p, 10);

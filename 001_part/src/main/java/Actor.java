@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 
     // Sprite frame base ids
-    // Each entry is a frame number shifted left by 16, the encoding spawnEffect reads with action >> 16: 0x2A0000 is frame 42.
+    // Each entry is a frame number shifted left by 16, the encoding spawnByCode reads with action >> 16: 0x2A0000 is frame 42.
     public static final int[] FRAME_BASES_A = {2752512, 2818048, 2883584, 2949120, 3014656};
     /**
      * neighbouring entries in both base tables differ by 65536.
@@ -325,16 +325,16 @@ public final class Actor {
     }
 
     /**
-     * spawnData holds one record per actor starting at GameCanvas.spawnRecordOffsets[spriteIndex]: +1 kind, +2
+     * spawnData holds one record per actor starting at GameCanvas.spawnRecordOffsets[objectId]: +1 kind, +2
      * action, +3 flags, +4 param count, +5 and +7 x and y, +9 four palette shorts, +17 the params
      * as 2-byte big-endian pairs.
      */
-    public final void load(int spriteIndex, byte[] spawnData) {
-        int recordOffset = GameCanvas.spawnRecordOffsets[spriteIndex];
+    public final void load(int objectId, byte[] spawnData) {
+        int recordOffset = GameCanvas.spawnRecordOffsets[objectId];
 
         // the kind byte is signed and used as an array index, so it must be 0..127.
         kind = (spawnData[recordOffset + 1]);
-        slot = spriteIndex;
+        slot = objectId;
 
         drawFlags = spawnData[recordOffset + 3];
 
@@ -596,8 +596,8 @@ public final class Actor {
      * this reuses the pool actor at index i and overwrites the static cursor on every call. The
      * pool actor needs a non-null palette, because System.arraycopy throws on a null target.
      */
-    public final Actor spawnChild(int i) {
-        cursor = GameCanvas.actors[i];
+    public final Actor spawnChild(int poolIndex) {
+        cursor = GameCanvas.actors[poolIndex];
         cursor.kind = kind;
         cursor.slot = slot;
         cursor.parent = this;
@@ -647,13 +647,13 @@ public final class Actor {
         }
     }
 
-    public final void setAction(int i)
+    public final void setAction(int action)
     {
         // with no sprite loaded for this kind, only the action is stored; no reset or draw
         // happens.
         if (GameCanvas.sprites[kind] ==null)
         {
-            actionType = i;
+            actionType = action;
             return;
         }
 
@@ -663,9 +663,9 @@ public final class Actor {
                 aggressive = (actionType == 35 || (actionType >= 16 && actionType <= 20));
 
         // animFrame, frameTick and animFinished are only reset when the action really changes.
-        if (i != actionType)
+        if (action != actionType)
         {
-            actionType = i;
+            actionType = action;
 
             animFrame = 0;
 
@@ -688,18 +688,18 @@ public final class Actor {
      * this writes to the Sprite shared by every actor of this kind. Signs are dropped, so -5 is
      * stored as 5, and scaled is false when both corners are equal.
      */
-    private void setSpriteBounds(int x1, int y1, int x2, int y2){
-        GameCanvas.sprites[kind].scaled=(x1!=x2||y1!=y2);
-        GameCanvas.sprites[kind].scaleTargetWidth=Math.abs(x2);
-        GameCanvas.sprites[kind].scaleTargetHeight=Math.abs(y2);
-        GameCanvas.sprites[kind].scaleSourceWidth=Math.abs(x1);
-        GameCanvas.sprites[kind].scaleSourceHeight=Math.abs(y1);
+    private void setSpriteScale(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight){
+        GameCanvas.sprites[kind].scaled=(sourceWidth!=targetWidth||sourceHeight!=targetHeight);
+        GameCanvas.sprites[kind].scaleTargetWidth=Math.abs(targetWidth);
+        GameCanvas.sprites[kind].scaleTargetHeight=Math.abs(targetHeight);
+        GameCanvas.sprites[kind].scaleSourceWidth=Math.abs(sourceWidth);
+        GameCanvas.sprites[kind].scaleSourceHeight=Math.abs(sourceHeight);
     }
 
     /**
      * returns false when no sprite is loaded for this kind.
      */
-    private boolean hasMultipleFrames() {
+    private boolean hasMultipleBoxes() {
         Sprite sprite;
         if ((sprite=GameCanvas.sprites[kind])==null) return false;
         if (sprite.getBoxCount(sprite.getAnimFrameId(actionType,animFrame))>1) return true;
@@ -719,18 +719,18 @@ public final class Actor {
             return;
         }
         Sprite sprite;
-        int palette;
+        int paletteId;
         if (flashing) {
             sprite = GameCanvas.sprites[kind];
-            palette = 1;
+            paletteId = 1;
         } else {
             sprite = GameCanvas.sprites[kind];
-            palette = 0;
+            paletteId = 0;
         }
         // The Sprite is shared by every actor of this type. Palette and the 0x4000 flag bit are
         // therefore written on every paint, in both directions, so one actor's state never carries
         // over to the next.
-        sprite.setPalette(palette);
+        sprite.setPalette(paletteId);
         if (kind == 41) {
             Sprite[] sprites;
             Sprite bridgeSprite;
@@ -802,49 +802,49 @@ public final class Actor {
                 Sprite bossSprite = GameCanvas.sprites[GameCanvas.boss.kind];
                 if (GameCanvas.boss.phase == 3) {
                     if (GameCanvas.boss.actionType == 8) {
-                        int stage;
+                        int paletteStep;
                         int clamped;
                         // Stage is the frames left in the boss clip divided by one sixth of its
                         // length, clamped to 2..5. Example: 60 frames at frame 10 gives (60 - 10)
                         // / 10 = 5. The boss clip needs at least 6 frames, or the divisor is zero.
-                        if ((stage = (bossSprite.getAnimLength(GameCanvas.boss.actionType) - GameCanvas.boss.animFrame) / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
+                        if ((paletteStep = (bossSprite.getAnimLength(GameCanvas.boss.actionType) - GameCanvas.boss.animFrame) / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                             clamped = 2;
-                            stage = clamped;
-                        } else if (stage > 5) {
+                            paletteStep = clamped;
+                        } else if (paletteStep > 5) {
                             clamped = 5;
-                            stage = clamped;
+                            paletteStep = clamped;
                         }
-                        beamSprite.setPalette(stage);
+                        beamSprite.setPalette(paletteStep);
                     }
                     if (GameCanvas.boss.actionType == 9) {
-                        int stage;
+                        int paletteStep;
                         int clamped;
                         // Same stage rule as action 8, but counted up from the current frame, so
                         // the palette rises as the clip plays.
-                        if ((stage = GameCanvas.boss.animFrame / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
+                        if ((paletteStep = GameCanvas.boss.animFrame / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                             clamped = 2;
-                            stage = clamped;
-                        } else if (stage > 5) {
+                            paletteStep = clamped;
+                        } else if (paletteStep > 5) {
                             clamped = 5;
-                            stage = clamped;
+                            paletteStep = clamped;
                         }
-                        beamSprite.setPalette(stage);
+                        beamSprite.setPalette(paletteStep);
                     }
                     if (GameCanvas.boss.actionType == 13) {
                         beamSprite.setPalette(2);
                     }
                 }
                 if (GameCanvas.boss.phase == 5) {
-                    int stage;
+                    int paletteStep;
                     int clamped;
-                    if ((stage = GameCanvas.boss.animFrame / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
+                    if ((paletteStep = GameCanvas.boss.animFrame / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                         clamped = 2;
-                        stage = clamped;
-                    } else if (stage > 5) {
+                        paletteStep = clamped;
+                    } else if (paletteStep > 5) {
                         clamped = 5;
-                        stage = clamped;
+                        paletteStep = clamped;
                     }
-                    beamSprite.setPalette(stage);
+                    beamSprite.setPalette(paletteStep);
                 }
             } else if (kind == 41 && beamActive && group != GameCanvas.playerIndex) {
                 // two glowing vertical beams, drawn from the outer colour to the white core
@@ -905,13 +905,13 @@ public final class Actor {
         int drawY = (0 + screenY >> 8) + shakeY;
         // Reads the frame's size, masked to 0..255. A frame that is not 10x10 is drawn scaled, and
         // its position is divided by the same ratio. Example: drawX 100 with width 20 becomes 50.
-        if (hasMultipleFrames()) {
+        if (hasMultipleBoxes()) {
             Sprite scaledSprite;
             (scaledSprite = GameCanvas.sprites[kind]).readFrameBox(scaledSprite.getAnimFrameId(actionType, animFrame), 1, scratchBounds, 0);
             int frameWidth = scratchBounds[2] & 0xff;
             int frameHeight = scratchBounds[3] & 0xff;
             if (frameWidth != 10 || frameHeight != 10) {
-                setSpriteBounds(frameWidth, frameHeight, 10, 10);
+                setSpriteScale(frameWidth, frameHeight, 10, 10);
                 drawX = drawX * 10 / frameWidth;
                 drawY = drawY * 10 / frameHeight;
             }
@@ -1004,34 +1004,34 @@ public final class Actor {
             case 24:
             case 32:
             case 54:
-                updateAttackPhase();
+                updateFormationEnemy();
                 break;
             case 9:
-                updateBehavior();
+                updateBullet();
                 break;
             case 11:
-                updateRetreat();
+                updateCrashingEnemy();
                 break;
             case 12:
                 updateGrabbing();
                 break;
             case 13:
-                updateDeadState();
+                updateGroundTarget();
                 break;
             case 15:
-                followLeader();
+                updateTurret();
                 break;
             case 16:
             case 35:
             case 45:
-                updateActionEnd();
+                updateDestructible();
                 break;
             case 17:
             case 43:
                 updateChase();
                 break;
             case 18:
-                updateDoor();
+                updateMultiPartBoss();
                 if (GameCanvas.mode == 2 && pathId == -1 && actionType == 0) {
                     GameCanvas.bossFightActive = true;
                 }
@@ -1042,7 +1042,7 @@ public final class Actor {
             case 40:
             case 49:
             case 56:
-                updateAnimation();
+                updatePathFollower();
                 break;
             case 21:
                 updateSpawnPhase();
@@ -1058,13 +1058,13 @@ public final class Actor {
                 updateNormal();
                 break;
             case 25:
-                updateDying();
+                updateBanner();
                 break;
             case 26:
                 updateFalling();
                 break;
             case 28:
-                handleItemHit();
+                updateItemOrEffect();
                 break;
             case 29:
                 updateNormal();
@@ -1073,7 +1073,7 @@ public final class Actor {
                 updateStateMachine();
                 break;
             case 33:
-                updateSummon();
+                updateCarrier();
                 GameCanvas.bossFightActive = true;
                 break;
             case 34:
@@ -1095,7 +1095,7 @@ public final class Actor {
                 break;
             case 42:
                 if (actionType == 3) {
-                    updateBehavior();
+                    updateBullet();
                     break;
                 }
                 updateLaunch();
@@ -1108,14 +1108,14 @@ public final class Actor {
                 updateNormal();
                 break;
             case 47:
-                updateHitReaction();
+                updateDelayedEnemy();
                 break;
             case 50:
                 GameCanvas.bossFightActive = true;
                 updateBoss();
                 break;
             case 51:
-                checkAggro();
+                updateLevelEndTrigger();
                 break;
             case 53:
                 updateFadeTarget();
@@ -1188,7 +1188,7 @@ public final class Actor {
             bossEntering = true;
             aggressive = false;
         }
-        updateFlipState();
+        updateHitFlash();
         switch (phase) {
             case -1:
                 // entering the screen
@@ -1237,7 +1237,7 @@ public final class Actor {
                 // interval.
                 if (attackPattern == 62 && !patternLatch) {
                     attackDelay = 20;
-                    animate(2560, false);
+                    runAttackPattern(2560, false);
                     setAction(1);
                     if (attackStep == 0 && animFinished) {
                         setAction(0);
@@ -1250,7 +1250,7 @@ public final class Actor {
                         setAction(2);
                     }
                     if (actionType == 2 && animFinished) {
-                        animate(512, false);
+                        runAttackPattern(512, false);
                         setAction(3);
                     }
                     if (actionType == 3 && animFinished) {
@@ -1274,7 +1274,7 @@ public final class Actor {
                         volleyShotIndex = 0;
                     }
                     if (actionType == 5) {
-                        animate(2560, false);
+                        runAttackPattern(2560, false);
                         if (attackStep == 0 && !patternLatch) {
                             volleyActive = true;
                             volleyShots += 4;
@@ -1297,7 +1297,7 @@ public final class Actor {
                 // bossCountdown counts down. The effect fires at 20, and phase 2 starts on the tick
                 // after it drops below 0. Phase 2 hit points are twice the low byte of params[6].
                 if (bossCountdown == 20) {
-                    spawnEffect(983040);
+                    spawnByCode(983040);
                     aggressive = false;
                     setAction(7);
                     loopEndPending = true;
@@ -1396,7 +1396,7 @@ public final class Actor {
                 // sets 65.
                 if (actionType == 9) {
                     attackDelay = 40;
-                    animate(2560, false);
+                    runAttackPattern(2560, false);
                     setAction(9);
                     if (attackStep == 0) {
                         setAction(7);
@@ -1410,7 +1410,7 @@ public final class Actor {
                 }
                 if (actionType == 8) {
                     attackDelay = 40;
-                    animate(2560, false);
+                    runAttackPattern(2560, false);
                     setAction(8);
                     if (attackStep == 0) {
                         setAction(7);
@@ -1428,7 +1428,7 @@ public final class Actor {
                 // At bossCountdown 7 the boss switches to action 11. When the timer runs out, it
                 // rises 60 px (15360) and phase 6 gets the low byte of params[7] as hit points.
                 if (bossCountdown == 20) {
-                    spawnEffect(983040);
+                    spawnByCode(983040);
                     aggressive = false;
                 }
                 if (bossCountdown == 7) {
@@ -1457,7 +1457,7 @@ public final class Actor {
                     phase = 12;
                     bossCountdown = 20;
                 }
-                if (!canStep(posX, this.posY - 8192, 0)) {
+                if (!touchesSolid(posX, this.posY - 8192, 0)) {
                     if (screenY != aiTargetY) {
                         if (screenY > aiTargetY) {
                             screenY -= aiSpeedY;
@@ -1482,7 +1482,7 @@ public final class Actor {
                 } else {
                     screenY -= scrollStepY;
                     int edge;
-                    // When canStep is true here, the boss rises by scrollStepY and heads for the far
+                    // When touchesSolid is true here, the boss rises by scrollStepY and heads for the far
                     // edge: 240 px (61440) from the left half, or 0 from the right half.
                     if (screenX < 30720) {
                         aiDirX = 1;
@@ -1493,8 +1493,8 @@ public final class Actor {
                     }
                     aiTargetX = edge;
                 }
-                // Reverses horizontal direction when canStep is true two steps ahead.
-                if (canStep(posX + aiDirX * aiSpeedX * 2, this.posY, 0)) {
+                // Reverses horizontal direction when touchesSolid is true two steps ahead.
+                if (touchesSolid(posX + aiDirX * aiSpeedX * 2, this.posY, 0)) {
                     aiDirX *= -1;
                     aiTargetX = aiDirX == -1 ? 5120 : 15728640;
                 }
@@ -1548,7 +1548,7 @@ public final class Actor {
                 }
                 if (patternLatch) {
                     attackDelay = 60;
-                    animate(2560, false);
+                    runAttackPattern(2560, false);
                     if (attackStep == 0) {
                         counter1 = 0;
                         attackStep = 0;
@@ -1557,7 +1557,7 @@ public final class Actor {
                 }
                 // In action 14, an effect is spawned at timer 7, 14, 21, 28 and 35, five in all.
                 if (actionType == 14 && timer % 7 == 0 && timer <= 35) {
-                    spawnEffect(-2147483552);
+                    spawnByCode(-2147483552);
                 }
                 setCameraRelative(true);
                 return;
@@ -1568,8 +1568,8 @@ public final class Actor {
                 // spawned on the ground.
                 if (bossCountdown == 20) {
                     GameCanvas.shakeTimer = 10;
-                    spawnEffect(983040);
-                    broadcastEvent(20);
+                    spawnByCode(983040);
+                    clearBulletsAndDamageAll(20);
                     aggressive = false;
                     recordStat(0);
                     GameCanvas.bossFightActive = false;
@@ -1598,7 +1598,7 @@ public final class Actor {
                         removed = true;
                         if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
                             GameCanvas.playerActor.takeDamage(10);
-                            adjustAmmo(-2);
+                            adjustWeaponLevel(-2);
                         }
                     }
                     break;
@@ -1611,7 +1611,7 @@ public final class Actor {
     /**
      * Spawns the volley queued in phase 0 (volleyActive set, volleyShots shots queued,
      * volleyShotIndex the next one), one shot per tick. Each shot takes the next entry of the
-     * attack table attackPattern, through spawnEffect's table branch like animate; the queue closes
+     * attack table attackPattern, through spawnByCode's table branch like runAttackPattern; the queue closes
      * once every shot is out.
      */
     private void updateSpawn() {
@@ -1623,7 +1623,7 @@ public final class Actor {
             return;
         }
         attackEntry = volleyShotIndex % GameCanvas.attackPatterns[attackPattern].length;
-        spawnEffect(2560);
+        spawnByCode(2560);
         volleyShotIndex++;
     }
 
@@ -1715,14 +1715,14 @@ public final class Actor {
 	
 	private void updateMovement() {
 		if (health <= 0) {
-			spawnEffect(131072);
+			spawnByCode(131072);
 			removed = true;
 
 			aggressive = false;
 			flashing = false;
 			if (params[6] != -1) {
-				spawnEffect(params[6] << 24);
-				newActor.resetAnimation(1001);
+				spawnByCode(params[6] << 24);
+				newActor.startPath(1001);
 				// direction gets a random value 0..3.
 				newActor.direction = (GameCanvas.random.nextInt() & 3);
 			}
@@ -1731,7 +1731,7 @@ public final class Actor {
 
 		} else {
 			setAction(advance(false));
-			updateFlipState();
+			updateHitFlash();
 
 		}
 	}
@@ -1740,24 +1740,24 @@ public final class Actor {
 	 * Kinds 3, 4, 23, 29 and 46 have no body in any piece. This is the least a level object does:
 	 * it follows its path (advance, which also runs its attack table) and shows the frame the path
 	 * gives. Only an aggressive one can lose health; when it runs out it leaves the small explosion,
-	 * counts as a kill and is removed, as in updateAttackPhase.
+	 * counts as a kill and is removed, as in updateFormationEnemy.
 	 */
 	private void updateNormal() {
 		if (health <= 0) {
-			spawnEffect(0x10000);
+			spawnByCode(0x10000);
 			removed = true;
 			aggressive = false;
 			recordStat(0);
 			return;
 		}
 		setAction(advance(false));
-		updateFlipState();
+		updateHitFlash();
 	}
 	
-	private int computeAiAction(int action) {
-		int newAction = action;
+	private int computeAiAction(int fallbackAction) {
+		int newAction = fallbackAction;
 		
-		if (!canStep(posX, posY - 8 * 1024, 0)) {
+		if (!touchesSolid(posX, posY - 8 * 1024, 0)) {
 			aiBlockedAbove = false;
 
 			if (screenY != aiTargetY) {
@@ -1798,8 +1798,8 @@ public final class Actor {
 			}
 		}
 		
-		// Looks ahead two steps in the current direction and reverses when canStep succeeds there.
-		if (canStep(posX + aiDirX * aiSpeedX * 2, posY, 0)) {
+		// Looks ahead two steps in the current direction and reverses when touchesSolid succeeds there.
+		if (touchesSolid(posX + aiDirX * aiSpeedX * 2, posY, 0)) {
 			aiDirX *= -1;
 			aiTargetX = aiDirX == -1 ? 40 << 8 : 200 << 8;
 		}
@@ -1852,14 +1852,14 @@ public final class Actor {
 					timer++;
 					if (timer >= 20) {
 						timer = 0;
-						spawnEffect(256 * 256 * 61);
+						spawnByCode(256 * 256 * 61);
 					}
 				} else {
 					timer++;
 					if (timer >= attackDelay) {
 						timer = 0;
 						firing = true;
-						animate(2560, true);
+						runAttackPattern(2560, true);
 					}
 				}
 
@@ -1919,21 +1919,21 @@ public final class Actor {
 				// Health is refilled every tick, so this mode cannot reach the out-of-health
 				// branch.
 				health = maxHealth;
-				int dT;
+				int gap;
 				if (timer < 10) {
 					aiTargetY = 130 << 8;
 					aiTargetX = 120 << 8;
 					action = 16;
-					dT = Math.abs(screenY - aiTargetY) >> 8;
-					if (dT > 8) {
+					gap = Math.abs(screenY - aiTargetY) >> 8;
+					if (gap > 8) {
 						if (screenY > aiTargetY)
 							screenY -= aiSpeedY;
 						else
 							screenY += aiSpeedY;
 					}
 
-					dT = Math.abs(screenX - aiTargetX) >> 8;
-					if (dT <= 5) {
+					gap = Math.abs(screenX - aiTargetX) >> 8;
+					if (gap <= 5) {
 						timer = 10;
 						aiWaitTicks = 0;
 					} else {
@@ -1953,12 +1953,12 @@ public final class Actor {
 						action = 16;
 						timer = 11;
 						aiWaitTicks = 0;
-						// animate reads attackPattern and firing, so they are swapped in only
+						// runAttackPattern reads attackPattern and firing, so they are swapped in only
 						// around the call and restored after it.
 						int savedAttackPattern = attackPattern;
 						attackPattern = 105 - 4;
 						firing = true;
-						animate(2560, true);
+						runAttackPattern(2560, true);
 						attackPattern = savedAttackPattern;
 						firing = false;
 					}
@@ -1996,7 +1996,7 @@ public final class Actor {
 
 						timer++;
 
-						resetAnimation(pathId);
+						startPath(pathId);
 
 						if (aiChaseAttack) {
 							if (aiPatternDone || aiAttackPattern == 0) {
@@ -2017,7 +2017,7 @@ public final class Actor {
 
 							int savedAttackPattern = attackPattern;
 							attackPattern = aiAttackPattern;
-							animate(2560, false);
+							runAttackPattern(2560, false);
 							attackPattern = savedAttackPattern;
 						}
 					}
@@ -2035,16 +2035,16 @@ public final class Actor {
 
 					aiTargetY = 40 << 8;
 
-					int aux = GameData.bossPattern[phase];
-					if (aux != 1) {
+					int patternType = GameData.bossPattern[phase];
+					if (patternType != 1) {
 						timer++;
 						if (timer >= GameData.bossPatternDurations[phase]) {
-							if (actionType != 44 && actionType != 45 && actionType != 42 && (aux == 4 || aux == 5)) {
-								setAction(aux == 5 ? 45 : 44);
+							if (actionType != 44 && actionType != 45 && actionType != 42 && (patternType == 4 || patternType == 5)) {
+								setAction(patternType == 5 ? 45 : 44);
 								setCameraRelative(true);
 								beamActive = false;
 								return;
-							} else if (actionType != 42 && (aux == 3 || aux == 5)) {
+							} else if (actionType != 42 && (patternType == 3 || patternType == 5)) {
 								if (!animFinished && actionType == 45) {
 									setCameraRelative(true);
 									return;
@@ -2093,7 +2093,7 @@ public final class Actor {
 
 						int savedAttackPattern = attackPattern;
 						attackPattern = aiAttackPattern;
-						animate(2560, false);
+						runAttackPattern(2560, false);
 						attackPattern = savedAttackPattern;
 						break;
 					case 1: // Move to the player's position, then attack
@@ -2132,7 +2132,7 @@ public final class Actor {
 							
 							if (!aiAtTarget) {
 								if (timer != -1) {
-									resetAnimation(pathId);
+									startPath(pathId);
 									aiTargetX = GameCanvas.playerActor.screenX;
 									lockedTargetX = aiTargetX;
 									lockedTargetY = GameCanvas.playerActor.screenY;
@@ -2171,11 +2171,11 @@ public final class Actor {
 								action = advance(false);
 
 								if (firing && pathSegment == 0) {
-									spawnEffect(20 << 16);
+									spawnByCode(20 << 16);
 									firing = false;
 								} else if (firing && pathSegment != 0) {
 									firing = false;
-									spawnEffect(-2147483600);
+									spawnByCode(-2147483600);
 								}
 							}
 						}
@@ -2232,7 +2232,7 @@ public final class Actor {
 									&& GameCanvas.playerActor.screenX + GameCanvas.playerActor.bounds[2] > screenX - 24 * 256
 									&& !GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
 								GameCanvas.playerActor.takeDamage(10);
-								adjustAmmo(-2);
+								adjustWeaponLevel(-2);
 							}
 
 							setCameraRelative(true);
@@ -2250,7 +2250,7 @@ public final class Actor {
 
 								if (timer == 0) {
 									aiTargetX = GameCanvas.playerActor.screenX;
-									spawnEffect(-2147483616);
+									spawnByCode(-2147483616);
 								}
 
 								// Closes in on the x captured at timer 0 by 3 units per tick;
@@ -2268,7 +2268,7 @@ public final class Actor {
 
 								if (firing && pathSegment != 0) {
 									firing = false;
-									spawnEffect(-2147483600);
+									spawnByCode(-2147483600);
 								}
 							}
 						} else {
@@ -2318,29 +2318,29 @@ public final class Actor {
 							animFrame = GameCanvas.sprites[41].getAnimLength(46) - 1;
 
 							if (timer <= 1) {
-								// type2 is redrawn until it differs from type1, then shifted by 3,
+								// spotB is redrawn until it differs from spotA, then shifted by 3,
 								// so one minion uses the x = 60 rows and the other the x = 180
 								// rows, at different heights.
-								int type1 = Math.abs(GameCanvas.random.nextInt()) % 3;
-								int type2 = Math.abs(GameCanvas.random.nextInt()) % 3;
-								while (type1 == type2) {
-									type2 = Math.abs(GameCanvas.random.nextInt()) % 3;
+								int spotA = Math.abs(GameCanvas.random.nextInt()) % 3;
+								int spotB = Math.abs(GameCanvas.random.nextInt()) % 3;
+								while (spotA == spotB) {
+									spotB = Math.abs(GameCanvas.random.nextInt()) % 3;
 								}
-								type2 += 3;
+								spotB += 3;
 
 								// Decides which of the two is hidden (action 48) and which is
 								// visible (action 47).
-								int hpOrder = GameCanvas.random.nextInt() & 1;
+								int hiddenIndex = GameCanvas.random.nextInt() & 1;
 
 								// Spawn the two minions; one of them is hidden
 								GameCanvas.allocateActor(group, 0);
 								newActor.lane = lane;
 								newActor.kind = 41;
-								newActor.screenX = minionSpawnPositions[type1][0];
-								newActor.screenY = minionSpawnPositions[type1][1];
+								newActor.screenX = minionSpawnPositions[spotA][0];
+								newActor.screenY = minionSpawnPositions[spotA][1];
 								newActor.setCameraRelative(true);
 								
-								if (hpOrder == 0) {
+								if (hiddenIndex == 0) {
 									newActor.redrawNeeded = true;
 									newActor.setAction(48);
 								} else {
@@ -2358,11 +2358,11 @@ public final class Actor {
 								newActor.lane = lane;
 								newActor.kind = 41;
 								newActor.setAction(47);
-								newActor.screenX = minionSpawnPositions[type2][0];
-								newActor.screenY = minionSpawnPositions[type2][1];
+								newActor.screenX = minionSpawnPositions[spotB][0];
+								newActor.screenY = minionSpawnPositions[spotB][1];
 								newActor.setCameraRelative(true);
 
-								if (hpOrder == 0) {
+								if (hiddenIndex == 0) {
 									newActor.redrawNeeded = false;
 									newActor.setAction(47);
 								} else {
@@ -2413,7 +2413,7 @@ public final class Actor {
 				}
 				
 			}
-			updateFlipState();
+			updateHitFlash();
 
 		}
 		// Out of health
@@ -2436,7 +2436,7 @@ public final class Actor {
 
 				// Dying state
 				action = 40;
-				broadcastEvent(20);
+				clearBulletsAndDamageAll(20);
 			
 				GameCanvas.bossFightActive = false;
 				GameCanvas.levelEnding = true;
@@ -2485,7 +2485,7 @@ public final class Actor {
 			} else {
 				if (animFinished) {
 					removed = true;
-					animate(2560, true);
+					runAttackPattern(2560, true);
 				}
 			}
 		}
@@ -2517,11 +2517,11 @@ public final class Actor {
 
 				recordStat(0);
 
-				animate(3584, true);
+				runAttackPattern(3584, true);
 
 				if (params[3] >= 0) {
-					spawnEffect(params[3] << 24);
-					newActor.resetAnimation(1001);
+					spawnByCode(params[3] << 24);
+					newActor.startPath(1001);
 					newActor.direction = (GameCanvas.random.nextInt() & 3);
 				}
 			} else if (animFinished) {
@@ -2540,17 +2540,17 @@ public final class Actor {
 			if (aiActorIndex > 0) {
 
 				if (GameCanvas.isActorVisible(this)) {
-					int temp;
+					int horizontalStep;
 					if (screenY > GameCanvas.actors[aiActorIndex].screenY) {
 						aiSpeedY = 256 * 6;
-						temp = 256 * 4;
+						horizontalStep = 256 * 4;
 					} else {
 						aiTargetX = screenX;
 						aiTargetY = screenY;
 						aiSpeedY = 256 * 8;
-						temp = 256 * 6;
+						horizontalStep = 256 * 6;
 					}
-					aiSpeedX = temp;
+					aiSpeedX = horizontalStep;
 				}
 
 				if (overlaps(group, aiActorIndex)) {
@@ -2647,10 +2647,10 @@ public final class Actor {
                 if (aggressive) {
                     recordStat(0);
                     aggressive = false;
-                    spawnEffect(0x30000);
+                    spawnByCode(0x30000);
                     if (params[2] >= 0) {
-                        spawnEffect(params[2] << 24);
-                        newActor.resetAnimation(1001);
+                        spawnByCode(params[2] << 24);
+                        newActor.startPath(1001);
                         newActor.direction = GameCanvas.random.nextInt() & 3;
                     }
                 }
@@ -2681,7 +2681,7 @@ public final class Actor {
         }
     }
 
-    private void updateHitReaction() {
+    private void updateDelayedEnemy() {
         if (!initialized) {
             aggressive = false;
             if (params[2] <= 0) {
@@ -2702,7 +2702,7 @@ public final class Actor {
         }
         if (health <= 0) {
             if (aggressive) {
-                spawnEffect(0x10000);
+                spawnByCode(0x10000);
                 aggressive = false;
                 flashing = false;
                 GameCanvas.objectFlags[slot] |= 4;
@@ -2728,7 +2728,7 @@ public final class Actor {
         advance(false);
         if (firing)
             action = 2;
-        updateFlipState();
+        updateHitFlash();
         setAction(action);
         if (firing && animFinished)
             firing = false;
@@ -2748,29 +2748,29 @@ public final class Actor {
         }
         if (specialBurstCount > 0) {
             specialBurstCount--;
-            spawnDrop();
+            spawnBlast();
         }
         int action = 0;
         if (carrying) {
             if (initialized) {
                 if (removed) {
                     if (timer <= 0) {
-                        boolean moved = true;
+                        boolean centered = true;
                         if (screenX <= 29952) {
                             screenX += 1536;
-                            moved = false;
+                            centered = false;
                         } else if (screenX >= 32000) {
                             screenX -= 1536;
-                            moved = false;
+                            centered = false;
                         }
                         if (screenY >= 41984) {
                             screenY -= 1536;
-                            moved = false;
+                            centered = false;
                         } else if (screenY <= 39936) {
                             screenY += 1536;
-                            moved = false;
+                            centered = false;
                         }
-                        if (moved)
+                        if (centered)
                             timer = 1;
                     } else {
                         action = 8;
@@ -2792,7 +2792,7 @@ public final class Actor {
                     if (GameCanvas.shadeLevel <= 6)
                         GameCanvas.shadeLevel++;
                 } else {
-                    boolean moved = true;
+                    boolean centered = true;
                     if (screenX <= 30208) {
                         screenX += GameData.driftX[GameCanvas.craftIndex];
                         action = 2;
@@ -2826,20 +2826,20 @@ public final class Actor {
                 }
             }
         }
-        boolean musicHeld = GameCanvas.autoFire & !autoFireBlocked;
+        boolean autoFire = GameCanvas.autoFire & !autoFireBlocked;
         if (health > 0) {
             action = updateMotion(true);
             if (!initialized)
                 action = 6;
             if (!bossEntering)
                 if (GameCanvas.isKeyPressed(0x2010)) {
-                    if (!musicHeld) {
+                    if (!autoFire) {
                         if (!playerFiring)
                             counter1 = 0;
                         playerFiring = true;
                     }
-                } else if (hasFlag(0x100) && specialCharge == 300) {
-                    spawnEffect(0x220000);
+                } else if (isKeyHeld(0x100) && specialCharge == 300) {
+                    spawnByCode(0x220000);
                     specialCharge = 0;
                     GameCanvas.bannerId = 6;
                     specialBurstCount = 10;
@@ -2859,7 +2859,7 @@ public final class Actor {
                     GameCanvas.lastRowIndex = 0;
                     shieldCounter = 0;
                 } else if (animFrame == 1) {
-                    spawnEffect(0x1D0000);
+                    spawnByCode(0x1D0000);
                 } else if (animFinished) {
                     wasHit = false;
                     initialized = false;
@@ -2881,7 +2881,7 @@ public final class Actor {
                         health = -1;
                         return;
                     }
-                    spawnEffect(0x220000);
+                    spawnByCode(0x220000);
                     specialBurstCount = 10;
                     return;
                 }
@@ -2890,10 +2890,10 @@ public final class Actor {
         setAction(action);
         if (initialized || !initialized && timer >= 30)
             clampToBounds();
-        if (canStep(posX, posY, 0)) {
+        if (touchesSolid(posX, posY, 0)) {
             if (!wasHit && !levelJustLoaded && !carrying) {
                 takeDamage(40);
-                adjustAmmo(-2);
+                adjustWeaponLevel(-2);
             }
             if (levelJustLoaded || carrying && !initialized)
                 findFreeSpot(0);
@@ -2903,11 +2903,11 @@ public final class Actor {
         setCameraRelative(true);
         if (health > 0) {
             boolean onBeat = GameCanvas.fadeAlpha % 4 == 0;
-            if ((musicHeld || playerFiring) && !bossEntering && onBeat)
-                animate(weaponLevel / 1 + shotPatternBase, false);
-            if (!musicHeld && onBeat && attackStep == 0 && hasFlag(0x2010)) {
+            if ((autoFire || playerFiring) && !bossEntering && onBeat)
+                runAttackPattern(weaponLevel / 1 + shotPatternBase, false);
+            if (!autoFire && onBeat && attackStep == 0 && isKeyHeld(0x2010)) {
                 counter1 = 0;
-                animate(weaponLevel / 1 + shotPatternBase, false);
+                runAttackPattern(weaponLevel / 1 + shotPatternBase, false);
             }
             if (attackStep == 0) {
                 attackCycleIdle = true;
@@ -2921,7 +2921,7 @@ public final class Actor {
                 if (GameCanvas.lastRowIndex % 32 == 0) {
                     int savedAnim = attackPattern;
                     attackPattern = 1;
-                    animate(22, true);
+                    runAttackPattern(22, true);
                     attackPattern = savedAnim;
                 }
                 GameCanvas.lastRowIndex--;
@@ -2931,7 +2931,7 @@ public final class Actor {
             if (!bossEntering && bombTimer == 12 || bombTimer == 16) {
                 int savedAnim = attackPattern;
                 attackPattern = 95;
-                animate(22, true);
+                runAttackPattern(22, true);
                 attackPattern = savedAnim;
                 if (bombTimer == 12) {
                     GameCanvas.bonusStock = 0;
@@ -3017,23 +3017,23 @@ public final class Actor {
         GameCanvas.cameraY = posY - 40960;
     }
 
-    private void updateAttackPhase() {
+    private void updateFormationEnemy() {
         if (health <= 0) {
-            spawnEffect(0x10000);
+            spawnByCode(0x10000);
             removed = true;
             aggressive = false;
-            if (findTargetLeader())
+            if (isChainDestroyed())
                 if (kind == 24) {
-                    spawnEffect(params[6] << 24);
-                    newActor.resetAnimation(1001);
+                    spawnByCode(params[6] << 24);
+                    newActor.startPath(1001);
                     newActor.direction = GameCanvas.random.nextInt() & 3;
                 } else if ((kind == 54 || kind == 8) && params[12] >= 0 && params[12] != 18) {
-                    spawnEffect(params[12] << 24);
-                    newActor.resetAnimation(1001);
+                    spawnByCode(params[12] << 24);
+                    newActor.startPath(1001);
                     newActor.direction = GameCanvas.random.nextInt() & 3;
                 } else if (kind != 32 && groupDropDue) {
-                    spawnEffect(0x12000000);
-                    newActor.resetAnimation(89);
+                    spawnByCode(0x12000000);
+                    newActor.startPath(89);
                     groupDropDue = false;
                 }
             recordStat(0);
@@ -3050,7 +3050,7 @@ public final class Actor {
         setAction(advance(false));
     }
 
-    private void updateRetreat() {
+    private void updateCrashingEnemy() {
         int nextAction = actionType;
         if (health > 0) {
             int result;
@@ -3078,7 +3078,7 @@ public final class Actor {
                 wasHit = false;
             }
             if (firing)
-                animate(2560, false);
+                runAttackPattern(2560, false);
         } else {
             if (aggressive) {
                 timer = 22;
@@ -3087,8 +3087,8 @@ public final class Actor {
                 lane--;
                 nextAction = 3;
                 animFinished = false;
-                spawnEffect(params[6] << 24);
-                newActor.resetAnimation(1001);
+                spawnByCode(params[6] << 24);
+                newActor.startPath(1001);
                 newActor.direction = GameCanvas.random.nextInt() & 3;
             }
             if (nextAction == 3 && animFinished)
@@ -3110,7 +3110,7 @@ public final class Actor {
         setAction(nextAction);
     }
 
-    public final void loadFrameTable() {
+    public final void loadScript() {
         int index = 0;
         byte tableId = (byte) (params[3] & 0xff);
         scriptData = GameCanvas.scripts[tableId];
@@ -3119,7 +3119,7 @@ public final class Actor {
         scriptSavedPaths = new int[scriptData.length / 4];
     }
 
-    public static void releaseFrameTable() {
+    public static void releaseScript() {
         scriptData = null;
         scriptStepDone = null;
         scriptStepRunning = null;
@@ -3130,11 +3130,11 @@ public final class Actor {
     }
 
     // Records are 4 bytes: flags, start tick, owner slot, animation frame.
-    public static void runFrameTable() {
+    public static void runScript() {
         scriptFinished = true;
         for (int offset = 0; offset < scriptData.length; offset += 4) {
-            int frameIdx = offset / 4;
-            if ((scriptData[offset] & 0xf0) != 16 && !scriptStepDone[frameIdx]) {
+            int recordIndex = offset / 4;
+            if ((scriptData[offset] & 0xf0) != 16 && !scriptStepDone[recordIndex]) {
                 cursor = null;
                 int ownerId = scriptData[offset + 2] & 0xff;
                 for (int actorIdx = 0; actorIdx < GameCanvas.levelSlotCount; actorIdx++)
@@ -3149,9 +3149,9 @@ public final class Actor {
                     int spawnedIdx = GameCanvas.spawnObject(scriptData[offset + 2] & 0xff, 0);
                     cursor = GameCanvas.actors[spawnedIdx];
                 }
-                if (scriptData[offset + 1] == scriptTick && !scriptStepRunning[frameIdx] && !scriptStepDone[frameIdx] && (frameIdx == 0 || scriptStepRunning[frameIdx - 1] || scriptStepDone[frameIdx - 1])) {
+                if (scriptData[offset + 1] == scriptTick && !scriptStepRunning[recordIndex] && !scriptStepDone[recordIndex] && (recordIndex == 0 || scriptStepRunning[recordIndex - 1] || scriptStepDone[recordIndex - 1])) {
                     if ((scriptData[offset] & 2) != 0) {
-                        scriptStepDone[frameIdx + 1] = true;
+                        scriptStepDone[recordIndex + 1] = true;
                         if (GameCanvas.missionIndex == 5 && cursor.kind == 41 && cursor.group != GameCanvas.playerIndex) {
                             cursor.screenX = 61440;
                             cursor.screenY = 81920;
@@ -3160,15 +3160,15 @@ public final class Actor {
                             cursor.screenY = (scriptData[offset + 4 + 3] << 9) + 40960;
                         }
                     }
-                    scriptSavedPaths[frameIdx] = cursor.pathId;
-                    cursor.resetAnimation(scriptData[offset + 3]);
-                    scriptStepRunning[frameIdx] = true;
+                    scriptSavedPaths[recordIndex] = cursor.pathId;
+                    cursor.startPath(scriptData[offset + 3]);
+                    scriptStepRunning[recordIndex] = true;
                     scriptTick = 0;
                     totalInvolved++;
                 }
-                if (!scriptStepDone[frameIdx] && !scriptStepRunning[frameIdx] && !cursor.dead && (scriptData[offset] & 2) == 0)
+                if (!scriptStepDone[recordIndex] && !scriptStepRunning[recordIndex] && !cursor.dead && (scriptData[offset] & 2) == 0)
                     cursor.setCameraRelative(true);
-                if (scriptStepRunning[frameIdx]) {
+                if (scriptStepRunning[recordIndex]) {
                     int stepResult = cursor.advance(false);
                     if ((scriptData[offset] & 4) == 0)
                         cursor.setAction(stepResult);
@@ -3176,12 +3176,12 @@ public final class Actor {
                         if ((scriptData[offset] & 1) != 0)
                             cursor.removed = true;
                         else
-                            cursor.resetAnimation(scriptSavedPaths[frameIdx]);
-                        scriptStepDone[frameIdx] = true;
-                        scriptStepRunning[frameIdx] = false;
+                            cursor.startPath(scriptSavedPaths[recordIndex]);
+                        scriptStepDone[recordIndex] = true;
+                        scriptStepRunning[recordIndex] = false;
                     }
                 }
-                if (!scriptStepDone[frameIdx])
+                if (!scriptStepDone[recordIndex])
                     scriptFinished = false;
             }
         }
@@ -3193,24 +3193,24 @@ public final class Actor {
         scriptTick++;
     }
 
-    private void resetAnimation(int frame) {
+    private void startPath(int path) {
         segmentTick = 0;
         pathSegment = 0;
         pathTick = 0;
-        pathId = frame;
+        pathId = path;
         pathDone = false;
     }
 
-    private void updateDeadState() {
+    private void updateGroundTarget() {
         if (health <= 0) {
             if (aggressive) {
-                spawnEffect(0x10000);
+                spawnByCode(0x10000);
                 recordStat(0);
                 aggressive = false;
                 flashing = false;
                 setAction(13);
-                spawnEffect(0x12000000);
-                newActor.resetAnimation(1000);
+                spawnByCode(0x12000000);
+                newActor.startPath(1000);
                 timer = 0;
             } else if (timer++ >= 100)
                 removed = true;
@@ -3247,14 +3247,14 @@ public final class Actor {
                 actionType = nextAction;
                 timer = 0;
             }
-            updateFlipState();
+            updateHitFlash();
             setAction(nextAction);
             setCameraRelative(true);
             lastX = screenX;
             lastY = screenY;
             return;
         } else {
-            spawnEffect(-2147483568);
+            spawnByCode(-2147483568);
             initialized = true;
             carrying = false;
             attackPattern = -1;
@@ -3262,16 +3262,16 @@ public final class Actor {
         }
     }
 
-    private void followLeader() {
+    private void updateTurret() {
         if (parent.health <= 0 || parent.removed) {
             removed = true;
             return;
         }
         if (health <= 0) {
-            spawnEffect(0x00010000);
+            spawnByCode(0x00010000);
             recordStat(0);
             removed = true;
-            parent.setDrawFlags(-1);
+            parent.setHealth(-1);
             return;
         }
         posX = parent.posX;
@@ -3302,7 +3302,7 @@ public final class Actor {
         // Attack animations sit 5 entries after their base ones.
         if (firing)
             anim += 5;
-        updateFlipState();
+        updateHitFlash();
         parent.flashing = flashing;
         setAction(anim);
         // This is cleared after setAnimation, so a landing still shows the attack frame for this
@@ -3316,13 +3316,13 @@ public final class Actor {
     /**
      * Called on the kind-13 vehicle by its kind-15 turret when the turret dies. A health of -1
      * sends the vehicle into its death branch on its next update (the same -1 a carrier gives its
-     * riders in updateSummon), so the vehicle and its turret fall together either way round.
+     * riders in updateCarrier), so the vehicle and its turret fall together either way round.
      */
-    private void setDrawFlags(int value) {
+    private void setHealth(int value) {
         health = value;
     }
 
-    private void checkAggro() {
+    private void updateLevelEndTrigger() {
         if (!alerted) {
             // With params[1] set, this waits for bit 2 of objectFlags at params[1], and at
             // params[2] if that is not -1, using the low 16 bits as the index. Without params[1],
@@ -3343,17 +3343,17 @@ public final class Actor {
                 GameCanvas.levelEnding = true;
             }
         } else {
-            // Post-increment means resetLevel fires only once timer already read 15. While the
+            // Post-increment means startExitRun fires only once timer already read 15. While the
             // player's health is 0 or less, timer keeps counting and nothing resets.
             if (timer++ >= 15 && GameCanvas.playerActor.health > 0) {
-                resetLevel();
+                startExitRun();
                 alerted = false;
                 removed = true;
             }
         }
     }
 
-    public static void resetLevel() {
+    public static void startExitRun() {
         GameCanvas.playerActor.carrying = true;
         GameCanvas.playerActor.removed = true;
         GameCanvas.scrollRow = 0;
@@ -3363,7 +3363,7 @@ public final class Actor {
         GameCanvas.playSound(5);
     }
 
-    private void updateBehavior() {
+    private void updateBullet() {
         if (spawnCode > 0) {
             if ((spawnCode & 65535) != 0) {
                 if (aggressive) {
@@ -3372,7 +3372,7 @@ public final class Actor {
                     if (health <= 0) {
                         this.removed = true;
                         if (spawnCode == 2816 || spawnCode == 3072 || spawnCode == 256) {
-                            spawnEffect(65536);
+                            spawnByCode(65536);
                             return;
                         }
                     }
@@ -3431,27 +3431,27 @@ public final class Actor {
                             if (timer++ >= 15 || health <= 0) {
                                 removed = true;
                                 attackPattern = 38;
-                                animate(2560, true);
-                                spawnEffect(262144);
+                                runAttackPattern(2560, true);
+                                spawnByCode(262144);
                             }
                         } else {
                             if (spawnCode == 3072) {
                                 if (timer-- == 0) {
                                     this.removed = true;
-                                    spawnEffect(131072);
+                                    spawnByCode(131072);
                                 }
                             } else {
                                 if (spawnCode == 256) {
                                     if (screenY >= 74240) {
                                         this.removed = true;
-                                        spawnEffect(131072);
+                                        spawnByCode(131072);
                                     }
                                 } else {
                                     if (spawnCode == 1280 && this.actionType == 59) {
                                         if (animFinished) {
                                             this.removed = true;
                                             attackPattern = 50;
-                                            animate(1536, true);
+                                            runAttackPattern(1536, true);
                                         }
                                     }
                                 }
@@ -3460,8 +3460,8 @@ public final class Actor {
                     } else {
                         this.removed = true;
                         attackPattern = 20;
-                        animate(2560, true);
-                        spawnEffect(262144);
+                        runAttackPattern(2560, true);
+                        spawnByCode(262144);
                     }
                 } else {
                     if (params[0] == 2) {
@@ -3589,7 +3589,7 @@ public final class Actor {
                                             if (!animFinished) {
                                                 if (animFrame == 7) {
                                                     attackPattern = 37;
-                                                    animate(2560, true);
+                                                    runAttackPattern(2560, true);
                                                 }
                                             } else
                                                 this.removed = true;
@@ -3608,11 +3608,11 @@ public final class Actor {
                 if (actionType == 39) {
                     attackPattern = 70;
                     keepAim = true;
-                    spawnEffect(1024);
+                    spawnByCode(1024);
                 } else if (actionType == 41) {
                     attackPattern = 78;
                     keepAim = true;
-                    spawnEffect(1024);
+                    spawnByCode(1024);
                 }
                 // initialized is set only after this point, so every branch above sees false on
                 // the first call.
@@ -3644,7 +3644,7 @@ public final class Actor {
                         if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && shieldCounter <= 0
                                 && !GameCanvas.playerActor.carrying) {
                             GameCanvas.playerActor.takeDamage(10);
-                            adjustAmmo(-2);
+                            adjustWeaponLevel(-2);
                             return;
                         }
                     }
@@ -3661,7 +3661,7 @@ public final class Actor {
                             // % 3 still gives 0 for about one value in three.
                             cursor.takeDamage(params[9] > 0 ? params[9] : GameData.damageTable[spawnCode - 1]);
                             if (GameCanvas.random.nextInt() % 3 == 0)
-                                spawnEffect(-2147483640);
+                                spawnByCode(-2147483640);
                         } else if (lane == cursor.lane) {
                             cursor.takeDamage(GameData.damageTable[spawnCode - 1]);
                             shieldCounter = 0;
@@ -3675,9 +3675,9 @@ public final class Actor {
                 }
                 // Off-view actors other than 21 spawn an effect and then fall through to the
                 // removal at the end of the method.
-                if (spawnCode == 21 || !canStep(posX, posY, 0))
+                if (spawnCode == 21 || !touchesSolid(posX, posY, 0))
                     return;
-                spawnEffect(-2147483639);
+                spawnByCode(-2147483639);
             } else {
                 return;
             }
@@ -3687,7 +3687,7 @@ public final class Actor {
             if (this.spawnCode == -2147483644) {
                 setAction(17);
                 if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.health > 0 && !bossEntering
-                        && (GameCanvas.autoFire & !autoFireBlocked ? !attackCycleIdle : hasFlag(8208))) {
+                        && (GameCanvas.autoFire & !autoFireBlocked ? !attackCycleIdle : isKeyHeld(8208))) {
                     lane = GameCanvas.playerActor.lane;
                     GameCanvas.laneRedraws[lane][GameCanvas.laneRedrawCounts[lane]++] = GameCanvas.playerIndex + 1;
                 }
@@ -3714,7 +3714,7 @@ public final class Actor {
      * Copies both coordinate pairs even when the parent is removed. The return value lets callers
      * drop themselves in the same call.
      */
-    private boolean syncWithTarget() {
+    private boolean syncWithParent() {
         screenX = parent.screenX;
         screenY = parent.screenY;
         posX = parent.posX;
@@ -3727,9 +3727,9 @@ public final class Actor {
      * clones of the same kind with the body as parent (spawnChild), so the index the canvas
      * recorded for a part picks its body. bossPartC and bossPartD have no body in any piece.
      */
-    private void updateDoor() {
+    private void updateMultiPartBoss() {
         if (group == GameCanvas.bossIndex) {
-            updateStage();
+            updateBossBody();
         } else if (group == GameCanvas.bossPartA) {
             runLeftSpawner();
         } else if (group == GameCanvas.bossPartB) {
@@ -3741,7 +3741,7 @@ public final class Actor {
         }
     }
 
-    private void updateStage() {
+    private void updateBossBody() {
         // Only the body is aggressive from stage 3 on. The right spawner is aggressive only in
         // stage 1 and the left only in stage 2, and each death advances the stage.
         aggressive = bossStage >= 3;
@@ -3757,7 +3757,7 @@ public final class Actor {
                 GameCanvas.actors[GameCanvas.bossPartD].removed = true;
                 GameCanvas.actors[GameCanvas.leftPartIndex].removed = true;
                 GameCanvas.actors[GameCanvas.rightPartIndex].removed = true;
-                resetGlobals();
+                resetBossState();
             }
         } else {
             if (bossStage < 4) {
@@ -3779,7 +3779,7 @@ public final class Actor {
                             finishing = false;
                             swayTracking = true;
                         } else {
-                            if ((hasFlag(4100) || hasFlag(16392)) && GameCanvas.coinCount != lastCoinCount
+                            if ((isKeyHeld(4100) || isKeyHeld(16392)) && GameCanvas.coinCount != lastCoinCount
                                     && (screenX > swayMinX || screenX < swayMaxX)) {
                                 finishing = true;
                                 lastCoinCount = GameCanvas.coinCount;
@@ -3788,7 +3788,7 @@ public final class Actor {
                         }
                     }
                     if (finishing) {
-                        if (hasFlag(37380))
+                        if (isKeyHeld(37380))
                             screenX += 1024;
                         else
                             screenX -= 1024;
@@ -3929,7 +3929,7 @@ public final class Actor {
                 if (this.actionType != 1 || animFinished)
                     anim = 2;
             }
-            updateFlipState();
+            updateHitFlash();
         } else {
             this.flashing = false;
             // enabledC is static, so this advances the stage only once however many calls see
@@ -3947,8 +3947,8 @@ public final class Actor {
                 anim = 3;
                 if (bossCountdown == 30) {
                     GameCanvas.shakeTimer = 10;
-                    spawnEffect(983040);
-                    broadcastEvent(20);
+                    spawnByCode(983040);
+                    clearBulletsAndDamageAll(20);
                     if (pathId == -1) {
                         GameCanvas.bossFightActive = false;
                         GameCanvas.levelEnding = true;
@@ -3966,16 +3966,16 @@ public final class Actor {
                     recordStat(0);
                     removed = true;
                     loopEndPending = true;
-                    resetGlobals();
+                    resetBossState();
                 }
                 if (pathId != -1 && bossCountdown % 3 == 0) {
-                    spawnEffect(301989888);
+                    spawnByCode(301989888);
                     newActor.pathId = 87 + GameCanvas.randomRange(0, 1);
                     newActor.airborne = true;
-                    spawnEffect(301989888);
+                    spawnByCode(301989888);
                     newActor.pathId = 89 + GameCanvas.randomRange(-1, 1);
                     newActor.airborne = true;
-                    spawnEffect(301989888);
+                    spawnByCode(301989888);
                     newActor.pathId = 92 + GameCanvas.randomRange(0, 1);
                     newActor.airborne = true;
                 }
@@ -3995,13 +3995,13 @@ public final class Actor {
     private void runLeftSpawner() {
         aggressive = bossStage == 2;
         int anim = 0;
-        if (syncWithTarget()) {
+        if (syncWithParent()) {
             removed = true;
             return;
         }
         if (health > 0) {
             anim = 4;
-            updateFlipState();
+            updateHitFlash();
         } else {
             this.flashing = false;
             // enabledA limits the death handling to one call. That call advances the stage, sets
@@ -4010,7 +4010,7 @@ public final class Actor {
             if (leftSpawnerDeathPending) {
                 leftSpawnerDeathPending = false;
                 bossStage++;
-                spawnEffect(786432);
+                spawnByCode(786432);
                 recordStat(0);
                 GameCanvas.actors[GameCanvas.leftPartIndex].setAction(27);
                 GameCanvas.actors[GameCanvas.leftPartIndex].health = 40;
@@ -4027,19 +4027,19 @@ public final class Actor {
     private void runRightSpawner() {
         aggressive = bossStage == 1;
         int anim = 0;
-        if (syncWithTarget()) {
+        if (syncWithParent()) {
             removed = true;
             return;
         }
         if (health > 0) {
             anim = 6;
-            updateFlipState();
+            updateHitFlash();
         } else {
             this.flashing = false;
             if (rightSpawnerDeathPending) {
                 rightSpawnerDeathPending = false;
                 bossStage++;
-                spawnEffect(851968);
+                spawnByCode(851968);
                 recordStat(0);
                 GameCanvas.actors[GameCanvas.rightPartIndex].setAction(28);
                 // Multiplying before dividing keeps the scaling exact: healthTable 150 gives 60,
@@ -4056,12 +4056,12 @@ public final class Actor {
     }
 
     /**
-     * rightSequenceStep runs -1 (idle), then 0 (requested by updateStage), then 1 (anim 9 in the air),
-     * then 2 (anim 10 through animate). It then returns to -1 with anim 11 and to anim 8 on
+     * rightSequenceStep runs -1 (idle), then 0 (requested by updateBossBody), then 1 (anim 9 in the air),
+     * then 2 (anim 10 through runAttackPattern). It then returns to -1 with anim 11 and to anim 8 on
      * landing.
      */
     private void runLeftSequence() {
-        if (syncWithTarget()) {
+        if (syncWithParent()) {
             removed = true;
             return;
         }
@@ -4073,13 +4073,13 @@ public final class Actor {
             leftSequenceStep = 2;
             setAction(10);
             attackPattern = 8;
-            // counter1 and attackStep are cleared before animate. The phase ends on the first call
-            // that leaves attackStep at 0 after animate.
+            // counter1 and attackStep are cleared before runAttackPattern. The phase ends on the first call
+            // that leaves attackStep at 0 after runAttackPattern.
             counter1 = 0;
             attackStep = 0;
         }
         if (leftSequenceStep == 2) {
-            animate(2560, false);
+            runAttackPattern(2560, false);
             if (attackStep == 0) {
                 leftSequenceStep = -1;
                 setAction(11);
@@ -4098,7 +4098,7 @@ public final class Actor {
      * 7.
      */
     private void runRightSequence() {
-        if (syncWithTarget()) {
+        if (syncWithParent()) {
             removed = true;
             return;
         }
@@ -4114,7 +4114,7 @@ public final class Actor {
             attackStep = 0;
         }
         if (rightSequenceStep == 2) {
-            animate(2560, false);
+            runAttackPattern(2560, false);
             if (attackStep == 0) {
                 rightSequenceStep = -1;
                 setAction(15);
@@ -4170,10 +4170,10 @@ public final class Actor {
 				}
 				parent.airborne = true;
 				activePart = -1;
-				spawnEffect(0x20000);
+				spawnByCode(0x20000);
 				partDeathCount++;
 			} else {
-				spawnEffect(0x10000);
+				spawnByCode(0x10000);
 			}
 		}
 		switch (phase) {
@@ -4208,7 +4208,7 @@ public final class Actor {
 			}
 			break;
 			case 1:
-			animate(partIndex == 0 ? 3328 : 2560, false);
+			runAttackPattern(partIndex == 0 ? 3328 : 2560, false);
 			if (counter1 == attackDelay - 1) {
 				phase = 3;
 				if (partIndex == 2 || partIndex == 3) {
@@ -4265,10 +4265,10 @@ public final class Actor {
 			flashing = false;
 			return;
 		}
-		updateFlipState();
+		updateHitFlash();
 	}
 
-	private void updateDying() {
+	private void updateBanner() {
 		if (timer++ == 0) {
 			// lastX is reused here as a countdown that starts at 88 and drops by 10 each frame.
 			lastX = 88;
@@ -4303,7 +4303,7 @@ public final class Actor {
 			}
 			pathDone = false;
 			params[GameData.pathParam[kind]] = 0x71;
-			resetAnimation(params[GameData.pathParam[kind]]);
+			startPath(params[GameData.pathParam[kind]]);
 			attackPattern = -1;
 			phase = 2;
 			lane = 6;
@@ -4319,7 +4319,7 @@ public final class Actor {
 			pathDone = false;
 			phase = 0;
 			params[GameData.pathParam[kind]] = 0x70;
-			resetAnimation(params[GameData.pathParam[kind]]);
+			startPath(params[GameData.pathParam[kind]]);
 			lane = params[GameData.laneParam[kind]];
 			attackPattern = -1;
 			return;
@@ -4395,7 +4395,7 @@ public final class Actor {
 			setCameraRelative(true);
 			// If the new spot is blocked, the player is shifted back by the same amount, this
 			// actor returns to the last position, and the offset shrinks toward 0xa00.
-			if (canStep(posX, this.posY, 0)) {
+			if (touchesSolid(posX, this.posY, 0)) {
 				phase = 5;
 				GameCanvas.playerActor.screenX += (lastX - screenX);
 				GameCanvas.playerActor.screenY += (lastY - screenY);
@@ -4423,7 +4423,7 @@ public final class Actor {
 		        && GameCanvas.activeAttacker == null
 		        && phase > 2
 		        && (GameCanvas.autoFire || playerFiring)) {
-			animate(shotPatternBase, false);
+			runAttackPattern(shotPatternBase, false);
 		}
 		if (phase < 2) {
 			// Toggling makes flashing true on every other frame.
@@ -4438,7 +4438,7 @@ public final class Actor {
 		lastY = screenY;
 	}
 
-	private void handleItemHit() {
+	private void updateItemOrEffect() {
 		if ((spawnCode & 0x7f000000) != 0) {
 			if (spawnCode == 0x09000000) {
 				weaponDropArmed = false;
@@ -4456,7 +4456,7 @@ public final class Actor {
 				}
 			} else {
 				advance(false);
-				if (canStep(posX, this.posY, 1)) {
+				if (touchesSolid(posX, this.posY, 1)) {
 					findFreeSpot(2);
 				}
 				// Pickups only apply while the player still has health.
@@ -4470,8 +4470,8 @@ public final class Actor {
 						removed = true;
 						break;
 						case 0x09000000:
-						adjustAmmo(1);
-						GameCanvas.playerActor.spawnEffect(0x180000);
+						adjustWeaponLevel(1);
+						GameCanvas.playerActor.spawnByCode(0x180000);
 						GameCanvas.playSound(14);
 						removed = true;
 						break;
@@ -4485,17 +4485,17 @@ public final class Actor {
 						// Power stops at 5. Further pickups count as items instead.
 						if (GameCanvas.powerLevel < 5) {
 							GameCanvas.powerLevel++;
-							GameCanvas.playerActor.spawnEffect(0x1f0000);
+							GameCanvas.playerActor.spawnByCode(0x1f0000);
 							GameCanvas.playSound(16);
 						} else {
 							recordStat(2);
-							GameCanvas.playerActor.spawnEffect(0x210000);
+							GameCanvas.playerActor.spawnByCode(0x210000);
 							GameCanvas.playSound(14);
 						}
 						removed = true;
 						break;
 						case 0x0a000000:
-						spawnEffect(0x15);
+						spawnByCode(0x15);
 						shieldCounter = 100;
 						newActor.attached = true;
 						removed = true;
@@ -4508,7 +4508,7 @@ public final class Actor {
 						recordStat(3);
 						velX = (GameCanvas.playerActor.screenX - screenX) / 3;
 						velY = (GameCanvas.playerActor.screenY - screenY) / 3;
-						GameCanvas.playerActor.spawnEffect(0x180000);
+						GameCanvas.playerActor.spawnByCode(0x180000);
 						GameCanvas.playSound(19);
 						break;
 						case 0x24000000:
@@ -4523,7 +4523,7 @@ public final class Actor {
 						} else if (spawnCode == 0x26000000) {
 							effect = 0x290000;
 						}
-						spawnEffect(effect);
+						spawnByCode(effect);
 						newActor.drawFlags = drawFlags;
 						break;
 					}
@@ -4560,7 +4560,7 @@ public final class Actor {
 				screenY = lastY;
 				setCameraRelative(true);
 				if (animFrame == 7) {
-					broadcastEvent(5);
+					clearBulletsAndDamageAll(5);
 				}
 			} else if (spawnCode == 0x220000) {
 				if (animFinished) {
@@ -4605,7 +4605,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateActionEnd() {// end action
+	private void updateDestructible() {// end action
 		setCameraRelative(false);
 		// Counts down to removal. From the 6 set at line 619, the actor is removed on the fifth
 		// call. A negative timer keeps falling until another actor resets it.
@@ -4613,7 +4613,7 @@ public final class Actor {
 			timer--;
 			if (timer == 1) {
 				removed = true;
-				spawnEffect(0x20000);
+				spawnByCode(0x20000);
 				recordStat(0);
 			}
 			return;
@@ -4636,16 +4636,16 @@ public final class Actor {
 					// Any remaining health is pinned to 10.
 					health = 10;
 				}
-				boolean bossHit = overlaps(group, GameCanvas.playerIndex);
+				boolean touchesPlayer = overlaps(group, GameCanvas.playerIndex);
 				if ((actionType == 24
-				        && (bossHit || overlaps(group, aiActorIndex)))) {
+				        && (touchesPlayer || overlaps(group, aiActorIndex)))) {
 					// No damage is dealt while the player's wasHit is set, while levelJustLoaded is set, or
 					// while the player is carrying.
 					if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
-						if (bossHit) {
+						if (touchesPlayer) {
 							GameCanvas.playerActor.takeDamage(10);
 						}
-						adjustAmmo(-2);
+						adjustWeaponLevel(-2);
 					}
 					setAction(25);
 					GameCanvas.objectFlags[slot] |= 8;
@@ -4663,17 +4663,17 @@ public final class Actor {
 		if (health <= 0 && aggressive) {
 			aggressive = false;
 			if (kind == 16 && actionType == 2) {
-				spawnEffect(0x130000);
+				spawnByCode(0x130000);
 			} else {
-				spawnEffect(0x20000);
+				spawnByCode(0x20000);
 			}
-			spawnEffect(0x1e0000);
+			spawnByCode(0x1e0000);
 			// A negative drop code means no drop. Otherwise the code moves into the top byte to
 			// form an item action such as 0x06000000.
 			int paramIndex = kind == 45 ? 1 : 2;
 			if (params[paramIndex] >= 0) {
-				spawnEffect(params[paramIndex] << 24);
-				newActor.resetAnimation(0x3e9);
+				spawnByCode(params[paramIndex] << 24);
+				newActor.startPath(0x3e9);
 				newActor.direction = GameCanvas.random.nextInt() & 0x3;
 			}
 			recordStat(0);
@@ -4702,7 +4702,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateAnimation() {
+	private void updatePathFollower() {
 		int next = advance(false);
 		if (kind == 0x13) {
 			if (spawnPending && !initialized) {
@@ -4715,7 +4715,7 @@ public final class Actor {
 			screenY += (lastY);
 		} else if (kind == 0x1e || kind == 0x38 || kind == 0x3b) {
 			if (kind == 0x1e && next == 0xb) {
-				spawnEffect(0x1b0000);
+				spawnByCode(0x1b0000);
 			} else {
 				setAction(next);
 			}
@@ -4730,14 +4730,14 @@ public final class Actor {
 			if (actionType == 15 || actionType == 16) {
 				attached = true;
 				if (pathDone) {
-					resetAnimation(pathId);
+					startPath(pathId);
 					posX = lastX;
 					this.posY = lastY;
 					setCameraRelative(false);
 				}
 			}
 		} else if (kind == 0x28 && next == 0xe) {
-			spawnEffect(0x10000);
+			spawnByCode(0x10000);
 			removed = true;
 		} else if (kind == 0x1b) {
 			screenY -= scrollStepY;
@@ -4771,7 +4771,7 @@ public final class Actor {
 	private void updateChase() {
 		if (health <= 0) {
 			setAction(2);
-			spawnEffect(0x30000);
+			spawnByCode(0x30000);
 			removed = true;
 			aggressive = false;
 			recordStat(0);
@@ -4795,22 +4795,22 @@ public final class Actor {
 			}
 			setCameraRelative(true);
 		}
-		updateFlipState();
+		updateHitFlash();
 	}
 
-	private void updateSummon() {
+	private void updateCarrier() {
 		if (health <= 0) {
 			setCameraRelative(true);
 			if (timer == 0) {
 				flashing = false;
 				aggressive = false;
 				setAction(2);
-				spawnEffect(0x1c0000);
+				spawnByCode(0x1c0000);
 				// params[4..7] hold the indices of up to four attached actors in their low 16
 				// bits. -1 marks an empty slot. They are all released when this actor dies.
 				if (params[9] >= 0) {
-					spawnEffect(params[9] << 24);
-					newActor.resetAnimation(0x59);
+					spawnByCode(params[9] << 24);
+					newActor.startPath(0x59);
 				}
 				for (int i = 0; i < 4; i++) {
 					if (params[4 + i] != -1) {
@@ -4837,7 +4837,7 @@ public final class Actor {
 			health = -1;
 		} else {
 			setAction(next);
-			updateFlipState();
+			updateHitFlash();
 		}
 		for (int i = 0; i < 4; i++) {
 			if (params[4 + i] != -1) {
@@ -4863,8 +4863,8 @@ public final class Actor {
 		// The 0x09000000 drop happens at most once until weaponDropArmed is set again. Touching that
 		// item also clears the flag.
 		if (kind != 5 && weaponDropArmed & health <= 0) {
-			spawnEffect(0x09000000);
-			newActor.resetAnimation(0x3e9);
+			spawnByCode(0x09000000);
+			newActor.startPath(0x3e9);
 			weaponDropArmed = false;
 		}
 	}
@@ -4896,76 +4896,76 @@ public final class Actor {
      * 0x1B0000 is frame 27), and bits 24 to 30 give frame action >> 24. Negative values are fixed
      * codes with the sign bit set.
      */
-    public final int spawnEffect(int action) {
+    public final int spawnByCode(int code) {
         int i;
-        if (action > 0) {
-            if (((action & 0xffff) != 0) && (attackPattern >= 0)) {
-                GameCanvas.allocateActor(group, action);
+        if (code > 0) {
+            if (((code & 0xffff) != 0) && (attackPattern >= 0)) {
+                GameCanvas.allocateActor(group, code);
                 newActor.setAction(GameCanvas.attackPatterns[attackPattern][attackEntry][0]);
                 // Entry bytes 1 and 2 are pixel offsets from the spawner, shifted into position
                 // units with 8 fractional bits.
                 newActor.screenX = screenX + (GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8);
                 newActor.screenY = screenY + (GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8);
-                byte[] temp = new byte[newActor.params.length];
+                byte[] entryParams = new byte[newActor.params.length];
                 // Entry bytes 3 to 12 become params 0 to 9 as signed bytes. params needs at least
                 // 10 slots, and any slots beyond 9 are reset to 0.
-                System.arraycopy(GameCanvas.attackPatterns[attackPattern][attackEntry], 3, temp, 0, 10);
-                for (i = 0; i < temp.length; i++) {
-                    newActor.params[i] = temp[i];
+                System.arraycopy(GameCanvas.attackPatterns[attackPattern][attackEntry], 3, entryParams, 0, 10);
+                for (i = 0; i < entryParams.length; i++) {
+                    newActor.params[i] = entryParams[i];
                 }
                 newActor.timer = 0;
                 newActor.health = newActor.params[7];
                 newActor.aggressive = newActor.health > 0;
                 // A nonzero low byte takes priority over the exact codes below, which all have a
                 // zero low byte.
-                if ((action & 0xff) != 0) {
+                if ((code & 0xff) != 0) {
                     newActor.palette = GameCanvas.bulletPalette;
                     newActor.lane = GameCanvas.playerActor.lane;
-                } else if (action == 3072) {
+                } else if (code == 3072) {
                     // Wraps lockedTargetY by a spacing of params[2] px and counts whole spacings in
                     // timer. With params[2] = 20 the spacing is 5120, so lockedTargetY 12800 gives screenY
                     // 2560 and timer 3.
                     newActor.screenY = lockedTargetY % (newActor.params[2] << 8);
                     newActor.screenX = lockedTargetX;
                     newActor.timer = lockedTargetY / (newActor.params[2] << 8) + 1;
-                } else if (action == 256) {
+                } else if (code == 256) {
                     newActor.screenY = lockedTargetY % (newActor.params[2] << 8);
                     newActor.screenX = lockedTargetX;
-                } else if (action == 1280) {
+                } else if (code == 1280) {
                     newActor.screenY = lockedTargetY;
                     newActor.screenX = lockedTargetX;
-                } else if (action == 1536) {
+                } else if (code == 1536) {
                     newActor.screenY -= 70 << 8;
-                } else if ((action == 3328) || (action == 512)) {
+                } else if ((code == 3328) || (code == 512)) {
                     newActor.parent = this;
                     newActor.parentOffsetX = GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8;
                     newActor.parentOffsetY = GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8;
-                } else if (action == 3584) {
+                } else if (code == 3584) {
                     newActor.kind = 42;
                     newActor.setAction(3);
                 }
-                // Kind 15 spawners place by direction using side3, the average of both offsets, and
+                // Kind 15 spawners place by direction using entryMid, the average of both offsets, and
                 // drawFlags 32 mirrors x. With offsets of 10 and 20 px, direction 1 unmirrored
                 // shifts by (5, 15) px.
                 if (kind == 15) {
-                    int side1 = (GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8);
-                    int side2 = (GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8);
-                    int side3 = (side1 + side2) / 2;
+                    int entryX = (GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8);
+                    int entryY = (GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8);
+                    int entryMid = (entryX + entryY) / 2;
                     if (direction == 0) {
-                        newActor.screenX = screenX + side1;
-                        newActor.screenY = screenY + side2;
+                        newActor.screenX = screenX + entryX;
+                        newActor.screenY = screenY + entryY;
                     } else if (direction == 4) {
-                        newActor.screenX = screenX + side1;
-                        newActor.screenY = screenY - side2;
+                        newActor.screenX = screenX + entryX;
+                        newActor.screenY = screenY - entryY;
                     } else if ((direction == 1) || (direction == 7)) {
-                        newActor.screenX = screenX + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
-                        newActor.screenY = screenY + side3;
+                        newActor.screenX = screenX + ((drawFlags == 32) ? (-entryMid + entryX) : (entryMid - entryX));
+                        newActor.screenY = screenY + entryMid;
                     } else if ((direction == 3) || (direction == 5)) {
-                        newActor.screenX = screenX + ((drawFlags == 32) ? (-side3 + side1) : (side3 - side1));
-                        newActor.screenY = screenY - side3;
+                        newActor.screenX = screenX + ((drawFlags == 32) ? (-entryMid + entryX) : (entryMid - entryX));
+                        newActor.screenY = screenY - entryMid;
                     } else if ((direction == 2) || (direction == 6)) {
-                        newActor.screenX = screenX + ((drawFlags == 32) ? (-side2) : (side2));
-                        newActor.screenY = screenY + side1;
+                        newActor.screenX = screenX + ((drawFlags == 32) ? (-entryY) : (entryY));
+                        newActor.screenY = screenY + entryX;
                     }
                 }
                 newActor.setCameraRelative(true);
@@ -4974,7 +4974,7 @@ public final class Actor {
                 if (newActor.params[0] == 0) {
                     newActor.velX = newActor.params[1] << 8;
                     newActor.velY = newActor.params[2] << 8;
-                    if (action == 256) {
+                    if (code == 256) {
                         newActor.velY -= 2048;
                     }
                 } else if (newActor.params[0] == 1) {
@@ -4986,12 +4986,12 @@ public final class Actor {
                         velY = newActor.velY;
                     } else {
                         // Rescales the cached direction to the new speed: (300, -100) at speed
-                        // 1024 gives (768, -256). dis is nonzero here because the all-zero case
+                        // 1024 gives (768, -256). oldSpeed is nonzero here because the all-zero case
                         // takes the other branch.
-                        int dis = Math.abs(velX) + Math.abs(velY);
-                        int ve1 = newActor.params[3] << 8;
-                        newActor.velX = ve1 * velX / dis;
-                        newActor.velY = ve1 * velY / dis;
+                        int oldSpeed = Math.abs(velX) + Math.abs(velY);
+                        int newSpeed = newActor.params[3] << 8;
+                        newActor.velX = newSpeed * velX / oldSpeed;
+                        newActor.velY = newSpeed * velY / oldSpeed;
                     }
                 }
                 // Without keepAim set, the cache is dropped after every shot, so each shot
@@ -5006,29 +5006,29 @@ public final class Actor {
                     case 60:
                         GameCanvas.playSound(15);
                 }
-            } else if (action == 21) {
-                GameCanvas.allocateActor(group, action);
+            } else if (code == 21) {
+                GameCanvas.allocateActor(group, code);
                 newActor.lane = GameCanvas.playerActor.lane;
                 newActor.setAction(27);
                 newActor.screenX = GameCanvas.playerActor.screenX;
                 newActor.screenY = GameCanvas.playerActor.screenY;
                 newActor.setCameraRelative(true);
                 newActor.params[0] = 3;
-            } else if ((action & 0xff0000) != 0) {
-                if ((action == 1769472) || (action == 65536)) {
+            } else if ((code & 0xff0000) != 0) {
+                if ((code == 1769472) || (code == 65536)) {
                     GameCanvas.playSound(9);
-                } else if ((action == 1835008) || (action == 131072) || (action == 196608) || (action == 917504)
-                        || (action == 786432) || (action == 851968) || (action == 1245184) || (action == 720896) || (action == 983040)) {
+                } else if ((code == 1835008) || (code == 131072) || (code == 196608) || (code == 917504)
+                        || (code == 786432) || (code == 851968) || (code == 1245184) || (code == 720896) || (code == 983040)) {
                     GameCanvas.playSound(10);
-                } else if (action == 2228224) {
+                } else if (code == 2228224) {
                     GameCanvas.playSound(12);
-                } else if (action >= FRAME_BASES_B[0] && action <= FRAME_BASES_B[4]) {
+                } else if (code >= FRAME_BASES_B[0] && code <= FRAME_BASES_B[4]) {
                     GameCanvas.playSound(10);
                 }
-                GameCanvas.allocateActor(group, action);
+                GameCanvas.allocateActor(group, code);
                 newActor.parent = this;
-                newActor.setAction(action >> 16);
-                if (action == 1441792) {
+                newActor.setAction(code >> 16);
+                if (code == 1441792) {
                     newActor.lane = 1;
                     newActor.screenY = screenY + (30 << 8);
                     if (deathBounce) {
@@ -5036,21 +5036,21 @@ public final class Actor {
                     } else {
                         newActor.screenX = screenX + (30 << 8);
                     }
-                } else if (action == 1048576) {
+                } else if (code == 1048576) {
                     newActor.screenX = screenX + GameData.spawnOffsets[patternIndex * 2];
                     newActor.screenY = screenY + GameData.spawnOffsets[patternIndex * 2 + 1];
-                } else if (action == 2228224) {
+                } else if (code == 2228224) {
                     newActor.screenX = 120 << 8;
                     newActor.screenY = 160 << 8;
-                } else if (action == 1310720) {
+                } else if (code == 1310720) {
                     newActor.screenX = lockedTargetX;
                     newActor.screenY = lockedTargetY;
                     newActor.parent = null;
-                } else if (action == 3407872) {
+                } else if (code == 3407872) {
                     newActor.screenX = lockedTargetX;
                     newActor.screenY = lockedTargetY;
                     newActor.parent = null;
-                } else if (action == 1966080) {
+                } else if (code == 1966080) {
                     newActor.screenX = screenX;
                     newActor.screenY = screenY;
                     newActor.lane = 6;
@@ -5061,9 +5061,9 @@ public final class Actor {
                 newActor.setCameraRelative(true);
                 lastX = screenX;
                 lastY = screenY;
-            } else if ((action & 0x7f000000) != 0) {
-                GameCanvas.allocateActor(group, action);
-                newActor.setAction(action >> 24);
+            } else if ((code & 0x7f000000) != 0) {
+                GameCanvas.allocateActor(group, code);
+                newActor.setAction(code >> 24);
                 newActor.lane = 6;
                 newActor.screenX = screenX;
                 newActor.screenY = screenY;
@@ -5073,30 +5073,30 @@ public final class Actor {
                 }
                 newActor.setCameraRelative(true);
             }
-        } else if ((action == -2147483640) || (action == -2147483639)) {
-            GameCanvas.allocateActor(group, action);
+        } else if ((code == -2147483640) || (code == -2147483639)) {
+            GameCanvas.allocateActor(group, code);
             newActor.lane = GameCanvas.playerActor.lane;
             newActor.setAction(18);
             newActor.screenX = screenX;
             newActor.screenY = screenY;
-            newActor.screenY = action == -2147483640 ? screenY - (0 << 8) : screenY;
+            newActor.screenY = code == -2147483640 ? screenY - (0 << 8) : screenY;
             newActor.setCameraRelative(true);
-        } else if (action == -2147483616) {
-            GameCanvas.allocateActor(group, action);
+        } else if (code == -2147483616) {
+            GameCanvas.allocateActor(group, code);
             newActor.parent = this;
             newActor.attached = true;
             newActor.screenX = screenX;
             newActor.screenY = screenY - (2 << 8);
             newActor.setCameraRelative(true);
-        } else if (action == -2147483600) {
-            GameCanvas.allocateActor(group, action);
+        } else if (code == -2147483600) {
+            GameCanvas.allocateActor(group, code);
             newActor.kind = 25;
             newActor.setAction(2);
             newActor.screenX = 120 << 8;
             newActor.screenY = 270 << 8;
             newActor.setCameraRelative(true);
-        } else if (action == -2147483568) {
-            GameCanvas.allocateActor(group, action);
+        } else if (code == -2147483568) {
+            GameCanvas.allocateActor(group, code);
             newActor.parent = this;
             newActor.kind = 15;
             newActor.setAction(4);
@@ -5108,20 +5108,20 @@ public final class Actor {
             newActor.screenX = screenX;
             newActor.screenY = screenY;
             newActor.setCameraRelative(true);
-        } else if (action == -2147483552) {
-            GameCanvas.allocateActor(group, action);
+        } else if (code == -2147483552) {
+            GameCanvas.allocateActor(group, code);
             newActor.parent = this;
             newActor.kind = 50;
             newActor.setAction(15);
-            newActor.resetAnimation(1002);
+            newActor.startPath(1002);
             newActor.direction = GameCanvas.random.nextInt() & 3;
             newActor.phase = 13;
             newActor.initialized = true;
             newActor.screenX = screenX;
             newActor.screenY = screenY - (66 << 8);
             newActor.setCameraRelative(true);
-        } else if (action == -2147483536) {
-            GameCanvas.allocateActor(group, action);
+        } else if (code == -2147483536) {
+            GameCanvas.allocateActor(group, code);
             newActor.kind = 41;
             // minionSlotIndex must be 0 to 4. The slot is flagged used in column 0 and its actor is kept
             // in activeActors.
@@ -5137,27 +5137,27 @@ public final class Actor {
     }
 
     /**
-     * Runs the attack pattern of table attackPattern, spawning with mode. With repeat set, every
+     * Runs the attack pattern of table attackPattern, spawning with code. With allAtOnce set, every
      * entry spawns at once and attackEntry is restored afterwards.
      */
-    private void animate(int mode, boolean repeat) {
+    private void runAttackPattern(int code, boolean allAtOnce) {
         if (attackPattern < 0) { return; }
-        if (!repeat) {
+        if (!allAtOnce) {
             attackEntry = attackStep % GameCanvas.attackPatterns[attackPattern].length;
-            int duration1 = GameCanvas.attackPatterns[attackPattern][attackEntry][8];
+            int stepWait = GameCanvas.attackPatterns[attackPattern][attackEntry][8];
             keepAim = (GameCanvas.attackPatterns[attackPattern][0][9] != 0);
-            boolean p = false;
+            boolean stepLoaded = false;
             // A negative counter1 with firing set means an attack was just triggered, so the
             // first step fires at once. With firing clear, a negative counter1 only counts
             // further down and never reaches zero.
             if ((counter1 >= 0) || (!firing)) {
-                p = true;
+                stepLoaded = true;
             } else {
-                spawnEffect(mode);
+                spawnByCode(code);
                 // Byte 7 of the first entry is the number of steps in one cycle. Byte 8 of each
                 // entry is the wait after that step, and byte 9 of the first entry sets keepAim.
                 if (GameCanvas.attackPatterns[attackPattern][0][7] > 1) {
-                    counter1 = duration1;
+                    counter1 = stepWait;
                     attackStep++;
                 } else {
                     counter1 = attackDelay;
@@ -5171,9 +5171,9 @@ public final class Actor {
             // when counter1 was nonzero before its decrement, so counter1 = N fires on the (N+1)th
             // call.
             while (true) {
-                if (p) {
+                if (stepLoaded) {
                     if (counter1-- == 0) {
-                        spawnEffect(mode);
+                        spawnByCode(code);
                         firing = true;
                         attackStep++;
                         if (attackStep >= GameCanvas.attackPatterns[attackPattern][0][7]) {
@@ -5186,22 +5186,22 @@ public final class Actor {
                                 aiPatternDone = true;
                             }
                         } else {
-                            counter1 = duration1;
-                            p = false;
+                            counter1 = stepWait;
+                            stepLoaded = false;
                         }
                     } else {
                         break;
                     }
                 } else {
                     attackEntry = attackStep % GameCanvas.attackPatterns[attackPattern].length;
-                    duration1 = GameCanvas.attackPatterns[attackPattern][attackEntry][8];
-                    p = true;
+                    stepWait = GameCanvas.attackPatterns[attackPattern][attackEntry][8];
+                    stepLoaded = true;
                 }
             }
         } else {
             int backup = attackEntry;
             for (attackEntry = 0; attackEntry < GameCanvas.attackPatterns[attackPattern].length; attackEntry++) {
-                spawnEffect(mode);
+                spawnByCode(code);
             }
             attackEntry = backup;
         }
@@ -5210,7 +5210,7 @@ public final class Actor {
     /**
      * Moves the actor one tick and returns the frame value to show, starting from actionType.
      */
-    private int advance(boolean b) {
+    private int advance(boolean rideParent) {
         int value;
         value = actionType;
         int moveX = 0;
@@ -5261,41 +5261,41 @@ public final class Actor {
             // This is a two-level table. pathStarts[pathId] up to pathStarts[pathId + 1]
             // lists this path's segments, and each of those pathStarts slots gives a segment's
             // start in pathData. The last path and the last segment end at their array's length.
-            int as = GameCanvas.pathStarts[pathId],
-                    ns = (pathId == GameCanvas.pathCount - 1) ? GameCanvas.pathStarts.length : GameCanvas.pathStarts[pathId + 1];
+            int firstSegmentSlot = GameCanvas.pathStarts[pathId],
+                    endSegmentSlot = (pathId == GameCanvas.pathCount - 1) ? GameCanvas.pathStarts.length : GameCanvas.pathStarts[pathId + 1];
             // Once past the last segment the actor no longer takes scripted steps, and pathDone
             // marks the path as done.
-            if (pathSegment >= ns - as) {
+            if (pathSegment >= endSegmentSlot - firstSegmentSlot) {
                 pathDone = true;
             } else {
-                int is = GameCanvas.pathStarts[as + pathSegment],
-                        in = ((as + pathSegment == GameCanvas.pathStarts.length - 1) ?
-                                GameCanvas.pathData.length : GameCanvas.pathStarts[as + pathSegment + 1]) - is;
+                int segmentStart = GameCanvas.pathStarts[firstSegmentSlot + pathSegment],
+                        segmentLength = ((firstSegmentSlot + pathSegment == GameCanvas.pathStarts.length - 1) ?
+                                GameCanvas.pathData.length : GameCanvas.pathStarts[firstSegmentSlot + pathSegment + 1]) - segmentStart;
                 // A segment is one frame value followed by triples of dx, dy (signed pixels) and
                 // an unsigned tick count.
-                value = GameCanvas.pathData[is];
+                value = GameCanvas.pathData[segmentStart];
                 int
-                        in2 = (in - 1) / 3,
-                        b2 = 0;
+                        stepCount = (segmentLength - 1) / 3,
+                        tickSum = 0;
                 segmentTick++;
                 pathTick++;
                 int i;
                 // This picks the first triple whose running tick total reaches segmentTick. With
                 // counts 4 and 6, ticks 1 to 4 use the first triple and ticks 5 to 10 the second.
-                for (i = 1; i <= in2; i++) {
-                    b2 += GameCanvas.pathData[is + 3 * i] & 0xff;
-                    if (segmentTick <= b2) {
+                for (i = 1; i <= stepCount; i++) {
+                    tickSum += GameCanvas.pathData[segmentStart + 3 * i] & 0xff;
+                    if (segmentTick <= tickSum) {
                         break;
                     }
                 }
                 // Only the last tick of the final triple ends the segment and moves on to the next
                 // one.
-                if ((i == in2) && (segmentTick == b2)) {
+                if ((i == stepCount) && (segmentTick == tickSum)) {
                     segmentTick = 0;
                     pathSegment++;
                 }
-                moveX = GameCanvas.pathData[is + 3 * i - 2] << 8;
-                moveY = GameCanvas.pathData[is + 3 * i - 1] << 8;
+                moveX = GameCanvas.pathData[segmentStart + 3 * i - 2] << 8;
+                moveY = GameCanvas.pathData[segmentStart + 3 * i - 1] << 8;
                 // Mirrors the scripted step by the param after this kind's flip index: bit 1 flips
                 // x and bit 2 flips y. Kinds 23 and 46 and the playerIndex group are never flipped.
                 if ((GameData.flipParamIndex[kind] > -1) && (kind != 23) && (group != GameCanvas.playerIndex)) {
@@ -5308,7 +5308,7 @@ public final class Actor {
                 }
                 // The parent's movement since the last call is added so the child rides along.
                 // parent must be non-null, and parentLastX/parentLastY keep the parent's previous position.
-                if (b) {
+                if (rideParent) {
                     moveX += parent.screenX - parentLastX;
                     moveY += parent.screenY - parentLastY;
                     parentLastX = parent.screenX;
@@ -5337,14 +5337,14 @@ public final class Actor {
                 }
                 screenX += moveX;
                 screenY += moveY;
-                int id = (pathId == GameCanvas.pathCount - 1) ?
+                int triggerCount = (pathId == GameCanvas.pathCount - 1) ?
                         GameCanvas.attackTicks.length : GameCanvas.attackTickStarts[pathId + 1];
-                id -= GameCanvas.attackTickStarts[pathId];
-                for (int i2 = 0; i2 < id; i2++) {
+                triggerCount -= GameCanvas.attackTickStarts[pathId];
+                for (int trigger = 0; trigger < triggerCount; trigger++) {
                     // attackTicks lists, per path, the tick counts (pathTick) at which an attack
-                    // starts. Setting counter1 to -1 with firing set makes animate fire on its
+                    // starts. Setting counter1 to -1 with firing set makes runAttackPattern fire on its
                     // next call.
-                    if (pathTick == (GameCanvas.attackTicks[GameCanvas.attackTickStarts[pathId] + i2] & 0xff)) {
+                    if (pathTick == (GameCanvas.attackTicks[GameCanvas.attackTickStarts[pathId] + trigger] & 0xff)) {
                         firing = true;
                         counter1 = -1;
                         attackStep = 0;
@@ -5356,10 +5356,10 @@ public final class Actor {
         }
         setCameraRelative(true);
 
-        // 2560 has a nonzero low 16 bits and a zero low byte, so it takes spawnEffect's table
+        // 2560 has a nonzero low 16 bits and a zero low byte, so it takes spawnByCode's table
         // branch.
         if ((kind != 11) && (group != GameCanvas.playerIndex) && (kind != 41)) {
-            animate(2560, false);
+            runAttackPattern(2560, false);
         }
 
         // Kinds 8 and 54 swap the paired frames 7/8 and 10/11 by horizontal direction. Moving
@@ -5391,13 +5391,13 @@ public final class Actor {
      * Flags for removal every actor from levelSlotCount on whose spawnCode has bits 8 to 15 set,
      * before scanActors runs.
      */
-    private void broadcastEvent(int type) {
+    private void clearBulletsAndDamageAll(int amount) {
         for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; i++) {
             if ((GameCanvas.actors[i].spawnCode & 0xff00) != 0) {
                 GameCanvas.actors[i].removed = true;
             }
         }
-        scanActors(626, 2, type);
+        scanActors(626, 2, amount);
     }
 
     /**
@@ -5405,27 +5405,27 @@ public final class Actor {
      * livesLeft. A positive result raises it by one up to 3; beyond that recordStat(2) runs
      * instead. weaponLevel (0 to 3) then selects the player's animation table.
      */
-    private void adjustAmmo(int result) {
-        if (result < 0) {
+    private void adjustWeaponLevel(int change) {
+        if (change < 0) {
             if (weaponLevel > 0) {
-                weaponLevel += result;
+                weaponLevel += change;
                 if (weaponLevel < 0) {
                     weaponLevel = 0;
                 }
                 // 150994944 is 9 << 24, so this effect is frame 9 via the top-byte branch. 2097152
                 // and 0x210000 give frames 32 and 33.
-                GameCanvas.playerActor.spawnEffect(150994944);
-                newActor.resetAnimation(1001);
+                GameCanvas.playerActor.spawnByCode(150994944);
+                newActor.startPath(1001);
                 newActor.direction = GameCanvas.random.nextInt() & 3;
             }
             GameCanvas.livesLeft--;
-        } else if (result > 0) {
+        } else if (change > 0) {
             if (weaponLevel < 3) {
                 weaponLevel++;
-                GameCanvas.playerActor.spawnEffect(2097152);
+                GameCanvas.playerActor.spawnByCode(2097152);
             } else {
                 recordStat(2);
-                GameCanvas.playerActor.spawnEffect(0x210000);
+                GameCanvas.playerActor.spawnByCode(0x210000);
             }
         }
         GameCanvas.playerActor.attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
@@ -5435,14 +5435,14 @@ public final class Actor {
      * Box test on absolute bounds, made of left, top, right and bottom offsets added to the
      * position. Edges that touch count as overlapping.
      */
-    private static boolean overlaps(int i, int i2) {
-        if (GameCanvas.actors[i].screenX + GameCanvas.actors[i].bounds[0] > GameCanvas.actors[i2].screenX + GameCanvas.actors[i2].bounds[2]) {
+    private static boolean overlaps(int indexA, int indexB) {
+        if (GameCanvas.actors[indexA].screenX + GameCanvas.actors[indexA].bounds[0] > GameCanvas.actors[indexB].screenX + GameCanvas.actors[indexB].bounds[2]) {
             return false;
-        } else if (GameCanvas.actors[i].screenX + GameCanvas.actors[i].bounds[2] < GameCanvas.actors[i2].screenX + GameCanvas.actors[i2].bounds[0]) {
+        } else if (GameCanvas.actors[indexA].screenX + GameCanvas.actors[indexA].bounds[2] < GameCanvas.actors[indexB].screenX + GameCanvas.actors[indexB].bounds[0]) {
             return false;
-        } else if (GameCanvas.actors[i].screenY + GameCanvas.actors[i].bounds[1] > GameCanvas.actors[i2].screenY + GameCanvas.actors[i2].bounds[3]) {
+        } else if (GameCanvas.actors[indexA].screenY + GameCanvas.actors[indexA].bounds[1] > GameCanvas.actors[indexB].screenY + GameCanvas.actors[indexB].bounds[3]) {
             return false;
-        } else if (GameCanvas.actors[i].screenY + GameCanvas.actors[i].bounds[3] < GameCanvas.actors[i2].screenY + GameCanvas.actors[i2].bounds[1]) {
+        } else if (GameCanvas.actors[indexA].screenY + GameCanvas.actors[indexA].bounds[3] < GameCanvas.actors[indexB].screenY + GameCanvas.actors[indexB].bounds[1]) {
             return false;
         } else {
             return true;
@@ -5462,9 +5462,9 @@ public final class Actor {
     }
 
     // Picks a direction frame from a movement vector; mirrored frames set drawFlags bit 0.
-    private int pickFrame( int x, int y, boolean flag, int round )
+    private int pickFrame( int x, int y, boolean eightWay, int frameBase )
     {
-        int num = 0;
+        int frame = 0;
         int absX = Math.abs( x );
         int absY = Math.abs( y );
         direction = 0;
@@ -5472,9 +5472,9 @@ public final class Actor {
             direction |= 1;
         if ( y > 0 )
             direction |= 2;
-        if ( flag )
+        if ( eightWay )
         {
-            // With flag, an axis counts as straight only when it is more than twice the other,
+            // With eightWay, an axis counts as straight only when it is more than twice the other,
             // e.g. x=10, y=4. Without flag it must be more than four times the other.
             if ( absX > 2 * absY )
                 direction |= 4;
@@ -5492,159 +5492,159 @@ public final class Actor {
         switch ( direction )
         {
             case 0:
-                num = 7;
+                frame = 7;
                 break;
             case 1:
-                num = 1;
+                frame = 1;
                 break;
             case 2:
-                num = 5;
+                frame = 5;
                 break;
             case 3:
-                num = 3;
+                frame = 3;
                 break;
             case 4:
             case 6:
-                num = 6;
+                frame = 6;
                 break;
             case 5:
             case 7:
-                num = 2;
+                frame = 2;
                 break;
             case 8:
             case 9:
-                num = 0;
+                frame = 0;
                 break;
             case 10:
             case 11:
-                num = 4;
+                frame = 4;
                 break;
             case 16:
             case 17:
-                num = 0;
+                frame = 0;
                 break;
             case 18:
             case 19:
-                num = 6;
+                frame = 6;
                 break;
             case 32:
-                num = 11;
+                frame = 11;
                 break;
             case 33:
-                num = 1;
+                frame = 1;
                 break;
             case 34:
-                num = 7;
+                frame = 7;
                 break;
             case 35:
-                num = 5;
+                frame = 5;
                 break;
             case 64:
-                num = 10;
+                frame = 10;
                 break;
             case 65:
-                num = 2;
+                frame = 2;
                 break;
             case 66:
-                num = 8;
+                frame = 8;
                 break;
             case 67:
-                num = 4;
+                frame = 4;
                 break;
             case 128:
             case 130:
-                num = 9;
+                frame = 9;
                 break;
             case 129:
             case 131:
-                num = 3;
+                frame = 3;
                 break;
             default:
                 break;
         }
         // direction keeps the unmirrored frame; only the return value is mirrored. drawFlags bit 0 is
         // only ever set here, never cleared.
-        direction = num;
-        if ( !flag || num <= 4 )
+        direction = frame;
+        if ( !eightWay || frame <= 4 )
         {
-            if ( !flag && num > 6 )
+            if ( !eightWay && frame > 6 )
             {
                 // Without flag, frames 7 to 11 mirror 5 to 1, e.g. 11 becomes 1.
-                num = 12 - num;
+                frame = 12 - frame;
                 drawFlags |= 0x1;
             }
         }
         else
         {
-            // With flag, frames 5 to 7 are drawn as mirrors of 3 to 1, e.g. 6 becomes 2.
-            num = 8 - num;
+            // With eightWay, frames 5 to 7 are drawn as mirrors of 3 to 1, e.g. 6 becomes 2.
+            frame = 8 - frame;
             drawFlags |= 0x1;
         }
-        return round + num;
+        return frameBase + frame;
     }
 
     // true if any of the given key bits is pressed
-    public static boolean hasFlag(int flag) {
+    public static boolean isKeyHeld(int flag) {
         return (GameCanvas.keyState & flag) != 0;
     }
 
     // Moves by key or touch input and returns the pose to show.
-    public final int updateMotion(boolean withReverseGravity)
+    public final int updateMotion(boolean withDiagonals)
     {
-        int res = 0;
+        int pose = 0;
         // The reverse gravity masks add extra keys to the plain ones (4100, 16392). Only the plain
         // keys move at full speed, the extra ones at 7/10, e.g. a speed of 512 (2 px) becomes 358.
-        int leftKeys = withReverseGravity ? 37380 : 4100;
-        int rightKeys = withReverseGravity ? 149512 : 16392;
+        int leftKeys = withDiagonals ? 37380 : 4100;
+        int rightKeys = withDiagonals ? 149512 : 16392;
         // Of the 3585 keys only 1025 climbs at full speed and sets pose 13; the rest move at 7/10
         // and only with reverse gravity. The 65538 down branch works the same way.
-        if (hasFlag(3585))
+        if (isKeyHeld(3585))
         {
-            if (hasFlag(1025))
+            if (isKeyHeld(1025))
             {
                 screenY -= GameData.speedTable[GameCanvas.craftIndex];
-                res = 13;
+                pose = 13;
             }
-            else if (withReverseGravity)
+            else if (withDiagonals)
                 screenY -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
-        else if (hasFlag(229378))
+        else if (isKeyHeld(229378))
         {
-            if (hasFlag(65538))
+            if (isKeyHeld(65538))
                 screenY += GameData.speedTable[GameCanvas.craftIndex];
-            else if (withReverseGravity)
+            else if (withDiagonals)
                 screenY += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         // Horizontal poses are set after the vertical one, so a diagonal press shows 1 or 2 (3 or
         // 4 after 7 idle frames), not 13.
-        if (hasFlag(leftKeys))
+        if (isKeyHeld(leftKeys))
         {
-            res = 1;
+            pose = 1;
             if (GameCanvas.sideKeyFrames >= 7)
-                res += 2;
-            if (hasFlag(4100))
+                pose += 2;
+            if (isKeyHeld(4100))
                 screenX -= GameData.speedTable[GameCanvas.craftIndex];
             else
                 screenX -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
-        else if (hasFlag(rightKeys))
+        else if (isKeyHeld(rightKeys))
         {
-            res = 2;
+            pose = 2;
             if (GameCanvas.sideKeyFrames >= 7)
-                res += 2;
-            if (hasFlag(16392))
+                pose += 2;
+            if (isKeyHeld(16392))
                 screenX += GameData.speedTable[GameCanvas.craftIndex];
             else
                 screenX += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
         }
         // Keys 512 and 2048 override any pose chosen above.
-        if (hasFlag(512))
+        if (isKeyHeld(512))
         {
-            res = 14;
+            pose = 14;
         }
-        else if (hasFlag(2048))
+        else if (isKeyHeld(2048))
         {
-            res = 15;
+            pose = 15;
         }
         // touch input: move toward the touched point
         if (GameCanvas.pointerX != -1 && GameCanvas.pointerY != -1)
@@ -5653,15 +5653,15 @@ public final class Actor {
             // below, never move the player.
             if ((GameCanvas.pointerX <= GameCanvas.leftSoftKeyWidth || GameCanvas.pointerX >= 240 - GameCanvas.rightSoftKeyWidth) && GameCanvas.pointerY >= 299)
             {
-                return res;
+                return pose;
             }
             if (GameCanvas.currentMenu == 5)
             {
                 if (GameCanvas.isPointerOver(59, 79, 33, 32) || GameCanvas.isPointerOver(150, 79, 33, 32))
-                    return res;
+                    return pose;
             }
             else if (GameCanvas.isPointerOver(2, 60, 33, 32) || GameCanvas.isPointerOver(205, 60, 33, 32))
-                return res;
+                return pose;
             // own position in screen px
             int playerx = screenX >> 8;
             // Screen y sits 45 px below screenY >> 8; the snap below undoes this with (pointerY -
@@ -5688,13 +5688,13 @@ public final class Actor {
                         screenX -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                     if (GameCanvas.pointerY < playery)
                     {
-                        res = 14;
+                        pose = 14;
                     }
                     else
                     {
-                        res = 1;
+                        pose = 1;
                         if (GameCanvas.sideKeyFrames >= 7)
-                            res += 2;
+                            pose += 2;
                     }
                 }
                 else if (GameCanvas.pointerX > playerx)
@@ -5706,13 +5706,13 @@ public final class Actor {
                         screenX += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                     if (GameCanvas.pointerY < playery)
                     {
-                        res = 15;
+                        pose = 15;
                     }
                     else
                     {
-                        res = 2;
+                        pose = 2;
                         if (GameCanvas.sideKeyFrames >= 7)
-                            res += 2;
+                            pose += 2;
                     }
                 }
                 // vertical movement toward target y
@@ -5724,7 +5724,7 @@ public final class Actor {
                         screenY -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                     // Overwrites 14 or 15 from the horizontal branch, so an upward target always
                     // ends with pose 13.
-                    res = 13;
+                    pose = 13;
                 }
                 else if (GameCanvas.pointerY > playery)
                 {
@@ -5747,7 +5747,7 @@ public final class Actor {
                 }
             }
         }
-        return res;
+        return pose;
     }
 
     // Keeps the hit box inside the 240x320 screen area
@@ -5791,7 +5791,7 @@ public final class Actor {
     // Tests whether world (x, y) touches a solid tile.
     // mode 0: the four hit box corners. Otherwise: the four neighbours 8 px away;
     // mode 1 also updates the direction bits.
-    private boolean canStep( int x, int y, int mode )
+    private boolean touchesSolid( int x, int y, int mode )
     {
         boolean result = false;
         if ( mode != 0 )
@@ -5850,28 +5850,28 @@ public final class Actor {
     /*
      * Moves sideways to the nearest free position, up to 15 steps of 16 px
      */
-    private void findFreeSpot( int numArgs )
+    private void findFreeSpot( int mode )
     {
-        int num = 0;
-        int num2;
+        int steps = 0;
+        int candidateX;
         // Tries distances of 16 to 240 px (4096 units per step). If every one is blocked on both
         // sides, posX stays put.
-        while ( ++num <= 15 )
+        while ( ++steps <= 15 )
         {
-            // The right side is tried first at each distance, and num2 keeps whichever side gets
+            // The right side is tried first at each distance, and candidateX keeps whichever side gets
             // used. Positions at or past levelWidth, or at or below 0, count as blocked.
-            if ( ( ( num2 = posX + 16*256 * num ) >= GameCanvas.levelWidth || canStep( num2, posY, numArgs ) ) && ( ( num2 = posX - 16*256 * num ) <= 0 || canStep( num2, posY, numArgs ) ) )
+            if ( ( ( candidateX = posX + 16*256 * steps ) >= GameCanvas.levelWidth || touchesSolid( candidateX, posY, mode ) ) && ( ( candidateX = posX - 16*256 * steps ) <= 0 || touchesSolid( candidateX, posY, mode ) ) )
             {
                 continue;
             }
-            posX = num2;
+            posX = candidateX;
             setCameraRelative( false );
             break;
         }
     }
 
     // wasHit requests flashing for a single update
-    private void updateFlipState()
+    private void updateHitFlash()
     {
         // flashing lasts one update. A wasHit set while flashing waits for the next update, so
         // flashing is never true twice in a row.
@@ -5890,7 +5890,7 @@ public final class Actor {
     }
 
     // Follows the parent chain to its leader; true if no leader up the target chain is active.
-    private boolean findTargetLeader()
+    private boolean isChainDestroyed()
     {
         // cursor is static and is left at the last actor visited.
         cursor = this;
@@ -5922,28 +5922,28 @@ public final class Actor {
     }
 
     // Sets velX/velY to a step of the given speed toward the actor; returns the Manhattan distance
-    private int computeStep( int fps, int targetId )
+    private int computeStep( int speed, int targetId )
     {
         int tx = GameCanvas.actors[targetId].screenX - screenX;
         int ty = GameCanvas.actors[targetId].screenY - screenY;
         int distance;
         if ( ( distance = Math.abs(tx) + Math.abs(ty) ) != 0 )
         {
-            // Scaled by the Manhattan distance, so |velX| + |velY| is at most fps: tx=300,
-            // ty=-100, fps=8 gives 6 and -2.
-            velX = fps * tx / distance;
-            velY = fps * ty / distance;
+            // Scaled by the Manhattan distance, so |velX| + |velY| is at most speed: tx=300,
+            // ty=-100, speed=8 gives 6 and -2.
+            velX = speed * tx / distance;
+            velY = speed * ty / distance;
         }
         else
         {
             // On top of the target the step points straight down (+y) at full speed.
             velX = 0;
-            velY = fps;
+            velY = speed;
         }
         return distance;
     }
 
-    private static void resetGlobals()
+    private static void resetBossState()
     {
         bossTicks = 0;
         bossStage = 0;
@@ -5974,7 +5974,7 @@ public final class Actor {
         lockedTargetX = 0;
         lockedTargetY = 0;
         autoFireBlocked = false;
-        resetGlobals();
+        resetBossState();
         playerFiring = false;
         weaponDropArmed = false;
         // Needs GameCanvas.playerActor to exist; its attackPattern and attackDelay come from the current craftIndex.
@@ -6107,7 +6107,7 @@ public final class Actor {
                     if ( shieldCounter == 0 )
                     {
                         takeDamage( 40 );
-                        adjustAmmo( -2 );
+                        adjustWeaponLevel( -2 );
                     }
                     else if ( shieldCounter == 100 )
                     {
@@ -6242,9 +6242,9 @@ public final class Actor {
     }
 
     // Spawns an actor at a random x, at a height set by specialBurstCount
-    private void spawnDrop()
+    private void spawnBlast()
     {
-        spawnEffect( 2293760 );
+        spawnByCode( 2293760 );
         // x falls between 10240 and 51200, that is 40 to 200 px.
         newActor.lastX = newActor.screenX = GameCanvas.randomRange( 10240, 51200 );
         // Each specialBurstCount is 32 px: 0 puts the drop at the top, 10 at 81920 (320 px), 7 at 57344

@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (Actor.scriptStepDone != null)
         {
-            Actor.runFrameTable();
+            Actor.runScript();
         }
         else if (pendingScript >= 0)
         {
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void loadLevel(int index, boolean startNewGame)
     {
-        Actor.releaseFrameTable();
+        Actor.releaseScript();
         pendingScript = -1;
         for (int k = 0; k < sprites.length; k++)
             sprites[k] = null;
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Starts script `id` of scripts; the camera actor carries the id in params[3], where
-     * loadFrameTable reads it. A script already running makes it wait.
+     * loadScript reads it. A script already running makes it wait.
      */
     private static void startScript(int id)
     {
@@ -999,9 +999,9 @@ public final class GameCanvas extends Canvas implements Runnable
             pendingScript = id;
             return;
         }
-        Actor.releaseFrameTable();
+        Actor.releaseScript();
         cameraActor.params[3] = id;
-        cameraActor.loadFrameTable();
+        cameraActor.loadScript();
     }
 
     // -------------------------------------------------------------------------------------------
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Makes a blank bullet, effect or pickup in a dynamic slot for the actor at index ownerGroup
-     * and leaves it in Actor.newActor, where spawnEffect sets it up. A code whose low 16 bits
+     * and leaves it in Actor.newActor, where spawnByCode sets it up. A code whose low 16 bits
      * are zero (positive) is an effect or item, kind 28; anything else a bullet, kind 9.
      */
     public static void allocateActor(int ownerGroup, int code)
