@@ -1,19 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One game object whose behaviour is chosen by `kind` in update(). Positions are 8.8 fixed point:
- * paint shifts them right by 8, so 256 is one pixel. The static fields hold state shared by every
- * actor, mostly the boss's.
- *
- * Holds per-actor state plus static fields shared by every Actor. Update methods mark actors
+ * One game object (the player, an enemy, a shot or an effect) whose behaviour is chosen by `kind`
+ * in update(). Positions are 8.8 fixed point: paint shifts them right by 8, so 256 is one pixel. The
+ * static fields hold state shared by every actor, mostly the boss's. Update methods mark actors
  * removed rather than deleting them.
- *
- * One game object whose per-frame behaviour is picked by kind, action and phase. Positions in
- * screenX/screenY carry 8 fractional bits, so whole-unit offsets are shifted left by 8 before they are
- * added.
  */
-// Game entity: player, enemies, projectiles and effects.
-// This part holds movement, bounds checking, targeting and the trail effect.
 public final class Actor {
 
     // Sprite frame base ids
@@ -28,7 +20,6 @@ public final class Actor {
     // The x values 15360 and 46080 equal the boss sweep limits in updateBoss (60 and 180 px).
     // Every pairing of 0x3c00 or 0xb400 with 0x3200, 0x9600 or 0xfa00, with the first value varying slowest.
     // Positions carry 8 fractional bits: 15360 = 60 << 8 and 46080 = 180 << 8, with rows at 50, 150 and 250 px.
-    // {x, y} pairs in fixed point
     public static final int[][] minionSpawnPositions = {{15360, 12800}, {15360, 38400}, {15360, 64000}, {46080, 12800}, {46080, 38400},
             {46080, 64000}};
 
@@ -201,9 +192,6 @@ public final class Actor {
     public static int[] jumpY = new int[9];
     public static final int[] xSteps = {10240, 30720, 51200};
     public static final int[] ySteps = {13653, 40959, 68265};
-    /**
-     * all six orderings of 0, 1 and 2.
-     */
     // All six orderings of the indices 0, 1 and 2.
     public static final int[][] permutations = {{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
     public int maxHealth = -1;
@@ -333,7 +321,7 @@ public final class Actor {
         int recordOffset = GameCanvas.spawnRecordOffsets[objectId];
 
         // the kind byte is signed and used as an array index, so it must be 0..127.
-        kind = (spawnData[recordOffset + 1]);
+        kind = spawnData[recordOffset + 1];
         slot = objectId;
 
         drawFlags = spawnData[recordOffset + 3];
@@ -522,7 +510,7 @@ public final class Actor {
             case 28:
                 // the action goes in the top byte; an action of 128 or more makes spawnCode
                 // negative.
-                spawnCode = (actionType<<24);
+                spawnCode = actionType << 24;
                 lane = 6;
                 break;
             case 30:
@@ -677,7 +665,7 @@ public final class Actor {
             // set back to the full 240x320 screen.
             try{updateBounds();}
             catch(Exception ex){
-                GameCanvas.screenGraphics.setClip(0,0,240,320);
+                GameCanvas.screenGraphics.setClip(0,0,GameCanvas.SCREEN_WIDTH,GameCanvas.SCREEN_HEIGHT);
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0,0,1,1);
             }
@@ -782,20 +770,20 @@ public final class Actor {
         }
         if (kind == 25 && actionType == 0) {
             // scrolling text band, repeated across the screen width
-            GameCanvas.setClipArea(0, -1, 0, (0 + screenY >> 8) - 20, 240, 42);
+            GameCanvas.setClipArea(0, -1, 0, (screenY >> 8) - 20, GameCanvas.SCREEN_WIDTH, 42);
             int offset = 0;
             // Repeats the text every length * 10 px from lastX until x reaches 240.
             // getText(1016) must be non-empty, or offset never grows and this loop never ends.
             while (true) {
                 int current = offset;
-                if (lastX + current >= 240) {
+                if (lastX + current >= GameCanvas.SCREEN_WIDTH) {
                     break;
                 }
-                GameCanvas.drawText(GameCanvas.getText(1016), lastX + current + 0, (0 + screenY >> 8) - 5, 240, 4, false, 1);
+                GameCanvas.drawText(GameCanvas.getText(1016), lastX + current, (screenY >> 8) - 5, GameCanvas.SCREEN_WIDTH, Graphics.LEFT, false, 1);
                 offset = current + GameCanvas.getText(1016).length() * 10;
             }
             // Puts back the full 240x320 clip after the band.
-            GameCanvas.restoreClip(graphics, 0, 0, 240, 320);
+            GameCanvas.restoreClip(graphics, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         } else if (kind != 33 && kind != 34) {
             if (kind == 22) {
                 Sprite beamSprite = GameCanvas.sprites[kind];
@@ -900,9 +888,8 @@ public final class Actor {
         if (GameCanvas.shakeTimer >= 0) {
             shakeY = GameCanvas.shakeTimer % 2 == 0 ? -3 : 3;
         }
-        // `+` binds tighter than `>>`, so this is screenX >> 8.
-        int drawX = 0 + screenX >> 8;
-        int drawY = (0 + screenY >> 8) + shakeY;
+        int drawX = screenX >> 8;
+        int drawY = (screenY >> 8) + shakeY;
         // Reads the frame's size, masked to 0..255. A frame that is not 10x10 is drawn scaled, and
         // its position is divided by the same ratio. Example: drawX 100 with width 20 becomes 50.
         if (hasMultipleBoxes()) {
@@ -1724,7 +1711,7 @@ public final class Actor {
 				spawnByCode(params[6] << 24);
 				newActor.startPath(1001);
 				// direction gets a random value 0..3.
-				newActor.direction = (GameCanvas.random.nextInt() & 3);
+				newActor.direction = GameCanvas.random.nextInt() & 3;
 			}
 
 			recordStat(0);
@@ -1737,7 +1724,7 @@ public final class Actor {
 	}
 
 	/**
-	 * Kinds 3, 4, 23, 29 and 46 have no body in any piece. This is the least a level object does:
+	 * Kinds 3, 4, 23, 29 and 46 have no update of their own. This is the least a level object does:
 	 * it follows its path (advance, which also runs its attack table) and shows the frame the path
 	 * gives. Only an aggressive one can lose health; when it runs out it leaves the small explosion,
 	 * counts as a kill and is removed, as in updateFormationEnemy.
@@ -1908,7 +1895,7 @@ public final class Actor {
 					action = 18;
 					screenY -= aiSpeedY;
 					screenX = screenX + aiSpeedX;
-					if (screenY >> 8 < -40 || screenX > (240 * 256)) {
+					if (screenY >> 8 < -40 || screenX > (GameCanvas.SCREEN_WIDTH * 256)) {
 						action = 16;
 						screenX = -30 * 256;
 						screenY = 256 * 160;
@@ -1977,7 +1964,7 @@ public final class Actor {
 				} else {
 					action = 16;
 					screenX = -30 * 256;
-					screenY = 256 * 320;
+					screenY = 256 * GameCanvas.SCREEN_HEIGHT;
 				}
 			} else {
 				if (aiMode == 4) { // Chasing mode
@@ -2522,7 +2509,7 @@ public final class Actor {
 				if (params[3] >= 0) {
 					spawnByCode(params[3] << 24);
 					newActor.startPath(1001);
-					newActor.direction = (GameCanvas.random.nextInt() & 3);
+					newActor.direction = GameCanvas.random.nextInt() & 3;
 				}
 			} else if (animFinished) {
 				if (!attached) {
@@ -2558,7 +2545,7 @@ public final class Actor {
 					health = -1;
 					aiTargetX = 120 << 8;
 					aiDirX = GameCanvas.actors[aiActorIndex].screenX - aiTargetX > 0 ? -1 : 1;
-					aiSpeedY = (int) (256 * 6);
+					aiSpeedY = 256 * 6;
 					aiSpeedX = 256 * 4;
 				}
 			}
@@ -3111,9 +3098,7 @@ public final class Actor {
     }
 
     public final void loadScript() {
-        int index = 0;
-        byte tableId = (byte) (params[3] & 0xff);
-        scriptData = GameCanvas.scripts[tableId];
+        scriptData = GameCanvas.scripts[(byte) (params[3] & 0xff)];
         scriptStepDone = new boolean[scriptData.length / 4];
         scriptStepRunning = new boolean[scriptData.length / 4];
         scriptSavedPaths = new int[scriptData.length / 4];
@@ -3305,7 +3290,7 @@ public final class Actor {
         updateHitFlash();
         parent.flashing = flashing;
         setAction(anim);
-        // This is cleared after setAnimation, so a landing still shows the attack frame for this
+        // This is cleared after setAction, so a landing still shows the attack frame for this
         // call.
         if (firing && animFinished)
             firing = false;
@@ -3488,7 +3473,7 @@ public final class Actor {
                             if (shieldCounter > 0) {
                                 // There is no break, so every overlapping actor with a bit of
                                 // 0xFF00 set is handled in one call. Actions 3328 and 512 are
-                                // never removed here, but they still reset cooldown to 10.
+                                // never removed here, but they still reset shieldCounter to 10.
                                 for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; ++i) {
                                     if ((GameCanvas.actors[i].spawnCode & 65280) != 0) {
                                         if (Actor.overlaps(group, i)) {
@@ -3509,7 +3494,7 @@ public final class Actor {
                                     // the modulo from dividing by zero.
                                     if (this.params[1] == 0 || (timer - (GameData.launchSpeeds.length - 1))
                                             % this.params[1] == 0) {
-                                        // A changed specialCharge means the parent's slot now holds
+                                        // A parent slot other than lastTargetId means the slot now holds
                                         // another unit. The actor then stops chasing and rises at
                                         // the last launchSpeeds value.
                                         if (parent != null && parent.slot != lastTargetId) {
@@ -3571,7 +3556,7 @@ public final class Actor {
                                     if (this.actionType == 31) {
                                         if (parent.health <= 0)
                                             this.removed = true;
-                                        // drawFlags and drawOffsetY act as the offset from the
+                                        // parentOffsetX and parentOffsetY act as the offset from the
                                         // parent's position.
                                         screenX = parent.screenX + this.parentOffsetX;
                                         screenY = parent.screenY + this.parentOffsetY;
@@ -3637,7 +3622,7 @@ public final class Actor {
                         }
                     }
                     // Actions 3328 and 512 survive touching the player. Damage needs the player
-                    // vulnerable and not halted, hitLocked clear, and cooldown at or below 0.
+                    // not wasHit or carrying, levelJustLoaded clear, and shieldCounter at or below 0.
                     if (!removed && overlaps(group, GameCanvas.playerIndex)) {
                         if (spawnCode != 3328 && spawnCode != 512)
                             removed = true;
@@ -3683,7 +3668,7 @@ public final class Actor {
             }
         } else if (this.spawnCode != -2147483640 && this.spawnCode != -2147483639) {
             // Held 512 above the player. While the condition holds, each call appends playerIndex +
-            // 1 to layoutC on the player's lane.
+            // 1 to GameCanvas.laneRedraws on the player's lane.
             if (this.spawnCode == -2147483644) {
                 setAction(17);
                 if (!GameCanvas.playerActor.carrying && GameCanvas.playerActor.health > 0 && !bossEntering
@@ -3700,7 +3685,7 @@ public final class Actor {
             screenX = parent.screenX;
             screenY = parent.screenY - 512;
             setAction(24);
-            // Kept only while cameraLooping is off, the parent is alive and animSpeedP is 8.
+            // Kept only while beamActive is off, the parent is alive and aiMode is 8.
             // Otherwise it falls to the removal below.
             if (!beamActive && parent.health > 0 && aiMode == 8)
                 return;
@@ -3725,7 +3710,7 @@ public final class Actor {
     /**
      * Kind 18 is the multi-part boss. The level object is the body (bossIndex), and its parts are
      * clones of the same kind with the body as parent (spawnChild), so the index the canvas
-     * recorded for a part picks its body. bossPartC and bossPartD have no body in any piece.
+     * recorded for a part picks its body. bossPartC and bossPartD have no code of their own.
      */
     private void updateMultiPartBoss() {
         if (group == GameCanvas.bossIndex) {
@@ -3828,7 +3813,7 @@ public final class Actor {
                             screenX -= 512;
                     }
                 } else {
-                    // Spawners set kickSpeed to ±15, which steps 15, 12, 9, 6, 3 down to 0. That
+                    // Spawners set kickVelocity to ±15, which steps 15, 12, 9, 6, 3 down to 0. That
                     // moves the body 45 << 8 = 11520 before patrol resumes.
                     screenX += kickVelocity << 8;
                     kickVelocity = kickVelocity > 0 ? kickVelocity - 3 : kickVelocity + 3;
@@ -3868,14 +3853,14 @@ public final class Actor {
             if (bossStage < 4)
                 anim = 0;
             else {
-                // From stage 4 on, the 50-count block is skipped, so frameCounter3 advances only
+                // From stage 4 on, the 50-count block is skipped, so bossTicks advances only
                 // here, spawning two actors every 70 counts.
                 if (bossTicks++ % 70 == 0) {
                     GameCanvas.spawnActorById(params[1]);
                     GameCanvas.spawnActorById(params[2]);
                 }
                 // Horizontal pass: lockedTargetX latches to the player's x once. The body then slides
-                // 512 per call and snaps when within 512, and enabledG starts the vertical pass.
+                // 512 per call and snaps when within 512, and alignedWithTarget starts the vertical pass.
                 if (horizontalPass) {
                     if (alignedWithTarget) {
                         lockedTargetX = GameCanvas.playerActor.screenX;
@@ -3898,9 +3883,9 @@ public final class Actor {
                 }
                 if (alignedWithTarget) {
                     if (horizontalPass) {
-                        // Vertical pass: lockedTargetY is raised to 51200 if lower, with hoverBaseY
+                        // Vertical pass: lockedTargetY is raised to 51200 if lower, with diveReturnY
                         // set to 15360. screenY grows 2560 per call until past it, then shrinks 1280
-                        // per call until reaching hoverBaseY, which re-arms the horizontal pass.
+                        // per call until reaching diveReturnY, which re-arms the horizontal pass.
                         // Meanwhile x bounces 256 per call between 12288 and 49152.
                         if (lockedTargetY < 51200) {
                             lockedTargetY = 51200;
@@ -3932,7 +3917,7 @@ public final class Actor {
             updateHitFlash();
         } else {
             this.flashing = false;
-            // enabledC is static, so this advances the stage only once however many calls see
+            // bodyDeathPending is static, so this advances the stage only once however many calls see
             // health at 0.
             if (bodyDeathPending) {
                 bodyDeathPending = false;
@@ -3941,8 +3926,8 @@ public final class Actor {
             }
             if (pathId != -1)
                 bossStage = 5;
-            // countdown2 starts at 30. The setup block runs on the first call, and endBossFight
-            // runs on the 31st, when it reaches 0.
+            // bossCountdown starts at 30. The setup block runs on the first call, and the end block
+            // (recordStat, removal, resetBossState) runs on the 31st, when it reaches 0.
             if (bossStage == 5) {
                 anim = 3;
                 if (bossCountdown == 30) {
@@ -4004,7 +3989,7 @@ public final class Actor {
             updateHitFlash();
         } else {
             this.flashing = false;
-            // enabledA limits the death handling to one call. That call advances the stage, sets
+            // leftSpawnerDeathPending limits the death handling to one call. That call advances the stage, sets
             // the left part to anim 27 with health 40, kicks the body +15 and spawns two
             // actors.
             if (leftSpawnerDeathPending) {
@@ -4254,7 +4239,7 @@ public final class Actor {
 					startFrameF = partDeathCount;
 					// Later cycles get extra health of partDeathCount*50, scaled by difficulty. For
 					// example, partDeathCount=2 at a scale of 100 adds 100.
-					health += (((partDeathCount * 50) * GameData.costScale[GameCanvas.difficulty]) / 100);
+					health += partDeathCount * 50 * GameData.costScale[GameCanvas.difficulty] / 100;
 					maxHealth = health;
 					setAction(partRestActions[partIndex]);
 				}
@@ -4289,8 +4274,8 @@ public final class Actor {
 	private void scatter(int range) {// small jitter
 		screenX = lastX;
 		screenY = lastY;
-		screenX += ((GameCanvas.random.nextInt() % range) << 8);
-		screenY += ((GameCanvas.random.nextInt() % range) << 8);
+		screenX += (GameCanvas.random.nextInt() % range) << 8;
+		screenY += (GameCanvas.random.nextInt() % range) << 8;
 		setCameraRelative(true);
 	}
 
@@ -4397,8 +4382,8 @@ public final class Actor {
 			// actor returns to the last position, and the offset shrinks toward 0xa00.
 			if (touchesSolid(posX, this.posY, 0)) {
 				phase = 5;
-				GameCanvas.playerActor.screenX += (lastX - screenX);
-				GameCanvas.playerActor.screenY += (lastY - screenY);
+				GameCanvas.playerActor.screenX += lastX - screenX;
+				GameCanvas.playerActor.screenY += lastY - screenY;
 				screenX = lastX;
 				screenY = lastY;
 				if (marked && leftGrabOffsetX < -0xa00) {
@@ -4711,8 +4696,8 @@ public final class Actor {
 				lastX = (GameCanvas.random.nextInt() % 3) << 8;
 				lastY = (GameCanvas.random.nextInt() % 3) << 8;
 			}
-			screenX += (lastX);
-			screenY += (lastY);
+			screenX += lastX;
+			screenY += lastY;
 		} else if (kind == 0x1e || kind == 0x38 || kind == 0x3b) {
 			if (kind == 0x1e && next == 0xb) {
 				spawnByCode(0x1b0000);
@@ -4948,8 +4933,8 @@ public final class Actor {
                 // drawFlags 32 mirrors x. With offsets of 10 and 20 px, direction 1 unmirrored
                 // shifts by (5, 15) px.
                 if (kind == 15) {
-                    int entryX = (GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8);
-                    int entryY = (GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8);
+                    int entryX = GameCanvas.attackPatterns[attackPattern][attackEntry][1] << 8;
+                    int entryY = GameCanvas.attackPatterns[attackPattern][attackEntry][2] << 8;
                     int entryMid = (entryX + entryY) / 2;
                     if (direction == 0) {
                         newActor.screenX = screenX + entryX;
@@ -5651,7 +5636,7 @@ public final class Actor {
         {
             // Taps at y >= 299 over the bottom corner buttons, and taps on the 33x32 areas tested
             // below, never move the player.
-            if ((GameCanvas.pointerX <= GameCanvas.leftSoftKeyWidth || GameCanvas.pointerX >= 240 - GameCanvas.rightSoftKeyWidth) && GameCanvas.pointerY >= 299)
+            if ((GameCanvas.pointerX <= GameCanvas.leftSoftKeyWidth || GameCanvas.pointerX >= GameCanvas.SCREEN_WIDTH - GameCanvas.rightSoftKeyWidth) && GameCanvas.pointerY >= 299)
             {
                 return pose;
             }
@@ -5672,7 +5657,7 @@ public final class Actor {
             if (GameCanvas.pointerY < 45)
                 GameCanvas.pointerY = 45;
             // Targets at y 320 or more are ignored.
-            if (GameCanvas.pointerY < 320)
+            if (GameCanvas.pointerY < GameCanvas.SCREEN_HEIGHT)
             {
                 if (GameCanvas.currentMenu == 5 && GameCanvas.confirmCount == 1)
                     GameCanvas.camShake++;

@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (transitionText >= 0)
-                drawText(getText(transitionText), 0, 150, SCREEN_WIDTH, 1, false, 0);
+                drawText(getText(transitionText), 0, 150, SCREEN_WIDTH, Graphics.HCENTER, false, 0);
         }
         else
         {
@@ -661,9 +661,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHud(Graphics g)
     {
-        drawText(String.valueOf(score), 4, 2, 150, 4, false, 0);
-        drawText("x" + livesLeft, 156, 2, 80, 8, false, 0);
-        drawText("P" + powerLevel + " B" + bonusStock, 4, SCREEN_HEIGHT - 16, 150, 4, false, 0);
+        drawText(String.valueOf(score), 4, 2, 150, Graphics.LEFT, false, 0);
+        drawText("x" + livesLeft, 156, 2, 80, Graphics.RIGHT, false, 0);
+        drawText("P" + powerLevel + " B" + bonusStock, 4, SCREEN_HEIGHT - 16, 150, Graphics.LEFT, false, 0);
 
         if (bossFightActive && boss != null && !boss.removed)
         {
@@ -678,20 +678,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // the banner blinks while it shows
         if (bannerId >= 0 && (bannerFrames / 4) % 2 == 0)
-            drawText(getText(BANNER_TEXT + bannerId), 0, 150, SCREEN_WIDTH, 1, false, 0);
+            drawText(getText(BANNER_TEXT + bannerId), 0, 150, SCREEN_WIDTH, Graphics.HCENTER, false, 0);
     }
 
     private static void drawResults(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawText(getText(levelCleared ? TEXT_MISSION_COMPLETE : TEXT_GAME_OVER), 0, 40, SCREEN_WIDTH, 1, false, 0);
-        drawText(getText(TEXT_SCORE) + " " + score, 20, 90, 200, 4, false, 0);
-        drawText(getText(TEXT_KILLS) + " " + killCount, 20, 110, 200, 4, false, 0);
-        drawText(getText(TEXT_ITEMS) + " " + itemCount, 20, 130, 200, 4, false, 0);
-        drawText(getText(TEXT_BEST), 20, 170, 200, 4, false, 0);
+        drawText(getText(levelCleared ? TEXT_MISSION_COMPLETE : TEXT_GAME_OVER), 0, 40, SCREEN_WIDTH, Graphics.HCENTER, false, 0);
+        drawText(getText(TEXT_SCORE) + " " + score, 20, 90, 200, Graphics.LEFT, false, 0);
+        drawText(getText(TEXT_KILLS) + " " + killCount, 20, 110, 200, Graphics.LEFT, false, 0);
+        drawText(getText(TEXT_ITEMS) + " " + itemCount, 20, 130, 200, Graphics.LEFT, false, 0);
+        drawText(getText(TEXT_BEST), 20, 170, 200, Graphics.LEFT, false, 0);
         for (int i = 0; i < scoreTable.length; i++)
-            drawText((i + 1) + ". " + scoreTable[i], 40, 190 + i * 18, 160, 4, false, 0);
+            drawText((i + 1) + ". " + scoreTable[i], 40, 190 + i * 18, 160, Graphics.LEFT, false, 0);
     }
 
     /**
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return String.valueOf(id);
     }
 
-    // draws with the font sprite into screenGraphics; align 4 left, 1 centred, 8 right
+    // draws with the font sprite into screenGraphics; align Graphics.LEFT, HCENTER or RIGHT
     public static int drawText(String s, int x, int y, int w, int align, boolean paged, int palette)
     {
         return fontSprite.drawText(s, x, y, w, align, paged, palette);

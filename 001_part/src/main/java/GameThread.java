@@ -316,12 +316,8 @@ public final class GameThread extends Thread implements PlayerListener
                     players[id] = null;
                 }
 
-                // number of bytes to skip in the data file to get to the beginning of
-                // the current sound
-                int skipBytes = offsets[id] - lastOffset;
-
-                // skip these
-                soundIn.skip(skipBytes);
+                // skip the bytes in the data file up to the beginning of the current sound
+                soundIn.skip(offsets[id] - lastOffset);
 
                 // sound size
                 int length = offsets[id + 1] - offsets[id];
@@ -329,7 +325,7 @@ public final class GameThread extends Thread implements PlayerListener
                 // offsets are unsigned shorts, so a wrapped difference gets 64KB added
                 if(length <= 0)
                 {
-                    length += (255 * 256);
+                    length += 255 * 256;
                     length += 256;
                 }
 
@@ -352,12 +348,12 @@ public final class GameThread extends Thread implements PlayerListener
 
                     // If neither header matches, the format stays 0 and the sound is treated as
                     // MIDI.
-                    if (((int) clip[0]) == 82 && ((int) clip[1]) == 73 && ((int) clip[2]) == 70 && ((int) clip[3]) == 70)
+                    if (clip[0] == 82 && clip[1] == 73 && clip[2] == 70 && clip[3] == 70)
                     {
                         // wav
                         soundKinds[id][0] = 1;
                     }
-                    else if ((int) clip[0] == 35 && (int)clip[1] == 33 && (int)clip[2] == 65 && (int)clip[3] == 77 && (int)clip[4] == 82)
+                    else if (clip[0] == 35 && clip[1] == 33 && clip[2] == 65 && clip[3] == 77 && clip[4] == 82)
                     {
                         // amr
                         soundKinds[id][0] = 2;
@@ -436,7 +432,7 @@ public final class GameThread extends Thread implements PlayerListener
         {
             if(p != null)
             {
-                if(p.getState() == p.STARTED) {
+                if(p.getState() == Player.STARTED) {
                     return;
                 }
             }
@@ -445,7 +441,7 @@ public final class GameThread extends Thread implements PlayerListener
         // While a sound with id 0..6 is playing, ids above 6 do not interrupt it.
         if(GameCanvas.playingSoundId >= 0 && GameCanvas.playingSoundId <= 6 && p != null)
         {
-            if(p.getState() == p.STARTED && soundId > 6) {
+            if(p.getState() == Player.STARTED && soundId > 6) {
                 return;
             }
         }
@@ -473,7 +469,7 @@ public final class GameThread extends Thread implements PlayerListener
 
                     // A player that reports STARTED right after creation is discarded and nothing
                     // plays.
-                    if(p.getState() == p.STARTED)
+                    if(p.getState() == Player.STARTED)
                     {
                         try
                         {
@@ -510,7 +506,7 @@ public final class GameThread extends Thread implements PlayerListener
                         p = Manager.createPlayer (soundStream, "audio/midi");
                     }
 
-                    if(p.getState() == p.STARTED)
+                    if(p.getState() == Player.STARTED)
                     {
                         try
                         {
@@ -627,7 +623,7 @@ public final class GameThread extends Thread implements PlayerListener
 
             try
             {
-                if(p.getState() == p.STARTED)
+                if(p.getState() == Player.STARTED)
                 {
                     p.stop();
                     playStage = 104;
@@ -641,7 +637,7 @@ public final class GameThread extends Thread implements PlayerListener
             try
             {
                 // A prefetched player releases its resources before it is closed.
-                if(p.getState() == p.PREFETCHED)
+                if(p.getState() == Player.PREFETCHED)
                 {
                     p.deallocate();
                 }
@@ -669,7 +665,7 @@ public final class GameThread extends Thread implements PlayerListener
         if(sndId < 0) {
             return false;
         }
-        return (soundKinds[sndId][1] == 0) ? true : false;
+        return soundKinds[sndId][1] == 0;
     }
 
     /**
@@ -680,7 +676,7 @@ public final class GameThread extends Thread implements PlayerListener
         if(GameCanvas.playingSoundId == -1) {
             return false;
         }
-        return (soundKinds[GameCanvas.playingSoundId][1] == 0 && p != null && p.getState() == p.STARTED) ? true : false;
+        return soundKinds[GameCanvas.playingSoundId][1] == 0 && p != null && p.getState() == Player.STARTED;
     }
 
     public static void syncDoneFlags()

@@ -40,9 +40,7 @@ public class GloftHAWX extends MIDlet {
     public void destroyApp(boolean unconditional) {
         GameCanvas.running = false;
         Display.getDisplay(this).setCurrent(null);        
-        if (canvas != null) {
-             canvas = null;
-        }       
+        canvas = null;
         notifyDestroyed();
     }
     

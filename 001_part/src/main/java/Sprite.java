@@ -90,7 +90,7 @@ public final class Sprite {
 			// On any failure, the file is closed and the sprite stays partly built. The error is
 			// logged after drawing one black pixel at the screen origin.
 			GameCanvas.closeFile();
-			GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+			GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 			GameCanvas.screenGraphics.setColor(0);
 			GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
 			System.out.println(x + ": can't load image " + id);
@@ -200,7 +200,7 @@ public final class Sprite {
 						// The top two flag bits (0xC0) become bits 8–9 of the module id, giving
 						// ids up to 1023. For example, id byte 5 with flags 0x40 gives 5 | 0x100 =
 						// 261.
-						frameModuleIds[i] += (short) (((frameModuleFlags[i] & 0xc0) << 2));
+						frameModuleIds[i] += (frameModuleFlags[i] & 0xc0) << 2;
 					}
 				}
 			}
@@ -285,8 +285,7 @@ public final class Sprite {
 					moduleImages = new Image[imageCount][];
 				for (int i = 0; i < imageCount; i++) {
 
-					int dsize = GameCanvas.readShortLE(dis) & 0xFFFF;
-					byte[] data = new byte[dsize];
+					byte[] data = new byte[GameCanvas.readShortLE(dis) & 0xFFFF];
 
 					dis.read(data);
 
@@ -551,22 +550,22 @@ public final class Sprite {
 	}
 
 	public final int getFrameWidth(int animID, int frameIndex) {
-		int ii = animOffset[animID] + frameIndex;
-		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int recordIndex = animOffset[animID] + frameIndex;
+		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		return getCharWidth(((animFrames[current] & 0xff) | (flags << 2)));
 	}
 
 	public final int getFrameHeight(int animID, int frameIndex) {
-		int ii = animOffset[animID] + frameIndex;
-		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int recordIndex = animOffset[animID] + frameIndex;
+		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		return getCharHeight(((animFrames[current] & 0xff) | (flags << 2)));
 	}
 
 	public final int getAnimFrameId(int animID, int frameIndex) {
-		int ii = animOffset[animID] + frameIndex;
-		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int recordIndex = animOffset[animID] + frameIndex;
+		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		// Same 10-bit id as in parse: the low byte plus the record's last-byte bits 0xC0 shifted
 		// into bits 8–9.
@@ -574,8 +573,8 @@ public final class Sprite {
 	}
 
 	public final void computeAnimFrameBox(int[] moduleBox, int animID, int frameIndex, int startX, int startY, int flip, int hotX, int hotY) {
-		int ii = animOffset[animID] + frameIndex;
-		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int recordIndex = animOffset[animID] + frameIndex;
+		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		int relX, relY;
 
@@ -673,10 +672,10 @@ public final class Sprite {
 	}
 
 	public final void paintAnimFrame(Graphics g, int animID, int frameIndex, int positionX, int positionY, int trans, int hotX, int hotY) {
-		int ii, relX, relY, frameID;
+		int recordIndex, relX, relY, frameID;
 
-		ii = animOffset[animID] + frameIndex;
-		int current = ii * ((formatFlags & 262144) == 0 ? 5 : 7);
+		recordIndex = animOffset[animID] + frameIndex;
+		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
 		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 
 		frameID = (animFrames[current] & 0xff) | (flags << 2);
@@ -763,8 +762,8 @@ public final class Sprite {
 			y = scaleY(y);
 		}
 
-		lastWidth = (int) (moduleWidth[moduleID] & 0xFF);
-		lastHeight = (int) (moduleHeight[moduleID] & 0xFF);
+		lastWidth = moduleWidth[moduleID] & 0xFF;
+		lastHeight = moduleHeight[moduleID] & 0xFF;
 		if ((lastWidth <= 0) || (lastHeight <= 0))
 			return;
 
@@ -773,8 +772,8 @@ public final class Sprite {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 
-		int w = (int) (moduleWidth[moduleID] & 0xFF);
-		int h = (int) (moduleHeight[moduleID] & 0xFF);
+		int w = moduleWidth[moduleID] & 0xFF;
+		int h = moduleHeight[moduleID] & 0xFF;
 
 		if (((x + w >= cx) && (y + h >= cy) && (x < cx + cw) && (y < cy + ch)) || scaled) {
 			Image img = null;
@@ -845,11 +844,11 @@ public final class Sprite {
 
 							// This reduces to drawWidth = 240 - drawX. For example, drawX = 200 and
 							// drawWidth = 60 leave 40 columns.
-							if ((drawX + drawWidth) >= 240) {
-								drawWidth -= (drawX - 240) + drawWidth;
+							if ((drawX + drawWidth) >= GameCanvas.SCREEN_WIDTH) {
+								drawWidth -= (drawX - GameCanvas.SCREEN_WIDTH) + drawWidth;
 							}
-							if ((drawY + drawHeight) >= 320) {
-								drawHeight -= (drawY - 320) + drawHeight;
+							if ((drawY + drawHeight) >= GameCanvas.SCREEN_HEIGHT) {
+								drawHeight -= (drawY - GameCanvas.SCREEN_HEIGHT) + drawHeight;
 							}
 
 							if (drawWidth <= 0 || drawHeight <= 0)
@@ -1015,7 +1014,7 @@ public final class Sprite {
 			// A byte above 0x7F starts a run of (byte - 0x80) pixels in the color named by the
 			// next byte. Otherwise the byte itself is the color index of a single pixel.
 			while (outPos < numPixels) {
-				int c = (int) (pixels[pixelsOffset++] & 0xFF);
+				int c = pixels[pixelsOffset++] & 0xFF;
 
 				if (c > 0x7F) {
 					int color = pals[pixels[pixelsOffset++] & 0xFF];
@@ -1032,7 +1031,7 @@ public final class Sprite {
 			// A byte above 0x7F is followed by (byte - 0x80) literal indices. Otherwise it is a
 			// run of that many pixels in the color named by the next byte.
 			while (outPos < numPixels) {
-				int c = (int) (pixels[pixelsOffset++] & 0xFF);
+				int c = pixels[pixelsOffset++] & 0xFF;
 
 				if (c > 0x7F) {
 					c -= 0x80;
@@ -1154,7 +1153,7 @@ public final class Sprite {
 			if (c == ' ') {
 				// Glyph 32 (space) occupies frameRects bytes 128–131, so 130 is its width and 131
 				// its height.
-				width += (frameRects[130] & 0xFF);
+				width += frameRects[130] & 0xFF;
 				continue;
 			}
 			if (c == '\n' || c == '^') {
@@ -1192,7 +1191,7 @@ public final class Sprite {
 			} else {
 				glyph = c & 0xFF;
 			}
-			width += (frameRects[(glyph << 2) + 2] & 0xFF);
+			width += frameRects[(glyph << 2) + 2] & 0xFF;
 		}
 
 		if (width > textWidth)
@@ -1201,7 +1200,7 @@ public final class Sprite {
 	}
 
 	public final int measureTextHeight(String s, int width) {
-		return drawText(s, 480, 0, width, 4, false, 0) >> 16;
+		return drawText(s, 480, 0, width, Graphics.LEFT, false, 0) >> 16;
 	}
 
 	public final int drawText(String s, int x, int y, int w, int align, boolean paged, int palID) {
@@ -1292,12 +1291,12 @@ public final class Sprite {
 
 			// Lines outside the 320-pixel screen band, with one line of margin, are measured but
 			// not drawn.
-			if (y >= -height && y <= 320 + height) {
+			if (y >= -height && y <= GameCanvas.SCREEN_HEIGHT + height) {
 				int xcursor = x;
 
-				if (align == 8) {
+				if (align == Graphics.RIGHT) {
 					xcursor += w - stringWidth;
-				} else if (align == 1) {
+				} else if (align == Graphics.HCENTER) {
 					xcursor += (w - stringWidth) / 2;
 				}
 
@@ -1313,7 +1312,7 @@ public final class Sprite {
 
 						continue;
 					} else if (c == ' ') {
-						xcursor += (frameRects[130] & 0xFF);
+						xcursor += frameRects[130] & 0xFF;
 						continue;
 					}
 
@@ -1445,7 +1444,7 @@ public final class Sprite {
 			if ((arr[i] & 0x00FFFFFF) != 0x00FF00FF && ((arr[i] >> 24) & 0xFF) != 0) {
 				int r = (arr[i] >> 16) & 0xFF;
 				int g = (arr[i] >> 8) & 0xFF;
-				int b = (arr[i]) & 0xFF;
+				int b = arr[i] & 0xFF;
 				if (r != g || r != b) {
 					return false;
 				}

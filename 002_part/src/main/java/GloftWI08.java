@@ -29,7 +29,6 @@ public class GloftWI08 extends MIDlet {
 	GameCanvas.running = false;
 	// Needs the constructor to have run; after destroyApp clears instance, a second call throws
 	// NullPointerException.
-	// destroyApp clears instance, so exit() works only once per running MIDlet.
 	instance.destroyApp( true );
     }
 }
