@@ -203,7 +203,7 @@ ROLES = [-1] * 9             # allyIndexA/B, bossIndex, bossPartA..D, left/right
 
 
 def wp(x, y, speed, script=-1, mode=0):
-    """A camera waypoint (world px) and its 9 levelData values."""
+    """A camera waypoint (world px) and its 9 waypointData values."""
     return (x, y, [speed, 0, 0, 0, 0, script, 0, 0, mode])
 
 
@@ -239,7 +239,7 @@ SCRIPTS = [
     + srec(PLACE, 8, O_G3, P_START, (101, -10)),
     # 1: wave B: a kind-17 chaser, two kind-8 from the top right, the power-up, another chaser,
     # the medal. A script spawns all its objects at its start, in record order, into the first
-    # free level slots. load/initState keep a reused slot's path counters and toggle, and a
+    # free level slots. load/initState keep a reused slot's path counters and pathDone, and a
     # kind 17 that finds them at a path's end chases at once; so the chasers take slot 1 (the
     # setup object's, which never moved) and a slot from 5 on (the kind-13 ones, whose records
     # ended and reset the counters, once a wreck is gone; or an unused one), and the three

@@ -73,13 +73,13 @@ public class ActorTest {
     }
 
     @Test
-    public void initStateScalesCountdownsByDifficulty() {
+    public void initStateScalesHealthByDifficulty() {
         int d = GameCanvas.difficulty;
         GameData.healthScale[d] = 150;
         GameData.fastHealthScale[d] = 50;
         GameData.baseHealth[3] = 41;
         assertEquals("41 * 150 / 100", 61, load(record(3, 0, 0, 0, 0, new int[4], 0)).health);
-        // kind 22 takes its countdown from params[5] and scales it with the fast table
+        // kind 22 takes its health from params[5] and scales it with the fast table
         assertEquals(20, load(record(22, 0, 0, 0, 0, new int[4], 0, 0, 0, 0, 0, 40)).health);
         GameData.healthScale[d] = 300;
         GameData.baseHealth[3] = 1;

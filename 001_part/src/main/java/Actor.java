@@ -477,7 +477,7 @@ public final class Actor {
                 lastX = posX;
 
                 this.attackDelay = 50;
-                // the countdown comes from a param read as unsigned 16-bit and replaces the
+                // the health comes from a param read as unsigned 16-bit and replaces the
                 // default from GameData.
                 health = params[13]&0xFFFF;
                 break;
@@ -574,7 +574,7 @@ public final class Actor {
         if (GameData.goalWeight[kind] > 0 && GameCanvas.resumeState == null)
             GameCanvas.goalCount++;
 
-        // 0 and 1 are left unscaled; with a scale of 150 a countdown of 40 becomes 60, and integer
+        // 0 and 1 are left unscaled; with a scale of 150 a health of 40 becomes 60, and integer
         // division truncates.
         if (health > 1)
             health = (health * (fast ? GameData.fastHealthScale : GameData.healthScale)[GameCanvas.difficulty]) / 100;
@@ -1580,7 +1580,7 @@ public final class Actor {
                     }
                     advance(false);
                     // On overlap the actor is always removed. The player takes 10 damage and loses
-                    // 2 ammo only when not wasHit, not carrying, and levelJustLoaded is clear.
+                    // 2 weapon levels and a life only when not wasHit, not carrying, and levelJustLoaded is clear.
                     if (overlaps(group, GameCanvas.playerIndex)) {
                         removed = true;
                         if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
@@ -5413,7 +5413,7 @@ public final class Actor {
                 GameCanvas.playerActor.spawnByCode(0x210000);
             }
         }
-        GameCanvas.playerActor.attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
+        GameCanvas.playerActor.attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel];
     }
 
     /**
@@ -5963,7 +5963,7 @@ public final class Actor {
         playerFiring = false;
         weaponDropArmed = false;
         // Needs GameCanvas.playerActor to exist; its attackPattern and attackDelay come from the current craftIndex.
-        GameCanvas.playerActor.attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel / 1];
+        GameCanvas.playerActor.attackPattern = GameData.playerAttackPatterns[GameCanvas.craftIndex][weaponLevel];
         GameCanvas.playerActor.attackDelay = GameData.playerAttackDelay[GameCanvas.craftIndex];
         // Four per craftIndex: craftIndex 2 gives shotPatternBase 9.
         shotPatternBase = 1 + GameCanvas.craftIndex * 4;
