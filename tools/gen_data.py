@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's placeholder data files into 001_part/src/main/resources.
+"""Writes the game's placeholder data files into src/main/resources.
 
 Run from the project's root: python3 tools/gen_data.py
 Not part of the game's jar. Every file is a plain placeholder in the layout its reader expects:
@@ -15,7 +15,7 @@ Not part of the game's jar. Every file is a plain placeholder in the layout its 
 import os
 import struct
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '001_part', 'src', 'main', 'resources')
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 SPRITE_IDS = 64          # one sprite per actor kind
 FRAMES_PER_ANIM = 6      # the boss clip divides by 6
 ANIMS = 64               # every action number the code sets
