@@ -355,16 +355,16 @@ public final class Actor {
         for (int c = 0; c < 4; c++)
             palette[c] = GameCanvas.readShortBE(spawnData, recordOffset + 9 + c * 2);
 
-        byte count;
-        if ((count = spawnData[recordOffset+4])> 0){
-            byte[] raw = new byte[count*2];
-            System.arraycopy(spawnData,recordOffset+17,raw,0,raw.length);
+        byte paramCount;
+        if ((paramCount = spawnData[recordOffset+4])> 0){
+            byte[] paramBytes = new byte[paramCount*2];
+            System.arraycopy(spawnData,recordOffset+17,paramBytes,0,paramBytes.length);
 
-            params = new int[count];
+            params = new int[paramCount];
             // the high byte is sign-extended and the low byte is masked, so params are signed
             // 16-bit; 0xFF 0xFF reads as -1, which later code keeps as the "none" marker.
-            for(int n=0;n<params.length;n++)
-                params[n] = (raw[n*2]<<8)|(raw[n*2+1]&0xFF);
+            for(int i=0;i<params.length;i++)
+                params[i] = (paramBytes[i*2]<<8)|(paramBytes[i*2+1]&0xFF);
         }
         lastTargetId = -1;
         if (GameData.targetParam[kind] > -1)
@@ -836,36 +836,36 @@ public final class Actor {
                 }
             } else if (kind == 41 && beamActive && group != GameCanvas.playerIndex) {
                 // two glowing vertical beams, drawn from the outer colour to the white core
-                int top = 0;
+                int beamFromY = 0;
                 int end;
                 // Outside phase type 4, the beams run from y 320 px (81920) up to 15 px above the
                 // actor. In phase type 4, they run from the top of the screen down to 15 px below
                 // it.
                 if (GameData.bossPattern[phase] != 4) {
-                    top = 81920;
+                    beamFromY = 81920;
                     end = screenY - 3840;
                 } else {
                     end = screenY + 3840;
                 }
-                int bottom = end;
+                int beamToY = end;
                 int offsetX = 19;
                 // Pass one draws at +19 px and pass two at -19 px from screenX. Each beam is 9
                 // lines wide, drawn from the outer pair inwards to the single centre line.
                 for (int pass = 0; pass < 2; pass++) {
                     graphics.setColor(936954);
-                    GameCanvas.drawLine((screenX >> 8) - 4 + offsetX, top >> 8, (screenX >> 8) - 4 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((screenX >> 8) + 4 + offsetX, top >> 8, (screenX >> 8) + 4 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 4 + offsetX, beamFromY >> 8, (screenX >> 8) - 4 + offsetX, beamToY >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 4 + offsetX, beamFromY >> 8, (screenX >> 8) + 4 + offsetX, beamToY >> 8);
                     graphics.setColor(1087221);
-                    GameCanvas.drawLine((screenX >> 8) - 3 + offsetX, top >> 8, (screenX >> 8) - 3 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((screenX >> 8) + 3 + offsetX, top >> 8, (screenX >> 8) + 3 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 3 + offsetX, beamFromY >> 8, (screenX >> 8) - 3 + offsetX, beamToY >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 3 + offsetX, beamFromY >> 8, (screenX >> 8) + 3 + offsetX, beamToY >> 8);
                     graphics.setColor(1752319);
-                    GameCanvas.drawLine((screenX >> 8) - 2 + offsetX, top >> 8, (screenX >> 8) - 2 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((screenX >> 8) + 2 + offsetX, top >> 8, (screenX >> 8) + 2 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 2 + offsetX, beamFromY >> 8, (screenX >> 8) - 2 + offsetX, beamToY >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 2 + offsetX, beamFromY >> 8, (screenX >> 8) + 2 + offsetX, beamToY >> 8);
                     graphics.setColor(11665407);
-                    GameCanvas.drawLine((screenX >> 8) - 1 + offsetX, top >> 8, (screenX >> 8) - 1 + offsetX, bottom >> 8);
-                    GameCanvas.drawLine((screenX >> 8) + 1 + offsetX, top >> 8, (screenX >> 8) + 1 + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) - 1 + offsetX, beamFromY >> 8, (screenX >> 8) - 1 + offsetX, beamToY >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + 1 + offsetX, beamFromY >> 8, (screenX >> 8) + 1 + offsetX, beamToY >> 8);
                     graphics.setColor(16777215);
-                    GameCanvas.drawLine((screenX >> 8) + offsetX, top >> 8, (screenX >> 8) + offsetX, bottom >> 8);
+                    GameCanvas.drawLine((screenX >> 8) + offsetX, beamFromY >> 8, (screenX >> 8) + offsetX, beamToY >> 8);
                     offsetX = -offsetX;
                 }
             } else if (kind == 54) {
@@ -1317,15 +1317,15 @@ public final class Actor {
                             lockedTargetX = GameCanvas.playerActor.screenX;
                             alignedWithTarget = false;
                         } else {
-                            int direction;
+                            int sweepDir;
                             if (screenX <= lockedTargetX - 512) {
                                 screenX += 512;
-                                direction = 1;
-                                sweepDirX = direction;
+                                sweepDir = 1;
+                                sweepDirX = sweepDir;
                             } else if (screenX >= lockedTargetX + 512) {
                                 screenX -= 512;
-                                direction = -1;
-                                sweepDirX = direction;
+                                sweepDir = -1;
+                                sweepDirX = sweepDir;
                             }
                             if (screenX > lockedTargetX - 512 && screenX < lockedTargetX + 512) {
                                 screenX = lockedTargetX;
@@ -1565,8 +1565,8 @@ public final class Actor {
                 }
                 if (bossCountdown < 0) {
                     removed = true;
-                    int index = GameCanvas.spawnObject(params[8] & 0xffff, 0);
-                    GameCanvas.actors[index].attached = true;
+                    int spawnedIdx = GameCanvas.spawnObject(params[8] & 0xffff, 0);
+                    GameCanvas.actors[spawnedIdx].attached = true;
                 }
                 bossCountdown--;
                 return;
@@ -2484,8 +2484,8 @@ public final class Actor {
 		setCameraRelative(false);
 
 		if (!initialized) {
-			int explodeOffset = palette[1] << 8;
-			if ((screenY + explodeOffset) < 0) {
+			int activationOffsetY = palette[1] << 8;
+			if ((screenY + activationOffsetY) < 0) {
 				initialized = true;
 
 				// Scales the low 16 bits of params[0] by the difficulty percentage with
@@ -2843,7 +2843,7 @@ public final class Actor {
                     specialCharge = 300;
                     GameCanvas.bannerId = 6;
                     GameCanvas.currentMenu2 = 0;
-                    GameCanvas.lastRowIndex = 0;
+                    GameCanvas.barrageTimer = 0;
                     shieldCounter = 0;
                 } else if (animFrame == 1) {
                     spawnByCode(0x1D0000);
@@ -2904,22 +2904,22 @@ public final class Actor {
             }
             if (!wasHit && !levelJustLoaded && !carrying)
                 scanActors(197, 6, 10);
-            if (GameCanvas.lastRowIndex > 0 && !bossEntering) {
-                if (GameCanvas.lastRowIndex % 32 == 0) {
-                    int savedAnim = attackPattern;
+            if (GameCanvas.barrageTimer > 0 && !bossEntering) {
+                if (GameCanvas.barrageTimer % 32 == 0) {
+                    int savedAttackPattern = attackPattern;
                     attackPattern = 1;
                     runAttackPattern(22, true);
-                    attackPattern = savedAnim;
+                    attackPattern = savedAttackPattern;
                 }
-                GameCanvas.lastRowIndex--;
+                GameCanvas.barrageTimer--;
             }
             if (!bossEntering && GameCanvas.bonusStock >= 3 && GameCanvas.isKeyPressed(0x40000) && bombTimer == 0)
                 bombTimer = 16;
             if (!bossEntering && bombTimer == 12 || bombTimer == 16) {
-                int savedAnim = attackPattern;
+                int savedAttackPattern = attackPattern;
                 attackPattern = 95;
                 runAttackPattern(22, true);
-                attackPattern = savedAnim;
+                attackPattern = savedAttackPattern;
                 if (bombTimer == 12) {
                     GameCanvas.bonusStock = 0;
                     GameCanvas.sideKeyFrames = 0;
@@ -3040,17 +3040,17 @@ public final class Actor {
     private void updateCrashingEnemy() {
         int nextAction = actionType;
         if (health > 0) {
-            int result;
-            switch (result = advance(false)) {
+            int pathAction;
+            switch (pathAction = advance(false)) {
                 case 0:
                 case 2: // '\002'
-                    firing = result == 2;
-                    nextAction = result;
+                    firing = pathAction == 2;
+                    nextAction = pathAction;
                     break;
 
                 case 1: // '\001'
                     if (!firing)
-                        nextAction = result;
+                        nextAction = pathAction;
                     if (animFinished) {
                         nextAction = 2;
                         firing = true;
@@ -3154,9 +3154,9 @@ public final class Actor {
                 if (!scriptStepDone[recordIndex] && !scriptStepRunning[recordIndex] && !cursor.dead && (scriptData[offset] & 2) == 0)
                     cursor.setCameraRelative(true);
                 if (scriptStepRunning[recordIndex]) {
-                    int stepResult = cursor.advance(false);
+                    int pathAction = cursor.advance(false);
                     if ((scriptData[offset] & 4) == 0)
-                        cursor.setAction(stepResult);
+                        cursor.setAction(pathAction);
                     if (cursor.pathDone) {
                         if ((scriptData[offset] & 1) != 0)
                             cursor.removed = true;
@@ -3303,8 +3303,8 @@ public final class Actor {
      * sends the vehicle into its death branch on its next update (the same -1 a carrier gives its
      * riders in updateCarrier), so the vehicle and its turret fall together either way round.
      */
-    private void setHealth(int value) {
-        health = value;
+    private void setHealth(int newHealth) {
+        health = newHealth;
     }
 
     private void updateLevelEndTrigger() {
@@ -4120,9 +4120,9 @@ public final class Actor {
 			phase = 0;
 			if (actionType == 0) {
 				partIndex = 0;
-				// Scales the base cost by a difficulty percentage. For example, params[1]=200 with
-				// a scale of 150 gives a budget of 300.
-				respawnHealth = (params[1] * GameData.costScale[GameCanvas.difficulty]) / 100;
+				// Scales the base health by a difficulty percentage. For example, params[1]=200 with
+				// a scale of 150 gives a respawnHealth of 300.
+				respawnHealth = (params[1] * GameData.partHealthScale[GameCanvas.difficulty]) / 100;
 			} else if (actionType == 10) {
 				partIndex = 1;
 			} else if (actionType == 5) {
@@ -4227,7 +4227,7 @@ public final class Actor {
 					}
 				}
 				if (partIndex == 0 && parent.phase != 3) {
-					// Each respawn raises the budget by 40% with integer truncation: 100, then
+					// Each respawn raises respawnHealth by 40% with integer truncation: 100, then
 					// 140, then 196.
 					respawnHealth = (respawnHealth * 14) / 10;
 					health = respawnHealth;
@@ -4239,7 +4239,7 @@ public final class Actor {
 					startFrameF = partDeathCount;
 					// Later cycles get extra health of partDeathCount*50, scaled by difficulty. For
 					// example, partDeathCount=2 at a scale of 100 adds 100.
-					health += partDeathCount * 50 * GameData.costScale[GameCanvas.difficulty] / 100;
+					health += partDeathCount * 50 * GameData.partHealthScale[GameCanvas.difficulty] / 100;
 					maxHealth = health;
 					setAction(partRestActions[partIndex]);
 				}
@@ -4606,9 +4606,9 @@ public final class Actor {
 		if (kind == 35) {
 			if (actionType == 24 || actionType == 26) {
 				// Only actors from levelSlotCount onward are checked.
-				for (int chk = GameCanvas.levelSlotCount; chk < GameCanvas.actors.length; chk++) {
-					if (GameCanvas.actors[chk].kind == 9 && (GameCanvas.actors[chk].spawnCode & 0xffff) != 0) {
-						if (overlaps(group, chk)) {
+				for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; i++) {
+					if (GameCanvas.actors[i].kind == 9 && (GameCanvas.actors[i].spawnCode & 0xffff) != 0) {
+						if (overlaps(group, i)) {
 							setAction(25);
 							GameCanvas.objectFlags[slot] |= 8;
 						}
@@ -4688,7 +4688,7 @@ public final class Actor {
 	}
 
 	private void updatePathFollower() {
-		int next = advance(false);
+		int nextAction = advance(false);
 		if (kind == 0x13) {
 			if (spawnPending && !initialized) {
 				initialized = true;
@@ -4699,12 +4699,12 @@ public final class Actor {
 			screenX += lastX;
 			screenY += lastY;
 		} else if (kind == 0x1e || kind == 0x38 || kind == 0x3b) {
-			if (kind == 0x1e && next == 0xb) {
+			if (kind == 0x1e && nextAction == 0xb) {
 				spawnByCode(0x1b0000);
 			} else {
-				setAction(next);
+				setAction(nextAction);
 			}
-			if (kind == 0x38 && (next == 0xf || next == 0x10)) {
+			if (kind == 0x38 && (nextAction == 0xf || nextAction == 0x10)) {
 				if (overlaps(group, GameCanvas.hitTable[aiActorIndex])
 				        || overlaps(group, GameCanvas.hitTable[GameCanvas.playerIndex])) {
 					setAction(0x10);
@@ -4721,7 +4721,7 @@ public final class Actor {
 					setCameraRelative(false);
 				}
 			}
-		} else if (kind == 0x28 && next == 0xe) {
+		} else if (kind == 0x28 && nextAction == 0xe) {
 			spawnByCode(0x10000);
 			removed = true;
 		} else if (kind == 0x1b) {
@@ -4816,12 +4816,12 @@ public final class Actor {
 			scanActors(0x1e1, 10, 5);
 			return;
 		}
-		int next = advance(false);
-		if (next == 2) {
+		int nextAction = advance(false);
+		if (nextAction == 2) {
 			// Forces the death branch on the next frame.
 			health = -1;
 		} else {
-			setAction(next);
+			setAction(nextAction);
 			updateHitFlash();
 		}
 		for (int i = 0; i < 4; i++) {
@@ -5184,11 +5184,11 @@ public final class Actor {
                 }
             }
         } else {
-            int backup = attackEntry;
+            int savedAttackEntry = attackEntry;
             for (attackEntry = 0; attackEntry < GameCanvas.attackPatterns[attackPattern].length; attackEntry++) {
                 spawnByCode(code);
             }
-            attackEntry = backup;
+            attackEntry = savedAttackEntry;
         }
     }
 
@@ -5196,8 +5196,8 @@ public final class Actor {
      * Moves the actor one tick and returns the frame value to show, starting from actionType.
      */
     private int advance(boolean rideParent) {
-        int value;
-        value = actionType;
+        int nextAction;
+        nextAction = actionType;
         int moveX = 0;
         int moveY = 0;
 
@@ -5258,7 +5258,7 @@ public final class Actor {
                                 GameCanvas.pathData.length : GameCanvas.pathStarts[firstSegmentSlot + pathSegment + 1]) - segmentStart;
                 // A segment is one frame value followed by triples of dx, dy (signed pixels) and
                 // an unsigned tick count.
-                value = GameCanvas.pathData[segmentStart];
+                nextAction = GameCanvas.pathData[segmentStart];
                 int
                         stepCount = (segmentLength - 1) / 3,
                         tickSum = 0;
@@ -5300,7 +5300,7 @@ public final class Actor {
                     parentLastY = parent.screenY;
                 }
                 // steer toward the player while keeping the current speed
-                if (((kind == 8) || (kind == 54) || (kind == 10) && (value == 0)) && (params[10] > 0)) {
+                if (((kind == 8) || (kind == 54) || (kind == 10) && (nextAction == 0)) && (params[10] > 0)) {
                     int speed = Math.abs(moveX) + Math.abs(moveY);
                     int homing = params[10];
                     int toPlayerX = GameCanvas.playerActor.screenX - screenX;
@@ -5349,27 +5349,27 @@ public final class Actor {
 
         // Kinds 8 and 54 swap the paired frames 7/8 and 10/11 by horizontal direction. Moving
         // right or standing still gives the lower frame; moving left gives the higher one.
-        if (((kind == 8) || (kind == 54)) && (value >= 7) || (kind == 24) && (value == 6)) {
-            if (((kind == 8) || (kind == 54)) && (moveX >= 0) && ((value == 8) || (value == 11))) {
-                value--;
+        if (((kind == 8) || (kind == 54)) && (nextAction >= 7) || (kind == 24) && (nextAction == 6)) {
+            if (((kind == 8) || (kind == 54)) && (moveX >= 0) && ((nextAction == 8) || (nextAction == 11))) {
+                nextAction--;
             }
-            if (((kind == 8) || (kind == 54)) && (moveX < 0) && ((value == 7) || (value == 10))) {
-                value++;
+            if (((kind == 8) || (kind == 54)) && (moveX < 0) && ((nextAction == 7) || (nextAction == 10))) {
+                nextAction++;
             }
         } else if (((kind == 8) || (kind == 54) || (kind == 24)) && (!pathDone) && ((moveX != 0) || (moveY != 0))) {
-            value = pickFrame(moveX, moveY,
+            nextAction = pickFrame(moveX, moveY,
                     ((kind != 8) && (kind != 54)), kind == 13 ? 1 : 0);
-        } else if (kind == 10 && value == 0) {
-            value = pickFrame(moveX, moveY, false, 1);
-            if ((value != actionType) && (timer <= 0)) {
+        } else if (kind == 10 && nextAction == 0) {
+            nextAction = pickFrame(moveX, moveY, false, 1);
+            if ((nextAction != actionType) && (timer <= 0)) {
                 timer = 5;
             }
             if (--timer > 0) {
-                value = actionType;
+                nextAction = actionType;
             }
         }
 
-        return value;
+        return nextAction;
     }
 
     /**
@@ -5447,20 +5447,20 @@ public final class Actor {
     }
 
     // Picks a direction frame from a movement vector; mirrored frames set drawFlags bit 0.
-    private int pickFrame( int x, int y, boolean eightWay, int frameBase )
+    private int pickFrame( int dx, int dy, boolean eightWay, int frameBase )
     {
         int frame = 0;
-        int absX = Math.abs( x );
-        int absY = Math.abs( y );
+        int absX = Math.abs( dx );
+        int absY = Math.abs( dy );
         direction = 0;
-        if ( x > 0 )
+        if ( dx > 0 )
             direction |= 1;
-        if ( y > 0 )
+        if ( dy > 0 )
             direction |= 2;
         if ( eightWay )
         {
             // With eightWay, an axis counts as straight only when it is more than twice the other,
-            // e.g. x=10, y=4. Without flag it must be more than four times the other.
+            // e.g. dx=10, dy=4. Without eightWay it must be more than four times the other.
             if ( absX > 2 * absY )
                 direction |= 4;
             else if ( absY > 2 * absX )
@@ -5569,8 +5569,8 @@ public final class Actor {
     }
 
     // true if any of the given key bits is pressed
-    public static boolean isKeyHeld(int flag) {
-        return (GameCanvas.keyState & flag) != 0;
+    public static boolean isKeyHeld(int keyMask) {
+        return (GameCanvas.keyState & keyMask) != 0;
     }
 
     // Moves by key or touch input and returns the pose to show.
@@ -5648,10 +5648,10 @@ public final class Actor {
             else if (GameCanvas.isPointerOver(2, 60, 33, 32) || GameCanvas.isPointerOver(205, 60, 33, 32))
                 return pose;
             // own position in screen px
-            int playerx = screenX >> 8;
+            int playerX = screenX >> 8;
             // Screen y sits 45 px below screenY >> 8; the snap below undoes this with (pointerY -
             // 45) << 8.
-            int playery = (screenY >> 8) + 45;
+            int playerY = (screenY >> 8) + 45;
             // Writes back to GameCanvas.pointerY, so a target above 45 px is raised to 45 for
             // later readers too.
             if (GameCanvas.pointerY < 45)
@@ -5661,17 +5661,17 @@ public final class Actor {
             {
                 if (GameCanvas.currentMenu == 5 && GameCanvas.confirmCount == 1)
                     GameCanvas.camShake++;
-                if (GameCanvas.pointerX < playerx)
+                if (GameCanvas.pointerX < playerX)
                 {
                     // walking left
-                    if (Math.abs(playery - GameCanvas.pointerY) < 20)
+                    if (Math.abs(playerY - GameCanvas.pointerY) < 20)
                     {
                         // Full speed when the other axis is within 20 px, otherwise 7/10.
                         screenX -= GameData.speedTable[GameCanvas.craftIndex];
                     }
                     else
                         screenX -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
-                    if (GameCanvas.pointerY < playery)
+                    if (GameCanvas.pointerY < playerY)
                     {
                         pose = 14;
                     }
@@ -5682,14 +5682,14 @@ public final class Actor {
                             pose += 2;
                     }
                 }
-                else if (GameCanvas.pointerX > playerx)
+                else if (GameCanvas.pointerX > playerX)
                 {
                     // walking right
-                    if (Math.abs(playery - GameCanvas.pointerY) < 20)
+                    if (Math.abs(playerY - GameCanvas.pointerY) < 20)
                         screenX += GameData.speedTable[GameCanvas.craftIndex];
                     else
                         screenX += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
-                    if (GameCanvas.pointerY < playery)
+                    if (GameCanvas.pointerY < playerY)
                     {
                         pose = 15;
                     }
@@ -5701,9 +5701,9 @@ public final class Actor {
                     }
                 }
                 // vertical movement toward target y
-                if (GameCanvas.pointerY < playery)
+                if (GameCanvas.pointerY < playerY)
                 {
-                    if (Math.abs(playerx - GameCanvas.pointerX) < 20)
+                    if (Math.abs(playerX - GameCanvas.pointerX) < 20)
                         screenY -= GameData.speedTable[GameCanvas.craftIndex];
                     else
                         screenY -= GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
@@ -5711,21 +5711,21 @@ public final class Actor {
                     // ends with pose 13.
                     pose = 13;
                 }
-                else if (GameCanvas.pointerY > playery)
+                else if (GameCanvas.pointerY > playerY)
                 {
-                    if (Math.abs(playerx - GameCanvas.pointerX) < 20)
+                    if (Math.abs(playerX - GameCanvas.pointerX) < 20)
                         screenY += GameData.speedTable[GameCanvas.craftIndex];
                     else
                         screenY += GameData.speedTable[GameCanvas.craftIndex] * 7 / 10;
                 }
                 // snap to target when closer than one step
-                if (Math.abs(playerx - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
+                if (Math.abs(playerX - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
                     screenX = GameCanvas.pointerX << 8;
                 // The shift binds before <, so the threshold is one step in whole pixels.
-                if (Math.abs(playery - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
+                if (Math.abs(playerY - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
                     screenY = GameCanvas.pointerY - 45 << 8;
                 // The highlight clears only once both axes are within one step.
-                if (Math.abs(playerx - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8 && Math.abs(playery - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
+                if (Math.abs(playerX - GameCanvas.pointerX) < GameData.speedTable[GameCanvas.craftIndex] >> 8 && Math.abs(playerY - GameCanvas.pointerY) < GameData.speedTable[GameCanvas.craftIndex] >> 8)
                 {
                     GameCanvas.highlightRow = -1;
                     GameCanvas.highlightCol = -1;
@@ -5778,7 +5778,7 @@ public final class Actor {
     // mode 1 also updates the direction bits.
     private boolean touchesSolid( int x, int y, int mode )
     {
-        boolean result = false;
+        boolean solid = false;
         if ( mode != 0 )
         {
             // Left is tested before right and up before down, so at most one side of each pair is
@@ -5789,7 +5789,7 @@ public final class Actor {
                 {
                     direction |= 1;
                 }
-                result = true;
+                solid = true;
             }
             else if ( GameCanvas.isSolidAt( x + 8*256, y ) )
             {
@@ -5798,7 +5798,7 @@ public final class Actor {
                     // Clears every bit except bit 1, not only bit 0.
                     direction &= 2;
                 }
-                result = true;
+                solid = true;
             }
             if ( GameCanvas.isSolidAt( x, y - 8*256 ) )
             {
@@ -5806,7 +5806,7 @@ public final class Actor {
                 {
                     direction |= 2;
                 }
-                result = true;
+                solid = true;
             }
             else if ( GameCanvas.isSolidAt( x, y + 8*256 ) )
             {
@@ -5815,21 +5815,21 @@ public final class Actor {
                     // Keeps only bit 0.
                     direction &= 1;
                 }
-                result = true;
+                solid = true;
             }
         }
         else
         {
             if ( GameCanvas.isSolidAt( x + bounds[0], y + bounds[1] ) )
-                result = true;
+                solid = true;
             if ( GameCanvas.isSolidAt( x + bounds[2], y + bounds[1] ) )
-                result = true;
+                solid = true;
             if ( GameCanvas.isSolidAt( x + bounds[0], y + bounds[3] ) )
-                result = true;
+                solid = true;
             if ( GameCanvas.isSolidAt( x + bounds[2], y + bounds[3] ) )
-                result = true;
+                solid = true;
         }
-        return result;
+        return solid;
     }
 
     /*
@@ -5879,12 +5879,12 @@ public final class Actor {
     {
         // cursor is static and is left at the last actor visited.
         cursor = this;
-        boolean result = false;
+        boolean destroyed = false;
         // params is read at the end even when this test fails, so it must be set for every kind
         // that reaches here.
         if ( ( GameCanvas.objectFlags[slot] & 8 ) != 0 && ( kind == 24 || params[GameData.formationParam[kind]] > 1 ) )
         {
-            result = true;
+            destroyed = true;
             while ( cursor.parent != null )
             {
                 cursor = cursor.parent;
@@ -5895,29 +5895,29 @@ public final class Actor {
             {
                 if ( cursor.lastTargetId == -1 )
                 {
-                    groupDropDue = result & params[GameData.formationParam[kind]] > 2;
-                    return result;
+                    groupDropDue = destroyed & params[GameData.formationParam[kind]] > 2;
+                    return destroyed;
                 }
                 cursor = GameCanvas.actors[cursor.lastTargetId];
             }
-            result = false;
+            destroyed = false;
         }
-        groupDropDue = result & ( params[GameData.formationParam[kind]] > 2 );
-        return result;
+        groupDropDue = destroyed & ( params[GameData.formationParam[kind]] > 2 );
+        return destroyed;
     }
 
     // Sets velX/velY to a step of the given speed toward the actor; returns the Manhattan distance
     private int computeStep( int speed, int targetId )
     {
-        int tx = GameCanvas.actors[targetId].screenX - screenX;
-        int ty = GameCanvas.actors[targetId].screenY - screenY;
+        int toTargetX = GameCanvas.actors[targetId].screenX - screenX;
+        int toTargetY = GameCanvas.actors[targetId].screenY - screenY;
         int distance;
-        if ( ( distance = Math.abs(tx) + Math.abs(ty) ) != 0 )
+        if ( ( distance = Math.abs(toTargetX) + Math.abs(toTargetY) ) != 0 )
         {
-            // Scaled by the Manhattan distance, so |velX| + |velY| is at most speed: tx=300,
-            // ty=-100, speed=8 gives 6 and -2.
-            velX = speed * tx / distance;
-            velY = speed * ty / distance;
+            // Scaled by the Manhattan distance, so |velX| + |velY| is at most speed:
+            // toTargetX=300, toTargetY=-100, speed=8 gives 6 and -2.
+            velX = speed * toTargetX / distance;
+            velY = speed * toTargetY / distance;
         }
         else
         {

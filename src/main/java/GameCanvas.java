@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int livesLeft = 2;
     public static byte[] backupSaveData = new byte[SAVE_SIZE];
     public static int currentMenu2;
-    public static int lastRowIndex;
+    public static int barrageTimer;
     // special stock 0..3
     public static int bonusStock;
     // weapon power 0..5
@@ -813,12 +813,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int waypoints = in.readUnsignedShort();
             waypointPositions = new int[(waypoints + 1) * 2];
             waypointData = new int[(waypoints + 1) * 9];
-            for (int w = 0; w < waypoints; w++)
+            for (int waypoint = 0; waypoint < waypoints; waypoint++)
             {
-                waypointPositions[w * 2] = in.readInt();
-                waypointPositions[w * 2 + 1] = in.readInt();
+                waypointPositions[waypoint * 2] = in.readInt();
+                waypointPositions[waypoint * 2 + 1] = in.readInt();
                 for (int k = 0; k < 9; k++)
-                    waypointData[w * 9 + k] = in.readShort();
+                    waypointData[waypoint * 9 + k] = in.readShort();
             }
             waypointPositions[waypoints * 2] = -1;
             waypointPositions[waypoints * 2 + 1] = -1;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fadeTarget = 0;
         shadeLevel = 0;
         grabCooldown = 0;
-        lastRowIndex = 0;
+        barrageTimer = 0;
         nextLevelPending = false;
         exitRequested = false;
         transitionText = -1;
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Puts score into the score table; true if it got a place. Both callers pass false, and the
      * flag changes nothing.
      */
-    public static boolean insertScore(boolean b)
+    public static boolean insertScore(boolean unused)
     {
         for (int i = 0; i < scoreTable.length; i++)
         {
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Writes backupSaveData, with the score table in it, to the record store. Both callers pass
      * true, and the flag changes nothing.
      */
-    public static void persistGameData(boolean b)
+    public static void persistGameData(boolean unused)
     {
         for (int i = 0; i < scoreTable.length; i++)
         {
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // the first two arguments are unused
-    public static void setClipArea(int a, int b, int x, int y, int w, int h)
+    public static void setClipArea(int unusedA, int unusedB, int x, int y, int w, int h)
     {
         screenGraphics.setClip(x, y, w, h);
     }

@@ -20,7 +20,7 @@ public final class GameData {
     public static int[] attackParam = fill(KINDS, -1);
     // Index into params[] of the path flip word's predecessor: params[i + 1] bit 1 mirrors x, bit 2 y.
     public static int[] flipParamIndex = fill(KINDS, -1);
-    // Index into params[] of health; params[i + 1] follows it.
+    // Index into params[] of the x offset from the parent; the y offset, params[i + 1], follows it.
     public static int[] offsetParam = fill(KINDS, -1);
     // Index into params[] of the formation size of a leader chain; always a valid index.
     public static int[] formationParam = fill(KINDS, 0);
@@ -36,7 +36,7 @@ public final class GameData {
     public static int[] healthScale = fill(5, 100);
     public static int[] fastHealthScale = fill(5, 100);
     public static int[] healthPercent = fill(5, 100);
-    public static int[] costScale = fill(5, 100);
+    public static int[] partHealthScale = fill(5, 100);
     public static int[] stageRates = fill(32, 100);
     public static int[] healthTable = fill(32, 100);
     // Per difficulty, added.

@@ -88,7 +88,7 @@ public final class GameThread extends Thread implements PlayerListener
      * Any event marks the current sound done. End, error and stop events release the player;
      * STOPPED is bracketed by stages 100 and 110.
      */
-    public final void playerUpdate(Player p, String event, Object eventData)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         try
         {
@@ -415,7 +415,7 @@ public final class GameThread extends Thread implements PlayerListener
             soundId = 10;
         }
 
-        // soundVolume is also used as the volume level, and 0 mutes every sound.
+        // soundVolume is the volume level, and 0 mutes every sound.
         if (GameCanvas.soundVolume == 0)
         {
             return;
@@ -593,20 +593,20 @@ public final class GameThread extends Thread implements PlayerListener
     public final void stopPlayer()
     {
 
-        int pendingLevel = GameCanvas.playingSoundId;
+        int soundId = GameCanvas.playingSoundId;
 
-        if(pendingLevel == pendingSound)
+        if(soundId == pendingSound)
         {
             pendingSound = -1;
         }
 
         playStage = 101;
 
-        if(pendingLevel >= 0 && p != null)
+        if(soundId >= 0 && p != null)
         {
             playStage = 102;
 
-            if(soundKinds[pendingLevel][1] == 0)
+            if(soundKinds[soundId][1] == 0)
             {
                 try
                 {
@@ -660,12 +660,12 @@ public final class GameThread extends Thread implements PlayerListener
         }
     }
 
-    public static boolean isMidiSound(int sndId)
+    public static boolean isMidiSound(int soundId)
     {
-        if(sndId < 0) {
+        if(soundId < 0) {
             return false;
         }
-        return soundKinds[sndId][1] == 0;
+        return soundKinds[soundId][1] == 0;
     }
 
     /**

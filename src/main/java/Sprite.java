@@ -86,15 +86,15 @@ public final class Sprite {
 			}
 
 			GameCanvas.closeFile();
-		} catch (Exception x) {
+		} catch (Exception e) {
 			// On any failure, the file is closed and the sprite stays partly built. The error is
 			// logged after drawing one black pixel at the screen origin.
 			GameCanvas.closeFile();
 			GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 			GameCanvas.screenGraphics.setColor(0);
 			GameCanvas.screenGraphics.fillRect(0, 0, 1, 1);
-			System.out.println(x + ": can't load image " + id);
-			x.printStackTrace();
+			System.out.println(e + ": can't load image " + id);
+			e.printStackTrace();
 		}
 	}
 
@@ -105,9 +105,9 @@ public final class Sprite {
 	public final void load(DataInputStream dis) {
 		try {
 			parse(dis);
-		} catch (Exception x) {
+		} catch (Exception e) {
 			System.out.println("Asprite Load");
-			x.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -223,7 +223,7 @@ public final class Sprite {
 						collisionOffsets = new short[frameCount + 1];
 					}
 
-					short s = 0;
+					short boxTotal = 0;
 
 					// Each frame record is four bytes: module count, an ignored byte, then a
 					// little-endian start index into the frame-module arrays.
@@ -233,13 +233,13 @@ public final class Sprite {
 						frameModuleOffset[i] = GameCanvas.readShortLE(dis);
 
 						if ((formatFlags & 32768) != 0) {
-							collisionOffsets[i] = s;
-							s += dis.readByte();
+							collisionOffsets[i] = boxTotal;
+							boxTotal += dis.readByte();
 						}
 					}
 
 					if ((formatFlags & 32768) != 0) {
-						collisionOffsets[collisionOffsets.length - 1] = s;
+						collisionOffsets[collisionOffsets.length - 1] = boxTotal;
 					}
 
 					// Four bytes per frame: signed x and y, then unsigned width and height.
@@ -303,15 +303,15 @@ public final class Sprite {
 							numColors = 256;
 						for (int j = 0; j < numPalettes; j++) {
 							// copy this palette's chunks into the image data before decoding it
-							byte[] p = new byte[numColors * 3 + 4];
-							dis.read(p);
+							byte[] chunk = new byte[numColors * 3 + 4];
+							dis.read(chunk);
 							// Palette chunks are patched at fixed offsets before each decode. With
 							// 16 colors, 52 bytes go at offset 41 and 20 bytes at 49 + 52 = 101.
-							System.arraycopy(p, 0, data, 8 * 5 + 1, p.length);
-							int paletteLength = p.length;
-							p = new byte[numColors + 4];
-							dis.read(p);
-							System.arraycopy(p, 0, data, 8 * 6 + 1 + paletteLength, p.length);
+							System.arraycopy(chunk, 0, data, 8 * 5 + 1, chunk.length);
+							int paletteLength = chunk.length;
+							chunk = new byte[numColors + 4];
+							dis.read(chunk);
+							System.arraycopy(chunk, 0, data, 8 * 6 + 1 + paletteLength, chunk.length);
 							if (moduleImages[i][j] == null)
 								moduleImages[i][j] = Image.createImage(data, 0, data.length);
 						}
@@ -332,7 +332,7 @@ public final class Sprite {
 				return;
 
 			palettes = new int[bankCount][16][];
-			int[] numColorIndices = new int[bankCount];
+			int[] bankColorCounts = new int[bankCount];
 
 			for (int j = 0; j < bankCount; j++) {
 				int bankPaletteCount = dis.readUnsignedByte();
@@ -343,17 +343,17 @@ public final class Sprite {
 				// A bank with no palettes keeps an empty array and reads no color count.
 				if (bankPaletteCount <= 0)
 					continue;
-				int sz = dis.readUnsignedByte();
-				if (sz == 0)
-					sz = 256;
+				int numColors = dis.readUnsignedByte();
+				if (numColors == 0)
+					numColors = 256;
 
-				numColorIndices[j] = sz;
+				bankColorCounts[j] = numColors;
 				for (int i = 0; i < bankPaletteCount; ++i) {
 
-					palettes[j][i] = new int[sz];
+					palettes[j][i] = new int[numColors];
 
 					if (paletteFormat == -30584) {
-						for (int k = 0; k < sz; ++k) {
+						for (int k = 0; k < numColors; ++k) {
 
 							int v = GameCanvas.readIntLE(dis);
 
@@ -363,7 +363,7 @@ public final class Sprite {
 							palettes[j][i][k] = v;
 						}
 					} else if (paletteFormat == 17476) {
-						for (int k = 0; k < sz; ++k) {
+						for (int k = 0; k < numColors; ++k) {
 
 							int v = GameCanvas.readUnsignedShortLE(dis);
 
@@ -387,12 +387,12 @@ public final class Sprite {
 					paletteShift = new int[bankCount];
 
 					for (int j = 0; j < bankCount; j++) {
-						int sz = numColorIndices[j] - 1;
+						int maxColorIndex = bankColorCounts[j] - 1;
 						paletteMask[j] = 1;
-						// Counts the bits needed for the highest color index. For 16 colors, sz
-						// starts at 15 and the loop exits with shift 4 and mask 16, which the
-						// decrement below turns into 15.
-						for (paletteShift[j] = 0; sz != 0; sz >>= 1, paletteMask[j] <<= 1, ++paletteShift[j])
+						// Counts the bits needed for the highest color index. For 16 colors,
+						// maxColorIndex starts at 15 and the loop exits with shift 4 and mask 16,
+						// which the decrement below turns into 15.
+						for (paletteShift[j] = 0; maxColorIndex != 0; maxColorIndex >>= 1, paletteMask[j] <<= 1, ++paletteShift[j])
 							;
 						--paletteMask[j];
 					}
@@ -405,15 +405,15 @@ public final class Sprite {
 			// Each module's pixel data is read separately and then packed into one array, with
 			// moduleDataOffsets giving where each one starts.
 			moduleDataOffsets = new int[moduleCount];
-			byte b[][] = new byte[moduleCount][];
+			byte moduleData[][] = new byte[moduleCount][];
 			int size = 0;
 
 			for (int i = 0; i < moduleCount; ++i) {
 
 				int sz = GameCanvas.readUnsignedShortLE(dis);
 
-				b[i] = new byte[sz];
-				dis.read(b[i], 0, sz);
+				moduleData[i] = new byte[sz];
+				dis.read(moduleData[i], 0, sz);
 
 				moduleDataOffsets[i] = size;
 				size += sz;
@@ -422,11 +422,11 @@ public final class Sprite {
 			modulePixels = new byte[size];
 
 			for (int i = 0; i < moduleCount; ++i) {
-				System.arraycopy(b[i], 0, modulePixels, moduleDataOffsets[i], b[i].length);
+				System.arraycopy(moduleData[i], 0, modulePixels, moduleDataOffsets[i], moduleData[i].length);
 			}
 
-		} catch (Exception x) {
-			System.out.println("ASprite.Load()" + x);
+		} catch (Exception e) {
+			System.out.println("ASprite.Load()" + e);
 		}
 	}
 
@@ -481,7 +481,7 @@ public final class Sprite {
 	 * Pre-builds images for modules firstModule..lastModule under palette paletteId. A copyPalette of
 	 * 0 or more first copies that palette's images, so modules outside the range reuse them.
 	 */
-	public final void renderFrame(int paletteId, int firstModule, int lastModule, int copyPalette, boolean release) {
+	public final void buildModuleImages(int paletteId, int firstModule, int lastModule, int copyPalette, boolean release) {
 		if ((formatFlags & 536870912) != 0)
 			return;
 
@@ -541,57 +541,57 @@ public final class Sprite {
 		return animFrameCount[animID] & 0xFF;
 	}
 
-	public final int getCharWidth(int i) {
-		return frameRects[(i << 2) + 2] & 0xFF;
+	public final int getCharWidth(int frameID) {
+		return frameRects[(frameID << 2) + 2] & 0xFF;
 	}
 
-	private int getCharHeight(int i) {
-		return frameRects[(i << 2) + 3] & 0xFF;
+	private int getCharHeight(int frameID) {
+		return frameRects[(frameID << 2) + 3] & 0xFF;
 	}
 
 	public final int getFrameWidth(int animID, int frameIndex) {
 		int recordIndex = animOffset[animID] + frameIndex;
-		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
-		return getCharWidth(((animFrames[current] & 0xff) | (flags << 2)));
+		int recordOffset = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[recordOffset + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
+		return getCharWidth(((animFrames[recordOffset] & 0xff) | (flags << 2)));
 	}
 
 	public final int getFrameHeight(int animID, int frameIndex) {
 		int recordIndex = animOffset[animID] + frameIndex;
-		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
-		return getCharHeight(((animFrames[current] & 0xff) | (flags << 2)));
+		int recordOffset = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[recordOffset + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
+		return getCharHeight(((animFrames[recordOffset] & 0xff) | (flags << 2)));
 	}
 
 	public final int getAnimFrameId(int animID, int frameIndex) {
 		int recordIndex = animOffset[animID] + frameIndex;
-		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
+		int recordOffset = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[recordOffset + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		// Same 10-bit id as in parse: the low byte plus the record's last-byte bits 0xC0 shifted
 		// into bits 8–9.
-		return (animFrames[current] & 0xff) | (flags << 2);
+		return (animFrames[recordOffset] & 0xff) | (flags << 2);
 	}
 
-	public final void computeAnimFrameBox(int[] moduleBox, int animID, int frameIndex, int startX, int startY, int flip, int hotX, int hotY) {
+	public final void computeAnimFrameBox(int[] box, int animID, int frameIndex, int startX, int startY, int flip, int hotX, int hotY) {
 		int recordIndex = animOffset[animID] + frameIndex;
-		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
+		int recordOffset = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[recordOffset + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 		int relX, relY;
 
-		int frameID = (animFrames[current] & 0xff) | (flags << 2);
+		int frameID = (animFrames[recordOffset] & 0xff) | (flags << 2);
 
 		if ((formatFlags & 262144) == 0) {
-			relX = (flip & 1) != 0 ? (hotX + animFrames[current + 2]) : (hotX - animFrames[current + 2]);
-			relY = (flip & 2) != 0 ? (hotY + animFrames[current + 3]) : (hotY - animFrames[current + 3]);
+			relX = (flip & 1) != 0 ? (hotX + animFrames[recordOffset + 2]) : (hotX - animFrames[recordOffset + 2]);
+			relY = (flip & 2) != 0 ? (hotY + animFrames[recordOffset + 3]) : (hotY - animFrames[recordOffset + 3]);
 		} else {
-			relX = (flip & 1) != 0 ? (hotX + (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8))) : (hotX - (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8)));
-			relY = (flip & 2) != 0 ? (hotY + (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8))) : (hotY - (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8)));
+			relX = (flip & 1) != 0 ? (hotX + (short) ((animFrames[recordOffset + 2] & 0xFF) + ((animFrames[recordOffset + 3] & 0xFF) << 8))) : (hotX - (short) ((animFrames[recordOffset + 2] & 0xFF) + ((animFrames[recordOffset + 3] & 0xFF) << 8)));
+			relY = (flip & 2) != 0 ? (hotY + (short) ((animFrames[recordOffset + 4] & 0xFF) + ((animFrames[recordOffset + 5] & 0xFF) << 8))) : (hotY - (short) ((animFrames[recordOffset + 4] & 0xFF) + ((animFrames[recordOffset + 5] & 0xFF) << 8)));
 		}
 
 		if ((formatFlags & 262144) == 0) {
-			fillBoxFromCollisionBox(moduleBox, frameID, startX, startY, flip ^ (animFrames[current + 4] & 0x0F), relX, relY);
+			fillBoxFromCollisionBox(box, frameID, startX, startY, flip ^ (animFrames[recordOffset + 4] & 0x0F), relX, relY);
 		} else {
-			fillBoxFromCollisionBox(moduleBox, frameID, startX, startY, flip ^ (animFrames[current + 6] & 0x0F), relX, relY);
+			fillBoxFromCollisionBox(box, frameID, startX, startY, flip ^ (animFrames[recordOffset + 6] & 0x0F), relX, relY);
 		}
 	}
 
@@ -675,22 +675,22 @@ public final class Sprite {
 		int recordIndex, relX, relY, frameID;
 
 		recordIndex = animOffset[animID] + frameIndex;
-		int current = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
-		int flags = animFrames[current + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
+		int recordOffset = recordIndex * ((formatFlags & 262144) == 0 ? 5 : 7);
+		int flags = animFrames[recordOffset + ((formatFlags & 262144) == 0 ? 4 : 6)] & 0xC0;
 
-		frameID = (animFrames[current] & 0xff) | (flags << 2);
+		frameID = (animFrames[recordOffset] & 0xff) | (flags << 2);
 		if ((formatFlags & 262144) == 0) {
-			relX = (trans & 1) != 0 ? hotX + animFrames[current + 2] : hotX - animFrames[current + 2];
-			relY = (trans & 2) != 0 ? hotY + animFrames[current + 3] : hotY - animFrames[current + 3];
+			relX = (trans & 1) != 0 ? hotX + animFrames[recordOffset + 2] : hotX - animFrames[recordOffset + 2];
+			relY = (trans & 2) != 0 ? hotY + animFrames[recordOffset + 3] : hotY - animFrames[recordOffset + 3];
 		} else {
-			relX = (trans & 1) != 0 ? hotX + (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8)) : hotX - (short) ((animFrames[current + 2] & 0xFF) + ((animFrames[current + 3] & 0xFF) << 8));
-			relY = (trans & 2) != 0 ? hotY + (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8)) : hotY - (short) ((animFrames[current + 4] & 0xFF) + ((animFrames[current + 5] & 0xFF) << 8));
+			relX = (trans & 1) != 0 ? hotX + (short) ((animFrames[recordOffset + 2] & 0xFF) + ((animFrames[recordOffset + 3] & 0xFF) << 8)) : hotX - (short) ((animFrames[recordOffset + 2] & 0xFF) + ((animFrames[recordOffset + 3] & 0xFF) << 8));
+			relY = (trans & 2) != 0 ? hotY + (short) ((animFrames[recordOffset + 4] & 0xFF) + ((animFrames[recordOffset + 5] & 0xFF) << 8)) : hotY - (short) ((animFrames[recordOffset + 4] & 0xFF) + ((animFrames[recordOffset + 5] & 0xFF) << 8));
 		}
 
 		if ((formatFlags & 262144) == 0) {
-			paintFrame(g, frameID, positionX - relX, positionY - relY, trans ^ animFrames[current + 4]);
+			paintFrame(g, frameID, positionX - relX, positionY - relY, trans ^ animFrames[recordOffset + 4]);
 		} else {
-			paintFrame(g, frameID, positionX - relX, positionY - relY, trans ^ animFrames[current + 6]);
+			paintFrame(g, frameID, positionX - relX, positionY - relY, trans ^ animFrames[recordOffset + 6]);
 		}
 
 	}
@@ -717,9 +717,9 @@ public final class Sprite {
 			relY = (flip & 2) != 0 ? startY - frameModuleYShort[fmIndex] : startY + frameModuleYShort[fmIndex];
 		}
 
-		int commandIndex = frameModuleIds[fmIndex];
+		int entryId = frameModuleIds[fmIndex];
 		int flags = frameModuleFlags[fmIndex] & 0xFF;
-		int m = commandIndex | ((flags & 0xc0) << 2);
+		int m = entryId | ((flags & 0xc0) << 2);
 
 		// Flip bit 16 stops frame modules from switching palette, so the caller's palette stays in
 		// effect.
@@ -767,15 +767,15 @@ public final class Sprite {
 		if ((lastWidth <= 0) || (lastHeight <= 0))
 			return;
 
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 
 		int w = moduleWidth[moduleID] & 0xFF;
 		int h = moduleHeight[moduleID] & 0xFF;
 
-		if (((x + w >= cx) && (y + h >= cy) && (x < cx + cw) && (y < cy + ch)) || scaled) {
+		if (((x + w >= clipX) && (y + h >= clipY) && (x < clipX + clipWidth) && (y < clipY + clipHeight)) || scaled) {
 			Image img = null;
 			int m = moduleID;
 
@@ -950,7 +950,7 @@ public final class Sprite {
 		// decode on any sprite, and lastWidth/lastHeight describe it only until then.
 		int[] out = Sprite.tempBuffer;
 
-		int[] pals = null;
+		int[] palette = null;
 
 		if ((formatFlags & 4) != 0) {
 
@@ -961,14 +961,14 @@ public final class Sprite {
 
 			// If the current palette index is past this bank's palette count, the bank's palette 0
 			// is used.
-			pals = currentPalette >= palettes[moduleBank[moduleID]].length ? palettes[moduleBank[moduleID]][0] : palettes[moduleBank[moduleID]][currentPalette];
+			palette = currentPalette >= palettes[moduleBank[moduleID]].length ? palettes[moduleBank[moduleID]][0] : palettes[moduleBank[moduleID]][currentPalette];
 		} else {
 			lastPalette = currentPalette;
 
-			pals = palettes[0][currentPalette];
+			palette = palettes[0][currentPalette];
 		}
 
-		if (pals == null) {
+		if (palette == null) {
 			System.out.println("DecodeImage() FAILED !");
 			return null;
 		}
@@ -997,10 +997,10 @@ public final class Sprite {
 				int color, repeats;
 
 				if ((formatFlags & 4) != 0) {
-					color = pals[c & paletteMask[moduleBank[moduleID]]];
+					color = palette[c & paletteMask[moduleBank[moduleID]]];
 					repeats = c >> paletteShift[moduleBank[moduleID]];
 				} else {
-					color = pals[c & paletteMask[0]];
+					color = palette[c & paletteMask[0]];
 					repeats = c >> paletteShift[0];
 				}
 
@@ -1017,13 +1017,13 @@ public final class Sprite {
 				int c = pixels[pixelsOffset++] & 0xFF;
 
 				if (c > 0x7F) {
-					int color = pals[pixels[pixelsOffset++] & 0xFF];
+					int color = palette[pixels[pixelsOffset++] & 0xFF];
 					c -= 0x80;
 					while (c-- > 0) {
 						out[outPos++] = color;
 					}
 				} else {
-					out[outPos++] = pals[c];
+					out[outPos++] = palette[c];
 				}
 
 			}
@@ -1036,10 +1036,10 @@ public final class Sprite {
 				if (c > 0x7F) {
 					c -= 0x80;
 					while (c-- > 0) {
-						out[outPos++] = pals[pixels[pixelsOffset++] & 0xFF];
+						out[outPos++] = palette[pixels[pixelsOffset++] & 0xFF];
 					}
 				} else {
-					int color = pals[pixels[pixelsOffset++] & 0xFF];
+					int color = palette[pixels[pixelsOffset++] & 0xFF];
 					while (c-- > 0) {
 						out[outPos++] = color;
 					}
@@ -1050,36 +1050,36 @@ public final class Sprite {
 			// Two 4-bit indices per byte, high nibble first.
 			while (outPos < numPixels) {
 
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 4) & 0x0F];
-				out[outPos++] = pals[pixels[pixelsOffset] & 0x0F];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 4) & 0x0F];
+				out[outPos++] = palette[pixels[pixelsOffset] & 0x0F];
 				pixelsOffset++;
 			}
 		} else if (pixelFormat == 0x0400) {
 			while (outPos < numPixels) {
 
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 6) & 0x03];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 4) & 0x03];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 2) & 0x03];
-				out[outPos++] = pals[pixels[pixelsOffset] & 0x03];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 6) & 0x03];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 4) & 0x03];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 2) & 0x03];
+				out[outPos++] = palette[pixels[pixelsOffset] & 0x03];
 				pixelsOffset++;
 			}
 		} else if (pixelFormat == 0x0200) {
 			while (outPos < numPixels) {
 
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 7) & 0x01];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 6) & 0x01];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 5) & 0x01];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 4) & 0x01];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 3) & 0x01];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 2) & 0x01];
-				out[outPos++] = pals[(pixels[pixelsOffset] >> 1) & 0x01];
-				out[outPos++] = pals[pixels[pixelsOffset] & 0x01];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 7) & 0x01];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 6) & 0x01];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 5) & 0x01];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 4) & 0x01];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 3) & 0x01];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 2) & 0x01];
+				out[outPos++] = palette[(pixels[pixelsOffset] >> 1) & 0x01];
+				out[outPos++] = palette[pixels[pixelsOffset] & 0x01];
 				pixelsOffset++;
 			}
 		} else if (pixelFormat == 0x5602) {
 			while (outPos < numPixels) {
 
-				out[outPos++] = pals[pixels[pixelsOffset++] & 0xFF];
+				out[outPos++] = palette[pixels[pixelsOffset++] & 0xFF];
 			}
 		}
 
@@ -1144,10 +1144,10 @@ public final class Sprite {
 
 		int start = textStartIndex >= 0 ? textStartIndex : 0;
 		// A textEndIndex of 0 or less means the end of the string.
-		int e = textEndIndex <= 0 ? s.length() : textEndIndex;
+		int end = textEndIndex <= 0 ? s.length() : textEndIndex;
 		int glyph;
 
-		for (int i = start; i < e; i++) {
+		for (int i = start; i < end; i++) {
 
 			char c = s.charAt(i);
 			if (c == ' ') {
@@ -1210,14 +1210,14 @@ public final class Sprite {
 		if (s == null)
 			return y;
 
-		int e = s.length();
+		int length = s.length();
 
-		int l = 0, c, glyph;
+		int pos = 0, c, glyph;
 
 		int start = 0;
 
 		if (paged) {
-			l = GameCanvas.textStart;
+			pos = GameCanvas.textStart;
 
 			start = GameCanvas.textStart;
 		}
@@ -1228,27 +1228,27 @@ public final class Sprite {
 		int maxStringWidth = 0, stringWidth;
 		int linesDrawn = 0;
 
-		while (start < e) {
+		while (start < length) {
 
 			stringWidth = 0;
-			int end = l + 1;
+			int breakPos = pos + 1;
 			int breakWidth = 0;
 
 			// measure one line, remembering the last place it may be broken
-			while (l < e) {
-				c = s.charAt(l);
+			while (pos < length) {
+				c = s.charAt(pos);
 
 				if (c == '^') {
-					l++;
+					pos++;
 					break;
 				}
 				// '|' plus one digit selects a palette, and '$' is skipped. Neither adds width.
 				if (c == '|') {
-					l += 2;
+					pos += 2;
 					continue;
 				}
 				if (c == '$') {
-					l++;
+					pos++;
 					continue;
 				}
 
@@ -1268,23 +1268,23 @@ public final class Sprite {
 				if ((stringWidth += getCharWidth(glyph)) <= w) {
 					// A space is a break point unless '!' (33) or '?' (63) follows it, so those
 					// marks stay on the same line as the word. A '.' (46) is also a break point.
-					if (glyph == 32 && l < (s.length() - 1) && s.charAt(l + 1) != 33 && s.charAt(l + 1) != 63) {
-						end = l;
+					if (glyph == 32 && pos < (s.length() - 1) && s.charAt(pos + 1) != 33 && s.charAt(pos + 1) != 63) {
+						breakPos = pos;
 						breakWidth = stringWidth - (frameRects[130] & 0xFF);
 					} else if (glyph == 46) {
-						end = l;
+						breakPos = pos;
 						breakWidth = stringWidth;
 					}
-					l++;
+					pos++;
 					continue;
 				}
 
-				if (l > 0)
-					l++;
+				if (pos > 0)
+					pos++;
 
 				if (breakWidth > 0) {
 					stringWidth = breakWidth;
-					l = end + 1;
+					pos = breakPos + 1;
 				}
 				break;
 			}
@@ -1300,7 +1300,7 @@ public final class Sprite {
 					xcursor += (w - stringWidth) / 2;
 				}
 
-				for (int i2 = start; i2 < l && (c = s.charAt(i2)) != '^'; ++i2) {
+				for (int i2 = start; i2 < pos && (c = s.charAt(i2)) != '^'; ++i2) {
 
 					if (c == '|') {
 
@@ -1337,19 +1337,19 @@ public final class Sprite {
 					xcursor += getCharWidth(glyph);
 				}
 			}
-			start = l;
+			start = pos;
 			y += height;
 			maxStringWidth = maxStringWidth < stringWidth ? stringWidth : maxStringWidth;
 			if (paged) {
 				linesDrawn++;
-				if (start >= e) {
-					GameCanvas.textEnd = l;
+				if (start >= length) {
+					GameCanvas.textEnd = pos;
 					GameCanvas.textFinished = true;
 				}
 				// In paged mode (paged), stops after four lines. textEnd then records where the
 				// next page starts, and textFinished marks that the text is finished.
 				if (linesDrawn == 4) {
-					GameCanvas.textEnd = l;
+					GameCanvas.textEnd = pos;
 					return y;
 				}
 			}
@@ -1361,23 +1361,23 @@ public final class Sprite {
 	}
 
 	/**
-	 * Nearest-neighbour resampling into the shared scaledBuffer, so dw * dh must fit in 30000.
-	 * With sw 10 and dw 15, destination x 7 reads source x 4.
+	 * Nearest-neighbour resampling into the shared scaledBuffer, so dstWidth * dstHeight must fit in
+	 * 30000. With srcWidth 10 and dstWidth 15, destination x 7 reads source x 4.
 	 */
-	private static int[] resampleInts(int[] src, int sw, int sh, int dw, int dh) {
-		int syf, sxf;
+	private static int[] resampleInts(int[] src, int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+		int syf, rawSrc;
 
-		int sy = 0;
+		int dstY = 0;
 
-		for (int y = 0; y < dh; ++y, ++sy) {
-			syf = y * sh / dh;
-			int si = (sxf = syf) < 0 ? 0 : sxf;
-			int dy = si * sw;
+		for (int y = 0; y < dstHeight; ++y, ++dstY) {
+			syf = y * srcHeight / dstHeight;
+			int srcY = (rawSrc = syf) < 0 ? 0 : rawSrc;
+			int srcRowOffset = srcY * srcWidth;
 			syf = 0;
-			while (syf < dw) {
-				sxf = syf * sw / dw;
-				int sx = sxf < 0 ? 0 : sxf;
-				Sprite.scaledBuffer[syf + sy * dw] = src[sx + dy];
+			while (syf < dstWidth) {
+				rawSrc = syf * srcWidth / dstWidth;
+				int srcX = rawSrc < 0 ? 0 : rawSrc;
+				Sprite.scaledBuffer[syf + dstY * dstWidth] = src[srcX + srcRowOffset];
 				++syf;
 			}
 		}
@@ -1410,11 +1410,11 @@ public final class Sprite {
 	public final void setAlpha(int palID, int alpha) {
 		alpha = alpha & 0xFF;
 
-		for (int m = 0; m < palettes.length; m++) {
-			for (int i = 0; i < palettes[m][palID].length; i++) {
+		for (int bank = 0; bank < palettes.length; bank++) {
+			for (int i = 0; i < palettes[bank][palID].length; i++) {
 				// Leaves the 0x00FF00FF color and fully transparent entries unchanged.
-				if ((palettes[m][palID][i] & 0x00FFFFFF) != 0x00FF00FF && (palettes[m][palID][i] >> 24) != 0) {
-					palettes[m][palID][i] = ((alpha & 0xFF) << 24) | (palettes[m][palID][i] & 0x00FFFFFF);
+				if ((palettes[bank][palID][i] & 0x00FFFFFF) != 0x00FF00FF && (palettes[bank][palID][i] >> 24) != 0) {
+					palettes[bank][palID][i] = ((alpha & 0xFF) << 24) | (palettes[bank][palID][i] & 0x00FFFFFF);
 				}
 			}
 		}
@@ -1427,9 +1427,9 @@ public final class Sprite {
 	public static void generateShades(Sprite spr) {
 		int maxPalettes = 0;
 
-		for (int m = 0; m < spr.palettes.length; m++) {
-			if (maxPalettes < spr.palettes[m].length) {
-				maxPalettes = spr.palettes[m].length;
+		for (int bank = 0; bank < spr.palettes.length; bank++) {
+			if (maxPalettes < spr.palettes[bank].length) {
+				maxPalettes = spr.palettes[bank].length;
 			}
 		}
 
@@ -1438,13 +1438,13 @@ public final class Sprite {
 		}
 	}
 
-	private static boolean isGrayscale(int[] arr) {
-		for (int i = 0; i < arr.length; i++) {
+	private static boolean isGrayscale(int[] palette) {
+		for (int i = 0; i < palette.length; i++) {
 			// Entries with color 0x00FF00FF or zero alpha are ignored in the gray test.
-			if ((arr[i] & 0x00FFFFFF) != 0x00FF00FF && ((arr[i] >> 24) & 0xFF) != 0) {
-				int r = (arr[i] >> 16) & 0xFF;
-				int g = (arr[i] >> 8) & 0xFF;
-				int b = arr[i] & 0xFF;
+			if ((palette[i] & 0x00FFFFFF) != 0x00FF00FF && ((palette[i] >> 24) & 0xFF) != 0) {
+				int r = (palette[i] >> 16) & 0xFF;
+				int g = (palette[i] >> 8) & 0xFF;
+				int b = palette[i] & 0xFF;
 				if (r != g || r != b) {
 					return false;
 				}
@@ -1458,20 +1458,20 @@ public final class Sprite {
 
 		int[] temp;
 
-		for (int m = 0; m < spr.palettes.length; m++) {
-			if (basePalette < spr.palettes[m].length && shadePalette < spr.palettes[m].length) {
-				if (isGrayscale(spr.palettes[m][shadePalette])) {
-					temp = new int[spr.palettes[m][basePalette].length];
-					for (int i = 0; i < spr.palettes[m][basePalette].length; i++) {
-						if (((spr.palettes[m][basePalette][i] >> 24) & 0xFF) != 0) {
+		for (int bank = 0; bank < spr.palettes.length; bank++) {
+			if (basePalette < spr.palettes[bank].length && shadePalette < spr.palettes[bank].length) {
+				if (isGrayscale(spr.palettes[bank][shadePalette])) {
+					temp = new int[spr.palettes[bank][basePalette].length];
+					for (int i = 0; i < spr.palettes[bank][basePalette].length; i++) {
+						if (((spr.palettes[bank][basePalette][i] >> 24) & 0xFF) != 0) {
 							// Alpha is 255 minus the gray level. For example, gray 0x40 gives
 							// alpha 0xBF, and black gives fully opaque.
-							temp[i] = (((255 - (spr.palettes[m][shadePalette][i] & 0xFF)) << 24) & 0xFF000000) | (spr.palettes[m][basePalette][i] & 0x00FFFFFF);
+							temp[i] = (((255 - (spr.palettes[bank][shadePalette][i] & 0xFF)) << 24) & 0xFF000000) | (spr.palettes[bank][basePalette][i] & 0x00FFFFFF);
 						} else {
-							temp[i] = spr.palettes[m][basePalette][i];
+							temp[i] = spr.palettes[bank][basePalette][i];
 						}
 					}
-					spr.palettes[m][shadePalette] = temp;
+					spr.palettes[bank][shadePalette] = temp;
 				}
 			}
 		}
