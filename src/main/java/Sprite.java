@@ -410,13 +410,13 @@ public final class Sprite {
 
 			for (int i = 0; i < moduleCount; ++i) {
 
-				int sz = GameCanvas.readUnsignedShortLE(dis);
+				int dataSize = GameCanvas.readUnsignedShortLE(dis);
 
-				moduleData[i] = new byte[sz];
-				dis.read(moduleData[i], 0, sz);
+				moduleData[i] = new byte[dataSize];
+				dis.read(moduleData[i], 0, dataSize);
 
 				moduleDataOffsets[i] = size;
-				size += sz;
+				size += dataSize;
 			}
 
 			modulePixels = new byte[size];
