@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 
     // Sprite frame base ids
-    // Each entry is a frame number shifted left by 16, the encoding spawnByCode reads with action >> 16: 0x2A0000 is frame 42.
+    // Each entry is a frame number shifted left by 16, the encoding spawnByCode reads with code >> 16: 0x2A0000 is frame 42.
     public static final int[] FRAME_BASES_A = {2752512, 2818048, 2883584, 2949120, 3014656};
     /**
      * neighbouring entries in both base tables differ by 65536.
@@ -40,17 +40,15 @@ public final class Actor {
     public boolean airborne;
     // index into GameCanvas.objectFlags
     public int slot;
-    // collision group / owner tag
+    // this actor's index in GameCanvas.actors
     public int group;
     // world position, 8-bit fixed point
     public int posX;
     public int posY;
-    // screenX and screenY carry 8 fractional bits, so 30 << 8 is 30 px.
-    // screen position, 8-bit fixed point (>> 8 = screen px)
+    // screen position, 8.8 fixed point (>> 8 = screen px), so 30 << 8 is 30 px
     public int screenX;
     public int screenY;
     public int[] palette;
-    // current bounding rectangle
     // hit box [minX,minY,maxX,maxY] relative to pos
     public int[] bounds = new int[4];
     public int[] params;
@@ -62,7 +60,7 @@ public final class Actor {
     public boolean initialized;
     public boolean carrying;
     public boolean flashing;
-    // set when scanActors finds a match
+    // attack trigger: set by a path's attack tick, runAttackPattern or scanActors
     public boolean firing;
     public boolean aggressive;
     public boolean marked;
@@ -137,7 +135,7 @@ public final class Actor {
     public static boolean loopEndPending;
     public static int loopAnchorX;
     public static int loopAnchorY;
-    // longest step computed by aimAt
+    // longest camera step per tick, from the waypoint's data; aimAt limits scrollStepX/Y to it
     public static int scrollSpeed;
     public static int loopStartWaypoint;
     public static boolean slotsAlive;
@@ -567,7 +565,7 @@ public final class Actor {
                 break;
         }
 
-        // durations and countdowns are scaled by difficulty percentage
+        // attackDelay is scaled by difficulty percentage; health is scaled at the end
         this.attackDelay = (this.attackDelay * GameData.durationScale[GameCanvas.difficulty]) / 100;
 
         // a goal is only counted when GameCanvas.resumeState is null.
@@ -581,7 +579,7 @@ public final class Actor {
     }
 
     /**
-     * this reuses the pool actor at index i and overwrites the static cursor on every call. The
+     * this reuses the pool actor at poolIndex and overwrites the static cursor on every call. The
      * pool actor needs a non-null palette, because System.arraycopy throws on a null target.
      */
     public final Actor spawnChild(int poolIndex) {
@@ -696,7 +694,7 @@ public final class Actor {
 
     /**
      * Draws one frame and, if `animate` is set, advances the animation. There is no output when
-     * the type has no sprite or when a non-looping animation has finished; such an animation also
+     * the kind has no sprite or when a non-looping animation has finished; such an animation also
      * stops advancing.
      */
     public final void paint(Graphics graphics, boolean animate) {
@@ -715,7 +713,7 @@ public final class Actor {
             sprite = GameCanvas.sprites[kind];
             paletteId = 0;
         }
-        // The Sprite is shared by every actor of this type. Palette and the 0x4000 flag bit are
+        // The Sprite is shared by every actor of this kind. Palette and the 0x4000 flag bit are
         // therefore written on every paint, in both directions, so one actor's state never carries
         // over to the next.
         sprite.setPalette(paletteId);
@@ -723,7 +721,7 @@ public final class Actor {
             Sprite[] sprites;
             Sprite bridgeSprite;
             int flags;
-            // For type 41, bit 0x4000 is set for the player, for fixedActors[4] and for action
+            // For kind 41, bit 0x4000 is set for the player, for fixedActors[4] and for action
             // types 35, 36, 42 and 22, and cleared for all others.
             if (this != GameCanvas.playerActor && this != GameCanvas.fixedActors[4]) {
                 if (actionType != 35 && actionType != 36 && actionType != 42 && actionType != 22) {
@@ -744,7 +742,7 @@ public final class Actor {
         if (kind == 46) {
             Sprite switchSprite;
             int flags;
-            // For type 46, bit 0x4000 is cleared only when params[2] is 2 or 4.
+            // For kind 46, bit 0x4000 is cleared only when params[2] is 2 or 4.
             if (params[2] != 2 && params[2] != 4) {
                 switchSprite = GameCanvas.sprites[kind];
                 flags = switchSprite.formatFlags | 0x4000;
@@ -754,7 +752,7 @@ public final class Actor {
             }
             switchSprite.formatFlags = flags;
         }
-        // These type-22 actors are not drawn at certain boss phases (boss.phase) and boss
+        // These kind-22 actors are not drawn at certain boss phases (boss.phase) and boss
         // states.
         if (kind == 22 && partIndex == 7 && GameCanvas.boss.phase == 3) {
             return;
@@ -792,7 +790,7 @@ public final class Actor {
                     if (GameCanvas.boss.actionType == 8) {
                         int paletteStep;
                         int clamped;
-                        // Stage is the frames left in the boss clip divided by one sixth of its
+                        // paletteStep is the frames left in the boss clip divided by one sixth of its
                         // length, clamped to 2..5. Example: 60 frames at frame 10 gives (60 - 10)
                         // / 10 = 5. The boss clip needs at least 6 frames, or the divisor is zero.
                         if ((paletteStep = (bossSprite.getAnimLength(GameCanvas.boss.actionType) - GameCanvas.boss.animFrame) / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
@@ -807,7 +805,7 @@ public final class Actor {
                     if (GameCanvas.boss.actionType == 9) {
                         int paletteStep;
                         int clamped;
-                        // Same stage rule as action 8, but counted up from the current frame, so
+                        // Same paletteStep rule as action 8, but counted up from the current frame, so
                         // the palette rises as the clip plays.
                         if ((paletteStep = GameCanvas.boss.animFrame / (bossSprite.getAnimLength(GameCanvas.boss.actionType) / 6)) <= 1) {
                             clamped = 2;
@@ -878,7 +876,7 @@ public final class Actor {
                 drawTrail(graphics);
             }
         } else {
-            // Types 33 and 34 take the shared static bonusIndex, or palette 3 while flashing.
+            // Kinds 33 and 34 take the shared static bonusIndex, or palette 3 while flashing.
             GameCanvas.sprites[kind].setPalette(flashing ? 3 : bonusIndex);
         }
         // screen shake
@@ -890,7 +888,7 @@ public final class Actor {
         }
         int drawX = screenX >> 8;
         int drawY = (screenY >> 8) + shakeY;
-        // Reads the frame's size, masked to 0..255. A frame that is not 10x10 is drawn scaled, and
+        // Reads box 1's size, masked to 0..255. A frame that is not 10x10 is drawn scaled, and
         // its position is divided by the same ratio. Example: drawX 100 with width 20 becomes 50.
         if (hasMultipleBoxes()) {
             Sprite scaledSprite;
@@ -903,7 +901,7 @@ public final class Actor {
                 drawY = drawY * 10 / frameHeight;
             }
         }
-        // Type 23 overlays looping clips driven by the global frameCount, not by this actor's
+        // Kind 23 overlays looping clips driven by the global frameCount, not by this actor's
         // frame. Clip 10 or 11 is chosen by params[2] and is skipped when params[2] is -1 or
         // during boss phase 3 attacks 8, 9 and 13. Clip 16 plays only in actions 0, 12 and 14.
         if (kind == 23) {
@@ -1070,8 +1068,8 @@ public final class Actor {
                 runWindupAnimation();
                 break;
             case 41:
-                // A type-41 actor in group playerIndex moves as a flashing mover and never runs
-                // the bridge logic.
+                // A kind-41 actor in group playerIndex is drawn flashing, moves under player control
+                // and never runs the bridge logic.
                 if (group == GameCanvas.playerIndex) {
                     flashing = true;
                     updatePlayerControl();
@@ -1108,7 +1106,7 @@ public final class Actor {
                 updateFadeTarget();
                 break;
             case 60:
-                // Type 60 acts once: it starts the transition named by params[0], then removes
+                // Kind 60 acts once: it starts the transition named by params[0], then removes
                 // itself.
                 GameCanvas.startTransition(params[0]);
                 removed = true;
@@ -1118,7 +1116,7 @@ public final class Actor {
         }
         // while fading, other actors move at a fraction of their speed
         if (this != GameCanvas.playerActor && (kind != 9 || spawnCode != 21) && GameCanvas.fadeAlpha > 0) {
-            // Movement is divided by 8, or by 16 for type 9 with a nonzero low spawnCode byte. Type
+            // Movement is divided by 8, or by 16 for kind 9 with a nonzero low spawnCode byte. Kind
             // 9 spawnCode 21 is exempt. Example: a 40-unit step becomes 5 (or 2). Steps smaller than
             // the divisor are lost.
             int divisor = 8;
@@ -1579,8 +1577,8 @@ public final class Actor {
                         return;
                     }
                     advance(false);
-                    // On overlap the actor is always removed. The player takes 10 damage and loses
-                    // 2 weapon levels and a life only when not wasHit, not carrying, and levelJustLoaded is clear.
+                    // On overlap the actor is always removed. The player takes 10 damage and loses 2 weapon
+                    // levels and a life only while its wasHit and carrying and levelJustLoaded are clear.
                     if (overlaps(group, GameCanvas.playerIndex)) {
                         removed = true;
                         if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
@@ -1866,9 +1864,9 @@ public final class Actor {
 			health = maxHealth;
 		}
 
-		// Each level entry has nine values and the ninth holds the mode: bits 0x0c select chasing
-		// (4) or the boss pattern (8); 0x80, 0x40 and 0x20 are the retreat, patrol and hunt flags.
-		// Hunting takes precedence over retreating, and both over the mode bits.
+		// Each waypoint has nine values and the ninth holds the mode: bits 0x0c select chasing
+		// (4) or the boss pattern (8); 0x80, 0x40 and 0x20 set aiCenterAttackMode, aiChaseAttack and
+		// aiFlyOffMode. Fly-off takes precedence over centre-attack, and both over the mode bits.
 		aiMode = GameCanvas.waypointData[waypointIndex * 9 + 9 - 1] & 0x0c;
 		// Any change of the mode value restarts every per-mode counter; lastModeByte starts at -1 so the
 		// first read always resets.
@@ -2369,7 +2367,7 @@ public final class Actor {
 						
 
 							// Once the timer runs out, live minions are sent to action 46 and
-							// removed after landing in it; when none remain the boss takes action
+							// removed once that clip has finished; when none remain the boss takes action
 							// 47, which ends the phase on a later tick.
 							if (timer + 2 < GameData.bossPatternDurations[phase]) {
 								timer++;
@@ -2430,8 +2428,8 @@ public final class Actor {
 				GameCanvas.playSound(11);
 			}
 
-			// Dying (40) turns into dead (21) only on landing, and dead removes the actor only on
-			// landing.
+			// Dying (40) turns into dead (21) only once its clip has finished, and dead removes the
+			// actor only once its own clip has finished.
 			if (actionType == 40 && animFinished) {
 				action = 21;
 				GameCanvas.bannerId = 10;
@@ -2459,7 +2457,7 @@ public final class Actor {
 		}
 
 		// The postfix compares the old value: after params[2] ticks actions 3 and 0 alternate for
-		// 6 ticks, then action 4, then removal on landing.
+		// 6 ticks, then action 4, then removal once its clip has finished.
 		if (timer++ >= params[2]) {
 			if (timer < params[2] + 6) {
 				if ((timer % 2) == 0) {
@@ -2561,7 +2559,7 @@ public final class Actor {
             }
             advance(false);
             switch (phase) {
-                case 0: // '\0'
+                case 0:
                     if (timer++ >= params[1]) {
                         phase = 1;
                         timer = 0;
@@ -2571,7 +2569,7 @@ public final class Actor {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (timer++ >= params[2]) {
                         phase = 2;
                         timer = 0;
@@ -2580,7 +2578,7 @@ public final class Actor {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (animFinished)
                         setAction(0);
                     if (timer++ >= params[3]) {
@@ -2613,7 +2611,7 @@ public final class Actor {
             attackPattern = -1;
         }
         switch (phase) {
-            case 0: // '\0'
+            case 0:
                 if (timer++ >= params[1]) {
                     phase = 1;
                     timer = 0;
@@ -2621,14 +2619,14 @@ public final class Actor {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (actionType != 2 && animFinished) {
                     setAction(2);
                     counter1 = 0;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (timer++ == 5)
                     removed = true;
                 if (aggressive) {
@@ -3043,12 +3041,12 @@ public final class Actor {
             int pathAction;
             switch (pathAction = advance(false)) {
                 case 0:
-                case 2: // '\002'
+                case 2:
                     firing = pathAction == 2;
                     nextAction = pathAction;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (!firing)
                         nextAction = pathAction;
                     if (animFinished) {
@@ -3114,7 +3112,7 @@ public final class Actor {
         scriptFinished = false;
     }
 
-    // Records are 4 bytes: flags, start tick, owner slot, animation frame.
+    // Records are 4 bytes: flags, start tick, owner object, path id.
     public static void runScript() {
         scriptFinished = true;
         for (int offset = 0; offset < scriptData.length; offset += 4) {
@@ -3290,8 +3288,8 @@ public final class Actor {
         updateHitFlash();
         parent.flashing = flashing;
         setAction(anim);
-        // This is cleared after setAction, so a landing still shows the attack frame for this
-        // call.
+        // firing is cleared after setAction, so the call in which the attack clip finishes still
+        // shows the attack frame.
         if (firing && animFinished)
             firing = false;
         // Bounds are copied last so the hitbox matches the parent's after this update.
@@ -3352,8 +3350,8 @@ public final class Actor {
         if (spawnCode > 0) {
             if ((spawnCode & 65535) != 0) {
                 if (aggressive) {
-                    // An aggressive actor that runs out is marked removed. For 2816, 3072 and 256
-                    // an effect spawns and the call ends. Other actions still finish this update.
+                    // An aggressive actor that runs out is marked removed. For spawnCode 2816, 3072 and
+                    // 256 an effect spawns and the call ends. Other codes still finish this update.
                     if (health <= 0) {
                         this.removed = true;
                         if (spawnCode == 2816 || spawnCode == 3072 || spawnCode == 256) {
@@ -3401,7 +3399,7 @@ public final class Actor {
                             }
                         }
                     }
-                    // This hands action 22 over to mode 3. Timer starts at the last launchSpeeds
+                    // This hands a spawnCode-22 shot over to mode 3. Timer starts at the last launchSpeeds
                     // index, so the launch ramp is skipped and the period check counts from zero.
                     // Setting initialized to false makes the next call pick a target.
                     if (spawnCode == 22 && timer++ > (params[8] & 255)) {
@@ -3471,8 +3469,8 @@ public final class Actor {
                             screenX = GameCanvas.playerActor.screenX;
                             screenY = GameCanvas.playerActor.screenY;
                             if (shieldCounter > 0) {
-                                // There is no break, so every overlapping actor with a bit of
-                                // 0xFF00 set is handled in one call. Actions 3328 and 512 are
+                                // There is no break, so every overlapping actor whose spawnCode has
+                                // a bit of 0xFF00 set is handled in one call. Codes 3328 and 512 are
                                 // never removed here, but they still reset shieldCounter to 10.
                                 for (int i = GameCanvas.levelSlotCount; i < GameCanvas.actors.length; ++i) {
                                     if ((GameCanvas.actors[i].spawnCode & 65280) != 0) {
@@ -3603,9 +3601,9 @@ public final class Actor {
                 // the first call.
                 setCameraRelative(true);
                 initialized = true;
-                // Actions with a zero low byte hit the player and the allies. Any other action
-                // damages units in the collision grid below. Removed actors and action 1280 never
-                // collide.
+                // Shots whose spawnCode has a zero low byte hit the player and the allies. Any other
+                // code damages the units in the active list below. Removed actors and spawnCode 1280
+                // never collide.
                 if ((spawnCode & 255) == 0) {
                     if (removed)
                         return;
@@ -3621,8 +3619,8 @@ public final class Actor {
                             removed = true;
                         }
                     }
-                    // Actions 3328 and 512 survive touching the player. Damage needs the player
-                    // not wasHit or carrying, levelJustLoaded clear, and shieldCounter at or below 0.
+                    // Shots with spawnCode 3328 or 512 survive touching the player. Damage needs the player's
+                    // wasHit and carrying clear, levelJustLoaded clear, and shieldCounter at or below 0.
                     if (!removed && overlaps(group, GameCanvas.playerIndex)) {
                         if (spawnCode != 3328 && spawnCode != 512)
                             removed = true;
@@ -3642,7 +3640,7 @@ public final class Actor {
                             && overlaps(group, GameCanvas.activeIndices[i])) {
                         if (spawnCode != 21) {
                             // A positive params[9] overrides the table damage; otherwise
-                            // damageTable is indexed by action - 1. nextInt() can be negative, but
+                            // damageTable is indexed by spawnCode - 1. nextInt() can be negative, but
                             // % 3 still gives 0 for about one value in three.
                             cursor.takeDamage(params[9] > 0 ? params[9] : GameData.damageTable[spawnCode - 1]);
                             if (GameCanvas.random.nextInt() % 3 == 0)
@@ -3658,8 +3656,8 @@ public final class Actor {
                             removed = true;
                     }
                 }
-                // Off-view actors other than 21 spawn an effect and then fall through to the
-                // removal at the end of the method.
+                // Shots other than spawnCode 21 that touch a solid tile spawn an effect and then fall
+                // through to the removal at the end of the method.
                 if (spawnCode == 21 || !touchesSolid(posX, posY, 0))
                     return;
                 spawnByCode(-2147483639);
@@ -3824,7 +3822,7 @@ public final class Actor {
         if (bossStage < 4) {
             // This runs every 50 counts, starting at 0. Stage 0 resets lastIndexA/B unless already
             // -2 and advances once both are -2. Stage 1 starts runRightSequence through
-            // eventParam, and stage 2 starts runLeftSequence through rightSequenceStep.
+            // rightSequenceStep, and stage 2 starts runLeftSequence through leftSequenceStep.
             if (bossTicks % 50 == 0) {
                 switch (bossStage) {
                     case 0:
@@ -3909,8 +3907,8 @@ public final class Actor {
                     }
                 }
                 setCameraRelative(true);
-                // Keeps anim 1 from the death latch while actionType is 1 and the body is
-                // airborne.
+                // Keeps anim 1 from the death latch while actionType is 1 and its clip has not
+                // finished.
                 if (this.actionType != 1 || animFinished)
                     anim = 2;
             }
@@ -4041,9 +4039,9 @@ public final class Actor {
     }
 
     /**
-     * rightSequenceStep runs -1 (idle), then 0 (requested by updateBossBody), then 1 (anim 9 in the air),
-     * then 2 (anim 10 through runAttackPattern). It then returns to -1 with anim 11 and to anim 8 on
-     * landing.
+     * leftSequenceStep runs -1 (idle), then 0 (requested by updateBossBody), then 1 (anim 9 playing),
+     * then 2 (anim 10 through runAttackPattern, once anim 9 has finished). It then returns to -1
+     * with anim 11, and anim 8 follows once anim 11 has finished.
      */
     private void runLeftSequence() {
         if (syncWithParent()) {
@@ -4079,8 +4077,8 @@ public final class Actor {
     }
 
     /**
-     * Mirrors runLeftSequence, driven by eventParam with animations 13, 14, 15, 12 and pathId
-     * 7.
+     * Mirrors runLeftSequence, driven by rightSequenceStep with animations 13, 14, 15, 12 and
+     * attack pattern 7.
      */
     private void runRightSequence() {
         if (syncWithParent()) {
@@ -4113,7 +4111,7 @@ public final class Actor {
         }
     }
 
-	private void updateStateMachine() {// state machine
+	private void updateStateMachine() {
 		if (!initialized) {
 			initialized = true;
 			aggressive = false;
@@ -4147,7 +4145,7 @@ public final class Actor {
 			setAction(partDeathActions[partIndex]);
 			if (partIndex == 0) {
 				// partDeathCount counts completed cycles. On the third cycle (value 2) the parent goes
-				// to phase 3, which line 212 later uses to block the respawn.
+				// to phase 3, which the respawn test below (parent.phase != 3) uses to block it.
 				if (partDeathCount == 2) {
 					parent.phase = 3;
 				} else {
@@ -4258,7 +4256,7 @@ public final class Actor {
 			// lastX is reused here as a countdown that starts at 88 and drops by 10 each frame.
 			lastX = 88;
 		}
-		// Action 0x80000030 always lives 15 frames. Any other action uses the low byte of
+		// spawnCode 0x80000030 always lives 15 frames. Any other code uses the low byte of
 		// params[3].
 		if (spawnCode == 0x80000030 ? timer > 15 : timer > (params[3] & 0xff)) {
 			removed = true;
@@ -4271,7 +4269,7 @@ public final class Actor {
 	 * The jitter restarts from the saved lastX/lastY, so it does not accumulate. The remainder
 	 * can be negative, so range 2 gives -1..1 whole units per axis.
 	 */
-	private void scatter(int range) {// small jitter
+	private void scatter(int range) {
 		screenX = lastX;
 		screenY = lastY;
 		screenX += (GameCanvas.random.nextInt() % range) << 8;
@@ -4279,7 +4277,7 @@ public final class Actor {
 		setCameraRelative(true);
 	}
 
-	private void updateGrabbing() {// grabbing logic
+	private void updateGrabbing() {
 		// A grabTimer of 0 ends the grab. 101 is the start value set by the 0x07000000 pickup.
 		if (GameCanvas.grabTimer == 0) {
 			if (phase == -1) {
@@ -4530,8 +4528,8 @@ public final class Actor {
 				setAction((rnd > 0 ? rnd : -rnd) % 6);
 				screenY += 0x5a00;
 				setCameraRelative(true);
-				// levelStarted is toggled as a flag, so only every other landing continues past this
-				// point.
+				// levelStarted is toggled as a flag, so only every other finished clip continues past
+				// this point.
 				if (levelStarted) {
 					levelStarted = false;
 					return;
@@ -4590,9 +4588,9 @@ public final class Actor {
 		}
 	}
 
-	private void updateDestructible() {// end action
+	private void updateDestructible() {
 		setCameraRelative(false);
-		// Counts down to removal. From the 6 set at line 619, the actor is removed on the fifth
+		// Counts down to removal. From the 6 that a dying neighbour sets below, the actor is removed on the fifth
 		// call. A negative timer keeps falling until another actor resets it.
 		if (kind == 0x10 && actionType == 1) {
 			timer--;
@@ -4624,8 +4622,8 @@ public final class Actor {
 				boolean touchesPlayer = overlaps(group, GameCanvas.playerIndex);
 				if ((actionType == 24
 				        && (touchesPlayer || overlaps(group, aiActorIndex)))) {
-					// No damage is dealt while the player's wasHit is set, while levelJustLoaded is set, or
-					// while the player is carrying.
+					// No damage is dealt while the player's wasHit or carrying flag is set, or while
+					// levelJustLoaded is set.
 					if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
 						if (touchesPlayer) {
 							GameCanvas.playerActor.takeDamage(10);
@@ -4654,7 +4652,7 @@ public final class Actor {
 			}
 			spawnByCode(0x1e0000);
 			// A negative drop code means no drop. Otherwise the code moves into the top byte to
-			// form an item action such as 0x06000000.
+			// form an item spawn code such as 0x06000000.
 			int paramIndex = kind == 45 ? 1 : 2;
 			if (params[paramIndex] >= 0) {
 				spawnByCode(params[paramIndex] << 24);
@@ -4875,10 +4873,10 @@ public final class Actor {
 	}
 
     /**
-     * Spawns one actor chosen by the bit fields of action, then sets up newActor right after
-     * allocateActor, and returns levelSlotCount. A nonzero low 16 bits spawns from the current
-     * animation entry and needs attackPattern >= 0. Bits 16 to 23 give frame action >> 16 (1769472 =
-     * 0x1B0000 is frame 27), and bits 24 to 30 give frame action >> 24. Negative values are fixed
+     * Spawns one actor chosen by the bit fields of code, then sets up newActor right after
+     * allocateActor, and returns levelSlotCount. A nonzero low 16 bits spawns from entry attackEntry
+     * of attack pattern attackPattern and needs attackPattern >= 0. Bits 16 to 23 give frame
+     * code >> 16 (1769472 = 0x1B0000 is frame 27), and bits 24 to 30 give frame code >> 24. Negative values are fixed
      * codes with the sign bit set.
      */
     public final int spawnByCode(int code) {
@@ -4954,7 +4952,7 @@ public final class Actor {
                     }
                 }
                 newActor.setCameraRelative(true);
-                // params[0] = 0 gives a fixed velocity from params 1 and 2, with action 256 adding
+                // params[0] = 0 gives a fixed velocity from params 1 and 2, with code 256 adding
                 // 8 px upward. params[0] = 1 aims at a Manhattan speed of params[3] px.
                 if (newActor.params[0] == 0) {
                     newActor.velX = newActor.params[1] << 8;
@@ -5386,9 +5384,9 @@ public final class Actor {
     }
 
     /**
-     * A negative result lowers weaponLevel by that amount, not below 0, and always decrements
-     * livesLeft. A positive result raises it by one up to 3; beyond that recordStat(2) runs
-     * instead. weaponLevel (0 to 3) then selects the player's animation table.
+     * A negative change lowers weaponLevel by that amount, not below 0, and always decrements
+     * livesLeft. A positive change raises it by one up to 3; beyond that recordStat(2) runs
+     * instead. weaponLevel (0 to 3) then selects the player's attack pattern.
      */
     private void adjustWeaponLevel(int change) {
         if (change < 0) {
@@ -5554,7 +5552,7 @@ public final class Actor {
         {
             if ( !eightWay && frame > 6 )
             {
-                // Without flag, frames 7 to 11 mirror 5 to 1, e.g. 11 becomes 1.
+                // Without eightWay, frames 7 to 11 mirror 5 to 1, e.g. 11 becomes 1.
                 frame = 12 - frame;
                 drawFlags |= 0x1;
             }
@@ -5577,7 +5575,7 @@ public final class Actor {
     public final int updateMotion(boolean withDiagonals)
     {
         int pose = 0;
-        // The reverse gravity masks add extra keys to the plain ones (4100, 16392). Only the plain
+        // With withDiagonals the masks add the diagonal keys to the plain ones (4100, 16392). Only the plain
         // keys move at full speed, the extra ones at 7/10, e.g. a speed of 512 (2 px) becomes 358.
         int leftKeys = withDiagonals ? 37380 : 4100;
         int rightKeys = withDiagonals ? 149512 : 16392;
@@ -6096,8 +6094,8 @@ public final class Actor {
                     }
                     else if ( shieldCounter == 100 )
                     {
-                        // Only the first role 21 actor is triggered, and the whole scan stops
-                        // there.
+                        // Only the first actor with spawnCode 21 (the shield) is triggered, and the
+                        // whole scan stops there.
                         for ( int k = GameCanvas.levelSlotCount; k < GameCanvas.actors.length; k++ )
                         {
                             if ( GameCanvas.actors[k].spawnCode == 21 )
@@ -6232,8 +6230,8 @@ public final class Actor {
         spawnByCode( 2293760 );
         // x falls between 10240 and 51200, that is 40 to 200 px.
         newActor.lastX = newActor.screenX = GameCanvas.randomRange( 10240, 51200 );
-        // Each specialBurstCount is 32 px: 0 puts the drop at the top, 10 at 81920 (320 px), 7 at 57344
-        // (224 px).
+        // Each step of specialBurstCount is 32 px: 0 puts the blast at the top, 10 at 81920 (320 px),
+        // 7 at 57344 (224 px).
         newActor.lastY = newActor.screenY = 81920 - ( 10 - specialBurstCount ) * 81920 / 10;
         newActor.setCameraRelative( true );
     }

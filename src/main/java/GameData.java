@@ -24,7 +24,7 @@ public final class GameData {
     public static int[] offsetParam = fill(KINDS, -1);
     // Index into params[] of the formation size of a leader chain; always a valid index.
     public static int[] formationParam = fill(KINDS, 0);
-    // Starting health of each kind (health); the player (kind 5) has more.
+    // Starting health of each kind (Actor.health); the player (kind 5) has more.
     public static int[] baseHealth = fill(KINDS, 10);
     // A kind with weight > 0 counts towards GameCanvas.goalCount.
     public static int[] goalWeight = fill(KINDS, 0);
@@ -47,7 +47,7 @@ public final class GameData {
     public static int[] speedTable = fill(3, 512);
     public static int[] driftX = fill(3, 512);
     public static int[] driftY = fill(3, 512);
-    // Per craft and weapon power 0..3: the player's attack pattern id.
+    // Per craft and weapon level 0..3 (Actor.weaponLevel): the player's attack pattern id.
     public static int[][] playerAttackPatterns = {{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
     // Per craft: ticks between attack cycles.
     public static int[] playerAttackDelay = fill(3, 8);
@@ -55,11 +55,11 @@ public final class GameData {
     // The kind-41 boss's pattern codes (0..6) by phase, and the ticks each phase lasts.
     public static int[] bossPattern = {0, 2, 4, 3};
     public static int[] bossPatternDurations = {150, 60, 120, 60};
-    // Ticks between attack cycles in patrol mode, cycled.
+    // Ticks between attack cycles in the chasing mode with aiChaseAttack, cycled.
     public static int[] patrolDurations = {30};
     // Launch ramp of the homing missile, 8.8 per tick upward; the last entry is the cruise speed.
     public static int[] launchSpeeds = {256, 512, 1024};
-    // Damage of a player shot, by action - 1.
+    // Damage of a player shot, by spawnCode - 1.
     public static int[] damageTable = fill(255, 10);
     // (x, y) 8.8 offsets for effect 0x100000, by pair.
     public static int[] spawnOffsets = new int[16];

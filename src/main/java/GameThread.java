@@ -135,7 +135,6 @@ public final class GameThread extends Thread implements PlayerListener
         {
             try
             {
-                // stopRequest
                 if(stopRequest != -1)
                 {
                     stopPlayer();
@@ -227,7 +226,7 @@ public final class GameThread extends Thread implements PlayerListener
                 // use sound1.bin
                 soundIds = secondarySoundIds;
 
-                // starting sound0
+                // starting at index 0
                 startIndex = 0;
 
                 endIndex = soundIds.length;
@@ -567,7 +566,7 @@ public final class GameThread extends Thread implements PlayerListener
 
                 playStage = 12;
 
-                // set id of last played sound
+                // record the id of the sound now playing
                 GameCanvas.playingSoundId = soundId;
             }
         }

@@ -1346,8 +1346,8 @@ public final class Sprite {
 					GameCanvas.textEnd = pos;
 					GameCanvas.textFinished = true;
 				}
-				// In paged mode (paged), stops after four lines. textEnd then records where the
-				// next page starts, and textFinished marks that the text is finished.
+				// In paged mode, stops after four lines. textEnd then records where the next
+				// page starts; textFinished is set above once the text's last line is drawn.
 				if (linesDrawn == 4) {
 					GameCanvas.textEnd = pos;
 					return y;

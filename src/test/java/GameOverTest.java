@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5, game over: the player holds fire and never moves, so the enemies take its three lives
+ * Game over: the player holds fire and never moves, so the enemies take its three lives
  * (about 360 frames, 25 s).
  */
 public class GameOverTest {

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Job 5 when a life is lost within the level-end trigger's 15 ticks (kind 51, set off once the
+ * The level end when a life is lost within the level-end trigger's 15 ticks (kind 51, set off once the
  * boss is gone): the player is hit as the trigger starts counting and flies back in while it
  * counts, and the level still ends in the results with the mission saved. The level is played
  * up to the trigger with PlayThroughTest's steering (about 1050 frames, 70 s).

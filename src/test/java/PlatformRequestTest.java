@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * Job 8, platform requests. MIDlet.platformRequest is final; MicroEmulator's headless host answers
+ * Platform requests. MIDlet.platformRequest is final; MicroEmulator's headless host answers
  * it with an info message, which is what a test can see.
  */
 public class PlatformRequestTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3, 4 and 5 (the level clear) on one play of the shipped level through GloftHAWX, driven
+ * Flying and fighting, the boss and the level clear on one play of the shipped level through GloftHAWX, driven
  * with the device's keys as a player would: the methods run in name order and each plays on
  * from where the one before stopped (run alone, a method plays from the start). The level takes
  * about 1300 frames at 15 a second.

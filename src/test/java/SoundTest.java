@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6, sound. MicroEmulator's MMAPI needs no started emulator: Manager.createPlayer makes a MIDI
+ * Sound. MicroEmulator's MMAPI needs no started emulator: Manager.createPlayer makes a MIDI
  * player in any JVM (with no audio line it has no sequencer, yet it goes through realize, prefetch,
  * start and stop). Its VolumeControl is a dummy, so the volume is not observable here.
  */

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7, sprites and text, drawn onto MicroEmulator images. */
+/** Sprites and text, drawn onto MicroEmulator images. */
 public class SpriteTest {
 
     static final int WHITE = 0xFFFFFFFF, RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, YELLOW = 0xFFFFFF00;

@@ -13,7 +13,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1: GloftHAWX started by the emulator, then paused, resumed and destroyed the way the
+ * GloftHAWX started by the emulator, then paused, resumed and destroyed the way the
  * emulator's MIDlet access drives a MIDlet's life cycle.
  */
 public class StartHAWXTest {

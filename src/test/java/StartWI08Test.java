@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: the same game started through GloftWI08, and ended by its static exit(). */
+/** The same game started through GloftWI08, and ended by its static exit(). */
 public class StartWI08Test {
 
     @Test
