@@ -127,7 +127,7 @@ public final class Actor {
     public static Actor[] queuedActors = new Actor[5];
     public static boolean aiBlockedAbove = false;
     public static Actor[] pairActors = new Actor[2];
-    public boolean redrawNeeded = false;
+    public boolean hiddenMinion = false;
     public boolean descended = false;
     public static boolean playerFiring;
     public static boolean cameraLooping;
@@ -1833,7 +1833,7 @@ public final class Actor {
 
 				animFrame = GameCanvas.sprites[41].getAnimLength(47) - 1;
 
-				if (redrawNeeded) {
+				if (hiddenMinion) {
 					timer++;
 					if (timer >= 20) {
 						timer = 0;
@@ -1987,10 +1987,10 @@ public final class Actor {
 							if (aiPatternDone || aiAttackPattern == 0) {
 								aiPatternDone = false;
 
-								counter1 = attackDelay = GameData.patrolDurations[phase];
+								counter1 = attackDelay = GameData.chaseAttackDelays[phase];
 								phase++;
 
-								if (phase >= GameData.patrolDurations.length) {
+								if (phase >= GameData.chaseAttackDelays.length) {
 									phase = 0;
 								}
 
@@ -2326,10 +2326,10 @@ public final class Actor {
 								newActor.setCameraRelative(true);
 								
 								if (hiddenIndex == 0) {
-									newActor.redrawNeeded = true;
+									newActor.hiddenMinion = true;
 									newActor.setAction(48);
 								} else {
-									newActor.redrawNeeded = false;
+									newActor.hiddenMinion = false;
 									newActor.setAction(47);
 								}
 								newActor.attackDelay = 16;
@@ -2348,10 +2348,10 @@ public final class Actor {
 								newActor.setCameraRelative(true);
 
 								if (hiddenIndex == 0) {
-									newActor.redrawNeeded = false;
+									newActor.hiddenMinion = false;
 									newActor.setAction(47);
 								} else {
-									newActor.redrawNeeded = true;
+									newActor.hiddenMinion = true;
 									newActor.setAction(48);
 								}
 

@@ -56,7 +56,7 @@ public final class GameData {
     public static int[] bossPattern = {0, 2, 4, 3};
     public static int[] bossPatternDurations = {150, 60, 120, 60};
     // Ticks between attack cycles in the chasing mode with aiChaseAttack, cycled.
-    public static int[] patrolDurations = {30};
+    public static int[] chaseAttackDelays = {30};
     // Launch ramp of the homing missile, 8.8 per tick upward; the last entry is the cruise speed.
     public static int[] launchSpeeds = {256, 512, 1024};
     // Damage of a player shot, by spawnCode - 1.

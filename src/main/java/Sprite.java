@@ -1086,7 +1086,7 @@ public final class Sprite {
 		// Scaled output is written to scaledBuffer, and lastWidth/lastHeight change to the scaled
 		// size.
 		if (scaled) {
-			int w = scaleXCeil(lastWidth);
+			int w = scaleXRound(lastWidth);
 			int h = scaleYCeil(lastHeight);
 			lastWidth = w;
 			lastHeight = h;
@@ -1392,7 +1392,7 @@ public final class Sprite {
 	/**
 	 * Rounds to the nearest value, with a minimum of 1.
 	 */
-	private int scaleXCeil(int x) {
+	private int scaleXRound(int x) {
 		return Math.max(1, ((x * scaleTargetWidth) + (scaleSourceWidth / 2)) / scaleSourceWidth);
 	}
 
