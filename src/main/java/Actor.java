@@ -1577,8 +1577,9 @@ public final class Actor {
                         return;
                     }
                     advance(false);
-                    // On overlap the actor is always removed. The player takes 10 damage and loses 2 weapon
-                    // levels and a life only while its wasHit and carrying and levelJustLoaded are clear.
+                    // On overlap the actor is always removed. The player takes 10 damage and loses 2
+                    // weapon levels and a life only while its wasHit, its carrying and levelJustLoaded
+                    // are clear.
                     if (overlaps(group, GameCanvas.playerIndex)) {
                         removed = true;
                         if (!GameCanvas.playerActor.wasHit && !levelJustLoaded && !GameCanvas.playerActor.carrying) {
@@ -4590,8 +4591,8 @@ public final class Actor {
 
 	private void updateDestructible() {
 		setCameraRelative(false);
-		// Counts down to removal. From the 6 that a dying neighbour sets below, the actor is removed on the fifth
-		// call. A negative timer keeps falling until another actor resets it.
+		// Counts down to removal. From the 6 that a dying neighbour sets below, the actor is
+		// removed on the fifth call. A negative timer keeps falling until another actor resets it.
 		if (kind == 0x10 && actionType == 1) {
 			timer--;
 			if (timer == 1) {
@@ -4876,8 +4877,8 @@ public final class Actor {
      * Spawns one actor chosen by the bit fields of code, then sets up newActor right after
      * allocateActor, and returns levelSlotCount. A nonzero low 16 bits spawns from entry attackEntry
      * of attack pattern attackPattern and needs attackPattern >= 0. Bits 16 to 23 give frame
-     * code >> 16 (1769472 = 0x1B0000 is frame 27), and bits 24 to 30 give frame code >> 24. Negative values are fixed
-     * codes with the sign bit set.
+     * code >> 16 (1769472 = 0x1B0000 is frame 27), and bits 24 to 30 give frame code >> 24.
+     * Negative values are fixed codes with the sign bit set.
      */
     public final int spawnByCode(int code) {
         int i;
@@ -5575,8 +5576,9 @@ public final class Actor {
     public final int updateMotion(boolean withDiagonals)
     {
         int pose = 0;
-        // With withDiagonals the masks add the diagonal keys to the plain ones (4100, 16392). Only the plain
-        // keys move at full speed, the extra ones at 7/10, e.g. a speed of 512 (2 px) becomes 358.
+        // With withDiagonals the masks add the diagonal keys to the plain ones (4100, 16392). Only
+        // the plain keys move at full speed, the extra ones at 7/10, e.g. a speed of 512 (2 px)
+        // becomes 358.
         int leftKeys = withDiagonals ? 37380 : 4100;
         int rightKeys = withDiagonals ? 149512 : 16392;
         // Of the 3585 keys only 1025 climbs at full speed and sets pose 13; the rest move at 7/10
